@@ -1,0 +1,84 @@
+package kd.fi.psa.business.base.opplugin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 分析体系保存操作插件：新建的分析体系生成默认维度(组织、期间)与默认度量(金额)；
+ * 按模板新建(bytemplate=true)时再生成默认分析模型，并经交互上下文返回 systemId、modelId、createTabelFlag。
+ */
+public class AnalysisSystemSaveOp extends AbstractOperationServicePlugIn {
+
+    private final List<DynamicObject> newSystems = new ArrayList<>();
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        for (DynamicObject system : e.getDataEntities()) {
+            if (!system.getDataEntityState().getFromDatabase()) {
+                newSystems.add(system);
+            }
+        }
+    }
+
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        Map<String, String> context = getOperationResult().getInteractionContext().getCustShowParameter();
+        for (DynamicObject system : newSystems) {
+            DynamicObject org = newDimension(system, "org", ResManager.loadKDString("组织", "AnalysisSystemSaveOp_0", "fi-psa-opplugin"), "1", "bos_org");
+            DynamicObject period = newDimension(system, "period", ResManager.loadKDString("期间", "AnalysisSystemSaveOp_1", "fi-psa-opplugin"), "4", "bd_period");
+            DynamicObject amount = BusinessDataServiceHelper.newDynamicObject("psa_measure");
+            amount.set("number", "amount");
+            amount.set("name", new LocaleString(ResManager.loadKDString("金额", "AnalysisSystemSaveOp_2", "fi-psa-opplugin")));
+            amount.set("system", system);
+            amount.set("isdefault", Boolean.TRUE);
+            amount.set("measuretype", "1");
+            SaveServiceHelper.save(new DynamicObject[]{org, period, amount});
+            context.put("systemId", String.valueOf(system.getPkValue()));
+            if ("true".equals(getOption().getVariableValue("bytemplate"))) {
+                DynamicObject model = newModel(system, new DynamicObject[]{org, period}, amount);
+                context.put("modelId", String.valueOf(model.getPkValue()));
+                // 数据表由分析模型创建，此处尚未创建
+                context.put("createTabelFlag", "false");
+            }
+        }
+    }
+
+    private static DynamicObject newDimension(DynamicObject system, String number, String name, String type, String source) {
+        DynamicObject dimension = BusinessDataServiceHelper.newDynamicObject("psa_dimension");
+        dimension.set("number", number);
+        dimension.set("name", new LocaleString(name));
+        dimension.set("system", system);
+        dimension.set("isdefault", Boolean.TRUE);
+        dimension.set("dimensiontype", type);
+        dimension.set("dimensionsource", source);
+        return dimension;
+    }
+
+    private static DynamicObject newModel(DynamicObject system, DynamicObject[] dimensions, DynamicObject measure) {
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("psa_analysismodel");
+        model.set("number", system.getString("number"));
+        model.set("name", new LocaleString(system.getString("name")));
+        model.set("analysis_system", system);
+        DynamicObjectCollection dimensionEntry = model.getDynamicObjectCollection("dimension_entry");
+        for (int i = 0; i < dimensions.length; i++) {
+            DynamicObject row = dimensionEntry.addNew();
+            row.set("dimension", dimensions[i]);
+            // 组织为"0"，期间为"1"
+            row.set("necessity_dim", String.valueOf(i));
+        }
+        model.getDynamicObjectCollection("measure_entry").addNew().set("measure", measure);
+        SaveServiceHelper.save(new DynamicObject[]{model});
+        return model;
+    }
+}

@@ -1,0 +1,215 @@
+/* Stand-in for the host platform: a list page (bos_list) of an entity. Its rows come from the store under
+ * the show parameter's filters and the plug-ins' setFilter; it has a selection, list operations and links. */
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends View implements IListView {
+    private List<DynamicObject> rows = new ArrayList<>();
+    private final List<Integer> selected = new ArrayList<>();
+
+    public ListView(ListShowParameter showParameter, Meta.Form design, View parent) {
+        super(showParameter, design, parent);
+    }
+
+    private ListShowParameter listParameter() {
+        return (ListShowParameter) showParameter;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return listParameter().getBillFormId();
+    }
+
+    @Override
+    public String operationEntity() {
+        return getBillFormId();
+    }
+
+    @Override
+    protected List<String> pluginClasses() {
+        return design.listPlugins;
+    }
+
+    @Override
+    protected void loadData() {
+        model.createNewData();
+        loadRows();
+    }
+
+    public List<DynamicObject> rows() {
+        return rows;
+    }
+
+    private void loadRows() {
+        List<QFilter> filters = new ArrayList<>(listParameter().getListFilterParameter().getQFilters());
+        if (listParameter().getListFilterParameter().getFilter() != null) {
+            filters.add(listParameter().getListFilterParameter().getFilter());
+        }
+        SetFilterEvent e = new SetFilterEvent(this, filters);
+        e.setOrderBy(listParameter().getListFilterParameter().getOrderBy());
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        });
+        rows = Query.find(getBillFormId(), filters.toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
+        selected.clear();
+    }
+
+    @Override
+    public void refresh() {
+        loadRows();
+        Runtime.print("  list " + getBillFormId() + " refreshed: " + rows.size() + " rows");
+    }
+
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
+    @Override
+    public void clearSelection() {
+        selected.clear();
+    }
+
+    public void select(List<Integer> indexes) {
+        for (int i : indexes) {
+            if (i < 0 || i >= rows.size()) {
+                throw new IllegalArgumentException("no row " + i);
+            }
+        }
+        selected.clear();
+        selected.addAll(indexes);
+    }
+
+    private ListSelectedRow row(int i) {
+        DynamicObject d = rows.get(i);
+        ListSelectedRow r = new ListSelectedRow(d.getPkValue());
+        r.setRowKey(i);
+        if (d.containsProperty("number")) {
+            r.setNumber(d.getString("number"));
+        }
+        if (d.containsProperty("name")) {
+            r.setName(d.getString("name"));
+        }
+        return r;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection c = new ListSelectedRowCollection();
+        for (int i : selected) {
+            c.add(row(i));
+        }
+        return c;
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection c = new ListSelectedRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            c.add(row(i));
+        }
+        return c;
+    }
+
+    @Override
+    protected ListSelectedRowCollection selection() {
+        return getSelectedRows();
+    }
+
+    @Override
+    protected OperationResult doOperation(String key, String kind, FormOperate operate) {
+        switch (kind) {
+            case "new":
+                openBill(null);
+                return new OperationResult();
+            case "modify":
+            case "edit":
+            case "view":
+                for (int i : selected) {
+                    openBill(rows.get(i).getPkValue());
+                }
+                return new OperationResult();
+            case "refresh":
+                refresh();
+                return new OperationResult();
+            default:
+                List<DynamicObject> data = new ArrayList<>();
+                for (int i : selected) {
+                    data.add(rows.get(i));
+                }
+                OperationResult r = Operations.execute(key, getBillFormId(), data.toArray(new DynamicObject[0]), operate.getOption());
+                if ("delete".equals(kind)) {
+                    loadRows();
+                }
+                return r;
+        }
+    }
+
+    private void openBill(Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(getBillFormId());
+        p.setPkId(pk);
+        p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showForm(p);
+    }
+
+    /** A click on a hyperlink cell; unless a plug-in cancels, the row's bill opens. */
+    public void link(String field, int row) {
+        BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(getControl("billlistap"), field, row, row(row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(evt);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel()) {
+            openBill(rows.get(row).getPkValue());
+        }
+    }
+
+    @Override
+    public List<String> render() {
+        List<String> lines = new ArrayList<>();
+        lines.add("[" + getPageId() + "] list of " + getBillFormId() + " (" + showType() + "): " + rows.size() + " rows");
+        List<String> cols = new ArrayList<>();
+        for (IDataEntityProperty p : design.type.getProperties()) {
+            if (!(p instanceof EntryProp) && !(p instanceof DynamicCollectionProperty) && cols.size() < 6) {
+                cols.add(p.getName());
+            }
+        }
+        lines.add("    " + String.join(" | ", cols));
+        for (int i = 0; i < rows.size(); i++) {
+            StringBuilder sb = new StringBuilder();
+            for (String c : cols) {
+                sb.append(sb.length() == 0 ? "" : " | ").append(Render.value(rows.get(i).get(c)));
+            }
+            lines.add((selected.contains(i) ? "  * " : "    ") + i + ": " + sb);
+        }
+        if (!hidden.isEmpty()) {
+            lines.add("  hidden: " + hidden);
+        }
+        return lines;
+    }
+}

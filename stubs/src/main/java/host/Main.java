@@ -1,0 +1,257 @@
+/* Stand-in for the host platform: the launcher. It loads seed files, then reads one command a line (from
+ * stdin or a script file) and prints what the user sees. The commands are listed in README. */
+package host;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public final class Main {
+    private Main() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Reader in = new InputStreamReader(System.in, StandardCharsets.UTF_8);
+        for (int i = 0; i < args.length; i++) {
+            if ("--script".equals(args[i])) {
+                in = Files.newBufferedReader(new File(args[++i]).toPath(), StandardCharsets.UTF_8);
+            } else {
+                Store.seed(new File(args[i]));
+            }
+        }
+        BufferedReader reader = new BufferedReader(in);
+        String line;
+        while ((line = reader.readLine()) != null) {
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                Runtime.print("> " + line.trim());
+                run(line);
+            }
+        }
+    }
+
+    /** Runs one command; an error is printed as the user would see it. */
+    public static void run(String line) {
+        try {
+            exec(tokens(line));
+        } catch (KDException e) {
+            Runtime.print("  error: " + e.getMessage());
+        } catch (Exception e) {
+            Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+            Runtime.print("  failure: " + cause);
+            cause.printStackTrace();
+        }
+    }
+
+    static List<String> tokens(String line) {
+        List<String> list = new ArrayList<>();
+        StringBuilder sb = null;
+        boolean quoted = false;
+        for (char c : line.trim().toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                sb = sb == null ? new StringBuilder() : sb;
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (sb != null) {
+                    list.add(sb.toString());
+                }
+                sb = null;
+            } else {
+                sb = sb == null ? new StringBuilder() : sb;
+                sb.append(c);
+            }
+        }
+        if (sb != null) {
+            list.add(sb.toString());
+        }
+        return list;
+    }
+
+    private static View view() {
+        View v = Runtime.current();
+        if (v == null) {
+            throw new IllegalStateException("no page is open");
+        }
+        return v;
+    }
+
+    private static void exec(List<String> t) throws Exception {
+        String cmd = t.get(0);
+        switch (cmd) {
+            case "seed":
+                Store.seed(new File(t.get(1)));
+                break;
+            case "open": {
+                BillShowParameter p = new BillShowParameter();
+                p.setFormId(t.get(1));
+                if (t.size() > 2) {
+                    p.setPkId(Store.key(t.get(2)));
+                }
+                p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                show(Runtime.show(p, null));
+                break;
+            }
+            case "list": {
+                ListShowParameter p = new ListShowParameter();
+                p.setBillFormId(t.get(1));
+                p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                show(Runtime.show(p, null));
+                break;
+            }
+            case "show":
+                show(view());
+                break;
+            case "views":
+                for (View v : Runtime.views()) {
+                    Runtime.print((v == Runtime.current() ? "  * " : "    ") + v.render().get(0));
+                }
+                break;
+            case "focus": {
+                View v = Runtime.find(t.get(1));
+                if (v == null) {
+                    throw new IllegalArgumentException("no open page " + t.get(1));
+                }
+                Runtime.focus(v);
+                show(v);
+                break;
+            }
+            case "set":
+                setValue(t.get(1), t.size() > 2 ? t.get(2) : null, t.size() > 3 ? Integer.parseInt(t.get(3)) : -1);
+                break;
+            case "entry": {
+                String entry = t.get(2);
+                if ("add".equals(t.get(1))) {
+                    Runtime.print("  row " + view().getModel().createNewEntryRow(entry) + " added to " + entry);
+                } else {
+                    view().getModel().deleteEntryRow(entry, Integer.parseInt(t.get(3)));
+                }
+                break;
+            }
+            case "op":
+                view().invokeOperation(t.get(1));
+                break;
+            case "select": {
+                List<Integer> rows = new ArrayList<>();
+                for (String s : t.subList(1, t.size())) {
+                    for (String r : s.split(",")) {
+                        rows.add(Integer.parseInt(r.trim()));
+                    }
+                }
+                ((ListView) view()).select(rows);
+                break;
+            }
+            case "link":
+                ((ListView) view()).link(t.get(1), t.size() > 2 ? Integer.parseInt(t.get(2)) : 0);
+                break;
+            case "click": {
+                Control c = view().getControl(t.get(1));
+                if (c == null) {
+                    throw new IllegalArgumentException("no control " + t.get(1));
+                }
+                c.fireClick();
+                break;
+            }
+            case "item": {
+                Control bar = view().getControl(t.get(1));
+                if (bar == null) {
+                    throw new IllegalArgumentException("no toolbar " + t.get(1));
+                }
+                BeforeItemClickEvent before = new BeforeItemClickEvent(bar, t.get(2), t.size() > 3 ? t.get(3) : "");
+                for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                    l.beforeItemClick(before);
+                }
+                if (!before.isCancel()) {
+                    ItemClickEvent e = new ItemClickEvent(bar, t.get(2), t.size() > 3 ? t.get(3) : "");
+                    for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                        l.itemClick(e);
+                    }
+                }
+                break;
+            }
+            case "answer":
+                Runtime.answer(answer(t.get(1)));
+                break;
+            case "close": {
+                View v = view();
+                if (t.size() > 1) {
+                    String json = String.join(" ", t.subList(1, t.size()));
+                    v.returnDataToParent(JSON.parse(json));
+                }
+                v.close();
+                break;
+            }
+            case "license":
+                license(t.get(1), t.size() > 2 ? t.get(2) : "");
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    private static MessageBoxResult answer(String s) {
+        switch (s.toLowerCase()) {
+            case "yes":
+                return MessageBoxResult.Yes;
+            case "no":
+                return MessageBoxResult.No;
+            case "ok":
+                return MessageBoxResult.OK;
+            default:
+                return MessageBoxResult.Cancel;
+        }
+    }
+
+    /** A base-data field takes an id or a number of the referenced entity. */
+    private static void setValue(String field, String value, int row) {
+        View v = view();
+        Object val = value;
+        if (v.getModel().getProperty(field) instanceof BasedataProp && value != null && !value.isEmpty()) {
+            String entity = ((BasedataProp) v.getModel().getProperty(field)).getBaseEntityId();
+            if (!Store.exists(entity, value)) {
+                List<DynamicObject> rows = Query.find(entity, new QFilter("number", "=", value).toArray(), null, 1);
+                val = rows.isEmpty() ? value : rows.get(0).getPkValue();
+            }
+        }
+        v.getModel().setValue(field, val, row);
+    }
+
+    /** Asks the plug-in's licence check (kd.fi.psa.util.LicenseUtil) about an app and business object. */
+    private static void license(String appId, String bizObjectId) throws Exception {
+        Object r = Class.forName("kd.fi.psa.util.LicenseUtil").getMethod("CheckByModule", String.class, String.class)
+            .invoke(null, appId, bizObjectId);
+        kd.bos.license.api.LicenseCheckResult result = (kd.bos.license.api.LicenseCheckResult) r;
+        Runtime.print("  licence " + appId + ": " + (result.getHasLicense() ? "granted" : "refused") + ", " + result.getMsg());
+        FormShowParameter notice = result.getCancelFormShowParameter();
+        if (notice != null) {
+            Runtime.print("  notice " + notice.getFormId() + ": " + notice.getCustomParams());
+        }
+    }
+
+    static void show(View v) {
+        if (v != null) {
+            for (String line : v.render()) {
+                Runtime.print(line);
+            }
+        }
+    }
+}

@@ -1,0 +1,269 @@
+/* Stand-in for the host platform: the data model of a page over one data entity. setValue converts the
+ * value to the field's type and raises propertyChanged, except between beginInit and endInit. */
+package host;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.orm.query.QFilter;
+
+public class Model implements IDataModel {
+    private final View view;
+    private final MainEntityType type;
+    private DynamicObject data;
+    private int init;
+    private boolean loaded;
+    private boolean changed;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    public Model(View view, MainEntityType type) {
+        this.view = view;
+        this.type = type;
+        this.data = new DynamicObject(type);
+    }
+
+    @Override
+    public void createNewData() {
+        data = new DynamicObject(type);
+        loaded = true;
+        changed = false;
+    }
+
+    @Override
+    public void load(Object pk) {
+        DynamicObject row = Store.load(type.getName(), pk);
+        if (row == null) {
+            throw new kd.bos.exception.KDBizException("data not found: " + type.getName() + " " + pk);
+        }
+        data = row;
+        loaded = true;
+        changed = false;
+    }
+
+    /** The entry that holds a field, or null for a header field. */
+    public String entryOf(String name) {
+        if (type.getProperty(name) != null) {
+            return null;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
+    private DynamicObject owner(String name, int row) {
+        String entry = entryOf(name);
+        if (entry == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int r = row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        return r >= 0 && r < rows.size() ? rows.get(r) : null;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return getValue(name, -1);
+    }
+
+    @Override
+    public Object getValue(String name, int row) {
+        DynamicObject o = owner(name, row);
+        return o == null ? null : o.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        setValue(name, value, -1);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row) {
+        String entry = entryOf(name);
+        int r = entry == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        DynamicObject o = owner(name, r);
+        if (o == null) {
+            return;
+        }
+        IDataEntityProperty p = o.getDataEntityType().getProperty(name);
+        Object old = o.get(name);
+        Object v = convert(p, value, o);
+        o.set(name, v);
+        changed = true;
+        if (init == 0 && p != null) {
+            view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(r, o.get(name), old, o)}));
+        }
+    }
+
+    private static Object convert(IDataEntityProperty p, Object value, DynamicObject owner) {
+        if (p instanceof BasedataProp) {
+            if (value instanceof DynamicObject || value == null) {
+                return value;
+            }
+            return ((BasedataProp) p).resolve(Store.key(value));
+        }
+        if (p instanceof MulBasedataProp) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), owner);
+            Object[] items = value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value
+                : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : new Object[]{value};
+            for (Object item : items) {
+                if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")) {
+                    item = ((DynamicObject) item).get("fbasedataid");
+                }
+                rows.addNew().set("fbasedataid", item instanceof DynamicObject ? item : Store.key(item));
+            }
+            return rows;
+        }
+        return Store.convertSimple(p, value);
+    }
+
+    @Override
+    public void setItemValueByID(String name, Object id) {
+        setValue(name, id);
+    }
+
+    @Override
+    public void setItemValueByID(String name, Object id, int row) {
+        setValue(name, id, row);
+    }
+
+    @Override
+    public void setItemValueByNumber(String name, String number) {
+        setItemValueByNumber(name, number, -1);
+    }
+
+    @Override
+    public void setItemValueByNumber(String name, String number, int row) {
+        BasedataProp p = (BasedataProp) getProperty(name);
+        java.util.List<DynamicObject> rows = Query.find(p.getBaseEntityId(), new QFilter("number", "=", number).toArray(), null, 1);
+        setValue(name, rows.isEmpty() ? null : rows.get(0), row);
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        return type.findProperty(name);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        currentRows.put(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] idx = new int[count];
+        for (int i = 0; i < count; i++) {
+            idx[i] = createNewEntryRow(entryKey);
+        }
+        return idx;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+        }
+        currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.put(entryKey, -1);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer r = currentRows.get(entryKey);
+        if (r == null) {
+            return getEntryEntity(entryKey).isEmpty() ? -1 : 0;
+        }
+        return r;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public void beginInit() {
+        init++;
+    }
+
+    @Override
+    public void endInit() {
+        init = Math.max(0, init - 1);
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return loaded;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+}

@@ -1,0 +1,462 @@
+/* Stand-in for the host platform: a page. It holds its design, model, controls, page cache and plug-ins,
+ * raises their events in the host's order, runs operations, and prints what the user would see. */
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class View implements IFormView {
+    protected final FormShowParameter showParameter;
+    protected final Meta.Form design;
+    protected final View parent;
+    protected final Model model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected final Map<String, Control> controls = new HashMap<>();
+    protected final Map<String, Map<String, Object>> controlStates = new LinkedHashMap<>();
+    protected final Set<String> hidden = new LinkedHashSet<>();
+    protected final Set<String> disabled = new LinkedHashSet<>();
+    private final Map<String, String> cache = new LinkedHashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        public String get(String key) {
+            return cache.get(key);
+        }
+
+        public void put(String key, String value) {
+            cache.put(key, value);
+        }
+
+        public void put(Map<String, String> values) {
+            cache.putAll(values);
+        }
+
+        public void remove(String key) {
+            cache.remove(key);
+        }
+
+        public Map<String, String> getAll() {
+            return cache;
+        }
+    };
+    private Object returnData;
+    private boolean closed;
+
+    public View(FormShowParameter showParameter, Meta.Form design, View parent) {
+        this.showParameter = showParameter;
+        this.design = design;
+        this.parent = parent;
+        this.model = new Model(this, design.type);
+    }
+
+    public Meta.Form getDesign() {
+        return design;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    void markClosed() {
+        closed = true;
+    }
+
+    /** Raises one event on each plug-in; a business error is shown to the user, as the host does. */
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    void firePropertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.propertyChanged(e));
+    }
+
+    public Map<String, Object> controlState(String key) {
+        return controlStates.computeIfAbsent(key, k -> new LinkedHashMap<>());
+    }
+
+    /** The entity whose operations this page runs. */
+    public String operationEntity() {
+        return design.id;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Runtime.find(pageId);
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return showParameter.getFormId();
+    }
+
+    @Override
+    public String getFormId() {
+        return showParameter.getFormId();
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            c = args.getControl() != null ? args.getControl() : Controls.create(this, key);
+            if (c == null) {
+                return null;
+            }
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        Runtime.show(parameter, this);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        Runtime.close(this);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String kind = Operations.kindOf(operationEntity(), operateKey);
+        FormOperate operate = "save".equals(kind) ? new Save() : new FormOperate();
+        operate.setOperateKey(operateKey);
+        operate.setOperateType(kind);
+        operate.setView(this);
+        operate.getOption().getVariables().putAll(option.getVariables());
+        ListSelectedRowCollection selection = selection();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selection);
+        fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            if (before.getCancelMessage() != null) {
+                Runtime.print("  operation " + operateKey + " cancelled: " + before.getCancelMessage());
+            }
+            return result;
+        }
+        result = doOperation(operateKey, kind, operate);
+        Runtime.print("  operation " + operateKey + ": " + result);
+        OperationResult done = result;
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, done, selection)));
+        return result;
+    }
+
+    protected ListSelectedRowCollection selection() {
+        return new ListSelectedRowCollection();
+    }
+
+    protected OperationResult doOperation(String key, String kind, FormOperate operate) {
+        DynamicObject data = model.getDataEntity();
+        switch (kind) {
+            case "refresh":
+                if (data.getDataEntityState().getFromDatabase()) {
+                    model.load(data.getPkValue());
+                }
+                updateView();
+                return new OperationResult();
+            case "new":
+                model.createNewData();
+                fire(p -> p.afterCreateNewData(new EventObject(this)));
+                return new OperationResult();
+            case "close":
+                close();
+                return new OperationResult();
+            case "save":
+            case "delete":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "enable":
+            case "disable":
+                if (!design.isEntity()) {
+                    return new OperationResult();
+                }
+                OperationResult r = Operations.execute(key, operationEntity(), new DynamicObject[]{data}, operate.getOption());
+                if (r.isSuccess() && "save".equals(kind)) {
+                    showParameter.setStatus(OperationStatus.EDIT);
+                }
+                return r;
+            default:
+                return design.isEntity() && design.operations.containsKey(key)
+                    ? Operations.execute(key, operationEntity(), new DynamicObject[]{data}, operate.getOption())
+                    : new OperationResult();
+        }
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Runtime.print("  message: " + message);
+    }
+
+    @Override
+    public void showErrMessage(String errorCode, String message) {
+        Runtime.print("  error message: " + message + (errorCode == null || errorCode.isEmpty() ? "" : " (" + errorCode + ")"));
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Runtime.print("  success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Runtime.print("  error: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Runtime.print("  tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer showTime) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(null, message, options, ConfirmTypes.Default, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+                            Map<Integer, String> btnNames) {
+        showConfirm(null, message, options, types, listener, btnNames);
+    }
+
+    @Override
+    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
+        Runtime.confirm(this, message, options, listener, btnNames);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String k : keys) {
+            if (Boolean.TRUE.equals(visible)) {
+                hidden.remove(k);
+            } else {
+                hidden.add(k);
+            }
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        setEnable(enable, -1, keys);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            String key = row < 0 ? k : k + "[" + row + "]";
+            if (Boolean.TRUE.equals(enable)) {
+                disabled.remove(key);
+            } else {
+                disabled.add(key);
+            }
+        }
+    }
+
+    public boolean isVisible(String key) {
+        return !hidden.contains(key);
+    }
+
+    public boolean isEnabled(String key) {
+        return !disabled.contains(key);
+    }
+
+    /** Binds the model to the page again, raising beforeBindData and afterBindData. */
+    @Override
+    public void updateView() {
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlState(key).putAll(metadata);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+    }
+
+    @Override
+    public void download(String url) {
+        Runtime.print("  download: " + url);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Runtime.print("  open url: " + url);
+    }
+
+    @Override
+    public void activate() {
+        Runtime.focus(this);
+    }
+
+    /** Opens this page: the plug-in events in the host's order. Returns false when preOpenForm cancels. */
+    boolean open() {
+        for (String cls : pluginClasses()) {
+            AbstractFormPlugin p = Runtime.instantiate(cls);
+            p.setView(this);
+            plugins.add(p);
+        }
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(showParameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            Runtime.print("  cannot open " + showParameter.getFormId() + ": " + pre.getCancelMessage());
+            return false;
+        }
+        loadData();
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+        return true;
+    }
+
+    protected List<String> pluginClasses() {
+        return design.plugins;
+    }
+
+    protected void loadData() {
+        Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        if (pk != null && design.isEntity()) {
+            model.load(pk);
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+    }
+
+    public ShowType showType() {
+        return showParameter.getOpenStyle().getShowType();
+    }
+
+    /** What the user sees of this page. */
+    public List<String> render() {
+        List<String> lines = new ArrayList<>();
+        lines.add("[" + getPageId() + "] " + showParameter.getFormId() + " (" + showType()
+            + (showParameter.getStatus() == null ? "" : ", " + showParameter.getStatus()) + ")");
+        Render.fields(this, lines);
+        for (Map.Entry<String, Map<String, Object>> e : controlStates.entrySet()) {
+            if (!e.getValue().isEmpty()) {
+                lines.add("  " + e.getKey() + ": " + e.getValue());
+            }
+        }
+        if (!hidden.isEmpty()) {
+            lines.add("  hidden: " + hidden);
+        }
+        if (!disabled.isEmpty()) {
+            lines.add("  locked: " + disabled);
+        }
+        for (View child : Runtime.children(this)) {
+            lines.add("  " + child.showParameter.getOpenStyle().getTargetKey() + " holds [" + child.getPageId() + "] "
+                + child.getEntityId() + (child instanceof ListView ? " of " + ((ListView) child).getBillFormId() : ""));
+        }
+        return lines;
+    }
+}
