@@ -19,7 +19,7 @@ public final class Controls {
         if (declared.containsKey(key)) {
             return make(declared.get(key));
         }
-        if (view instanceof ListView && ("billlistap".equals(key) || "toolbarap".equals(key))) {
+        if (view instanceof ListView && ("billlistap".equals(key) || "toolbarap".equals(key) || "_toolbar_".equals(key))) {
             return make("billlistap".equals(key) ? "BillList" : "Toolbar");
         }
         IDataEntityProperty p = view.getModel().getProperty(key);

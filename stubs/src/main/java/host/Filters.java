@@ -13,6 +13,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 
@@ -57,13 +58,23 @@ public final class Filters {
 
     /** All values a path reaches; through entries there may be several. */
     public static List<Object> values(Object obj, String path) {
-        if (obj instanceof DynamicObject && ((DynamicObject) obj).rawValues().containsKey(path)) {
+        if (obj instanceof DynamicObject && ((DynamicObject) obj).rawValues().containsKey(path)
+            && !(((DynamicObject) obj).getDataEntityType().getProperty(path) instanceof BasedataProp)) {
             return Collections.singletonList(plain(((DynamicObject) obj).get(path)));
         }
         List<Object> current = Collections.singletonList(obj);
-        for (String seg : path.split("\\.")) {
+        String[] segs = path.split("\\.");
+        for (int s = 0; s < segs.length; s++) {
+            String seg = segs[s];
+            boolean last = s == segs.length - 1;
             List<Object> next = new ArrayList<>();
             for (Object o : current) {
+                if (last && o instanceof DynamicObject && ((DynamicObject) o).getDataEntityType().getProperty(seg) instanceof BasedataProp) {
+                    // a reference compares by the id it holds, also when the referenced row is gone
+                    Object raw = ((DynamicObject) o).rawValues().get(((DynamicObject) o).getDataEntityType().getProperty(seg).getName());
+                    next.add(raw instanceof DynamicObject ? ((DynamicObject) raw).getPkValue() : raw);
+                    continue;
+                }
                 if (o instanceof DynamicObjectCollection) {
                     for (DynamicObject r : (DynamicObjectCollection) o) {
                         next.add(r.get(seg));

@@ -19,6 +19,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.list.IListView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -172,7 +173,25 @@ public class ListView extends View implements IListView {
         p.setFormId(getBillFormId());
         p.setPkId(pk);
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        showForm(p);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
+        fire(pl -> {
+            if (pl instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) pl).beforeShowBill(e);
+            }
+        });
+        if (!e.isCancel()) {
+            showForm(p);
+        }
+    }
+
+    /** On a look-up list (F7): returns the picked rows to the opener and closes. */
+    public void pick(List<Integer> indexes) {
+        if (!listParameter().isLookUp()) {
+            throw new IllegalStateException("this list is not an F7");
+        }
+        select(indexes);
+        returnDataToParent(getSelectedRows());
+        close();
     }
 
     /** A click on a hyperlink cell; unless a plug-in cancels, the row's bill opens. */

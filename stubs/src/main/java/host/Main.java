@@ -9,6 +9,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -20,7 +21,14 @@ import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.cache.TempFileCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -52,15 +60,34 @@ public final class Main {
 
     /** Runs one command; an error is printed as the user would see it. */
     public static void run(String line) {
+        View before = Runtime.current();
         try {
-            exec(tokens(line));
+            json = jsonPart(line);
+            List<String> t = tokens(json == null ? line : line.substring(0, line.indexOf(json)));
+            exec(t);
+            View now = Runtime.current();
+            boolean printed = Arrays.asList("open", "list", "focus", "show", "views").contains(t.get(0))
+                || now instanceof ListView && ((ListShowParameter) now.getFormShowParameter()).isLookUp();
+            if (now != null && now != before && !printed) {
+                show(now);
+            }
         } catch (KDException e) {
             Runtime.print("  error: " + e.getMessage());
-        } catch (Exception e) {
+        } catch (Exception | StackOverflowError e) {
             Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
             Runtime.print("  failure: " + cause);
             cause.printStackTrace();
         }
+    }
+
+    /** The JSON a command line ends with: from its first { or [ on, kept as typed. */
+    private static String json;
+
+    static String jsonPart(String line) {
+        int i = line.indexOf('{');
+        int j = line.indexOf('[');
+        int k = i < 0 ? j : j < 0 ? i : Math.min(i, j);
+        return k < 0 ? null : line.substring(k).trim();
     }
 
     static List<String> tokens(String line) {
@@ -104,8 +131,12 @@ public final class Main {
             case "open": {
                 BillShowParameter p = new BillShowParameter();
                 p.setFormId(t.get(1));
-                if (t.size() > 2) {
-                    p.setPkId(Store.key(t.get(2)));
+                int next = 2;
+                if (t.size() > next) {
+                    p.setPkId(Store.key(t.get(next)));
+                }
+                if (json != null) {
+                    p.setCustomParams(JSON.parseObject(json));
                 }
                 p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 show(Runtime.show(p, null));
@@ -150,19 +181,49 @@ public final class Main {
             case "op":
                 view().invokeOperation(t.get(1));
                 break;
-            case "select": {
-                List<Integer> rows = new ArrayList<>();
-                for (String s : t.subList(1, t.size())) {
-                    for (String r : s.split(",")) {
-                        rows.add(Integer.parseInt(r.trim()));
-                    }
+            case "select":
+                ((ListView) view()).select(rows(t));
+                break;
+            case "link": {
+                int row = t.size() > 2 ? Integer.parseInt(t.get(2)) : 0;
+                if (view() instanceof ListView) {
+                    ((ListView) view()).link(t.get(1), row);
+                } else {
+                    String entry = view().model.entryOf(t.get(1));
+                    ((EntryGrid) view().getControl(entry)).hyperLink(t.get(1), row);
                 }
-                ((ListView) view()).select(rows);
                 break;
             }
-            case "link":
-                ((ListView) view()).link(t.get(1), t.size() > 2 ? Integer.parseInt(t.get(2)) : 0);
+            case "pick":
+                ((ListView) view()).pick(rows(t));
                 break;
+            case "f7":
+                F7.open(view(), t.get(1), t.size() > 2 ? Integer.parseInt(t.get(2)) : -1);
+                break;
+            case "grid":
+                ((EntryGrid) view().getControl(t.get(1))).userSelect(rows(t.subList(1, t.size())).stream().mapToInt(Integer::intValue).toArray());
+                break;
+            case "tree":
+                ((TreeView) view().getControl(t.get(1))).select(t.size() > 2 ? Arrays.asList(t.get(2).split(",")) : new ArrayList<>());
+                break;
+            case "search":
+                ((Search) view().getControl(t.get(1))).enter(t.size() > 2 ? String.join(" ", t.subList(2, t.size())) : "");
+                break;
+            case "upload": {
+                Control c = view().getControl(t.get(1));
+                File file = new File(t.get(2));
+                String url = new TempFileCache().saveAsFullUrl(file.getName(), Files.readAllBytes(file.toPath()), 60);
+                UploadEvent e = new UploadEvent(c, new Object[]{url});
+                for (UploadListener l : new ArrayList<>(((Toolbar) c).getUploadListeners())) {
+                    l.upload(e);
+                }
+                if (!e.isCancel()) {
+                    for (UploadListener l : new ArrayList<>(((Toolbar) c).getUploadListeners())) {
+                        l.afterUpload(e);
+                    }
+                }
+                break;
+            }
             case "click": {
                 Control c = view().getControl(t.get(1));
                 if (c == null) {
@@ -193,8 +254,7 @@ public final class Main {
                 break;
             case "close": {
                 View v = view();
-                if (t.size() > 1) {
-                    String json = String.join(" ", t.subList(1, t.size()));
+                if (json != null) {
                     v.returnDataToParent(JSON.parse(json));
                 }
                 v.close();
@@ -206,6 +266,19 @@ public final class Main {
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }
+    }
+
+    /** Row numbers given after the command, comma or space separated. */
+    private static List<Integer> rows(List<String> t) {
+        List<Integer> rows = new ArrayList<>();
+        for (String s : t.subList(1, t.size())) {
+            for (String r : s.split(",")) {
+                if (!r.trim().isEmpty()) {
+                    rows.add(Integer.parseInt(r.trim()));
+                }
+            }
+        }
+        return rows;
     }
 
     private static MessageBoxResult answer(String s) {

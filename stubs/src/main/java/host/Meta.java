@@ -126,7 +126,7 @@ public final class Meta {
         }
         f.type = new MainEntityType(f.id);
         f.type.setAppId(f.appId);
-        f.type.addProperty(prop("id", "long"));
+        f.type.addProperty(prop("id", json.containsKey("pk") ? json.getString("pk") : "long"));
         addFields(f.type, json.getJSONObject("fields"));
         JSONObject defaults = json.getJSONObject("defaults");
         if (defaults != null) {
@@ -169,6 +169,7 @@ public final class Meta {
         DynamicProperty p;
         switch (base) {
             case "multilang": p = new MuliLangTextProp(); break;
+            case "varchar": p = new VarcharProp(); break;
             case "largetext": p = new LargeTextProp(); break;
             case "integer": p = new IntegerProp(); break;
             case "long": p = new LongProp(); break;

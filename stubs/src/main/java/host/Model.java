@@ -53,9 +53,11 @@ public class Model implements IDataModel {
 
     /** The entry that holds a field, or null for a header field. */
     public String entryOf(String name) {
-        if (type.getProperty(name) != null) {
-            return null;
-        }
+        return type.getProperty(name) != null ? null : entryHolding(name);
+    }
+
+    /** The entry that has a field of that name, or null. */
+    private String entryHolding(String name) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
                 return p.getName();
@@ -65,7 +67,7 @@ public class Model implements IDataModel {
     }
 
     private DynamicObject owner(String name, int row) {
-        String entry = entryOf(name);
+        String entry = row >= 0 ? entryHolding(name) : entryOf(name);
         if (entry == null) {
             return data;
         }
@@ -92,7 +94,7 @@ public class Model implements IDataModel {
 
     @Override
     public void setValue(String name, Object value, int row) {
-        String entry = entryOf(name);
+        String entry = row >= 0 ? entryHolding(name) : entryOf(name);
         int r = entry == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entry) : row;
         DynamicObject o = owner(name, r);
         if (o == null) {
@@ -102,10 +104,22 @@ public class Model implements IDataModel {
         Object old = o.get(name);
         Object v = convert(p, value, o);
         o.set(name, v);
+        if (same(old, o.get(name))) {
+            return;
+        }
         changed = true;
         if (init == 0 && p != null) {
             view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(r, o.get(name), old, o)}));
         }
+    }
+
+    /** The host raises no change event when a value is set to what it already is. */
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObjectCollection || b instanceof DynamicObjectCollection) {
+            return a instanceof DynamicObjectCollection && b instanceof DynamicObjectCollection
+                && Render.value(a).equals(Render.value(b));
+        }
+        return a == null ? b == null : b != null && Filters.plain(a).equals(Filters.plain(b));
     }
 
     private static Object convert(IDataEntityProperty p, Object value, DynamicObject owner) {
@@ -190,7 +204,10 @@ public class Model implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        DynamicObject row = rows.addNew();
+        if (row.getDataEntityType().getProperty("seq") != null) {
+            row.set("seq", rows.size());
+        }
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
@@ -211,6 +228,15 @@ public class Model implements IDataModel {
             rows.remove(row);
         }
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 
     @Override

@@ -57,6 +57,23 @@ public final class Query {
         return cols;
     }
 
+    public static MemDataSet dataSet(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<String[]> cols = columns(selectFields);
+        String[] names = new String[cols.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = cols.get(i)[1];
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject row : find(entity, filters, orderBy, top)) {
+            Object[] r = new Object[names.length];
+            for (int i = 0; i < names.length; i++) {
+                r[i] = Filters.values(row, cols.get(i)[0]).get(0);
+            }
+            rows.add(r);
+        }
+        return MemDataSet.of(names, rows);
+    }
+
     public static DynamicObjectCollection select(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<String[]> cols = columns(selectFields);
         DynamicObjectType type = new DynamicObjectType(entity);

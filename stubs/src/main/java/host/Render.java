@@ -50,6 +50,17 @@ public final class Render {
         return String.valueOf(v);
     }
 
+    /** A tree, one node a line: id, text, and its colour when it has one. */
+    static void tree(kd.bos.entity.tree.TreeNode node, String indent, List<String> lines) {
+        lines.add(indent + node.getId() + " " + node.getText()
+            + (node.getColor() == null || node.getColor().isEmpty() ? "" : " [" + node.getColor() + "]"));
+        if (node.getChildren() != null) {
+            for (kd.bos.entity.tree.TreeNode child : node.getChildren()) {
+                tree(child, indent + "  ", lines);
+            }
+        }
+    }
+
     static void fields(View view, List<String> lines) {
         DynamicObject data = view.getModel().getDataEntity();
         StringBuilder head = new StringBuilder();

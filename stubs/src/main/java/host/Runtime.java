@@ -34,6 +34,7 @@ public final class Runtime {
         log.clear();
         current = null;
         pending = null;
+        pageSeq = 0;
     }
 
     public static void print(String line) {
@@ -134,6 +135,9 @@ public final class Runtime {
         print("  opened [" + view.getPageId() + "] " + (view instanceof ListView ? "list of " + ((ListView) view).getBillFormId()
             : sp.getFormId()) + " (" + sp.getOpenStyle().getShowType()
             + (sp.getOpenStyle().getTargetKey() == null ? "" : " in " + sp.getOpenStyle().getTargetKey()) + ")");
+        if (sp instanceof ListShowParameter && ((ListShowParameter) sp).isLookUp()) {
+            view.render().forEach(Runtime::print);
+        }
         return view;
     }
 
@@ -160,6 +164,12 @@ public final class Runtime {
         CloseCallBack cb = view.showParameter.getCloseCallBack();
         View parent = view.parent;
         if (cb != null && parent != null && !parent.isClosed()) {
+            if (cb.getPlugin() instanceof java.util.function.Consumer) {
+                @SuppressWarnings("unchecked")
+                java.util.function.Consumer<Object> hostCallBack = (java.util.function.Consumer<Object>) cb.getPlugin();
+                hostCallBack.accept(view.getReturnData());
+                return;
+            }
             ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), view.getReturnData());
             for (AbstractFormPlugin p : parent.getPlugins()) {
                 if (p == cb.getPlugin() || cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName())) {

@@ -88,7 +88,8 @@ public final class Store {
 
     /** Writes an entity: new ids for the entity and its entry rows where missing. */
     public static synchronized Object save(DynamicObject obj) {
-        if (DynamicObject.toLong(obj.getPkValue()) == 0L && !(obj.getPkValue() instanceof String)) {
+        Object pk = obj.getPkValue();
+        if (pk == null || "".equals(pk) || pk instanceof Number && ((Number) pk).longValue() == 0L) {
             obj.setPkValue(newId());
         }
         assignEntryIds(obj);
@@ -102,7 +103,7 @@ public final class Store {
             if (p instanceof DynamicCollectionProperty) {
                 int seqNo = 1;
                 for (DynamicObject row : (DynamicObjectCollection) obj.get(p.getName())) {
-                    if (DynamicObject.toLong(row.getPkValue()) == 0L) {
+                    if (row.getPkValue() == null || row.getPkValue() instanceof Number && ((Number) row.getPkValue()).longValue() == 0L) {
                         row.setPkValue(newId());
                     }
                     if (row.getDataEntityType().getProperty("seq") != null) {
@@ -116,6 +117,35 @@ public final class Store {
 
     public static synchronized boolean delete(String entity, Object pk) {
         return table(entity).remove(key(pk)) != null;
+    }
+
+    /** Whether a row of any entity refers to the entity's row through a base-data field. */
+    public static synchronized boolean isReferenced(String entity, Object pk) {
+        for (Map.Entry<String, LinkedHashMap<Object, DynamicObject>> t : tables.entrySet()) {
+            for (DynamicObject row : t.getValue().values()) {
+                if (refers(row, entity, key(pk))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean refers(DynamicObject row, String entity, Object pk) {
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            Object v = row.rawValues().get(p.getName());
+            if (p instanceof BasedataProp && entity.equals(((BasedataProp) p).getBaseEntityId()) && pk.equals(key(v))) {
+                return true;
+            }
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject r : (DynamicObjectCollection) v) {
+                    if (refers(r, entity, pk)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     public static synchronized void dropTable(String entity) {

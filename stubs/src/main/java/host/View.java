@@ -270,6 +270,11 @@ public class View implements IFormView {
     }
 
     @Override
+    public void showOperationResult(OperationResult result) {
+        Runtime.print("  operation result: " + result);
+    }
+
+    @Override
     public void showErrMessage(String errorCode, String message) {
         Runtime.print("  error message: " + message + (errorCode == null || errorCode.isEmpty() ? "" : " (" + errorCode + ")"));
     }
@@ -383,7 +388,7 @@ public class View implements IFormView {
 
     @Override
     public void download(String url) {
-        Runtime.print("  download: " + url);
+        Runtime.print("  download: " + (url.startsWith("tempfile/") ? kd.bos.cache.TempFileCache.file(url).getPath() : url));
     }
 
     @Override
@@ -443,8 +448,13 @@ public class View implements IFormView {
             + (showParameter.getStatus() == null ? "" : ", " + showParameter.getStatus()) + ")");
         Render.fields(this, lines);
         for (Map.Entry<String, Map<String, Object>> e : controlStates.entrySet()) {
-            if (!e.getValue().isEmpty()) {
-                lines.add("  " + e.getKey() + ": " + e.getValue());
+            Map<String, Object> state = new LinkedHashMap<>(e.getValue());
+            Object root = state.remove("root");
+            if (!state.isEmpty()) {
+                lines.add("  " + e.getKey() + ": " + state);
+            }
+            if (root instanceof kd.bos.entity.tree.TreeNode) {
+                Render.tree((kd.bos.entity.tree.TreeNode) root, "    ", lines);
             }
         }
         if (!hidden.isEmpty()) {

@@ -22,6 +22,13 @@ public final class Launcher {
         Store.seed(new File("stubs/data/demo.json"));
     }
 
+    /** Creates an analysis system from its list; its configuration hub stays open. Returns its id. */
+    public static long system(String number) {
+        run(Runtime.find("psa_anasystemsetting") == null ? "list psa_anasystemsetting" : "focus p1", "op new", "set number " + number, "set name " + number, "set modulerange gl", "op save", "close");
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("psa_anasystemsetting", "id",
+            new kd.bos.orm.query.QFilter("number", "=", number).toArray()).getLong("id");
+    }
+
     /** Runs the commands and returns what they printed. */
     public static String run(String... commands) {
         int from = Runtime.log().size();

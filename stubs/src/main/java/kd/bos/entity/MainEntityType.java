@@ -46,6 +46,11 @@ public class MainEntityType extends EntityType {
         return null;
     }
 
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        host.Meta.Form f = host.Meta.get(getName());
+        return new kd.bos.dataentity.entity.LocaleString(f == null ? getName() : f.caption);
+    }
+
     public String getAppId() {
         return appId;
     }

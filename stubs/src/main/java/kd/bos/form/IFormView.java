@@ -41,6 +41,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showOperationResult(OperationResult result);
+
     void showErrMessage(String errorCode, String message);
 
     void showSuccessNotification(String message);

@@ -13,6 +13,14 @@ public class ListFilterParameter implements Serializable {
     private QFilter filter;
     private String orderBy;
 
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = new ArrayList<>(qFilters);
+        this.orderBy = orderBy;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

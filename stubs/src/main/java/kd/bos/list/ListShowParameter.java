@@ -9,6 +9,28 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect;
     private boolean lookUp;
+    private boolean showTitle = true;
+    private Object[] selectedRows;
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRows = new Object[]{selectedRow};
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 
     public ListShowParameter() {
         setFormId("bos_list");

@@ -20,6 +20,8 @@ public interface Log {
 
     void error(Throwable t);
 
+    void error(String msg, Object... args);
+
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();

@@ -40,6 +40,10 @@ public class LogFactory {
                 err("error", msg, t);
             }
 
+            public void error(String msg, Object... args) {
+                err("error", msg + " " + java.util.Arrays.toString(args), null);
+            }
+
             public void error(Throwable t) {
                 err("error", String.valueOf(t), null);
             }

@@ -27,6 +27,14 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return host.Query.dataSet(entity, selectFields, filters, orderBy, -1);
+    }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return host.Query.dataSet(entity, selectFields, filters, orderBy, top);
+    }
+
     public static boolean exists(String entity, QFilter[] filters) {
         return !host.Query.find(entity, filters, null, 1).isEmpty();
     }

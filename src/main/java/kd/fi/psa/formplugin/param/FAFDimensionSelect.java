@@ -10,6 +10,7 @@
 package kd.fi.psa.formplugin.param;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -104,7 +105,7 @@ public class FAFDimensionSelect
                 // The cache written by initView is the only source of full dimension metadata
                 // here, so OK relies on a system having been loaded earlier in this page.
                 Map<Long, JSONObject> longOlapServerDimensionMetaInfoMap =
-                    (Map)JSONObject.parseObject(dimCache, HashMap.class);
+                    JSONObject.parseObject(dimCache, new TypeReference<HashMap<Long, JSONObject>>() {});
                 // 挑选用户选择的维度信息;
                 List<OlapServerDimemsionMetaInfo> lst =
                     list.stream().map(longOlapServerDimensionMetaInfoMap::get).filter(Objects::nonNull)

@@ -81,9 +81,9 @@ public class DynamicObject implements Serializable {
             if (values.containsKey(name)) {
                 return values.get(name);
             }
-            if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
                 Object ref = get(name.substring(0, name.length() - 3));
-                return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : 0L;
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? 0L : ref;
             }
             int dot = name.indexOf('.');
             if (dot > 0 && containsProperty(name.substring(0, dot))) {

@@ -8,14 +8,19 @@ import java.io.ObjectOutputStream;
 import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class SerializationUtils {
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     public static <T> T fromJsonString(String json, Class<T> clazz) {
         return JSON.parseObject(json, clazz);
+    }
+
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> clazz) {
+        return JSON.parseArray(json, clazz);
     }
 
     public static String serializeToBase64(Object obj) {

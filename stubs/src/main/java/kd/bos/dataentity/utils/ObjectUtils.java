@@ -15,6 +15,10 @@ public class ObjectUtils extends org.apache.commons.lang3.ObjectUtils {
         return org.apache.commons.lang3.ObjectUtils.isEmpty(obj);
     }
 
+    public static boolean nullSafeEquals(Object a, Object b) {
+        return java.util.Objects.deepEquals(a, b);
+    }
+
     public static boolean isNotEmpty(Object obj) {
         return !isEmpty(obj);
     }

@@ -4,8 +4,12 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class BasedataProp extends RefProp {
+    public String getLayoutId() {
+        return null;
+    }
+
     public DynamicObject resolve(Object id) {
-        if (DynamicObject.toLong(id) == 0L && !(id instanceof String && !((String) id).isEmpty() && !"0".equals(id))) {
+        if (id == null || "".equals(id) || "0".equals(String.valueOf(id)) || " ".equals(id)) {
             return null;
         }
         return host.Store.load(getBaseEntityId(), id);

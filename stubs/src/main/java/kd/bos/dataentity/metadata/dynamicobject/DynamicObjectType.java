@@ -49,8 +49,8 @@ public class DynamicObjectType implements IDataEntityType {
         return property;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     @Override

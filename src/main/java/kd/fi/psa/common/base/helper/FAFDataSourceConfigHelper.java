@@ -1,0 +1,42 @@
+package kd.fi.psa.common.base.helper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.psa.common.base.enums.OlapFromServiceEnum;
+import kd.fi.psa.common.base.olap.OlapServerDimemsionMetaInfo;
+import kd.fi.psa.common.base.olap.driver.ParamBuilder;
+import kd.fi.psa.common.base.olap.driver.RequestFactoryBuilder;
+
+/**
+ * 数据源配置（psa_datasourceconfig）
+ */
+public class FAFDataSourceConfigHelper {
+
+    /**
+     * 按参数设置（paramsrc_tag）中的体系取多维维度
+     */
+    public static Collection<OlapServerDimemsionMetaInfo> getDimensionFromParamSetting(OlapFromServiceEnum serviceEnum, String paramSetting) {
+        Long moduleId = ParamBuilder.getParam(serviceEnum, paramSetting).getModuleId();
+        return new ArrayList<>(RequestFactoryBuilder.getAllDim(serviceEnum, p -> {
+            p.setModuleId(moduleId);
+            return p;
+        }).values());
+    }
+
+    /**
+     * 所选数据源中预置数据源的名称
+     */
+    public static List<String> filterIsSystemDataSourceNameNumberListAmountPrimaryKeys(Object[] primaryKeys) {
+        QFilter filter = new QFilter("id", "in", primaryKeys).and("issystem", "=", Boolean.TRUE);
+        List<String> names = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("psa_datasourceconfig", "number,name", filter.toArray())) {
+            names.add(row.getString("name"));
+        }
+        return names;
+    }
+}

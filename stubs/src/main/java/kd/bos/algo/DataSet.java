@@ -1,0 +1,29 @@
+/* Stand-in for the host platform: a data set, here rows held in memory (host.MemDataSet). */
+package kd.bos.algo;
+
+public interface DataSet extends Iterable<Row>, AutoCloseable {
+    RowMeta getRowMeta();
+
+    boolean hasNext();
+
+    Row next();
+
+    DataSet copy();
+
+    DataSet orderBy(String[] fields);
+
+    DataSet select(String... fields);
+
+    DataSet union(DataSet other);
+
+    DataSet limit(int start, int length);
+
+    DataSet top(int n);
+
+    DataSet distinct();
+
+    boolean isEmpty();
+
+    @Override
+    void close();
+}
