@@ -73,7 +73,7 @@ public final class Main {
             }
         } catch (KDException e) {
             Runtime.print("  error: " + e.getMessage());
-        } catch (Exception | StackOverflowError e) {
+        } catch (Throwable e) {
             Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
             Runtime.print("  failure: " + cause);
             cause.printStackTrace();
@@ -122,7 +122,7 @@ public final class Main {
         return v;
     }
 
-    private static void exec(List<String> t) throws Exception {
+    private static void exec(List<String> t) throws Throwable {
         String cmd = t.get(0);
         switch (cmd) {
             case "seed":
@@ -260,6 +260,9 @@ public final class Main {
                 v.close();
                 break;
             }
+            case "import":
+                Import.run(t.get(1), new File(t.get(2)));
+                break;
             case "license":
                 license(t.get(1), t.size() > 2 ? t.get(2) : "");
                 break;

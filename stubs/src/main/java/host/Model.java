@@ -18,7 +18,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
-public class Model implements IDataModel {
+public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final View view;
     private final MainEntityType type;
     private DynamicObject data;
@@ -210,6 +210,22 @@ public class Model implements IDataModel {
         }
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
+        r.setParent(data);
+        rows.add(row, r);
+        int seq = 1;
+        for (DynamicObject each : rows) {
+            if (each.getDataEntityType().getProperty("seq") != null) {
+                each.set("seq", seq++);
+            }
+        }
+        currentRows.put(entryKey, row);
+        return row;
     }
 
     @Override

@@ -82,6 +82,7 @@ public final class Operations {
     private static void work(String kind, String entity, DynamicObject obj) {
         switch (kind) {
             case "save":
+            case "saveandnew":
                 Store.save(obj);
                 break;
             case "delete":

@@ -162,19 +162,23 @@ public final class Runtime {
         closeQuietly(view);
         print("  closed [" + view.getPageId() + "] " + view.getFormId());
         CloseCallBack cb = view.showParameter.getCloseCallBack();
-        View parent = view.parent;
-        if (cb != null && parent != null && !parent.isClosed()) {
-            if (cb.getPlugin() instanceof java.util.function.Consumer) {
-                @SuppressWarnings("unchecked")
-                java.util.function.Consumer<Object> hostCallBack = (java.util.function.Consumer<Object>) cb.getPlugin();
-                hostCallBack.accept(view.getReturnData());
-                return;
-            }
-            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), view.getReturnData());
-            for (AbstractFormPlugin p : parent.getPlugins()) {
-                if (p == cb.getPlugin() || cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName())) {
-                    p.closedCallBack(e);
-                }
+        if (cb != null && view.parent != null && !view.parent.isClosed()) {
+            callBack(view.parent, cb, view.getReturnData());
+        }
+    }
+
+    /** Hands return data to the plug-in (or host callback) a close callback names, on the opener's page. */
+    public static void callBack(View parent, CloseCallBack cb, Object returnData) {
+        if (cb.getPlugin() instanceof java.util.function.Consumer) {
+            @SuppressWarnings("unchecked")
+            java.util.function.Consumer<Object> hostCallBack = (java.util.function.Consumer<Object>) cb.getPlugin();
+            hostCallBack.accept(returnData);
+            return;
+        }
+        ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
+        for (AbstractFormPlugin p : parent.getPlugins()) {
+            if (p == cb.getPlugin() || cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName())) {
+                p.closedCallBack(e);
             }
         }
     }
@@ -194,6 +198,14 @@ public final class Runtime {
         ConfirmCallBackListener listener = (ConfirmCallBackListener) pending[1];
         pending = null;
         if (listener == null) {
+            return;
+        }
+        if (listener.getOperate() != null) {
+            if (result == MessageBoxResult.Yes || result == MessageBoxResult.OK) {
+                listener.getOperate().getParameter().put("sourceName", "MessageCallBackType");
+                view.invokeOperation(listener.getOperate().getOperateKey(), listener.getOperate().getOption(),
+                    listener.getOperate().getParameter());
+            }
             return;
         }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener.getCallBackId(), result, null);

@@ -76,8 +76,18 @@ public final class Store {
 
     public static synchronized List<DynamicObject> rows(String entity) {
         List<DynamicObject> list = new ArrayList<>();
-        for (DynamicObject row : table(entity).values()) {
-            list.add(copy(row, false));
+        Meta.Form design = Meta.get(entity);
+        String base = design == null ? null : design.raw.getString("viewOf");
+        for (DynamicObject row : table(base == null ? entity : base).values()) {
+            DynamicObject c = copy(row, false);
+            if (base != null) {
+                // a view entity shows its base table's rows under its own type
+                DynamicObject v = new DynamicObject(design.type);
+                v.rawValues().clear();
+                v.rawValues().putAll(c.rawValues());
+                c = v;
+            }
+            list.add(c);
         }
         return list;
     }
@@ -172,7 +182,9 @@ public final class Store {
             } else if (v instanceof DynamicObject && stored && p instanceof BasedataProp) {
                 v = ((DynamicObject) v).getPkValue();
             } else if (v instanceof LocaleString) {
-                v = LocaleString.fromMap((LocaleString) v);
+                kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
+                text.putAll((LocaleString) v);
+                v = text;
             } else if (v instanceof Date) {
                 v = new Date(((Date) v).getTime());
             }
@@ -259,7 +271,16 @@ public final class Store {
         } else if (p instanceof DateProp) {
             return v instanceof Date ? v : parseDate(s);
         } else if (p instanceof MuliLangTextProp) {
-            return v instanceof LocaleString ? v : new LocaleString(s);
+            if (v instanceof kd.bos.dataentity.entity.OrmLocaleValue) {
+                return v;
+            }
+            kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
+            if (v instanceof LocaleString) {
+                text.putAll((LocaleString) v);
+            } else {
+                text.setLocaleValue(s);
+            }
+            return text;
         }
         return v instanceof String ? v : s;
     }

@@ -66,6 +66,10 @@ public class View implements IFormView {
         public Map<String, String> getAll() {
             return cache;
         }
+
+        public String getPageId() {
+            return showParameter.getPageId();
+        }
     };
     private Object returnData;
     private boolean closed;
@@ -198,12 +202,18 @@ public class View implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return invokeOperation(operateKey, option, new HashMap<>());
+    }
+
+    /** Runs an operation; the parameter map is what a confirm's re-run carries (sourceName). */
+    public OperationResult invokeOperation(String operateKey, OperateOption option, Map<String, Object> parameter) {
         String kind = Operations.kindOf(operationEntity(), operateKey);
-        FormOperate operate = "save".equals(kind) ? new Save() : new FormOperate();
+        FormOperate operate = "save".equals(kind) ? new Save() : "saveandnew".equals(kind) ? new kd.bos.entity.operate.SaveAndNew() : new FormOperate();
         operate.setOperateKey(operateKey);
         operate.setOperateType(kind);
         operate.setView(this);
         operate.getOption().getVariables().putAll(option.getVariables());
+        operate.getParameter().putAll(parameter);
         ListSelectedRowCollection selection = selection();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selection);
         fire(p -> p.beforeDoOperation(before));
@@ -242,6 +252,17 @@ public class View implements IFormView {
             case "close":
                 close();
                 return new OperationResult();
+            case "deleteentry":
+                String entry = design.raw.getJSONObject("operations").getJSONObject(key).getString("entry");
+                model.deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows());
+                return new OperationResult();
+            case "saveandnew":
+                OperationResult saved = Operations.execute(key, operationEntity(), new DynamicObject[]{data}, operate.getOption());
+                if (saved.isSuccess()) {
+                    model.createNewData();
+                    fire(p -> p.afterCreateNewData(new EventObject(this)));
+                }
+                return saved;
             case "save":
             case "delete":
             case "submit":
@@ -307,6 +328,11 @@ public class View implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(null, message, options, ConfirmTypes.Default, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(null, message, options, types, listener, null);
     }
 
     @Override

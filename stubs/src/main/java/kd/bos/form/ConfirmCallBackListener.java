@@ -16,6 +16,17 @@ public class ConfirmCallBackListener {
         this.plugin = plugin;
     }
 
+    private kd.bos.form.operate.FormOperate operate;
+
+    public ConfirmCallBackListener(String callBackId, kd.bos.form.operate.FormOperate operate) {
+        this.callBackId = callBackId;
+        this.operate = operate;
+    }
+
+    public kd.bos.form.operate.FormOperate getOperate() {
+        return operate;
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

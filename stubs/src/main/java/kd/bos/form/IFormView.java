@@ -60,6 +60,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
                      Map<Integer, String> btnNames);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
     void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener listener, Map<Integer, String> btnNames);
 

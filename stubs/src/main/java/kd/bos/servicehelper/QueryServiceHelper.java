@@ -35,6 +35,14 @@ public class QueryServiceHelper {
         return host.Query.dataSet(entity, selectFields, filters, orderBy, top);
     }
 
+    public static java.util.List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        java.util.List<Object> pks = new java.util.ArrayList<>();
+        for (DynamicObject row : host.Query.find(entity, filters, orderBy, top)) {
+            pks.add(row.getPkValue());
+        }
+        return pks;
+    }
+
     public static boolean exists(String entity, QFilter[] filters) {
         return !host.Query.find(entity, filters, null, 1).isEmpty();
     }

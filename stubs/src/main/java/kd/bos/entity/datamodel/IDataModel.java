@@ -37,6 +37,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int insertEntryRow(String entryKey, int row);
+
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     void deleteEntryRow(String entryKey, int row);

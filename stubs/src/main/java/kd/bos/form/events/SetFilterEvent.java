@@ -10,6 +10,17 @@ public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final List<QFilter> qFilters;
     private String orderBy;
+    private String fieldName;
+
+    /** The filter of one column of a list's filter bar (its source is the column). */
+    public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters) {
+        this(source, qFilters);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);

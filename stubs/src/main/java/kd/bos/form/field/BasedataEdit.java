@@ -13,6 +13,11 @@ public class BasedataEdit extends FieldEdit {
         f7Listeners.add(listener);
     }
 
+    /** Opens the field's F7, as a click on its button does. */
+    public void click() {
+        host.F7.open((host.View) view, key, -1);
+    }
+
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return f7Listeners;
     }

@@ -9,6 +9,15 @@ public abstract class AbstractOperate {
     private String operateType;
     private IFormView view;
     private OperateOption option = OperateOption.create();
+    private final java.util.Map<String, Object> parameter = new java.util.HashMap<>();
+
+    public java.util.Map<String, Object> getParameter() {
+        return parameter;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        return new kd.bos.dataentity.entity.LocaleString(operateKey);
+    }
 
     public String getOperateKey() {
         return operateKey;

@@ -112,4 +112,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void onGetControl(OnGetControlArgs e) {
     }
+
+    public void initImportData(kd.bos.entity.datamodel.events.InitImportDataEventArgs e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
+    public void queryImportBasedata(kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs e) {
+    }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
 }

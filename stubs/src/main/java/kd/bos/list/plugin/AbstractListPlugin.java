@@ -14,4 +14,19 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
+
+    public void setIndexMode(kd.bos.list.events.IndexModeSetEvent e) {
+    }
+
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
+    }
+
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
 }

@@ -11,6 +11,30 @@ public class FAFUtils {
     }
 
     /**
+     * 主键有值（非空且非 0）
+     */
+    public static boolean idNotNull(Object pk) {
+        return pk != null && !"0".equals(String.valueOf(pk)) && !String.valueOf(pk).isEmpty();
+    }
+
+    /**
+     * 以逗号分隔的 id
+     */
+    public static java.util.List<Long> toIds(String commaIds) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (String id : commaIds.split(",")) {
+            if (!id.trim().isEmpty()) {
+                ids.add(Long.valueOf(id.trim()));
+            }
+        }
+        return ids;
+    }
+
+    public static String getExceptionTipMessage(Exception ex) {
+        return ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage();
+    }
+
+    /**
      * 描述加异常信息，以句号结尾
      */
     public static String endStopSymbol(String desc, Exception ex) {

@@ -22,6 +22,36 @@ public class OrgHelper {
         return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), appId, entityNumber, PERM_ITEM_VIEW);
     }
 
+    /**
+     * 用户对某业务对象有查看权的组织
+     */
+    public static PermOrgResult getPermOrgSet(String entityNumber, String appId) {
+        kd.bos.permission.api.HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(),
+            appId, entityNumber, PERM_ITEM_VIEW);
+        return new PermOrgResult(result.hasAllOrgPerm(), new java.util.HashSet<>(result.getHasPermOrgs()));
+    }
+
+    /**
+     * 有权组织：全部，或其集合
+     */
+    public static class PermOrgResult {
+        private final boolean allOrgPerm;
+        private final java.util.Set<Long> permOrgs;
+
+        public PermOrgResult(boolean allOrgPerm, java.util.Set<Long> permOrgs) {
+            this.allOrgPerm = allOrgPerm;
+            this.permOrgs = permOrgs;
+        }
+
+        public boolean hasAllOrgPerm() {
+            return allOrgPerm;
+        }
+
+        public java.util.Set<Long> getPermOrgs() {
+            return permOrgs;
+        }
+    }
+
     public static String getCancelFormMessage(FormShowParameter showParameter, String entityNumber) {
         String caption = EntityMetadataCache.getDataEntityType(entityNumber).getDisplayName().getLocaleValue();
         return String.format(ResManager.loadKDString("无“%s”的“查看”权限，请联系管理员。", "OrgHelper_0", "fi-psa-common"), caption);

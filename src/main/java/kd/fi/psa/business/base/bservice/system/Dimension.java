@@ -58,6 +58,17 @@ public class Dimension extends BusinessDynamic {
     }
 
     /**
+     * 维度可用的属性字段：编码到名称（dimensionentryentity 的 fieldnumber、fieldname）
+     */
+    public java.util.Map<String, String> getAvailableFields() {
+        java.util.Map<String, String> fields = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : dynamic.getDynamicObjectCollection("dimensionentryentity")) {
+            fields.put(row.getString("fieldnumber"), row.getString("fieldname"));
+        }
+        return fields;
+    }
+
+    /**
      * 枚举维度的枚举项（entryentityenums 的 value、title）
      */
     public List<ValueMapItem> getComboItems() {

@@ -1,0 +1,192 @@
+/* Stand-in for the host platform: the import of a file's rows into an entity. It reads the rows (CSV with a
+ * header of field keys, or a JSON array of objects), raises the entity's import events on its form plug-ins,
+ * resolves base-data numbers to ids, and saves each accepted row through the entity's save operation. */
+package host;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.datamodel.BasedataItem;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.operate.imptapi.RowMapper;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.orm.query.QFilter;
+
+public final class Import {
+    private Import() {
+    }
+
+    /** The launcher's import: runs the entity's import plug-in (or the plain one) on the file's rows. */
+    public static void run(String entity, File file) throws Throwable {
+        Meta.Form design = Meta.require(entity);
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        List<Map<String, Object>> rows = file.getName().endsWith(".json") ? json(text) : csv(text);
+        for (Map<String, Object> row : rows) {
+            for (Map.Entry<String, Object> cell : row.entrySet()) {
+                IDataEntityProperty p = design.type.getProperty(cell.getKey());
+                if (p instanceof BasedataProp && cell.getValue() != null) {
+                    JSONObject ref = new JSONObject();
+                    ref.put("importprop", "number");
+                    ref.put("number", String.valueOf(cell.getValue()));
+                    cell.setValue(ref);
+                }
+            }
+        }
+        String cls = design.raw.getString("importPlugin");
+        BatchImportPlugin plugin = cls == null ? new BatchImportPlugin() : Runtime.instantiate(cls);
+        plugin.init(entity, rows);
+        plugin.run();
+        Runtime.print("  import into " + entity + " ended");
+        for (String m : plugin.getImportLogger().getMessages()) {
+            Runtime.print("    " + m);
+        }
+    }
+
+    private static List<Map<String, Object>> json(String text) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Object o : JSON.parseArray(text)) {
+            rows.add(new LinkedHashMap<>(JSON.parseObject(JSON.toJSONString(o), Feature.OrderedField)));
+        }
+        return rows;
+    }
+
+    private static List<Map<String, Object>> csv(String text) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        String[] lines = text.split("\\r?\\n");
+        String[] header = lines[0].split(",", -1);
+        for (int i = 1; i < lines.length; i++) {
+            if (lines[i].trim().isEmpty()) {
+                continue;
+            }
+            String[] cells = lines[i].split(",", -1);
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (int c = 0; c < header.length; c++) {
+                String v = c < cells.length ? cells[c].trim() : "";
+                row.put(header[c].trim(), v.isEmpty() ? null : v);
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** A page of the entity whose form plug-ins hear the import events (it is not shown). */
+    private static View importView(String entity) {
+        BillShowParameter sp = new BillShowParameter();
+        sp.setFormId(entity);
+        sp.setPageId("import-" + entity);
+        View view = new View(sp, Meta.require(entity), null);
+        for (String cls : view.getDesign().plugins) {
+            AbstractFormPlugin p = Runtime.instantiate(cls);
+            p.setView(view);
+            view.getPlugins().add(p);
+        }
+        return view;
+    }
+
+    /** Checks the rows through the import events and builds the data entities of those accepted. */
+    public static List<ImportBillData> prepare(String entity, List<Map<String, Object>> sourceRows, ImportLogger logger) {
+        View view = importView(entity);
+        InitImportDataEventArgs init = new InitImportDataEventArgs(view, sourceRows);
+        view.fire(p -> p.initImportData(init));
+        List<ImportBillData> result = new ArrayList<>();
+        for (int i = 0; i < sourceRows.size(); i++) {
+            Map<String, Object> row = sourceRows.get(i);
+            if (init.getCancelMessages().containsKey(i)) {
+                logger.log(i + 1, init.getCancelMessages().get(i));
+                continue;
+            }
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, row);
+            view.fire(p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                logger.log(i + 1, String.join(" ", before.getCancelMessages()));
+                continue;
+            }
+            DynamicObject obj = build(view, entity, row, i + 1, logger);
+            if (obj != null) {
+                result.add(new ImportBillData(i + 1, obj));
+            }
+        }
+        return result;
+    }
+
+    private static DynamicObject build(View view, String entity, Map<String, Object> row, int rowNo, ImportLogger logger) {
+        Meta.Form design = view.getDesign();
+        Map<BasedataItem, List<Object>> search = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> cell : row.entrySet()) {
+            IDataEntityProperty p = design.type.getProperty(cell.getKey());
+            if (p instanceof BasedataProp && cell.getValue() instanceof JSONObject) {
+                JSONObject ref = (JSONObject) cell.getValue();
+                String prop = ref.getString("importprop");
+                String baseEntity = ((BasedataProp) p).getBaseEntityId();
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject d : Query.find(baseEntity, new QFilter(prop, "=", ref.getString(prop)).toArray(), "id", -1)) {
+                    ids.add(d.getPkValue());
+                }
+                search.put(new BasedataItem(baseEntity, cell.getKey(), ref.getString(prop)), ids);
+            }
+        }
+        QueryImportBasedataEventArgs query = new QueryImportBasedataEventArgs(new RowMapper(row), search);
+        view.fire(p -> p.queryImportBasedata(query));
+        DynamicObject obj = new DynamicObject(design.type);
+        Map<String, Object> refs = new HashMap<>();
+        for (Map.Entry<BasedataItem, List<Object>> found : search.entrySet()) {
+            if (found.getValue().isEmpty()) {
+                logger.log(rowNo, found.getKey().getFieldKey() + " has no data numbered " + found.getKey().getSearchValue());
+                return null;
+            }
+            refs.put(found.getKey().getFieldKey(), found.getValue().get(0));
+        }
+        for (Map.Entry<String, Object> cell : row.entrySet()) {
+            IDataEntityProperty p = design.type.getProperty(cell.getKey());
+            if (p != null && !"id".equals(p.getName())) {
+                obj.set(p.getName(), refs.containsKey(cell.getKey()) ? refs.get(cell.getKey()) : Store.convertSimple(p, cell.getValue()));
+            }
+        }
+        view.fire(p -> p.afterImportData(new ImportDataEventArgs(obj)));
+        return obj;
+    }
+
+    /** Saves each row through the entity's save operation; data lists {id, success} per row. */
+    public static ApiResult save(String entity, List<ImportBillData> rows, ImportLogger logger) {
+        ApiResult result = new ApiResult();
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (ImportBillData row : rows) {
+            OperationResult r = Operations.execute("save", entity, new DynamicObject[]{row.getData()}, null);
+            Map<String, Object> item = new HashMap<>();
+            item.put("id", row.getData().getPkValue());
+            item.put("success", r.isSuccess());
+            data.add(item);
+            if (!r.isSuccess()) {
+                logger.log(row.getStartIndex(), r.toString());
+                result.setSuccess(false);
+            } else {
+                logger.log(row.getStartIndex(), "saved");
+            }
+        }
+        result.setData(data);
+        return result;
+    }
+}

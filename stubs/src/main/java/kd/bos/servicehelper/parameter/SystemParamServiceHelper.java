@@ -1,0 +1,13 @@
+/* Stand-in for the host platform: app parameters, from "$settings.appParams" of the seed data. */
+package kd.bos.servicehelper.parameter;
+
+import java.util.Map;
+
+import kd.bos.entity.param.AppParam;
+
+public class SystemParamServiceHelper {
+    public static Object loadAppParameterFromCache(AppParam param, String key) {
+        Object params = host.Settings.get("appParams");
+        return params instanceof Map ? ((Map<?, ?>) params).get(key) : null;
+    }
+}
