@@ -53,7 +53,9 @@ public final class F7 {
                 view.getModel().setValue(field, p instanceof MulBasedataProp ? pks : pks.length == 0 ? null : pks[0], r);
             }
         };
-        sp.setCloseCallBack(new CloseCallBack(setField, "f7_" + field));
+        if (sp.getCloseCallBack() == null) {
+            sp.setCloseCallBack(new CloseCallBack(setField, "f7_" + field));
+        }
         Runtime.show(sp, view);
     }
 }

@@ -47,10 +47,10 @@ public final class Import {
         for (Map<String, Object> row : rows) {
             for (Map.Entry<String, Object> cell : row.entrySet()) {
                 IDataEntityProperty p = design.type.getProperty(cell.getKey());
-                if (p instanceof BasedataProp && cell.getValue() != null) {
+                if (p instanceof BasedataProp) {
                     JSONObject ref = new JSONObject();
                     ref.put("importprop", "number");
-                    ref.put("number", String.valueOf(cell.getValue()));
+                    ref.put("number", cell.getValue() == null ? "" : String.valueOf(cell.getValue()));
                     cell.setValue(ref);
                 }
             }

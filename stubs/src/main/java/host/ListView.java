@@ -20,6 +20,18 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.list.IListView;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.IndexModeSetEvent;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -51,10 +63,76 @@ public class ListView extends View implements IListView {
         return design.listPlugins;
     }
 
+    /** The filter bar: a column per base-data field ("<field>.id"), with the values the user chose. */
+    private final List<CommonFilterColumn> filterColumns = new ArrayList<>();
+    private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
+
     @Override
     protected void loadData() {
         model.createNewData();
+        IndexModeSetEvent indexMode = new IndexModeSetEvent(this);
+        fireList(p -> p.setIndexMode(indexMode));
+        if (!listParameter().isLookUp()) {
+            initFilterBar();
+        }
         loadRows();
+    }
+
+    private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    /** Builds the filter bar's columns: each column's items are the base data its filter lets through. */
+    private void initFilterBar() {
+        for (IDataEntityProperty p : design.type.getProperties()) {
+            if (p instanceof BasedataProp) {
+                CommonBaseDataFilterColumn column = new CommonBaseDataFilterColumn();
+                column.setFieldName(p.getName() + ".id");
+                column.setBaseEntityId(((BasedataProp) p).getBaseEntityId());
+                List<QFilter> filters = new ArrayList<>();
+                SetFilterEvent e = new SetFilterEvent(column, column.getFieldName(), filters);
+                fireList(pl -> pl.filterColumnSetFilter(e));
+                List<ComboItem> items = new ArrayList<>();
+                for (DynamicObject d : Query.find(column.getBaseEntityId(), filters.toArray(new QFilter[0]), "id", -1)) {
+                    items.add(new ComboItem(new kd.bos.dataentity.entity.LocaleString(Render.value(d)), String.valueOf(d.getPkValue())));
+                }
+                column.setComboItems(items);
+                filterColumns.add(column);
+            }
+        }
+        List<FilterColumn> columns = new ArrayList<>(filterColumns);
+        fireList(pl -> pl.filterContainerInit(new FilterContainerInitArgs(columns)));
+        for (CommonFilterColumn column : filterColumns) {
+            if (!column.getDefaultValues().isEmpty()) {
+                filterValues.put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
+            }
+        }
+    }
+
+    /** The user searched with a filter-bar column set to these values (none clears it). */
+    public void filter(String fieldName, List<Object> values) {
+        Map<String, List<Object>> current = new HashMap<>();
+        current.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(fieldName)));
+        current.put("Value", new ArrayList<>(values));
+        fireList(pl -> pl.filterContainerSearchClick(new FilterContainerSearchClickArgs(current)));
+        if (values.isEmpty()) {
+            filterValues.remove(fieldName);
+        } else {
+            filterValues.put(fieldName, values);
+        }
+        refresh();
+    }
+
+    /** The candidates of a filter column's F7, under the plug-ins' filters. */
+    public List<DynamicObject> filterCandidates(String fieldName) {
+        String field = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
+        fireList(pl -> pl.filterContainerBeforeF7Select(e));
+        return Query.find(((BasedataProp) design.type.getProperty(field)).getBaseEntityId(), e.getCustomQFilters().toArray(new QFilter[0]), "id", -1);
     }
 
     public List<DynamicObject> rows() {
@@ -73,6 +151,9 @@ public class ListView extends View implements IListView {
                 ((AbstractListPlugin) p).setFilter(e);
             }
         });
+        for (Map.Entry<String, List<Object>> f : filterValues.entrySet()) {
+            filters.add(new QFilter(f.getKey(), "in", f.getValue()));
+        }
         rows = Query.find(getBillFormId(), filters.toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
         selected.clear();
     }
@@ -225,6 +306,9 @@ public class ListView extends View implements IListView {
                 sb.append(sb.length() == 0 ? "" : " | ").append(Render.value(rows.get(i).get(c)));
             }
             lines.add((selected.contains(i) ? "  * " : "    ") + i + ": " + sb);
+        }
+        if (!filterValues.isEmpty()) {
+            lines.add("  filter: " + filterValues);
         }
         if (!hidden.isEmpty()) {
             lines.add("  hidden: " + hidden);

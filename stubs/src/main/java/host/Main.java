@@ -194,6 +194,20 @@ public final class Main {
                 }
                 break;
             }
+            case "filter": {
+                List<Object> values = new ArrayList<>();
+                for (String v : t.subList(2, t.size())) {
+                    values.addAll(Arrays.asList(v.split(",")));
+                }
+                ((ListView) view()).filter(t.get(1), values);
+                show(view());
+                break;
+            }
+            case "filterf7":
+                for (DynamicObject d : ((ListView) view()).filterCandidates(t.get(1))) {
+                    Runtime.print("    " + d.getPkValue() + " " + Render.value(d));
+                }
+                break;
             case "pick":
                 ((ListView) view()).pick(rows(t));
                 break;

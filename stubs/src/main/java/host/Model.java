@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -53,13 +54,19 @@ public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel {
 
     /** The entry that holds a field, or null for a header field. */
     public String entryOf(String name) {
-        return type.getProperty(name) != null ? null : entryHolding(name);
+        return type.getProperty(name) != null || type.getProperty(base(name)) != null ? null : entryHolding(name);
+    }
+
+    /** The field a name reads: "x" for "x_id" (the id of base-data field x). */
+    private static String base(String name) {
+        return name.endsWith("_id") ? name.substring(0, name.length() - 3) : name;
     }
 
     /** The entry that has a field of that name, or null. */
     private String entryHolding(String name) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+            DynamicObjectType rowType = p instanceof EntryProp ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() : null;
+            if (rowType != null && (rowType.getProperty(name) != null || rowType.getProperty(base(name)) != null)) {
                 return p.getName();
             }
         }

@@ -112,7 +112,7 @@ public final class Runtime {
                 print("  page " + sp.getFormId() + " shown (host page) " + sp.getCustomParams());
                 return null;
             }
-            view = new View(sp, design, parent);
+            view = "report".equals(design.kind) ? new ReportView(sp, design, parent) : new View(sp, design, parent);
         }
         views.add(view);
         View before = current;

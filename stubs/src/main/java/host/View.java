@@ -276,6 +276,7 @@ public class View implements IFormView {
                 OperationResult r = Operations.execute(key, operationEntity(), new DynamicObject[]{data}, operate.getOption());
                 if (r.isSuccess() && "save".equals(kind)) {
                     showParameter.setStatus(OperationStatus.EDIT);
+                    model.setDataChanged(false);
                 }
                 return r;
             default:
@@ -427,6 +428,28 @@ public class View implements IFormView {
         Runtime.focus(this);
     }
 
+    @Override
+    public void addCustomControls(String... keys) {
+        for (String key : keys) {
+            controls.remove(key);
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) ->
+                Runtime.print("  " + key + "." + method + " " + java.util.Arrays.toString(args));
+        }
+        throw new UnsupportedOperationException("no service " + serviceClass.getName());
+    }
+
+    @Override
+    public IFormView getParentViewNoPlugin() {
+        return parent == null ? this : parent;
+    }
+
     /** Opens this page: the plug-in events in the host's order. Returns false when preOpenForm cancels. */
     boolean open() {
         for (String cls : pluginClasses()) {
@@ -445,6 +468,7 @@ public class View implements IFormView {
         loadData();
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        model.setDataChanged(false);
         return true;
     }
 

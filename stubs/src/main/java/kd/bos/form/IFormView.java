@@ -88,4 +88,10 @@ public interface IFormView {
     void openUrl(String url);
 
     void activate();
+
+    void addCustomControls(String... keys);
+
+    <T> T getService(Class<T> serviceClass);
+
+    IFormView getParentViewNoPlugin();
 }

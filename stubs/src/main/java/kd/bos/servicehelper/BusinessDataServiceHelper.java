@@ -32,6 +32,14 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, "", filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, "", filters);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return host.Store.load(entity, pk);
     }

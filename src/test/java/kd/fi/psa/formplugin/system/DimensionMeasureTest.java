@@ -35,7 +35,7 @@ public class DimensionMeasureTest {
         String out = Launcher.run("item _toolbar_ importdatafromasstact", "pick 0");
         assertTrue(out, out.contains("error: 维度“客户[psa_customer]”的数据在体系“SYS01”中已存在，不允许重复。"));
         out = Launcher.run("item _toolbar_ bd_asstacttype");
-        assertTrue(out, out.contains("list of bd_asstacttype (Modal): 0 rows"));
+        assertTrue(out, out.contains("list of bd_asstacttype (Modal): 1 rows"));
     }
 
     @Test

@@ -21,4 +21,14 @@ public class HyperLinkClickEvent extends EventObject {
     public int getRowIndex() {
         return rowIndex;
     }
+
+    private kd.bos.dataentity.entity.DynamicObject rowData;
+
+    public kd.bos.dataentity.entity.DynamicObject getRowData() {
+        return rowData;
+    }
+
+    public void setRowData(kd.bos.dataentity.entity.DynamicObject rowData) {
+        this.rowData = rowData;
+    }
 }

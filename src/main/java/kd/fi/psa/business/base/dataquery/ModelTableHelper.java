@@ -14,6 +14,13 @@ public class ModelTableHelper {
         return model != null && isTableCreated(ModelBusinessDynamic.create(model));
     }
 
+    /**
+     * 已创建数据表的分析模型
+     */
+    public static kd.bos.orm.query.QFilter tableCreatedQFilter() {
+        return new kd.bos.orm.query.QFilter("tablenumber", "!=", kd.bos.orm.query.QEmptyValue.value);
+    }
+
     public static boolean isTableCreated(ModelBusinessDynamic model) {
         return model.isTableCreated();
     }

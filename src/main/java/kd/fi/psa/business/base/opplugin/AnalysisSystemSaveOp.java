@@ -13,6 +13,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.psa.common.base.template.FAFFrameworkTemplate;
 
 /**
  * 分析体系保存操作插件：新建的分析体系生成默认维度(组织、期间)与默认度量(金额)；
@@ -62,6 +63,13 @@ public class AnalysisSystemSaveOp extends AbstractOperationServicePlugIn {
         dimension.set("isdefault", Boolean.TRUE);
         dimension.set("dimensiontype", type);
         dimension.set("dimensionsource", source);
+        DynamicObjectCollection fields = dimension.getDynamicObjectCollection("dimensionentryentity");
+        for (String[] field : new String[][]{{"number", FAFFrameworkTemplate.getNumber()}, {"name", FAFFrameworkTemplate.getName()}}) {
+            DynamicObject row = fields.addNew();
+            row.set("fieldnumber", field[0]);
+            row.set("fieldname", field[1]);
+            row.set("datatype", "5");
+        }
         return dimension;
     }
 

@@ -17,6 +17,10 @@ public class FAFUtils {
         return pk != null && !"0".equals(String.valueOf(pk)) && !String.valueOf(pk).isEmpty();
     }
 
+    public static boolean idIsNull(Long id) {
+        return !idNotNull(id);
+    }
+
     /**
      * 以逗号分隔的 id
      */

@@ -71,6 +71,34 @@ public class TagTextFiledData {
         this.status = status;
     }
 
+    /**
+     * 取弹窗的返回：列表选择的 id 记为 ",id,id"，名称以逗号相连；另一份 TagTextFiledData 取其值与文本
+     */
+    public TagTextFiledData callBackValue(Object returnData) {
+        if (returnData instanceof kd.bos.entity.datamodel.ListSelectedRowCollection) {
+            StringBuilder ids = new StringBuilder();
+            StringBuilder names = new StringBuilder();
+            for (kd.bos.entity.datamodel.ListSelectedRow row : (kd.bos.entity.datamodel.ListSelectedRowCollection) returnData) {
+                ids.append(',').append(row.getPrimaryKeyValue());
+                names.append(names.length() == 0 ? "" : ",").append(row.getName());
+            }
+            value = ids.toString();
+            text = names.toString();
+        } else if (returnData instanceof TagTextFiledData) {
+            value = ((TagTextFiledData) returnData).getValue();
+            text = ((TagTextFiledData) returnData).getText();
+        }
+        return this;
+    }
+
+    /**
+     * 把文本、取值写回两个字段
+     */
+    public void fillValue(kd.bos.entity.datamodel.IDataModel model) {
+        model.setValue(textField, text);
+        model.setValue(valueField, value);
+    }
+
     public Map<String, Object> getParams() {
         return params;
     }

@@ -19,6 +19,16 @@ public class FAFDimensionHelper {
     }
 
     /**
+     * 维度与预算、合并维度的映射：immodel（来源模型）、imdimension（来源维度）
+     */
+    public static DynamicObjectCollection queryDimensionMappingByDimensionIds(java.util.List<?> dimensionIds,
+                                                                              kd.fi.psa.common.base.enums.ImportSystemSourceTypeEnum type) {
+        String prefix = kd.fi.psa.common.base.enums.ImportSystemSourceTypeEnum.EPM == type ? "epm" : "cm";
+        return QueryServiceHelper.query("psa_" + prefix + "dimmapping",
+            prefix + "model as immodel," + prefix + "dimension as imdimension,dimension", new QFilter("dimension", "in", dimensionIds).toArray());
+    }
+
+    /**
      * 删除分析体系下的全部维度
      */
     public static void deleteDimensionByAnaSystemIds(Object[] anaSystemIds) {

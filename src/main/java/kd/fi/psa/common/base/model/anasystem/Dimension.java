@@ -1,0 +1,72 @@
+package kd.fi.psa.common.base.model.anasystem;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.psa.common.enums.DimensionTypeEnum;
+
+/**
+ * 分析体系的维度（psa_dimension），及其在分析模型中的必要性与展示字段
+ */
+public class Dimension {
+
+    private final DynamicObject dimensionDy;
+    private final String necessity;
+    private final String fieldNumbers;
+    private final String fieldNames;
+
+    public Dimension(DynamicObject dimensionDy) {
+        this(dimensionDy, null, null, null);
+    }
+
+    public Dimension(DynamicObject dimensionDy, String necessity, String fieldNumbers, String fieldNames) {
+        this.dimensionDy = dimensionDy;
+        this.necessity = necessity == null || necessity.isEmpty() ? null : necessity;
+        this.fieldNumbers = fieldNumbers;
+        this.fieldNames = fieldNames;
+    }
+
+    public DynamicObject getDimensionDy() {
+        return dimensionDy;
+    }
+
+    public String getNumber() {
+        return dimensionDy.getString("number");
+    }
+
+    public String getName() {
+        return dimensionDy.getString("name");
+    }
+
+    /**
+     * 维度取值的实体：辅助资料为辅助资料明细，其他为维度来源
+     */
+    public String getSrcEntityNum() {
+        if (DimensionTypeEnum.ASSISTANTDATA == getDimensionType()) {
+            return "bos_assistantdata_detail";
+        }
+        DynamicObject source = dimensionDy.getDynamicObject("dimensionsource");
+        return source == null ? null : String.valueOf(source.getPkValue());
+    }
+
+    public DimensionTypeEnum getDimensionType() {
+        return DimensionTypeEnum.getEnum(dimensionDy.getString("dimensiontype"));
+    }
+
+    /**
+     * 在分析模型中的必要性，非必要维度为 null
+     */
+    public String getNecessity() {
+        return necessity;
+    }
+
+    public String getFieldNumbers() {
+        return fieldNumbers;
+    }
+
+    public String getFieldNames() {
+        return fieldNames;
+    }
+
+    public Object getGroupId() {
+        return dimensionDy.get("group_id");
+    }
+}

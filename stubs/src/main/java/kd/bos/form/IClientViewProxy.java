@@ -1,0 +1,6 @@
+/* Stand-in for the host platform: calls a method of a control on the client; printed here. */
+package kd.bos.form;
+
+public interface IClientViewProxy {
+    void preInvokeControlMethod(String key, String method, Object[] args);
+}

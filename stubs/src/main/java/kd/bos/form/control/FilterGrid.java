@@ -1,0 +1,53 @@
+/* Stand-in for the host platform: a filter grid: its columns and the rows the user set. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
+
+public class FilterGrid extends Control {
+    private final List<BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
+    private final FilterGridState state = new FilterGridState();
+    private String entityNumber;
+    private List<Map<String, Object>> filterColumns = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    public List<BeforeFilterF7SelectListener> getBeforeF7SelectListeners() {
+        return f7Listeners;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+        state().put("entity", entityNumber);
+    }
+
+    public List<Map<String, Object>> getFilterColumns() {
+        return filterColumns;
+    }
+
+    public void setFilterColumns(List<Map<String, Object>> filterColumns) {
+        this.filterColumns = filterColumns;
+        List<Object> names = new ArrayList<>();
+        filterColumns.forEach(c -> names.add(c.get("fieldName")));
+        state().put("columns", names);
+    }
+
+    public FilterGridState getFilterGridState() {
+        return state;
+    }
+
+    public void SetValue(FilterCondition condition) {
+        state.setFilterCondition(condition);
+        state().put("rows", condition.getFilterRow().size());
+    }
+}

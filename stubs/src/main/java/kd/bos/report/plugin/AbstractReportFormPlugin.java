@@ -1,0 +1,38 @@
+/* Stand-in for the host platform: the base of report form plug-ins, with the report's events. */
+package kd.bos.report.plugin;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.report.IReportView;
+import kd.bos.report.events.SortAndFilterEvent;
+
+public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
+    @Override
+    public IReportView getView() {
+        return (IReportView) super.getView();
+    }
+
+    public ReportQueryParam getQueryParam() {
+        return getView().getQueryParam();
+    }
+
+    public void afterSetModelValue(DynamicObject scheme) {
+    }
+
+    public void setSortAndFilter(List<SortAndFilterEvent> allColumns) {
+    }
+
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        return true;
+    }
+
+    public void beforeQuery(ReportQueryParam queryParam) {
+    }
+
+    /** The rows of the report grid as they are shown. */
+    public void processRowData(String gridPK, kd.bos.dataentity.entity.DynamicObjectCollection rowDataCol, ReportQueryParam queryParam) {
+    }
+}
