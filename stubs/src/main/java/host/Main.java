@@ -238,12 +238,20 @@ public final class Main {
                     throw new IllegalArgumentException("no toolbar " + t.get(1));
                 }
                 BeforeItemClickEvent before = new BeforeItemClickEvent(bar, t.get(2), t.size() > 3 ? t.get(3) : "");
-                for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                // plug-ins register item-click listeners by toolbar key or by item key
+                List<ItemClickListener> listeners = new ArrayList<>(bar.getItemClickListeners());
+                Control item = view().getDesign().controls.containsKey(t.get(2)) ? view().getControl(t.get(2)) : null;
+                for (ItemClickListener l : item == null ? new ArrayList<ItemClickListener>() : item.getItemClickListeners()) {
+                    if (!listeners.contains(l)) {
+                        listeners.add(l);
+                    }
+                }
+                for (ItemClickListener l : listeners) {
                     l.beforeItemClick(before);
                 }
                 if (!before.isCancel()) {
                     ItemClickEvent e = new ItemClickEvent(bar, t.get(2), t.size() > 3 ? t.get(3) : "");
-                    for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                    for (ItemClickListener l : listeners) {
                         l.itemClick(e);
                     }
                 }

@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 
 public class Model implements IDataModel {
     private final View view;
-    private final MainEntityType type;
+    private MainEntityType type;
     private DynamicObject data;
     private int init;
     private boolean loaded;
@@ -29,6 +29,12 @@ public class Model implements IDataModel {
 
     public Model(View view, MainEntityType type) {
         this.view = view;
+        this.type = type;
+        this.data = new DynamicObject(type);
+    }
+
+    /** Builds the model on the type a plug-in handed back in getEntityType. */
+    void setType(MainEntityType type) {
         this.type = type;
         this.data = new DynamicObject(type);
     }

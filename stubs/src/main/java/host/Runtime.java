@@ -37,6 +37,11 @@ public final class Runtime {
         pageSeq = 0;
     }
 
+    /** A new page id; a show parameter takes one when its page id is first asked for. */
+    public static String newPageId() {
+        return "p" + (++pageSeq);
+    }
+
     public static void print(String line) {
         log.add(line);
         out.println(line);
@@ -91,7 +96,10 @@ public final class Runtime {
 
     /** Opens a page; returns null when there is no design for it or a plug-in cancels the open. */
     public static View show(FormShowParameter sp, View parent) {
-        sp.setPageId("p" + (++pageSeq));
+        // a page keeps the id its show parameter already gave out, unless an open page has it
+        if (find(sp.getPageId()) != null) {
+            sp.setPageId(newPageId());
+        }
         if (parent != null) {
             sp.setParentPageId(parent.getPageId());
             sp.setParentFormId(parent.getFormId());

@@ -416,6 +416,12 @@ public class View implements IFormView {
             Runtime.print("  cannot open " + showParameter.getFormId() + ": " + pre.getCancelMessage());
             return false;
         }
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+            new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(design.type);
+        fire(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            model.setType(typeArgs.getNewEntityType());
+        }
         loadData();
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));

@@ -51,6 +51,26 @@ public class MainEntityType extends EntityType {
         return new kd.bos.dataentity.entity.LocaleString(f == null ? getName() : f.caption);
     }
 
+    /** A copy whose entries get their own row types, so fields added to the copy stay out of the design. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setAppId(appId);
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof EntryProp) {
+                EntryType rows = new EntryType(p.getName());
+                rows.getProperties().addAll(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperties());
+                EntryProp entry = new EntryProp();
+                entry.setName(p.getName());
+                copy.addProperty(entry);
+                entry.setItemType(rows);
+            } else {
+                copy.getProperties().add(p);
+            }
+        }
+        return copy;
+    }
+
     public String getAppId() {
         return appId;
     }

@@ -46,6 +46,9 @@ public class FormShowParameter implements Serializable {
     }
 
     public String getPageId() {
+        if (pageId == null) {
+            pageId = host.Runtime.newPageId();
+        }
         return pageId;
     }
 
