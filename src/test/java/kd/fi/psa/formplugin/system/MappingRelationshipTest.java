@@ -111,8 +111,8 @@ public class MappingRelationshipTest {
         assertTrue(out, out.contains("tip: 请先选择维度。") && !out.contains("download:"));
     }
 
-    /** A workbook with the template's header rows and the given rows (cells split by |), or a changed key. */
-    private static File workbook(String key, int blankRows, String... rows) throws Exception {
+    /** A workbook with the template's header rows (key cell 0 changed if given), the rows (cells split by |), then c01Rows rows of C01. */
+    private static File workbook(String key, int c01Rows, String... rows) throws Exception {
         File template = downloaded(Launcher.run("item tbmain downloadtemplate"));
         File file = File.createTempFile("mapping", ".xlsx");
         try (Workbook in = WorkbookFactory.create(template); Workbook wb = new XSSFWorkbook(); OutputStream o = new FileOutputStream(file)) {
@@ -124,7 +124,7 @@ public class MappingRelationshipTest {
             if (key != null) {
                 s.getRow(1).getCell(0).setCellValue(key);
             }
-            for (int i = 0; i < rows.length + blankRows; i++) {
+            for (int i = 0; i < rows.length + c01Rows; i++) {
                 String[] cells = i < rows.length ? rows[i].split("\\|", -1) : new String[]{"C01"};
                 Row r = s.createRow(3 + i);
                 for (int c = 0; c < cells.length; c++) {
