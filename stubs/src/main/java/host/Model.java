@@ -21,7 +21,7 @@ import kd.bos.orm.query.QFilter;
 
 public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final View view;
-    private final MainEntityType type;
+    private MainEntityType type;
     private DynamicObject data;
     private int init;
     private boolean loaded;
@@ -30,6 +30,12 @@ public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel {
 
     public Model(View view, MainEntityType type) {
         this.view = view;
+        this.type = type;
+        this.data = new DynamicObject(type);
+    }
+
+    /** Builds the model on the type a plug-in handed back in getEntityType. */
+    void setType(MainEntityType type) {
         this.type = type;
         this.data = new DynamicObject(type);
     }

@@ -1,6 +1,10 @@
 package kd.fi.psa.common.base.model.anasystem;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.psa.common.enums.DimensionTypeEnum;
 
 /**
@@ -15,6 +19,18 @@ public class Dimension {
 
     public Dimension(DynamicObject dimensionDy) {
         this(dimensionDy, null, null, null);
+    }
+
+    public Dimension(Long pkId) {
+        this(load(pkId));
+    }
+
+    private static DynamicObject load(Long pkId) {
+        DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache(pkId, "psa_dimension");
+        if (dimension == null) {
+            throw new KDBizException("dimension not found: " + pkId);
+        }
+        return dimension;
     }
 
     public Dimension(DynamicObject dimensionDy, String necessity, String fieldNumbers, String fieldNames) {
@@ -64,6 +80,17 @@ public class Dimension {
 
     public String getFieldNames() {
         return fieldNames;
+    }
+
+    /**
+     * 维度来源中属于本维度的数据：来源按类型字段(typefield)区分时取其值为本维度分组(group)的数据，否则不限
+     */
+    public QFilter buildDimensionTypeQFilter() {
+        String typeField = dimensionDy.getString("typefield");
+        if (StringUtils.isBlank(typeField)) {
+            return QFilter.of("1=1");
+        }
+        return new QFilter(typeField, "=", dimensionDy.getLong("group"));
     }
 
     public Object getGroupId() {
