@@ -79,6 +79,11 @@ public final class Meta {
         forms.put(form.id, form);
     }
 
+    /** Forgets every design, so run-time entities go and files are read again. */
+    public static synchronized void clear() {
+        forms.clear();
+    }
+
     public static synchronized void unregister(String id) {
         forms.put(id, null);
     }

@@ -48,6 +48,7 @@ public final class Store {
     }
 
     public static synchronized void clear() {
+        Meta.clear();
         tables = new HashMap<>();
     }
 

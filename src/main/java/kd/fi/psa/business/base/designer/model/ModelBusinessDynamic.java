@@ -143,6 +143,9 @@ public class ModelBusinessDynamic implements IndexSourceModel {
         detail.put("plugins", new String[]{"kd.fi.psa.formplugin.designer.bind.SupplementaryImportDataPlugin"});
         detail.put("listPlugins", new String[]{"kd.fi.psa.formplugin.designer.bind.SupplementaryListPlugin"});
         detail.put("importPlugin", "kd.fi.psa.formplugin.designer.bind.SupplementaryOpBatchImportPlugin");
+        JSONObject toolbarItems = new JSONObject();
+        toolbarItems.put("viewdata", "Control");
+        detail.put("controls", toolbarItems);
         for (JSONObject table : new JSONObject[]{summary, detail, view}) {
             MetadataServiceHelper.save(table.toJSONString());
         }
