@@ -66,6 +66,7 @@ public class ListView extends View implements IListView {
     /** The filter bar: a column per base-data field ("<field>.id"), with the values the user chose. */
     private final List<CommonFilterColumn> filterColumns = new ArrayList<>();
     private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
+    private final List<CommonFilterColumn> declaredColumns = new ArrayList<>();
 
     @Override
     protected void loadData() {
@@ -104,6 +105,15 @@ public class ListView extends View implements IListView {
                 filterColumns.add(column);
             }
         }
+        // columns the design lists by field path ("filterColumns"): drop-downs the plug-ins fill
+        if (design.raw.getJSONArray("filterColumns") != null) {
+            for (Object fieldName : design.raw.getJSONArray("filterColumns")) {
+                CommonFilterColumn column = new CommonFilterColumn();
+                column.setFieldName(String.valueOf(fieldName));
+                filterColumns.add(column);
+                declaredColumns.add(column);
+            }
+        }
         List<FilterColumn> columns = new ArrayList<>(filterColumns);
         fireList(pl -> pl.filterContainerInit(new FilterContainerInitArgs(columns)));
         for (CommonFilterColumn column : filterColumns) {
@@ -130,7 +140,8 @@ public class ListView extends View implements IListView {
     /** The candidates of a filter column's F7, under the plug-ins' filters. */
     public List<DynamicObject> filterCandidates(String fieldName) {
         String field = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
-        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName,
+            ((BasedataProp) design.type.getProperty(field)).getBaseEntityId());
         fireList(pl -> pl.filterContainerBeforeF7Select(e));
         return Query.find(((BasedataProp) design.type.getProperty(field)).getBaseEntityId(), e.getCustomQFilters().toArray(new QFilter[0]), "id", -1);
     }
@@ -152,7 +163,11 @@ public class ListView extends View implements IListView {
             }
         });
         for (Map.Entry<String, List<Object>> f : filterValues.entrySet()) {
-            filters.add(new QFilter(f.getKey(), "in", f.getValue()));
+            // a drop-down on a base-data field's property (analysismodel.name) holds the ids of the rows it names
+            String field = f.getKey();
+            String head = field.contains(".") ? field.substring(0, field.indexOf('.')) : field;
+            boolean byId = declaredColumns.stream().anyMatch(c -> c.getFieldName().equals(field)) && design.type.getProperty(head) instanceof BasedataProp;
+            filters.add(new QFilter(byId ? head + ".id" : field, "in", f.getValue()));
         }
         rows = Query.find(getBillFormId(), filters.toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
         selected.clear();
@@ -306,6 +321,9 @@ public class ListView extends View implements IListView {
                 sb.append(sb.length() == 0 ? "" : " | ").append(Render.value(rows.get(i).get(c)));
             }
             lines.add((selected.contains(i) ? "  * " : "    ") + i + ": " + sb);
+        }
+        for (CommonFilterColumn column : declaredColumns) {
+            lines.add("  filter column " + column.getFieldName() + ": " + column.getComboItems());
         }
         if (!filterValues.isEmpty()) {
             lines.add("  filter: " + filterValues);

@@ -288,6 +288,13 @@ public final class Main {
             case "license":
                 license(t.get(1), t.size() > 2 ? t.get(2) : "");
                 break;
+            case "filterrow":
+                filterRow(t);
+                break;
+            case "dimf7":
+            case "openby":
+                pickValue(cmd, t.get(1));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }
@@ -330,7 +337,69 @@ public final class Main {
                 val = rows.isEmpty() ? value : rows.get(0).getPkValue();
             }
         }
+        // typing into a cell of an entry row makes that row the current one
+        String entry = row >= 0 ? v.model.entryOf(field) : null;
+        if (entry != null) {
+            v.getModel().setEntryCurrentRowIndex(entry, row);
+        }
         v.getModel().setValue(field, val, row);
+    }
+
+    /** Adds a row to a filter grid: field, compare operator (or compare type id) and values. */
+    private static void filterRow(List<String> t) {
+        kd.bos.form.control.FilterGrid grid = view().getControl(t.get(1));
+        kd.bos.entity.filter.CompareTypeEnum cp = null;
+        for (kd.bos.entity.filter.CompareTypeEnum c : kd.bos.entity.filter.CompareTypeEnum.values()) {
+            if (cp == null && (c.getOperator().equalsIgnoreCase(t.get(3)) || c.getId().equals(t.get(3)))) {
+                cp = c;
+            }
+        }
+        if (cp == null) {
+            throw new IllegalArgumentException("no compare type " + t.get(3));
+        }
+        kd.bos.entity.filter.SimpleFilterRow row = new kd.bos.entity.filter.SimpleFilterRow();
+        row.setFieldName(t.get(2));
+        row.setCompareType(cp.getId());
+        for (String v : t.subList(4, t.size())) {
+            kd.bos.entity.filter.FilterValue value = new kd.bos.entity.filter.FilterValue();
+            value.setValue(v);
+            row.getValue().add(value);
+        }
+        kd.bos.entity.filter.FilterCondition condition = grid.getFilterGridState().getFilterCondition();
+        condition.getFilterRow().add(row);
+        grid.SetValue(condition);
+        Runtime.print("  " + t.get(1) + " row " + condition.getFilterRow().size() + ": " + t.get(2) + " " + cp.getOperator() + " "
+            + String.join(",", t.subList(4, t.size())));
+    }
+
+    /** Opens a value dialog for a tag-text field from the current page, as a plug-in there does, through the
+     * project's ViewHelper: "dimf7 <dimension>" by the dimension's type, "openby <formId>" a named dialog. The
+     * JSON gives the field's data (value, text, params); what the dialog returns is printed. */
+    private static void pickValue(String cmd, String target) throws Exception {
+        View v = view();
+        Class<?> dataClass = Class.forName("kd.fi.psa.common.base.dto.TagTextFiledData");
+        Object data = json == null ? dataClass.getDeclaredConstructor().newInstance() : JSON.parseObject(json, dataClass);
+        kd.bos.form.plugin.AbstractFormPlugin caller = new kd.bos.form.plugin.AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+                Object r = e.getReturnData();
+                Object shown = r instanceof kd.bos.entity.datamodel.ListSelectedRowCollection
+                    ? java.util.Arrays.toString(((kd.bos.entity.datamodel.ListSelectedRowCollection) r).getPrimaryKeyValues())
+                    : r != null && r.getClass() == dataClass ? "value=" + ((com.alibaba.fastjson.JSONObject) JSON.toJSON(r)).get("value")
+                    + ", text=" + ((com.alibaba.fastjson.JSONObject) JSON.toJSON(r)).get("text") : r;
+                Runtime.print("  returned under " + e.getActionId() + ": " + shown);
+            }
+        };
+        caller.setView(v);
+        v.getPlugins().add(caller);
+        Class<?> helper = Class.forName("kd.fi.psa.formplugin.bservice.helper.ViewHelper");
+        if ("dimf7".equals(cmd)) {
+            Object pk = Store.exists("psa_dimension", Store.key(target)) ? Store.key(target)
+                : Query.find("psa_dimension", new QFilter("number", "=", target).toArray(), "id", 1).get(0).getPkValue();
+            helper.getMethod("showDimensionF7", kd.bos.form.plugin.AbstractFormPlugin.class, Object.class, dataClass).invoke(null, caller, pk, data);
+        } else {
+            helper.getMethod("openBy", kd.bos.form.plugin.AbstractFormPlugin.class, String.class, dataClass).invoke(null, caller, target, data);
+        }
     }
 
     /** Asks the plug-in's licence check (kd.fi.psa.util.LicenseUtil) about an app and business object. */

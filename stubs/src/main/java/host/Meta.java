@@ -128,9 +128,9 @@ public final class Meta {
         f.type.setAppId(f.appId);
         f.type.addProperty(prop("id", json.containsKey("pk") ? json.getString("pk") : "long"));
         addFields(f.type, json.getJSONObject("fields"));
-        JSONObject defaults = json.getJSONObject("defaults");
-        if (defaults != null) {
-            defaults.forEach((k, v) -> ((DynamicProperty) f.type.getProperty(k)).setDefValue(Store.convertSimple(f.type.getProperty(k), v)));
+        JSONObject captions = json.getJSONObject("captions");
+        if (captions != null) {
+            captions.forEach((k, v) -> ((DynamicProperty) f.type.getProperty(k)).setDisplayName(new LocaleString(String.valueOf(v))));
         }
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
@@ -144,6 +144,11 @@ public final class Meta {
                 f.type.addProperty(ep);
                 ep.setItemType(et);
             });
+        }
+        // a default of a header field, or of an entry's field (found by name)
+        JSONObject defaults = json.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((k, v) -> ((DynamicProperty) f.type.findProperty(k)).setDefValue(Store.convertSimple(f.type.findProperty(k), v)));
         }
         return f;
     }

@@ -465,6 +465,8 @@ public class View implements IFormView {
             Runtime.print("  cannot open " + showParameter.getFormId() + ": " + pre.getCancelMessage());
             return false;
         }
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(showParameter);
+        fire(p -> p.loadCustomControlMetas(metas));
         kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
             new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(design.type);
         fire(p -> p.getEntityType(typeArgs));

@@ -27,6 +27,14 @@ public class RowMeta implements Serializable {
         return names;
     }
 
+    public DataType[] getDataTypes() {
+        DataType[] types = new DataType[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            types[i] = fields[i].getDataType();
+        }
+        return types;
+    }
+
     public int getFieldIndex(String name) {
         return getFieldIndex(name, true);
     }

@@ -3,7 +3,8 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ValueMapItem {
+public class ValueMapItem implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private String imageKey;
     private String value;
     private LocaleString name;

@@ -15,4 +15,13 @@ public interface IPageCache {
     Map<String, String> getAll();
 
     String getPageId();
+
+    /** A large value: kept like any other entry of the page cache. */
+    default void putBigObject(String key, String value) {
+        put(key, value);
+    }
+
+    default String getBigObject(String key) {
+        return get(key);
+    }
 }

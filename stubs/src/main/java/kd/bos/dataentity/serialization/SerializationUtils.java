@@ -16,7 +16,7 @@ public class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String json, Class<T> clazz) {
-        return JSON.parseObject(json, clazz);
+        return JSON.parseObject(json, clazz, com.alibaba.fastjson.parser.Feature.OrderedField);
     }
 
     public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> clazz) {

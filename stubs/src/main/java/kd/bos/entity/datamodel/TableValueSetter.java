@@ -26,6 +26,10 @@ public class TableValueSetter {
         return fields;
     }
 
+    public int getCount() {
+        return rows.size();
+    }
+
     public List<Object[]> getRows() {
         return rows;
     }

@@ -8,6 +8,16 @@ import java.util.List;
 public class FilterCondition implements Serializable {
     private static final long serialVersionUID = 1L;
     private List<SimpleFilterRow> filterRow = new ArrayList<>();
+    private String filter;
+
+    /** The filter text the rows were built into. */
+    public String getFilter() {
+        return filter;
+    }
+
+    public void setFilter(String filter) {
+        this.filter = filter;
+    }
 
     public List<SimpleFilterRow> getFilterRow() {
         return filterRow;

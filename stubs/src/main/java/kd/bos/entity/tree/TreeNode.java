@@ -25,6 +25,11 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+    }
+
     public String getId() {
         return id;
     }

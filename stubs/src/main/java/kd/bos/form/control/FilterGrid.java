@@ -11,6 +11,10 @@ import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 public class FilterGrid extends Control {
     private final List<BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
     private final FilterGridState state = new FilterGridState();
+
+    /** What the grid holds, as the host names it inside the grid. */
+    public static class FilterGridState extends kd.bos.form.control.FilterGridState {
+    }
     private String entityNumber;
     private List<Map<String, Object>> filterColumns = new ArrayList<>();
 

@@ -7,9 +7,21 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
     private final TreeState treeState = new TreeState();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void deleteAllNodes() {
+        state().remove("root");
+        expanded().clear();
+    }
 
     private Set<String> expanded() {
         @SuppressWarnings("unchecked")
@@ -65,5 +77,11 @@ public class TreeView extends Control {
         treeState.getSelectedNodeId().clear();
         treeState.getSelectedNodeId().addAll(ids);
         state().put("selected", new ArrayList<>(ids));
+        for (String id : ids) {
+            TreeNodeEvent e = new TreeNodeEvent(this, id);
+            for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+                l.treeNodeClick(e);
+            }
+        }
     }
 }

@@ -16,6 +16,16 @@ public class FilterContainerInitArgs {
         return event;
     }
 
+    /** The column of the filter bar on that field, or null. */
+    public FilterColumn getFilterColumn(String fieldName) {
+        for (FilterColumn column : getCommonFilterColumns()) {
+            if (fieldName.equals(column.getFieldName())) {
+                return column;
+            }
+        }
+        return null;
+    }
+
     public List<FilterColumn> getCommonFilterColumns() {
         return event.getCommonFilterColumns();
     }

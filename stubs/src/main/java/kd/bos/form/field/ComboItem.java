@@ -18,6 +18,10 @@ public class ComboItem implements Serializable {
         this.value = value;
     }
 
+    public ComboItem(LocaleString caption, String value, String imageKey) {
+        this(caption, value);
+    }
+
     public LocaleString getCaption() {
         return caption;
     }

@@ -78,6 +78,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterCreateNewData(EventObject e) {
     }
 
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
     public void afterLoadData(EventObject e) {
     }
 

@@ -34,6 +34,20 @@ public class FAFUtils {
         return ids;
     }
 
+    /**
+     * 主键值转为 Long：空或非数字为 null
+     */
+    public static Long toLongPkvalue(Object pk) {
+        if (pk instanceof kd.bos.dataentity.entity.DynamicObject) {
+            pk = ((kd.bos.dataentity.entity.DynamicObject) pk).getPkValue();
+        }
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        String text = pk == null ? "" : String.valueOf(pk).trim();
+        return text.matches("-?\\d+") ? Long.valueOf(text) : null;
+    }
+
     public static String getExceptionTipMessage(Exception ex) {
         return ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage();
     }

@@ -5,13 +5,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 /**
- * 字段变更，可经 JSON 往返：基础资料记为 {id}，多选基础资料记为 [{fbasedataid:{id}}]
+ * 字段变更：取值为变更时的原值；经 JSON 往返时基础资料记为 {id}，多选基础资料记为 [{fbasedataid:{id}}]
  */
 public class ChangeDataDTO {
     private String propName;
@@ -28,8 +30,8 @@ public class ChangeDataDTO {
 
     public ChangeDataDTO(String propName, ChangeData[] changeSet) {
         this.propName = propName;
-        this.newValue = plain(changeSet[0].getNewValue());
-        this.oldValue = plain(changeSet[0].getOldValue());
+        this.newValue = changeSet[0].getNewValue();
+        this.oldValue = changeSet[0].getOldValue();
         this.rowIndex = changeSet[0].getRowIndex();
     }
 
@@ -59,6 +61,17 @@ public class ChangeDataDTO {
         this.propName = propName;
     }
 
+    @JSONField(name = "newValue")
+    public Object getNewValueJson() {
+        return plain(newValue);
+    }
+
+    @JSONField(name = "oldValue")
+    public Object getOldValueJson() {
+        return plain(oldValue);
+    }
+
+    @JSONField(serialize = false)
     public Object getNewValue() {
         return newValue;
     }
@@ -67,6 +80,7 @@ public class ChangeDataDTO {
         this.newValue = newValue;
     }
 
+    @JSONField(serialize = false)
     public Object getOldValue() {
         return oldValue;
     }

@@ -14,6 +14,8 @@ public class TagTextFiledData {
     private String caption;
     private String status = "EDIT";
     private Map<String, Object> params = new HashMap<>();
+    /** 弹窗关闭而没有返回 */
+    private transient boolean noResult;
 
     public TagTextFiledData() {
     }
@@ -72,14 +74,25 @@ public class TagTextFiledData {
     }
 
     /**
-     * 取弹窗的返回：列表选择的 id 记为 ",id,id"，名称以逗号相连；另一份 TagTextFiledData 取其值与文本
+     * 读分录当前行的文本、取值字段
+     */
+    public TagTextFiledData pickValue(kd.bos.entity.datamodel.IDataModel model, String entryKey) {
+        int row = model.getEntryCurrentRowIndex(entryKey);
+        text = (String) model.getValue(textField, row);
+        value = (String) model.getValue(valueField, row);
+        return this;
+    }
+
+    /**
+     * 取弹窗的返回：列表选择的 id、名称各以逗号相连；另一份 TagTextFiledData 取其值与文本；没有返回时不取
      */
     public TagTextFiledData callBackValue(Object returnData) {
+        noResult = returnData == null;
         if (returnData instanceof kd.bos.entity.datamodel.ListSelectedRowCollection) {
             StringBuilder ids = new StringBuilder();
             StringBuilder names = new StringBuilder();
             for (kd.bos.entity.datamodel.ListSelectedRow row : (kd.bos.entity.datamodel.ListSelectedRowCollection) returnData) {
-                ids.append(',').append(row.getPrimaryKeyValue());
+                ids.append(ids.length() == 0 ? "" : ",").append(row.getPrimaryKeyValue());
                 names.append(names.length() == 0 ? "" : ",").append(row.getName());
             }
             value = ids.toString();
@@ -92,9 +105,12 @@ public class TagTextFiledData {
     }
 
     /**
-     * 把文本、取值写回两个字段
+     * 把文本、取值写回两个字段；弹窗没有返回时不写
      */
     public void fillValue(kd.bos.entity.datamodel.IDataModel model) {
+        if (noResult) {
+            return;
+        }
         model.setValue(textField, text);
         model.setValue(valueField, value);
     }

@@ -29,6 +29,14 @@ public class FAFDataSourceConfigHelper {
     }
 
     /**
+     * 数据源所取数的实体（参数 paramsrc）
+     */
+    public static String queryEntityById(Object dataSourceId) {
+        DynamicObject row = QueryServiceHelper.queryOne("psa_datasourceconfig", "paramsrc", new QFilter("id", "=", dataSourceId).toArray());
+        return row == null ? null : row.getString("paramsrc");
+    }
+
+    /**
      * 所选数据源中预置数据源的名称
      */
     public static List<String> filterIsSystemDataSourceNameNumberListAmountPrimaryKeys(Object[] primaryKeys) {

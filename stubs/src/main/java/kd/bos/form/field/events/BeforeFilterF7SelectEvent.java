@@ -12,10 +12,25 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private final String fieldName;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
+    private String refEntityId;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
         this.fieldName = fieldName;
+    }
+
+    public BeforeFilterF7SelectEvent(Object source, String fieldName, String refEntityId) {
+        this(source, fieldName);
+        this.refEntityId = refEntityId;
+    }
+
+    /** The base data the F7 lists. */
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public List<QFilter> getQfilters() {
+        return customQFilters;
     }
 
     public String getFieldName() {
