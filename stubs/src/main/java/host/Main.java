@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -32,7 +33,14 @@ import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.entity.filter.CompareTypeEnum;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.FilterValue;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.orm.query.QFilter;
 
 public final class Main {
@@ -129,14 +137,15 @@ public final class Main {
                 Store.seed(new File(t.get(1)));
                 break;
             case "open": {
-                BillShowParameter p = new BillShowParameter();
+                Meta.Form design = Meta.get(t.get(1));
+                FormShowParameter p = design != null && "report".equals(design.kind) ? new ReportShowParameter() : new BillShowParameter();
                 p.setFormId(t.get(1));
                 int next = 2;
                 if (t.size() > next) {
-                    p.setPkId(Store.key(t.get(next)));
+                    ((BillShowParameter) p).setPkId(Store.key(t.get(next)));
                 }
                 if (json != null) {
-                    p.setCustomParams(JSON.parseObject(json));
+                    p.setCustomParams(longIds(JSON.parseObject(json)));
                 }
                 p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 show(Runtime.show(p, null));
@@ -188,6 +197,8 @@ public final class Main {
                 int row = t.size() > 2 ? Integer.parseInt(t.get(2)) : 0;
                 if (view() instanceof ListView) {
                     ((ListView) view()).link(t.get(1), row);
+                } else if (view() instanceof ReportView) {
+                    ((ReportView) view()).link(t.get(1), row);
                 } else {
                     String entry = view().model.entryOf(t.get(1));
                     ((EntryGrid) view().getControl(entry)).hyperLink(t.get(1), row);
@@ -201,6 +212,33 @@ public final class Main {
                 }
                 ((ListView) view()).filter(t.get(1), values);
                 show(view());
+                break;
+            }
+            case "query": {
+                // the search of the report's filter panel
+                Control panel = view().getDesign().controls.containsKey("reportfilterap") ? view().getControl("reportfilterap") : null;
+                if (panel instanceof ReportFilter) {
+                    ((ReportFilter) panel).search();
+                } else {
+                    ((ReportView) view()).refresh();
+                }
+                break;
+            }
+            case "filtergrid": {
+                // adds a row to a filter grid: filtergrid <grid> <field> <compare type name> [value,...]
+                FilterGrid grid = view().getControl(t.get(1));
+                SimpleFilterRow row = new SimpleFilterRow();
+                row.setFieldName(t.get(2));
+                row.setCompareType(CompareTypeEnum.valueOf(t.get(3)).getId());
+                row.setLogic("0");
+                for (String v : t.size() > 4 ? t.get(4).split(",") : new String[0]) {
+                    FilterValue value = new FilterValue();
+                    value.setValue(v);
+                    row.getValue().add(value);
+                }
+                FilterCondition condition = grid.getFilterGridState().getFilterCondition();
+                condition.getFilterRow().add(row);
+                grid.SetValue(condition);
                 break;
             }
             case "filterf7":
@@ -293,6 +331,14 @@ public final class Main {
         }
     }
 
+    /** Custom parameters as the host hands them on: whole numbers (ids), also in lists, as Long. */
+    @SuppressWarnings("unchecked")
+    private static java.util.Map<String, Object> longIds(java.util.Map<String, Object> params) {
+        params.replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
+        params.values().stream().filter(v -> v instanceof List).forEach(v -> ((List<Object>) v).replaceAll(e -> e instanceof Integer ? Long.valueOf((Integer) e) : e));
+        return params;
+    }
+
     /** Row numbers given after the command, comma or space separated. */
     private static List<Integer> rows(List<String> t) {
         List<Integer> rows = new ArrayList<>();
@@ -329,6 +375,16 @@ public final class Main {
                 List<DynamicObject> rows = Query.find(entity, new QFilter("number", "=", value).toArray(), null, 1);
                 val = rows.isEmpty() ? value : rows.get(0).getPkValue();
             }
+        } else if (v.getModel().getProperty(field) instanceof MulBasedataProp && value != null && !value.isEmpty()) {
+            // a multi-select field takes ids or numbers, comma separated
+            String entity = ((MulBasedataProp) v.getModel().getProperty(field)).getBaseEntityId();
+            List<Object> ids = new ArrayList<>();
+            for (String item : value.split(",")) {
+                List<DynamicObject> rows = Store.exists(entity, item) ? new ArrayList<>()
+                    : Query.find(entity, new QFilter("number", "=", item).toArray(), null, 1);
+                ids.add(rows.isEmpty() ? item : rows.get(0).getPkValue());
+            }
+            val = ids.toArray();
         }
         v.getModel().setValue(field, val, row);
     }

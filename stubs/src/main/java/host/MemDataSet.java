@@ -5,15 +5,20 @@ package host;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.algo.GroupbyDataSet;
+import kd.bos.algo.MapFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.algo.RowX;
 
 public class MemDataSet implements DataSet {
     private final RowMeta meta;
@@ -159,6 +164,51 @@ public class MemDataSet implements DataSet {
             result.add(r.toArray());
         }
         return new MemDataSet(meta, result);
+    }
+
+    @Override
+    public DataSet filter(String expression) {
+        kd.bos.orm.query.QFilter condition = Sql.parse(expression);
+        List<Object[]> result = new ArrayList<>();
+        for (Object[] r : rows()) {
+            kd.bos.dataentity.entity.DynamicObject values = new kd.bos.dataentity.entity.DynamicObject();
+            for (int i = 0; i < r.length; i++) {
+                values.set(meta.getField(i).getName(), r[i]);
+            }
+            if (Filters.test(condition, values)) {
+                result.add(r);
+            }
+        }
+        return new MemDataSet(meta, result);
+    }
+
+    @Override
+    public DataSet map(MapFunction function) {
+        List<Object[]> result = new ArrayList<>();
+        for (Object[] r : rows()) {
+            result.add(function.map(new RowX(r.clone())).values());
+        }
+        return new MemDataSet(function.getResultRowMeta(), result);
+    }
+
+    /** Groups the rows by the values of the fields, in the order the groups first appear. */
+    @Override
+    public GroupbyDataSet groupBy(String[] fields) {
+        Map<List<Object>, List<RowX>> groups = new LinkedHashMap<>();
+        for (Object[] r : rows()) {
+            List<Object> key = new ArrayList<>();
+            for (String f : fields) {
+                key.add(r[meta.getFieldIndex(f)]);
+            }
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(new RowX(r.clone()));
+        }
+        return function -> {
+            List<Object[]> result = new ArrayList<>();
+            for (List<RowX> group : groups.values()) {
+                function.reduce(group, row -> result.add(row.values()));
+            }
+            return new MemDataSet(function.getResultRowMeta(), result);
+        };
     }
 
     @Override

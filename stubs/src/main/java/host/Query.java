@@ -1,5 +1,5 @@
 /* Stand-in for the host platform: selects rows of the store into plain result rows (one column per
- * selected path, base data as its id), with order-by and top. */
+ * selected path, base data as its id, or a constant), with order-by and top. */
 package host;
 
 import java.util.ArrayList;
@@ -67,11 +67,22 @@ public final class Query {
         for (DynamicObject row : find(entity, filters, orderBy, top)) {
             Object[] r = new Object[names.length];
             for (int i = 0; i < names.length; i++) {
-                r[i] = Filters.values(row, cols.get(i)[0]).get(0);
+                r[i] = value(row, cols.get(i)[0]);
             }
             rows.add(r);
         }
         return MemDataSet.of(names, rows);
+    }
+
+    /** A selected column's value: a path of the row, or a constant ('text' or a number). */
+    private static Object value(DynamicObject row, String expression) {
+        if (expression.length() >= 2 && expression.startsWith("'") && expression.endsWith("'")) {
+            return expression.substring(1, expression.length() - 1);
+        }
+        if (expression.matches("-?\\d+")) {
+            return Long.valueOf(expression);
+        }
+        return Filters.values(row, expression).get(0);
     }
 
     public static DynamicObjectCollection select(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {

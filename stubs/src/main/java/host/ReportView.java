@@ -1,16 +1,49 @@
-/* Stand-in for the host platform: a report page. Its filter fields form the query's filter; refresh
- * (the filter panel's search) asks the report plug-ins to verify the query, then runs the report's data
- * plug-in named in the design ("dataPlugin") when it is in the build. */
+/* Stand-in for the host platform: a report page. Its filter fields form the query's filter (a
+ * multi-select field gives the chosen base data, or null) and its filter grids the common filter; refresh (the
+ * filter panel's search) asks the report plug-ins to verify the query, then runs the report's data
+ * plug-in named in the design ("dataPlugin"): the row keys of queryBatchBy are read batch by batch
+ * through query (or all rows at once when it gives none), getColumns gives the grid's columns from the
+ * design's "columns", the form plug-ins see the rows in processRowData, and the rows are printed under
+ * the columns that are not hidden. A hyperlink cell's click reaches the report list's listeners. */
 package host;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.filter.CompareTypeEnum;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ComboReportColumn;
+import kd.bos.entity.report.DecimalReportColumn;
+import kd.bos.entity.report.ReportBatchQueryInfo;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.IReportView;
+import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
@@ -42,8 +75,26 @@ public class ReportView extends View implements IReportView {
         ReportQueryParam param = new ReportQueryParam();
         DynamicObject data = model.getDataEntity();
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
-            if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
+            if (p instanceof MulBasedataProp) {
+                DynamicObjectCollection chosen = new DynamicObjectCollection(
+                    Meta.require(((MulBasedataProp) p).getBaseEntityId()).type, null);
+                for (DynamicObject d : data.getDynamicObjectCollection(p.getName())) {
+                    if (d.getDynamicObject("fbasedataid") != null) {
+                        chosen.add(d.getDynamicObject("fbasedataid"));
+                    }
+                }
+                param.getFilter().addFilterItem(p.getName(), chosen.isEmpty() ? null : chosen);
+            } else if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
                 param.getFilter().addFilterItem(p.getName(), data.get(p.getName()));
+            }
+        }
+        for (Map.Entry<String, String> c : design.controls.entrySet()) {
+            FilterGrid grid = "FilterGrid".equals(c.getValue()) ? getControl(c.getKey()) : null;
+            if (grid != null && grid.getEntityNumber() != null) {
+                QFilter common = commonFilter(grid.getFilterGridState().getFilterCondition());
+                if (common != null) {
+                    param.getFilter().getCommFilter().put(grid.getEntityNumber(), common);
+                }
             }
         }
         if (showParameter instanceof ReportShowParameter && ((ReportShowParameter) showParameter).getReportQueryParam() != null) {
@@ -51,6 +102,20 @@ public class ReportView extends View implements IReportView {
         }
         param.getFilter().getTableHeadFilterItems().addAll(queryParam.getFilter().getTableHeadFilterItems());
         return param;
+    }
+
+    /** A filter grid's rows as one QFilter: each row's field, compare type and values, joined by its logic
+     * ("0" and, "1" or); null without rows. */
+    private static QFilter commonFilter(FilterCondition condition) {
+        QFilter result = null;
+        for (SimpleFilterRow row : condition.getFilterRow()) {
+            String op = CompareTypeEnum.getById(row.getCompareType()).getOperator();
+            List<Object> values = new ArrayList<>();
+            row.getValue().forEach(v -> values.add(v.getValue()));
+            QFilter f = new QFilter(row.getFieldName(), op, op.endsWith("in") ? values : values.isEmpty() ? null : values.get(0));
+            result = result == null ? f : "1".equals(row.getLogic()) ? result.or(f) : result.and(f);
+        }
+        return result;
     }
 
     @Override
@@ -73,12 +138,146 @@ public class ReportView extends View implements IReportView {
             }
         });
         String dataPlugin = design.raw.getString("dataPlugin");
-        try {
-            Class.forName(dataPlugin == null ? "" : dataPlugin);
+        if (dataPlugin == null) {
             Runtime.print("  query " + getFormId() + " verified");
-        } catch (ClassNotFoundException e) {
-            Runtime.print("  query " + getFormId() + " verified; its data plug-in " + dataPlugin + " is not in the build yet");
+            return;
         }
+        try {
+            runDataPlugin(Runtime.instantiate(dataPlugin), param);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        if (opened) {
+            print();
+        }
+    }
+
+    /** A query while the page opens is shown with the page. */
+    private boolean opened;
+
+    @Override
+    boolean open() {
+        boolean result = super.open();
+        opened = true;
+        return result;
+    }
+
+    private List<AbstractReportColumn> columns = new ArrayList<>();
+    private DynamicObjectCollection rows;
+
+    private void runDataPlugin(AbstractReportListDataPlugin data, ReportQueryParam param) throws Throwable {
+        data.setQueryParam(param);
+        DataSet keys = data.queryBatchBy(param);
+        DataSet result;
+        if (keys == null) {
+            result = data.query(param, null);
+        } else {
+            ReportBatchQueryInfo batch = (ReportBatchQueryInfo) param.byBatchInfo();
+            List<Row> all = new ArrayList<>();
+            keys.forEach(all::add);
+            result = null;
+            for (int from = 0; from == 0 || from < all.size(); from += batch.getCountPerBatch()) {
+                batch.setCurrentBatchRows(all.subList(from, Math.min(all.size(), from + batch.getCountPerBatch())));
+                DataSet part = data.query(param, null);
+                result = result == null ? part : result.union(part);
+            }
+        }
+        columns = data.getColumns(designColumns());
+        DynamicObjectType type = new DynamicObjectType("reportrow");
+        for (Field f : result.getRowMeta().getFields()) {
+            type.addProperty(new DynamicProperty(f.getName(), Object.class, null));
+        }
+        rows = new DynamicObjectCollection(type, null);
+        for (Row r : result) {
+            DynamicObject row = new DynamicObject(type);
+            for (int i = 0; i < result.getRowMeta().getFieldCount(); i++) {
+                row.set(result.getRowMeta().getField(i).getName(), r.get(i));
+            }
+            rows.add(row);
+        }
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).processRowData("reportlistap", rows, param);
+            }
+        });
+    }
+
+    /** The columns the design lists: "columns": { key: kind } with the kinds of fields. */
+    private List<AbstractReportColumn> designColumns() {
+        List<AbstractReportColumn> list = new ArrayList<>();
+        JSONObject declared = design.raw.getJSONObject("columns");
+        if (declared != null) {
+            declared.forEach((key, kind) -> {
+                DynamicProperty p = Meta.prop(key, String.valueOf(kind));
+                ReportColumn c = p instanceof ComboProp ? new ComboReportColumn() : p instanceof DecimalProp ? new DecimalReportColumn() : new ReportColumn();
+                if (c instanceof ComboReportColumn) {
+                    ((ComboReportColumn) c).setComboItems(((ComboProp) p).getComboItems());
+                }
+                c.setFieldKey(key);
+                c.setCaption(new LocaleString(key));
+                c.setFieldType(String.valueOf(kind).split(":")[0]);
+                list.add(c);
+            });
+        }
+        return list;
+    }
+
+    private List<ReportColumn> shownColumns() {
+        List<ReportColumn> shown = new ArrayList<>();
+        for (AbstractReportColumn c : columns) {
+            if (c instanceof ReportColumn && !((ReportColumn) c).isHide()) {
+                shown.add((ReportColumn) c);
+            }
+        }
+        return shown;
+    }
+
+    private List<String> table() {
+        List<String> lines = new ArrayList<>();
+        if (rows == null) {
+            return lines;
+        }
+        List<ReportColumn> shown = shownColumns();
+        lines.add("  report " + getFormId() + ": " + rows.size() + " rows");
+        StringBuilder head = new StringBuilder();
+        for (ReportColumn c : shown) {
+            head.append(head.length() == 0 ? "" : " | ").append(c.getCaption().getLocaleValue());
+        }
+        lines.add("    " + head);
+        for (int i = 0; i < rows.size(); i++) {
+            StringBuilder sb = new StringBuilder();
+            for (ReportColumn c : shown) {
+                sb.append(sb.length() == 0 ? "" : " | ").append(c.format(rows.get(i).get(c.getFieldKey())));
+            }
+            lines.add("    " + i + ": " + sb);
+        }
+        return lines;
+    }
+
+    private void print() {
+        table().forEach(Runtime::print);
+    }
+
+    /** A click on a hyperlink cell of the report grid: the listeners get the row's data. */
+    public void link(String field, int row) {
+        if (rows == null || row < 0 || row >= rows.size()) {
+            throw new IllegalArgumentException("no report row " + row);
+        }
+        ReportList list = getControl("reportlistap");
+        HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row);
+        e.setRowData(rows.get(row));
+        for (HyperLinkClickListener l : new ArrayList<>(list.getHyperListeners())) {
+            l.hyperLinkClick(e);
+        }
+    }
+
+    @Override
+    public List<String> render() {
+        List<String> lines = super.render();
+        lines.addAll(table());
+        return lines;
     }
 
     @Override

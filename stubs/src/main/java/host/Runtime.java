@@ -193,7 +193,13 @@ public final class Runtime {
 
     static void confirm(View view, String message, MessageBoxOptions options, ConfirmCallBackListener listener,
                         Map<Integer, String> btnNames) {
-        pending = new Object[]{view, listener};
+        confirm(view, message, options, listener, btnNames, null);
+    }
+
+    /** A confirm; the answer hands the custom value back to the listener. */
+    static void confirm(View view, String message, MessageBoxOptions options, ConfirmCallBackListener listener,
+                        Map<Integer, String> btnNames, String customValue) {
+        pending = new Object[]{view, listener, customValue};
         print("  confirm: " + message + " [" + options + (btnNames == null || btnNames.isEmpty() ? "" : " " + btnNames) + "]");
     }
 
@@ -204,6 +210,7 @@ public final class Runtime {
         }
         View view = (View) pending[0];
         ConfirmCallBackListener listener = (ConfirmCallBackListener) pending[1];
+        String customValue = (String) pending[2];
         pending = null;
         if (listener == null) {
             return;
@@ -216,7 +223,7 @@ public final class Runtime {
             }
             return;
         }
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener.getCallBackId(), result, null);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener.getCallBackId(), result, customValue);
         for (AbstractFormPlugin p : view.getPlugins()) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
                 p.confirmCallBack(e);

@@ -158,8 +158,15 @@ public class View implements IFormView {
         Control c = controls.get(key);
         if (c == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
+            // the host makes the control first; a plug-in may replace it
+            Control made = Controls.create(this, key);
+            if (made != null) {
+                made.setKey(key);
+                made.setView(this);
+            }
+            args.setControl(made);
             fire(p -> p.onGetControl(args));
-            c = args.getControl() != null ? args.getControl() : Controls.create(this, key);
+            c = args.getControl();
             if (c == null) {
                 return null;
             }
@@ -346,6 +353,12 @@ public class View implements IFormView {
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
         Runtime.confirm(this, message, options, listener, btnNames);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        Runtime.confirm(this, detail == null ? message : message + " " + detail, options, listener, btnNames, customValue);
     }
 
     @Override

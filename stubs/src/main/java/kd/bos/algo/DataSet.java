@@ -24,6 +24,13 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     boolean isEmpty();
 
+    /** The rows for which the expression (as QFilter.tryConvertToAlgoExpression writes it) holds. */
+    DataSet filter(String expression);
+
+    DataSet map(MapFunction function);
+
+    GroupbyDataSet groupBy(String[] fields);
+
     @Override
     void close();
 }

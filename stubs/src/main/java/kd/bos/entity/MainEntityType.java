@@ -18,6 +18,11 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The database route of the entity: its app's. */
+    public String getDBRouteKey() {
+        return appId;
+    }
+
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         all.put(getName(), this);

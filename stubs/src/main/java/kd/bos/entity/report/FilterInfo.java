@@ -13,6 +13,7 @@ public class FilterInfo implements Serializable {
     private static final long serialVersionUID = 1L;
     private final List<FilterItemInfo> filterItems = new ArrayList<>();
     private final List<FilterItemInfo> tableHeadFilterItems = new ArrayList<>();
+    private final java.util.Map<String, kd.bos.orm.query.QFilter> commFilter = new java.util.HashMap<>();
 
     public List<FilterItemInfo> getFilterItems() {
         return filterItems;
@@ -69,5 +70,19 @@ public class FilterInfo implements Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection(String propName) {
         return (DynamicObjectCollection) getValue(propName);
+    }
+
+    /** The table-head filters as QFilters. */
+    public List<kd.bos.orm.query.QFilter> getHeadFilters() {
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
+        for (FilterItemInfo item : tableHeadFilterItems) {
+            filters.add(kd.bos.entity.report.parser.QFilterParserFactory.createQFilterProcessor(item.getCompareType()).buildQFilterByFilterItem(item));
+        }
+        return filters;
+    }
+
+    /** The common filter (the filter grid's condition) by the entity it filters. */
+    public java.util.Map<String, kd.bos.orm.query.QFilter> getCommFilter() {
+        return commFilter;
     }
 }

@@ -14,6 +14,8 @@ public class ReportQueryParam implements Serializable {
     private FilterInfo filter = new FilterInfo();
     private List<QFilter> customFilter = new ArrayList<>();
     private Map<String, Object> customParam = new HashMap<>();
+    private transient ReportBatchQueryInfo batchInfo;
+    private String sortInfo;
 
     public FilterInfo getFilter() {
         return filter;
@@ -37,5 +39,22 @@ public class ReportQueryParam implements Serializable {
 
     public void setCustomParam(Map<String, Object> customParam) {
         this.customParam = customParam;
+    }
+
+    /** How the report's rows are read in batches. */
+    public IReportBatchQueryInfo byBatchInfo() {
+        if (batchInfo == null) {
+            batchInfo = new ReportBatchQueryInfo();
+        }
+        return batchInfo;
+    }
+
+    /** The sort the user chose in the grid's head, as "field asc|desc". */
+    public String getSortInfo() {
+        return sortInfo;
+    }
+
+    public void setSortInfo(String sortInfo) {
+        this.sortInfo = sortInfo;
     }
 }

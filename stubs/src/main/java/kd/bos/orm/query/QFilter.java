@@ -155,6 +155,47 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    public void __setCP(String cp) {
+        this.cp = cp.trim().toLowerCase();
+    }
+
+    /** The filter as a data-set expression ("a = 'x' and (b in (1, 2))"), read back by DataSet.filter. */
+    public String tryConvertToAlgoExpression() {
+        StringBuilder sb = new StringBuilder();
+        if (constant != null) {
+            sb.append(constant ? "1 = 1" : "1 = 0");
+        } else {
+            sb.append(property).append(' ').append(cp);
+            if (!cp.startsWith("is")) {
+                sb.append(' ').append(literal(value));
+            }
+        }
+        for (QFilterNest n : nests) {
+            sb.append(' ').append(n.getOp()).append(" (").append(n.getFilter().tryConvertToAlgoExpression()).append(')');
+        }
+        return sb.toString();
+    }
+
+    private static String literal(Object v) {
+        if (v instanceof Collection || v instanceof Object[]) {
+            StringBuilder sb = new StringBuilder("(");
+            for (Object o : v instanceof Collection ? (Collection<?>) v : java.util.Arrays.asList((Object[]) v)) {
+                sb.append(sb.length() > 1 ? ", " : "").append(literal(o));
+            }
+            return sb.append(')').toString();
+        }
+        if (v == null) {
+            return "null";
+        }
+        if (v instanceof Number || v instanceof Boolean) {
+            return String.valueOf(v);
+        }
+        if (v instanceof java.util.Date) {
+            return "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v) + "'";
+        }
+        return "'" + String.valueOf(v instanceof QEmptyValue ? "" : v).replace("'", "''") + "'";
+    }
+
     public Boolean getConstant() {
         return constant;
     }
