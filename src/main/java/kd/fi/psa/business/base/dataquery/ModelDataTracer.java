@@ -1,5 +1,7 @@
 package kd.fi.psa.business.base.dataquery;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -30,6 +32,24 @@ public class ModelDataTracer {
      */
     public DynamicObject querySummaryData(Long summaryId, String selectFields) {
         return BusinessDataServiceHelper.loadSingle(summaryId, model.getTableNumber());
+    }
+
+    /**
+     * 与这些汇总行维度取值相同的数据：每行各维度相等，行间为或；没有汇总行时为 null
+     */
+    public QFilter[] buildSummaryDimQFilter(List<Long> summaryIds) {
+        QFilter result = null;
+        for (DynamicObject summary : BusinessDataServiceHelper.load(model.getTableNumber(), "", new QFilter("id", "in", summaryIds).toArray())) {
+            QFilter same = null;
+            for (String dimension : model.getDimensionNecessity().keySet()) {
+                Object value = summary.get(dimension);
+                value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+                QFilter equal = value == null ? new QFilter(dimension, "is null", null) : new QFilter(dimension, "=", value);
+                same = same == null ? equal : same.and(equal);
+            }
+            result = result == null ? same : result.or(same);
+        }
+        return result == null ? null : result.toArray();
     }
 
     /**

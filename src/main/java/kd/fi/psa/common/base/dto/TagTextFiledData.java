@@ -72,14 +72,14 @@ public class TagTextFiledData {
     }
 
     /**
-     * 取弹窗的返回：列表选择的 id 记为 ",id,id"，名称以逗号相连；另一份 TagTextFiledData 取其值与文本
+     * 取弹窗的返回：列表选择的 id、名称各以逗号相连；另一份 TagTextFiledData 取其值与文本
      */
     public TagTextFiledData callBackValue(Object returnData) {
         if (returnData instanceof kd.bos.entity.datamodel.ListSelectedRowCollection) {
             StringBuilder ids = new StringBuilder();
             StringBuilder names = new StringBuilder();
             for (kd.bos.entity.datamodel.ListSelectedRow row : (kd.bos.entity.datamodel.ListSelectedRowCollection) returnData) {
-                ids.append(',').append(row.getPrimaryKeyValue());
+                ids.append(ids.length() == 0 ? "" : ",").append(row.getPrimaryKeyValue());
                 names.append(names.length() == 0 ? "" : ",").append(row.getName());
             }
             value = ids.toString();

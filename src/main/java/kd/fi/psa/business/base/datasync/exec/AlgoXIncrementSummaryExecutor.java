@@ -18,6 +18,7 @@ import kd.fi.psa.business.base.bservice.system.Dimension;
 import kd.fi.psa.business.base.datasync.exec.data.DataSyncParams;
 import kd.fi.psa.business.base.designer.model.ModelBusinessDynamic;
 import kd.fi.psa.common.base.bservice.lock.ModelDLock;
+import kd.fi.psa.common.base.enums.FAFCollectStatusEnum;
 import kd.fi.psa.common.base.enums.TimeTypeEnum;
 
 /**
@@ -68,6 +69,7 @@ public class AlgoXIncrementSummaryExecutor {
             DynamicObject summary = groups.get(key);
             if (summary == null) {
                 summary = BusinessDataServiceHelper.newDynamicObject(model.getTableNumber());
+                summary.set("collectstatus", FAFCollectStatusEnum.COLLECT.getLongCode());
                 for (String dim : dims) {
                     summary.set(dim, detail.get(dim));
                 }
@@ -88,6 +90,7 @@ public class AlgoXIncrementSummaryExecutor {
             for (Map.Entry<List<Object>, List<DynamicObject>> group : members.entrySet()) {
                 for (DynamicObject detail : group.getValue()) {
                     detail.set("summaryid", groups.get(group.getKey()).getPkValue());
+                    detail.set("collectstatus", FAFCollectStatusEnum.DETAIL.getLongCode());
                 }
                 SaveServiceHelper.save(group.getValue().toArray(new DynamicObject[0]));
             }

@@ -22,6 +22,7 @@ import kd.fi.psa.business.base.bservice.system.Measure;
 import kd.fi.psa.business.base.designer.ModelBusinessServiceHelper;
 import kd.fi.psa.business.base.designer.meta.ColumnProp;
 import kd.fi.psa.common.base.bservice.lock.ModelDLock;
+import kd.fi.psa.common.base.designer.enums.DataBaseType;
 import kd.fi.psa.common.base.enums.DimensionNecessityEnum;
 import kd.fi.psa.common.base.enums.FAFDimensionTypeEnum;
 import kd.fi.psa.common.base.enums.MeasureTypeEnum;
@@ -91,6 +92,10 @@ public class ModelBusinessDynamic implements IndexSourceModel {
         return StringUtils.isBlank(name) ? "" : name + ResManager.loadKDString("视图", "ModelBusinessDynamic_1", "fi-psa-business");
     }
 
+    public DataBaseType getDataBaseType() {
+        return DataBaseType.getByCode(model.getString("databasetype"));
+    }
+
     public void setTableNumber(String number) {
         model.set("tablenumber", "psa_" + number);
     }
@@ -124,7 +129,9 @@ public class ModelBusinessDynamic implements IndexSourceModel {
         }
         String name = model.getString("tablename");
         JSONObject fields = columns();
+        fields.put("collectstatus", "long");
         JSONObject detailFields = columns();
+        detailFields.put("collectstatus", "long");
         detailFields.put("importbatch", "text");
         detailFields.put("datastatus", "combo:1=源数据,2=补录数据");
         detailFields.put("summaryid", "long");

@@ -1,6 +1,8 @@
 package kd.fi.psa.common.base.model.anamodel;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,6 +16,7 @@ import kd.fi.psa.common.base.model.anasystem.Dimension;
 public class AnalysisModelDimension {
 
     private final Map<String, Dimension> dimensionMap = new LinkedHashMap<>();
+    private final Map<String, Dimension> dimensionNoHideMap = new LinkedHashMap<>();
 
     public AnalysisModelDimension(Long modelId) {
         this(BusinessDataServiceHelper.loadSingle(modelId, "psa_analysismodel"));
@@ -23,14 +26,29 @@ public class AnalysisModelDimension {
         for (DynamicObject row : model.getDynamicObjectCollection("dimension_entry")) {
             DynamicObject dimension = row.getDynamicObject("dimension");
             if (dimension != null) {
-                dimensionMap.put(dimension.getString("number"), new Dimension(dimension, row.getString("necessity_dim"),
-                    row.getString("field_number_tag"), row.getString("field_name")));
+                Dimension dim = new Dimension(dimension, row.getString("necessity_dim"),
+                    row.getString("field_number_tag"), row.getString("field_name"));
+                dimensionMap.put(dim.getNumber(), dim);
+                if (!row.getBoolean("dim_default_hide")) {
+                    dimensionNoHideMap.put(dim.getNumber(), dim);
+                }
             }
         }
     }
 
     public Map<String, Dimension> getDimensionMap() {
         return dimensionMap;
+    }
+
+    /**
+     * 未设为默认隐藏的维度
+     */
+    public Map<String, Dimension> getDimensionNoHideMap() {
+        return dimensionNoHideMap;
+    }
+
+    public List<String> getDimensionNumberList() {
+        return new ArrayList<>(dimensionMap.keySet());
     }
 
     private Dimension byNecessity(DimensionNecessityEnum necessity) {

@@ -32,6 +32,22 @@ public class AnalysisModelMeasure {
         return measureMap;
     }
 
+    /**
+     * 模型中的度量不设隐藏，全部展示
+     */
+    public Map<String, Measure> getMeasureNoHideMap() {
+        return measureMap;
+    }
+
+    /**
+     * 普通度量的编码
+     */
+    public List<String> getOrdMeasureNumberList() {
+        List<String> numbers = new ArrayList<>();
+        measureMap.values().stream().filter(Measure::isOrdMeasure).forEach(m -> numbers.add(m.getNumber()));
+        return numbers;
+    }
+
     public List<String> getMeasureNumberList() {
         return new ArrayList<>(measureMap.keySet());
     }

@@ -22,6 +22,13 @@ public class Measure {
         return measure.getString("name");
     }
 
+    /**
+     * 数值的小数位数
+     */
+    public int getPrecision() {
+        return measure.getInt("precision");
+    }
+
     public boolean isOrdMeasure() {
         return MeasureTypeEnum.ORDINARY == MeasureTypeEnum.getEnum(measure.getString("measuretype"));
     }

@@ -2,6 +2,7 @@ package kd.fi.psa.common.base.model.anasystem;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -91,6 +92,21 @@ public class Dimension {
             return QFilter.of("1=1");
         }
         return new QFilter(typeField, "=", dimensionDy.getLong("group"));
+    }
+
+    /**
+     * 维度取值的实体是否有该属性
+     */
+    public boolean includeProperty(String propertyName) {
+        String srcEntityNum = getSrcEntityNum();
+        return StringUtils.isNotBlank(srcEntityNum) && EntityMetadataCache.getDataEntityType(srcEntityNum).getProperty(propertyName) != null;
+    }
+
+    /**
+     * 维度的默认成员（未指定成员时存的值）：基础资料类为空引用 0，其他为空文本
+     */
+    public Object getDimDefaultPKValue() {
+        return getDimensionType().isDataBaseType() ? (Object) 0L : "";
     }
 
     public Object getGroupId() {
