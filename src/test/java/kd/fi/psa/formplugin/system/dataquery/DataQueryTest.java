@@ -61,6 +61,8 @@ public class DataQueryTest {
         out = Launcher.run("click account", "pick 0", "filtergrid filtergridap amount GREATER 100", "query", "set datarange 2", "query");
         assertTrue(out, out.contains("report psa_data_query: 1 rows\n    联查 | 期间 | 组织 | 会计科目 | 金额\n    0: 明细 | 2026年1期 | 华东公司 | 主营业务收入 | 145.00"));
         assertTrue(out, out.endsWith("report psa_data_query: 1 rows\n    联查 | 期间 | 组织 | 会计科目 | 金额\n    0: 明细 | 2026年1期 | 华东公司 | 主营业务收入 | 45.00"));
+        out = Launcher.run("set anamodel", "set anamodel m01", "show");
+        assertTrue(out, !out.contains("异常") && out.contains("org=[], mulbdperiod=[NOW 本期]") && !out.contains("account="));
     }
 
     @Test
