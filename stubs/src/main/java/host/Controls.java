@@ -9,7 +9,7 @@ import kd.bos.form.control.Control;
 
 public final class Controls {
     private static final String[] PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
-        "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.form.cardentry.", "kd.bos.form.control.custom."};
+        "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.form.cardentry.", "kd.bos.form.control.custom.", "kd.bos.ext.form.control."};
 
     private Controls() {
     }

@@ -134,6 +134,8 @@ public class ListView extends View implements IListView {
         } else {
             filterValues.put(fieldName, values);
         }
+        // the filter bar is built again for the new choice
+        fireList(pl -> pl.filterContainerInit(new FilterContainerInitArgs(new ArrayList<>(filterColumns))));
         refresh();
     }
 
@@ -182,6 +184,13 @@ public class ListView extends View implements IListView {
     @Override
     public void updateView() {
         refresh();
+    }
+
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        kd.bos.entity.filter.ControlFilters filters = new kd.bos.entity.filter.ControlFilters();
+        filterValues.forEach(filters::setFilter);
+        return filters;
     }
 
     @Override

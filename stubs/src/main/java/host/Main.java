@@ -291,6 +291,14 @@ public final class Main {
             case "filterrow":
                 filterRow(t);
                 break;
+            case "event": {
+                // the front-end control raises its event: the JSON array of {code, data} to customEvent
+                View v = view();
+                kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(v.getControl(t.get(1)), t.get(1),
+                    t.size() > 2 ? t.get(2) : "", json);
+                v.fire(p -> p.customEvent(e));
+                break;
+            }
             case "dimf7":
             case "openby":
                 pickValue(cmd, t.get(1));

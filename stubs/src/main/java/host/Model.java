@@ -116,6 +116,9 @@ public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel {
         IDataEntityProperty p = o.getDataEntityType().getProperty(name);
         Object old = o.get(name);
         Object v = convert(p, value, o);
+        if (init == 0 && p != null && !same(old, v)) {
+            view.fireBeforePropertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(r, v, old, o)}));
+        }
         o.set(name, v);
         if (same(old, o.get(name))) {
             return;
@@ -143,7 +146,7 @@ public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel {
             return ((BasedataProp) p).resolve(Store.key(value));
         }
         if (p instanceof MulBasedataProp) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), owner);
+            DynamicObjectCollection rows = ((MulBasedataProp) p).newCollection(owner);
             Object[] items = value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value
                 : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : new Object[]{value};
             for (Object item : items) {

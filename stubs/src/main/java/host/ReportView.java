@@ -79,6 +79,11 @@ public class ReportView extends View implements IReportView {
         } catch (ClassNotFoundException e) {
             Runtime.print("  query " + getFormId() + " verified; its data plug-in " + dataPlugin + " is not in the build yet");
         }
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).afterQuery(param);
+            }
+        });
     }
 
     @Override

@@ -96,6 +96,9 @@ public final class Runtime {
 
     /** Opens a page; returns null when there is no design for it or a plug-in cancels the open. */
     public static View show(FormShowParameter sp, View parent) {
+        // the host carries custom parameters to the page as JSON: a project object arrives as a JSON object
+        sp.getCustomParams().replaceAll((k, v) -> v != null && v.getClass().getName().startsWith("kd.fi.psa.")
+            ? com.alibaba.fastjson.JSON.toJSON(v) : v);
         // a page keeps the id its show parameter already gave out, unless an open page has it
         if (find(sp.getPageId()) != null) {
             sp.setPageId(newPageId());
@@ -165,6 +168,11 @@ public final class Runtime {
     /** Closes a page and its embedded pages, then calls the opener's closedCallBack with the return data. */
     public static void close(View view) {
         if (view.isClosed()) {
+            return;
+        }
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(view);
+        view.fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
             return;
         }
         closeQuietly(view);

@@ -171,9 +171,8 @@ public final class Store {
             IDataEntityProperty p = src.getDataEntityType().getProperty(e.getKey());
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(
-                    p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType()
-                        : ((DynamicObjectCollection) v).getDynamicObjectType(), dst);
+                DynamicObjectCollection rows = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).newCollection(dst)
+                    : new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), dst);
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     DynamicObject c = copy(row, stored);
                     c.setParent(dst);
@@ -236,7 +235,7 @@ public final class Store {
             return v;
         }
         if (p instanceof MulBasedataProp) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), owner);
+            DynamicObjectCollection rows = ((MulBasedataProp) p).newCollection(owner);
             for (Object id : (JSONArray) v) {
                 rows.addNew().set("fbasedataid", key(id));
             }

@@ -104,6 +104,10 @@ public class View implements IFormView {
         }
     }
 
+    void fireBeforePropertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.beforePropertyChanged(e));
+    }
+
     void firePropertyChanged(PropertyChangedArgs e) {
         fire(p -> p.propertyChanged(e));
     }

@@ -3,4 +3,8 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
     void preInvokeControlMethod(String key, String method, Object[] args);
+
+    default void invokeControlMethod(String key, String method, Object[] args) {
+        preInvokeControlMethod(key, method, args);
+    }
 }

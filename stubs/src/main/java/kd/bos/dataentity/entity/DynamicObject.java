@@ -15,7 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 
-public class DynamicObject implements Serializable {
+public class DynamicObject extends DataEntityBase implements Serializable {
     private static final long serialVersionUID = 1L;
     private transient DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -95,7 +95,7 @@ public class DynamicObject implements Serializable {
         String key = p.getName();
         Object v = values.get(key);
         if (p instanceof DynamicCollectionProperty && v == null) {
-            v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+            v = ((DynamicCollectionProperty) p).newCollection(this);
             values.put(key, v);
         } else if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
             v = ((BasedataProp) p).resolve(v);
@@ -108,8 +108,7 @@ public class DynamicObject implements Serializable {
         IDataEntityProperty p = type.getProperty(name);
         String key = p == null ? name : p.getName();
         if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(
-                ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+            DynamicObjectCollection rows = ((DynamicCollectionProperty) p).newCollection(this);
             rows.addAll((DynamicObjectCollection) value);
             value = rows;
         }

@@ -6,6 +6,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 public class MulBasedataProp extends DynamicCollectionProperty {
     private String baseEntityId;
 
+    @Override
+    public kd.bos.dataentity.entity.DynamicObjectCollection newCollection(Object owner) {
+        return new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(getDynamicCollectionItemPropertyType(), owner);
+    }
+
     public String getBaseEntityId() {
         return baseEntityId;
     }

@@ -93,6 +93,15 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterBindData(EventObject e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 

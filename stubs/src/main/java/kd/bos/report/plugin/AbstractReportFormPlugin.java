@@ -32,6 +32,9 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     public void beforeQuery(ReportQueryParam queryParam) {
     }
 
+    public void afterQuery(ReportQueryParam queryParam) {
+    }
+
     /** The rows of the report grid as they are shown. */
     public void processRowData(String gridPK, kd.bos.dataentity.entity.DynamicObjectCollection rowDataCol, ReportQueryParam queryParam) {
     }

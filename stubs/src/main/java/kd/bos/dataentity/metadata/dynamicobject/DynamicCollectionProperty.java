@@ -23,6 +23,11 @@ public class DynamicCollectionProperty extends DynamicProperty {
         itemType.setParent((DynamicObjectType) getParent());
     }
 
+    /** A new, empty collection of this property's rows. */
+    public DynamicObjectCollection newCollection(Object owner) {
+        return new DynamicObjectCollection(itemType, owner);
+    }
+
     public DynamicObjectType getItemType() {
         return itemType;
     }
