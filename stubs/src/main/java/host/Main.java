@@ -291,6 +291,10 @@ public final class Main {
             case "filterrow":
                 filterRow(t);
                 break;
+            case "query":
+                // the filter panel's search
+                ((ReportView) view()).refresh();
+                break;
             case "event": {
                 // the front-end control raises its event: the JSON array of {code, data} to customEvent
                 View v = view();

@@ -129,6 +129,11 @@ public final class Meta {
                 f.operations.put(k, op);
             });
         }
+        // a form on another design's entity ("entity") edits that entity's data
+        if (json.containsKey("entity")) {
+            f.type = require(json.getString("entity")).type;
+            return f;
+        }
         f.type = new MainEntityType(f.id);
         f.type.setAppId(f.appId);
         f.type.addProperty(prop("id", json.containsKey("pk") ? json.getString("pk") : "long"));

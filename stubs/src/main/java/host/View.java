@@ -118,7 +118,7 @@ public class View implements IFormView {
 
     /** The entity whose operations this page runs. */
     public String operationEntity() {
-        return design.id;
+        return design.type.getName();
     }
 
     @Override
