@@ -23,7 +23,7 @@ public final class Runtime {
     private static final List<String> log = new ArrayList<>();
     private static View current;
     private static int pageSeq;
-    private static Object[] pending;
+    static Object[] pending;
     public static PrintStream out = System.out;
 
     private Runtime() {
@@ -202,6 +202,7 @@ public final class Runtime {
         if (pending == null) {
             throw new IllegalStateException("no confirm is waiting for an answer");
         }
+        Object[] answered = pending.length > 2 ? pending : new Object[]{pending[0], pending[1], null};
         View view = (View) pending[0];
         ConfirmCallBackListener listener = (ConfirmCallBackListener) pending[1];
         pending = null;
@@ -216,7 +217,7 @@ public final class Runtime {
             }
             return;
         }
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener.getCallBackId(), result, null);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener.getCallBackId(), result, (String) answered[2]);
         for (AbstractFormPlugin p : view.getPlugins()) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
                 p.confirmCallBack(e);

@@ -349,6 +349,13 @@ public class View implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        Runtime.confirm(this, message, options, listener, btnNames);
+        Runtime.pending = new Object[]{this, listener, customValue};
+    }
+
+    @Override
     public void setVisible(Boolean visible, String... keys) {
         for (String k : keys) {
             if (Boolean.TRUE.equals(visible)) {

@@ -65,6 +65,10 @@ public interface IFormView {
     void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener listener, Map<Integer, String> btnNames);
 
+    /** The custom value comes back in the MessageBoxClosedEvent. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                     ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);

@@ -18,6 +18,19 @@ public class TableValueSetter {
         fields.add(field);
     }
 
+    /** A field with its value for each row, by position. */
+    public void addField(String field, Object... values) {
+        fields.add(field);
+        for (int i = 0; i < values.length; i++) {
+            if (i == rows.size()) {
+                rows.add(new Object[0]);
+            }
+            Object[] row = java.util.Arrays.copyOf(rows.get(i), fields.size());
+            row[fields.size() - 1] = values[i];
+            rows.set(i, row);
+        }
+    }
+
     public void addRow(Object... values) {
         rows.add(values);
     }

@@ -17,6 +17,15 @@ public class FieldEdit extends Control {
         state().put("caption", caption.getLocaleValue());
     }
 
+    /** The caption set on the control, else the field's display name. */
+    public LocaleString getDisplayName() {
+        Object caption = state().get("caption");
+        if (caption != null) {
+            return new LocaleString(String.valueOf(caption));
+        }
+        return view.getModel().getProperty(key).getDisplayName();
+    }
+
     public String getFieldKey() {
         return key;
     }

@@ -115,6 +115,19 @@ public class TagTextFiledData {
         model.setValue(valueField, value);
     }
 
+    /**
+     * 弹窗返回的 TagTextFiledData 改用本对象的文本、取值字段；其他返回仍为本对象
+     */
+    public TagTextFiledData cast(Object returnData) {
+        if (returnData instanceof TagTextFiledData) {
+            TagTextFiledData data = (TagTextFiledData) returnData;
+            data.setTextField(textField);
+            data.setValueField(valueField);
+            return data;
+        }
+        return this;
+    }
+
     public Map<String, Object> getParams() {
         return params;
     }

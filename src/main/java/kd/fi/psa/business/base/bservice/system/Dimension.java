@@ -1,7 +1,9 @@
 package kd.fi.psa.business.base.bservice.system;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -10,6 +12,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.psa.common.base.enums.FAFDimensionTypeEnum;
+import kd.fi.psa.common.base.fas.enums.IndexModelPeriodType;
 import kd.fi.psa.common.data.BusinessDynamic;
 
 /**
@@ -54,7 +57,60 @@ public class Dimension extends BusinessDynamic {
         if (origin && FAFDimensionTypeEnum.ASSISTANTDATA == getDimensiontype() && group != null) {
             return new QFilter("group", "=", group.getPkValue());
         }
+        // 按期间类型分组的期间维度，限于该期间类型
+        if (origin && "bd_period_type".equals(dynamic.getString("grouptype")) && dynamic.getLong("group") != 0L) {
+            return new QFilter("periodtype", "=", dynamic.getLong("group"));
+        }
         return null;
+    }
+
+    public Long getID() {
+        return dynamic.getLong("id");
+    }
+
+    public boolean isDate() {
+        return FAFDimensionTypeEnum.DATE == getDimensiontype();
+    }
+
+    /**
+     * 期间维度的类型：日期维度、分析期间、会计期间；其他维度为 null
+     */
+    public IndexModelPeriodType getPeriodType() {
+        if (isDate()) {
+            return IndexModelPeriodType.DATE;
+        }
+        if ("psa_analysisperiod".equals(getBaseEntityNumber())) {
+            return IndexModelPeriodType.PA_PERIOD;
+        }
+        if ("bd_period".equals(getBaseEntityNumber())) {
+            return IndexModelPeriodType.BD_PERIOD;
+        }
+        return null;
+    }
+
+    /**
+     * 默认显示字段：名称字段（name），没有时取第一个可用字段；无可用字段时为 null
+     */
+    public AbstractMap.SimpleEntry<String, String> getDefaultField() {
+        Map<String, String> fields = getAvailableFields();
+        if (fields.containsKey("name")) {
+            return new AbstractMap.SimpleEntry<>("name", fields.get("name"));
+        }
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            return new AbstractMap.SimpleEntry<>(field.getKey(), field.getValue());
+        }
+        return null;
+    }
+
+    /**
+     * 维度值为空时的取值：基础资料类为 0，日期为 null，其他为空串
+     */
+    public Object getFieldDefaultValue() {
+        if (isDate()) {
+            return null;
+        }
+        FAFDimensionTypeEnum type = getDimensiontype();
+        return type != null && type.isDataBaseType() ? (Object) 0L : "";
     }
 
     /**
