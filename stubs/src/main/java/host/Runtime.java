@@ -23,7 +23,7 @@ public final class Runtime {
     private static final List<String> log = new ArrayList<>();
     private static View current;
     private static int pageSeq;
-    static Object[] pending;
+    private static Object[] pending;
     public static PrintStream out = System.out;
 
     private Runtime() {
@@ -193,7 +193,13 @@ public final class Runtime {
 
     static void confirm(View view, String message, MessageBoxOptions options, ConfirmCallBackListener listener,
                         Map<Integer, String> btnNames) {
-        pending = new Object[]{view, listener};
+        confirm(view, message, options, listener, btnNames, null);
+    }
+
+    /** A confirm; the answer hands the custom value back to the listener. */
+    static void confirm(View view, String message, MessageBoxOptions options, ConfirmCallBackListener listener,
+                        Map<Integer, String> btnNames, String customValue) {
+        pending = new Object[]{view, listener, customValue};
         print("  confirm: " + message + " [" + options + (btnNames == null || btnNames.isEmpty() ? "" : " " + btnNames) + "]");
     }
 
@@ -202,9 +208,9 @@ public final class Runtime {
         if (pending == null) {
             throw new IllegalStateException("no confirm is waiting for an answer");
         }
-        Object[] answered = pending.length > 2 ? pending : new Object[]{pending[0], pending[1], null};
         View view = (View) pending[0];
         ConfirmCallBackListener listener = (ConfirmCallBackListener) pending[1];
+        String customValue = (String) pending[2];
         pending = null;
         if (listener == null) {
             return;
@@ -217,7 +223,7 @@ public final class Runtime {
             }
             return;
         }
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener.getCallBackId(), result, (String) answered[2]);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener.getCallBackId(), result, customValue);
         for (AbstractFormPlugin p : view.getPlugins()) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
                 p.confirmCallBack(e);

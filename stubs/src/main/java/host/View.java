@@ -158,8 +158,15 @@ public class View implements IFormView {
         Control c = controls.get(key);
         if (c == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
+            // the host makes the control first; a plug-in may replace it
+            Control made = Controls.create(this, key);
+            if (made != null) {
+                made.setKey(key);
+                made.setView(this);
+            }
+            args.setControl(made);
             fire(p -> p.onGetControl(args));
-            c = args.getControl() != null ? args.getControl() : Controls.create(this, key);
+            c = args.getControl();
             if (c == null) {
                 return null;
             }
@@ -351,8 +358,7 @@ public class View implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
-        Runtime.confirm(this, message, options, listener, btnNames);
-        Runtime.pending = new Object[]{this, listener, customValue};
+        Runtime.confirm(this, detail == null ? message : message + " " + detail, options, listener, btnNames, customValue);
     }
 
     @Override

@@ -65,7 +65,7 @@ public interface IFormView {
     void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener listener, Map<Integer, String> btnNames);
 
-    /** The custom value comes back in the MessageBoxClosedEvent. */
+    /** A confirm whose answer carries the custom value back to the listener. */
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue);
 
