@@ -356,7 +356,14 @@ public class View implements IFormView {
     @Override
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
-        Runtime.confirm(this, message, options, listener, btnNames);
+        // the host shows the first text as the message and the second as its detail
+        Runtime.confirm(this, title == null ? message : title + " " + message, options, listener, btnNames);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, types, listener, null);
     }
 
     @Override

@@ -65,6 +65,9 @@ public interface IFormView {
     void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener listener, Map<Integer, String> btnNames);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                     ConfirmCallBackListener listener);
+
     /** A confirm whose answer carries the custom value back to the listener. */
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue);

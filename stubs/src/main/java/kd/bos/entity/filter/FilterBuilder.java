@@ -62,6 +62,29 @@ public class FilterBuilder {
         filterObject.setFilter(text.toString());
     }
 
+    /** One filter a row: "field op value" (several values for in / not in). */
+    public List<kd.bos.orm.query.QFilter> getQFilters() {
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
+        for (SimpleFilterRow row : condition.getFilterRow()) {
+            CompareTypeEnum cp = CompareTypeEnum.getById(row.getCompareType());
+            List<Object> values = new ArrayList<>();
+            row.getValue().forEach(v -> values.add(v.getValue()));
+            boolean many = cp == CompareTypeEnum.IN || cp == CompareTypeEnum.NOTIN || cp == CompareTypeEnum.CHECKBOXIN;
+            filters.add(new kd.bos.orm.query.QFilter(row.getFieldName(), cp == null ? row.getCompareType() : cp.getOperator(),
+                many ? values : values.isEmpty() ? null : values.get(0)));
+        }
+        return filters;
+    }
+
+    /** The rows' filters joined by and; null when there are none. */
+    public kd.bos.orm.query.QFilter getQFilter() {
+        kd.bos.orm.query.QFilter all = null;
+        for (kd.bos.orm.query.QFilter f : getQFilters()) {
+            all = kd.bos.orm.query.QFilter.and(all, f);
+        }
+        return all;
+    }
+
     /** The field of a path: its first segment on the entity, the rest on the base data it refers to. */
     private FilterField resolve(String fieldName) {
         String[] segs = fieldName.split("\\.");

@@ -19,6 +19,10 @@ public class FilterCondition implements Serializable {
         this.filter = filter;
     }
 
+    public void addFilterRow(SimpleFilterRow row) {
+        filterRow.add(row);
+    }
+
     public List<SimpleFilterRow> getFilterRow() {
         return filterRow;
     }

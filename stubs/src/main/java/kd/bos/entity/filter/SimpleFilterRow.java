@@ -16,6 +16,19 @@ public class SimpleFilterRow implements Serializable {
     private String rightBracket;
     private List<FilterValue> value = new ArrayList<>();
 
+    public SimpleFilterRow() {
+    }
+
+    public SimpleFilterRow(String leftBracket, String compareType, String fieldName, String rightBracket, String logic,
+                           List<FilterValue> value) {
+        this.leftBracket = leftBracket;
+        this.compareType = compareType;
+        this.fieldName = fieldName;
+        this.rightBracket = rightBracket;
+        this.logic = logic;
+        this.value = new ArrayList<>(value);
+    }
+
     public String getFieldName() {
         return fieldName;
     }

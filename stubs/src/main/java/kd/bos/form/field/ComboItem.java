@@ -10,6 +10,16 @@ public class ComboItem implements Serializable {
     private LocaleString caption;
     private String value;
 
+    private boolean itemVisible = true;
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
+
     public ComboItem() {
     }
 

@@ -8,6 +8,15 @@ import kd.bos.entity.operate.interaction.InteractionContext;
 
 public class OperationResult {
     private boolean success = true;
+    private boolean showMessage = true;
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
