@@ -244,9 +244,9 @@ public class IndexModelEdit extends IndexModelOperationPlugin implements BeforeF
         super.confirmCallBack(event);
         try {
             String callBackId = event.getCallBackId();
-            // Only a Yes answer runs dispatchDroptable; any other answer does nothing.
+            // The OKCancel dialog answers OK; only OK (or Yes) runs dispatchDroptable.
             if ("dispatchDroptable".equals(callBackId)) {
-                if (MessageBoxResult.Yes.equals(event.getResult())) {
+                if (MessageBoxResult.Yes.equals(event.getResult()) || MessageBoxResult.OK.equals(event.getResult())) {
                     dispatchDroptable();
                 }
             } else if ("callbackid_changedata".equals(callBackId)) {
