@@ -31,6 +31,11 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     GroupbyDataSet groupBy(String[] fields);
 
+    /** Keeps the rows in the cache; the cached set's id reads them back (Algo.getCacheDataSet). */
+    default CachedDataSet cache(CacheHint hint) {
+        return new CachedDataSet(this);
+    }
+
     @Override
     void close();
 }

@@ -292,6 +292,7 @@ public class ModelBusinessDynamic implements IndexSourceModel {
     /**
      * 维度字段（"编码"或"编码.属性"）的取值过滤
      */
+    @Override
     public QFilter getDimensionQFilter(String fieldName) {
         String number = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
         for (Dimension dimension : getDimensions()) {
@@ -350,6 +351,57 @@ public class ModelBusinessDynamic implements IndexSourceModel {
             }
         }
         return numbers;
+    }
+
+    @Override
+    public String getModelType() {
+        return "0";
+    }
+
+    @Override
+    public Long getID() {
+        return (Long) getPkValue();
+    }
+
+    @Override
+    public String getEntitynumber() {
+        return getTableNumber();
+    }
+
+    @Override
+    public List<Object> getMeasurePkIds() {
+        List<Object> ids = new ArrayList<>();
+        getMeasures().forEach(m -> ids.add(m.getPkValue()));
+        return ids;
+    }
+
+    @Override
+    public List<Object> getDimensionPkIds() {
+        List<Object> ids = new ArrayList<>();
+        getDimensions().forEach(d -> ids.add(d.getPkValue()));
+        return ids;
+    }
+
+    @Override
+    public Dimension getOrgDimension() {
+        DynamicObject dimension = necessityDimension(DimensionNecessityEnum.ORG);
+        return dimension == null ? null : Dimension.create(dimension.getPkValue());
+    }
+
+    @Override
+    public Dimension getPeriodDimension() {
+        DynamicObject dimension = necessityDimension(DimensionNecessityEnum.PERIOD);
+        return dimension == null ? null : Dimension.create(dimension.getPkValue());
+    }
+
+    @Override
+    public java.util.Set<String> getAllFields(boolean onlyMeasure) {
+        java.util.Set<String> fields = new java.util.LinkedHashSet<>();
+        if (!onlyMeasure) {
+            getDimensions().forEach(d -> fields.add(d.getNumber()));
+        }
+        getMeasures().forEach(m -> fields.add(m.getNumber()));
+        return fields;
     }
 
     /**
