@@ -19,11 +19,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.psa.business.base.bservice.BusinessDynamicFactory;
 import kd.fi.psa.business.base.bservice.system.Dimension;
 import kd.fi.psa.business.base.designer.meta.ColumnProp;
 import kd.fi.psa.common.base.bservice.lock.ModelDLock;
 import kd.fi.psa.common.base.designer.enums.FieldLang;
 import kd.fi.psa.common.base.enums.FAFDimensionTypeEnum;
+import kd.fi.psa.common.base.fas.enums.FAFComparisonEnum;
 
 /**
  * 指标模型（psa_indexmodel）及其数据表（tablenumber）与视图（tablenumberview）。
@@ -115,7 +117,11 @@ public class IndexModelBusinessDynamic {
             fields.put(dimension.getNumber(), fieldKind(dimension));
         }
         fields.put(FieldLang.index_pk.name(), "basedata:psa_fasindex");
-        fields.put(FieldLang.index_valuetype.name(), "text");
+        StringBuilder valueTypes = new StringBuilder("combo:");
+        for (FAFComparisonEnum type : FAFComparisonEnum.values()) {
+            valueTypes.append(type.getCode()).append('=').append(type.getDescription()).append(',');
+        }
+        fields.put(FieldLang.index_valuetype.name(), valueTypes.toString());
         fields.put(FieldLang.index_value.name(), "decimal");
         String tableName = model.getString("tablename");
         String viewName = tableName + ResManager.loadKDString("视图", "IndexModelBusinessDynamic_4", "fi-psa-business");
@@ -211,23 +217,31 @@ public class IndexModelBusinessDynamic {
     }
 
     /**
-     * 可选指标：分析体系的指标
+     * 可选指标：分析体系的指标中，维度包含模型全部已选维度的
      */
     public Set<Object> getIndexScopePkIds() {
         Set<Object> scope = new LinkedHashSet<>();
+        List<Object> dimensionPks = getDimensionPkIds();
         for (DynamicObject index : QueryServiceHelper.query("psa_fasindex", "id", new QFilter("system", "=", getSystemPkvalue()).toArray())) {
-            scope.add(index.get("id"));
+            Set<Long> indexDimensions = BusinessDynamicFactory.createIndex(index.get("id")).getDimensionPks();
+            if (dimensionPks.stream().allMatch(pk -> indexDimensions.contains(Long.valueOf(String.valueOf(pk))))) {
+                scope.add(index.get("id"));
+            }
         }
         return scope;
     }
 
     /**
-     * 可选维度：分析体系的维度
+     * 可选维度：分析体系的维度中，已选指标都有的
      */
     public Set<Object> getDimensionScopePkIds() {
         Set<Object> scope = new LinkedHashSet<>();
         for (DynamicObject dimension : QueryServiceHelper.query("psa_dimension", "id", new QFilter("system", "=", getSystemPkvalue()).toArray())) {
             scope.add(dimension.get("id"));
+        }
+        for (Object indexPk : getIndexPkIds()) {
+            Set<Long> indexDimensions = BusinessDynamicFactory.createIndex(indexPk).getDimensionPks();
+            scope.removeIf(pk -> !indexDimensions.contains(Long.valueOf(String.valueOf(pk))));
         }
         return scope;
     }
