@@ -474,7 +474,7 @@ public class IBAIndexTreeSchemaEdit extends AbstractBillPlugIn implements Before
             // cancelled only when a saved schema exists and the check returns false.
             DynamicObject schema = BusinessDataServiceHelper.loadSingleFromCache(this.getModel().getValue("id"),
                 "psa_valuetreeschema");
-            if(schema != null && !ValueTreeHelper.checkValueTreeParamValid(this.getView(), (DynamicObjectCollection)this.getModel().getValue("analysistype"), schema.getString("indexDataInfo_tag"))){
+            if(schema != null && !ValueTreeHelper.checkValueTreeParamValid(this.getView(), (DynamicObjectCollection)this.getModel().getValue("analysistype"), schema.getString("indexdatainfo_tag"))){
                 args.setCancel(true);
             }
         }
