@@ -17,10 +17,10 @@ public enum DimensionTypeEnum {
     }
 
     /**
-     * 基础资料类维度，取值来自维度来源实体
+     * 取值来自基础资料（含辅助资料、期间）
      */
     public boolean isDataBaseType() {
-        return this == DATABASE;
+        return this == DATABASE || this == ASSISTANTDATA || this == PERIOD;
     }
 
     public static DimensionTypeEnum getEnum(String code) {
