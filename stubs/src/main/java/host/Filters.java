@@ -198,6 +198,10 @@ public final class Filters {
         if (a instanceof Boolean || b instanceof Boolean) {
             return bool(a) == bool(b);
         }
+        // the host keeps an empty text as a single space
+        if (a instanceof String && b instanceof String && ((String) a).trim().isEmpty() && ((String) b).trim().isEmpty()) {
+            return true;
+        }
         BigDecimal na = num(a);
         BigDecimal nb = num(b);
         if (na != null && nb != null) {

@@ -145,6 +145,9 @@ public class ListView extends View implements IListView {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName,
             ((BasedataProp) design.type.getProperty(field)).getBaseEntityId());
         fireList(pl -> pl.filterContainerBeforeF7Select(e));
+        if (e.isCancel()) {
+            return new ArrayList<>();
+        }
         return Query.find(((BasedataProp) design.type.getProperty(field)).getBaseEntityId(), e.getCustomQFilters().toArray(new QFilter[0]), "id", -1);
     }
 
