@@ -183,7 +183,12 @@ public final class Meta {
             case "largetext": p = new LargeTextProp(); break;
             case "integer": p = new IntegerProp(); break;
             case "long": p = new LongProp(); break;
-            case "decimal": p = new DecimalProp(); break;
+            case "decimal":
+                p = new DecimalProp();
+                if (!arg.isEmpty()) {
+                    ((DecimalProp) p).setScale(Integer.parseInt(arg));
+                }
+                break;
             case "boolean": p = new BooleanProp(); break;
             case "date": p = new DateProp(); break;
             case "datetime": p = new DateTimeProp(); break;

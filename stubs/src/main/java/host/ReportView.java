@@ -185,6 +185,12 @@ public class ReportView extends View implements IReportView {
             }
         }
         columns = data.getColumns(designColumns());
+        kd.bos.report.events.CreateColumnEvent created = new kd.bos.report.events.CreateColumnEvent(this, columns);
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).afterCreateColumn(created);
+            }
+        });
         DynamicObjectType type = new DynamicObjectType("reportrow");
         for (Field f : result.getRowMeta().getFields()) {
             type.addProperty(new DynamicProperty(f.getName(), Object.class, null));
@@ -249,11 +255,23 @@ public class ReportView extends View implements IReportView {
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder();
             for (ReportColumn c : shown) {
-                sb.append(sb.length() == 0 ? "" : " | ").append(c.format(rows.get(i).get(c.getFieldKey())));
+                sb.append(sb.length() == 0 ? "" : " | ").append(packageData(c, rows.get(i)).getFormatValue());
             }
             lines.add("    " + i + ": " + sb);
         }
         return lines;
+    }
+
+    /** A cell as the plug-ins pack it: its text, and whether it keeps its hyperlink. */
+    private kd.bos.entity.datamodel.events.PackageDataEvent packageData(ReportColumn c, DynamicObject row) {
+        kd.bos.entity.datamodel.events.PackageDataEvent e =
+            new kd.bos.entity.datamodel.events.PackageDataEvent(c, row, c.format(row.get(c.getFieldKey())));
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).packageData(e);
+            }
+        });
+        return e;
     }
 
     private void print() {
@@ -264,6 +282,13 @@ public class ReportView extends View implements IReportView {
     public void link(String field, int row) {
         if (rows == null || row < 0 || row >= rows.size()) {
             throw new IllegalArgumentException("no report row " + row);
+        }
+        for (AbstractReportColumn c : columns) {
+            if (c instanceof ReportColumn && field.equals(((ReportColumn) c).getFieldKey())
+                && packageData((ReportColumn) c, rows.get(row)).getNoLinkKey().contains(field)) {
+                Runtime.print("  no hyperlink in " + field + " of row " + row);
+                return;
+            }
         }
         ReportList list = getControl("reportlistap");
         HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row);

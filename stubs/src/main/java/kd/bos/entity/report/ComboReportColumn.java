@@ -9,6 +9,12 @@ import kd.bos.entity.ValueMapItem;
 public class ComboReportColumn extends ReportColumn {
     private List<ValueMapItem> comboItems = new ArrayList<>();
 
+    private int comboShowStyle;
+
+    public void setComboShowStyle(int comboShowStyle) {
+        this.comboShowStyle = comboShowStyle;
+    }
+
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
     }

@@ -61,6 +61,14 @@ public class ReportColumn extends AbstractReportColumn {
         this.checkBoxReportShowStyle = checkBoxReportShowStyle;
     }
 
+    /** A column of a base-data field: its value is the referenced row or its id. */
+    public static ReportColumn createBaseDataColumn(String fieldKey, String entityId) {
+        ReportColumn column = new ReportColumn();
+        column.setFieldKey(fieldKey);
+        column.setFieldType("basedata");
+        return column;
+    }
+
     /** The cell text of a value in this column. */
     public String format(Object value) {
         return value == null ? "" : String.valueOf(value);

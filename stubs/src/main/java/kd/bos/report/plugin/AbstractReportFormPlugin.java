@@ -32,6 +32,14 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     public void beforeQuery(ReportQueryParam queryParam) {
     }
 
+    /** The grid's columns, after the data plug-in made them. */
+    public void afterCreateColumn(kd.bos.report.events.CreateColumnEvent event) {
+    }
+
+    /** One cell as it is shown: the plug-in may change its text or take its hyperlink away. */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
     /** The rows of the report grid as they are shown. */
     public void processRowData(String gridPK, kd.bos.dataentity.entity.DynamicObjectCollection rowDataCol, ReportQueryParam queryParam) {
     }

@@ -48,6 +48,23 @@ public class FAFUtils {
         return text.matches("-?\\d+") ? Long.valueOf(text) : null;
     }
 
+    /**
+     * 日期字段落在日期范围内（含首尾两天）；未给的一端不限
+     */
+    public static kd.bos.orm.query.QFilter timeSection(String field, kd.fi.psa.common.base.fas.dto.FAFDateRange range) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter(field, "is not null", null);
+        if (range.getStartDate() != null) {
+            filter.and(field, ">=", range.getStartDate());
+        }
+        if (range.getEndDate() != null) {
+            java.util.Calendar end = java.util.Calendar.getInstance();
+            end.setTime(range.getEndDate());
+            end.add(java.util.Calendar.DATE, 1);
+            filter.and(field, "<", end.getTime());
+        }
+        return filter;
+    }
+
     public static String getExceptionTipMessage(Exception ex) {
         return ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage();
     }
