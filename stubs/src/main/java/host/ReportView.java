@@ -57,12 +57,45 @@ public class ReportView extends View implements IReportView {
     @Override
     protected void loadData() {
         super.loadData();
+        bindOpeningFilter();
         DynamicObject scheme = model.getDataEntity();
         fire(p -> {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).afterSetModelValue(scheme);
             }
         });
+    }
+
+    /** The filter items of the query the report is opened with fill its filter fields: a base-data field takes an
+     * id or a row, a multi-select field one or more ids or rows (rows of another multi-select field included). */
+    private void bindOpeningFilter() {
+        ReportQueryParam opening = showParameter instanceof ReportShowParameter ? ((ReportShowParameter) showParameter).getReportQueryParam() : null;
+        if (opening == null) {
+            return;
+        }
+        model.beginInit();
+        for (kd.bos.entity.report.FilterItemInfo item : opening.getFilter().getFilterItems()) {
+            IDataEntityProperty p = model.getProperty(item.getPropName());
+            Object value = item.getValue();
+            if (p == null || value == null) {
+                continue;
+            }
+            if (p instanceof MulBasedataProp) {
+                List<Object> ids = new ArrayList<>();
+                for (Object v : value instanceof java.util.Collection ? (java.util.Collection<?>) value : java.util.Collections.singletonList(value)) {
+                    DynamicObject d = v instanceof DynamicObject ? (DynamicObject) v : null;
+                    if (d != null && d.getDataEntityType().getProperty("fbasedataid") != null) {
+                        d = d.getDynamicObject("fbasedataid");
+                    }
+                    ids.add(d != null ? d.getPkValue() : v);
+                }
+                value = ids.toArray();
+            } else if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            model.setValue(item.getPropName(), value);
+        }
+        model.endInit();
     }
 
     @Override

@@ -197,8 +197,8 @@ public class IndexModelRptPlugin extends AbstractReportFormPlugin
             model.setValue(periodField, new Object[]{periodId});
             view.setVisible(true, periodField);
         } else {
-            model.setValue("startDate", param.getDate("startDate"));
-            model.setValue("endDate", param.getDate("endDate"));
+            model.setValue("startdate", param.getDate("startDate"));
+            model.setValue("enddate", param.getDate("endDate"));
             view.setVisible(true, "daterange");
         }
         // afterBindData searches again when the same parameter is present, so the report can be
