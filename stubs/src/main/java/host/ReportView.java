@@ -109,8 +109,8 @@ public class ReportView extends View implements IReportView {
         DynamicObject data = model.getDataEntity();
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             if (p instanceof MulBasedataProp) {
-                DynamicObjectCollection chosen = new DynamicObjectCollection(
-                    Meta.require(((MulBasedataProp) p).getBaseEntityId()).type, null);
+                Meta.Form base = Meta.get(((MulBasedataProp) p).getBaseEntityId());
+                DynamicObjectCollection chosen = new DynamicObjectCollection(base == null ? null : base.type, null);
                 for (DynamicObject d : data.getDynamicObjectCollection(p.getName())) {
                     if (d.getDynamicObject("fbasedataid") != null) {
                         chosen.add(d.getDynamicObject("fbasedataid"));
