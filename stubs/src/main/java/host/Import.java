@@ -152,12 +152,14 @@ public final class Import {
         view.fire(p -> p.queryImportBasedata(query));
         DynamicObject obj = new DynamicObject(design.type);
         Map<String, Object> refs = new HashMap<>();
+        Map<BasedataItem, Object> pks = new LinkedHashMap<>();
         for (Map.Entry<BasedataItem, List<Object>> found : search.entrySet()) {
             if (found.getValue().isEmpty()) {
                 logger.log(rowNo, found.getKey().getFieldKey() + " has no data numbered " + found.getKey().getSearchValue());
                 return null;
             }
             refs.put(found.getKey().getFieldKey(), found.getValue().get(0));
+            pks.put(found.getKey(), found.getValue().get(0));
         }
         for (Map.Entry<String, Object> cell : row.entrySet()) {
             IDataEntityProperty p = design.type.getProperty(cell.getKey());
@@ -165,7 +167,7 @@ public final class Import {
                 obj.set(p.getName(), refs.containsKey(cell.getKey()) ? refs.get(cell.getKey()) : Store.convertSimple(p, cell.getValue()));
             }
         }
-        view.fire(p -> p.afterImportData(new ImportDataEventArgs(obj)));
+        view.fire(p -> p.afterImportData(new ImportDataEventArgs(obj, pks)));
         return obj;
     }
 

@@ -260,6 +260,9 @@ public class ListView extends View implements IListView {
             case "refresh":
                 refresh();
                 return new OperationResult();
+            case "exportlist":
+                export();
+                return new OperationResult();
             default:
                 List<DynamicObject> data = new ArrayList<>();
                 for (int i : selected) {
@@ -270,6 +273,26 @@ public class ListView extends View implements IListView {
                     loadRows();
                 }
                 return r;
+        }
+    }
+
+    /** Exports the list's rows (all shown rows, in the order the plug-ins ask): printed one a line. */
+    private void export() {
+        kd.bos.form.events.BeforeQueryOfExportEvent before = new kd.bos.form.events.BeforeQueryOfExportEvent(this);
+        fireList(p -> p.beforeQueryOfExport(before));
+        List<DynamicObject> data = new ArrayList<>(rows);
+        Query.sort(data, before.getOrderBys());
+        kd.bos.form.events.AfterQueryOfExportEvent after = new kd.bos.form.events.AfterQueryOfExportEvent(this, data.toArray(new DynamicObject[0]));
+        fireList(p -> p.afterQueryOfExport(after));
+        Runtime.print("  export " + getBillFormId() + ": " + after.getQueryValues().length + " rows");
+        for (DynamicObject row : after.getQueryValues()) {
+            StringBuilder line = new StringBuilder();
+            for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                if (!(p instanceof kd.bos.entity.property.EntryProp) && !"id".equals(p.getName())) {
+                    line.append(line.length() == 0 ? "" : " | ").append(p.getName()).append('=').append(Render.value(row.get(p.getName())));
+                }
+            }
+            Runtime.print("    " + line);
         }
     }
 

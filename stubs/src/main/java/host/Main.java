@@ -299,6 +299,14 @@ public final class Main {
                         listeners.add(l);
                     }
                 }
+                if (view() instanceof ListView) {
+                    // a list's plug-ins hear its toolbar
+                    for (kd.bos.form.plugin.AbstractFormPlugin p : view().getPlugins()) {
+                        if (!listeners.contains(p)) {
+                            listeners.add(p);
+                        }
+                    }
+                }
                 for (ItemClickListener l : listeners) {
                     l.beforeItemClick(before);
                 }
@@ -306,6 +314,10 @@ public final class Main {
                     ItemClickEvent e = new ItemClickEvent(bar, t.get(2), t.size() > 3 ? t.get(3) : "");
                     for (ItemClickListener l : listeners) {
                         l.itemClick(e);
+                    }
+                    if (view() instanceof ListView && t.size() > 3) {
+                        // a list toolbar item bound to an operation runs it
+                        view().invokeOperation(t.get(3));
                     }
                 }
                 break;

@@ -83,6 +83,7 @@ public final class Operations {
         switch (kind) {
             case "save":
             case "saveandnew":
+                groupLevel(entity, obj);
                 Store.save(obj);
                 break;
             case "delete":
@@ -105,6 +106,21 @@ public final class Operations {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** A group (a row with a parent of its own entity) sits one level below its parent. */
+    private static void groupLevel(String entity, DynamicObject obj) {
+        kd.bos.dataentity.metadata.IDataEntityProperty parent = obj.getDataEntityType().getProperty("parent");
+        kd.bos.dataentity.metadata.IDataEntityProperty level = obj.getDataEntityType().getProperty("level");
+        if (!(parent instanceof kd.bos.entity.property.BasedataProp) || level == null
+            || !entity.equals(((kd.bos.entity.property.BasedataProp) parent).getBaseEntityId())) {
+            return;
+        }
+        DynamicObject p = obj.getDynamicObject("parent");
+        obj.set("level", Store.convertSimple(level, p == null ? 1 : p.getInt("level") + 1));
+        if (obj.getDataEntityType().getProperty("longnumber") != null) {
+            obj.set("longnumber", p == null ? obj.getString("number") : p.getString("longnumber") + "." + obj.getString("number"));
         }
     }
 

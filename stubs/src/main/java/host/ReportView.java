@@ -259,7 +259,14 @@ public class ReportView extends View implements IReportView {
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder();
             for (ReportColumn c : shown) {
-                sb.append(sb.length() == 0 ? "" : " | ").append(c.format(rows.get(i).get(c.getFieldKey())));
+                kd.bos.entity.datamodel.events.PackageDataEvent pack = new kd.bos.entity.datamodel.events.PackageDataEvent(c, rows.get(i));
+                fire(p -> {
+                    if (p instanceof AbstractReportFormPlugin) {
+                        ((AbstractReportFormPlugin) p).packageData(pack);
+                    }
+                });
+                Object shownValue = pack.getFormatValue() != null ? pack.getFormatValue() : c.format(rows.get(i).get(c.getFieldKey()));
+                sb.append(sb.length() == 0 ? "" : " | ").append(shownValue);
             }
             lines.add("    " + i + ": " + sb);
         }

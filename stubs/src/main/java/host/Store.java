@@ -142,6 +142,19 @@ public final class Store {
         return false;
     }
 
+    /** The rows that refer to an entity's row: entity id to their ids. */
+    public static synchronized Map<String, List<Object>> references(String entity, Object pk) {
+        Map<String, List<Object>> refs = new LinkedHashMap<>();
+        for (Map.Entry<String, LinkedHashMap<Object, DynamicObject>> t : tables.entrySet()) {
+            for (DynamicObject row : t.getValue().values()) {
+                if (refers(row, entity, key(pk))) {
+                    refs.computeIfAbsent(t.getKey(), k -> new ArrayList<>()).add(row.getPkValue());
+                }
+            }
+        }
+        return refs;
+    }
+
     private static boolean refers(DynamicObject row, String entity, Object pk) {
         for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
             Object v = row.rawValues().get(p.getName());

@@ -240,6 +240,11 @@ public class View implements IFormView {
         Runtime.print("  operation " + operateKey + ": " + result);
         OperationResult done = result;
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, done, selection)));
+        if ("saveandnew".equals(kind) && result.isSuccess() && !(this instanceof ListView)) {
+            // the new record comes after the plug-ins heard the save
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
         return result;
     }
 
@@ -268,12 +273,7 @@ public class View implements IFormView {
                 model.deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows());
                 return new OperationResult();
             case "saveandnew":
-                OperationResult saved = Operations.execute(key, operationEntity(), new DynamicObject[]{data}, operate.getOption());
-                if (saved.isSuccess()) {
-                    model.createNewData();
-                    fire(p -> p.afterCreateNewData(new EventObject(this)));
-                }
-                return saved;
+                return Operations.execute(key, operationEntity(), new DynamicObject[]{data}, operate.getOption());
             case "save":
             case "delete":
             case "submit":
@@ -515,6 +515,11 @@ public class View implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            Object treeParent = showParameter.getCustomParam("tree_parent_id");
+            if (treeParent instanceof Map && model.getProperty("parent") != null) {
+                // a group added under a tree node gets that node as its parent
+                model.setValue("parent", Long.valueOf(String.valueOf(((Map<?, ?>) treeParent).get("value"))));
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }

@@ -18,6 +18,12 @@ public class BillShowParameter extends FormShowParameter {
         }
     }
 
+    public BillOperationStatus getBillStatus() {
+        OperationStatus status = getStatus();
+        return status == OperationStatus.VIEW ? BillOperationStatus.VIEW
+            : status == OperationStatus.ADDNEW ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT;
+    }
+
     public void setBillStatus(BillOperationStatus status) {
         setStatus(status == BillOperationStatus.VIEW ? OperationStatus.VIEW
             : status == BillOperationStatus.ADDNEW ? OperationStatus.ADDNEW : OperationStatus.EDIT);

@@ -7,6 +7,20 @@ import java.util.List;
 public class FilterColumn {
     private String fieldName;
     private final List<Object> defaultValues = new ArrayList<>();
+    private List<kd.bos.entity.filter.CompareTypeDto> compareTypes;
+
+    /** The compare options the column offers: every compare type until a plug-in removes some. */
+    public List<kd.bos.entity.filter.CompareTypeDto> getCompareTypes() {
+        if (compareTypes == null) {
+            compareTypes = new ArrayList<>();
+            for (kd.bos.entity.filter.CompareTypeEnum cp : kd.bos.entity.filter.CompareTypeEnum.values()) {
+                kd.bos.entity.filter.CompareTypeDto dto = new kd.bos.entity.filter.CompareTypeDto();
+                dto.setId(cp.getId());
+                compareTypes.add(dto);
+            }
+        }
+        return compareTypes;
+    }
 
     public String getFieldName() {
         return fieldName;

@@ -67,4 +67,15 @@ public class ListShowParameter extends FormShowParameter {
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
     }
+
+    private long useOrgId;
+
+    /** The org whose controlled base data the list shows. */
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
 }

@@ -11,6 +11,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.botp.CRFormula;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.tree.TreeNode;
@@ -94,6 +95,38 @@ public class ConditionEdit extends AbstractFormPlugin implements TreeNodeClickLi
         }
         getView().returnDataToParent(SerializationUtils.toJsonString(condition));
         getView().close();
+    }
+
+    /** The condition of a JSON text (expression and filter rows); a new one when there is none. */
+    protected CRFormula deserialize(String json) {
+        return json == null || json.trim().isEmpty() ? new CRFormula() : SerializationUtils.fromJsonString(json, CRFormula.class);
+    }
+
+    /** Shows a condition: its expression and its filter rows. */
+    protected void setFormulaObj(CRFormula formula) {
+        getModel().setValue("fexpression", formula.getExpression());
+        if (formula.getFilterCondition() != null) {
+            ((FilterGrid) getControl("ffiltergrid")).SetValue(formula.getFilterCondition());
+        }
+    }
+
+    /** Takes the edited expression and the filter grid's rows (with their filter text) into the condition. */
+    protected void getFormulaObj(CRFormula formula) {
+        formula.setExpression((String) getModel().getValue("fexpression"));
+        FilterGrid grid = getControl("ffiltergrid");
+        FilterCondition filter = grid.getFilterGridState().getFilterCondition();
+        if (grid.getEntityNumber() != null && !filter.getFilterRow().isEmpty()) {
+            FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(grid.getEntityNumber()), filter, true);
+            builder.buildFilter(false);
+            filter.setFilter(builder.getFilterObject().getFilter());
+        }
+        formula.setFilterCondition(filter);
+    }
+
+    /** The expression's translation, or empty for no expression. */
+    protected String tranFormula(CRFormula formula) {
+        String expression = formula.getExpression();
+        return expression == null || expression.trim().isEmpty() ? "" : tranExpression(expression);
     }
 
     /** The expression with field captions; a syntax error or unknown field throws. */

@@ -53,6 +53,11 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
         return json == null || json.trim().isEmpty() ? new CRFormula() : SerializationUtils.fromJsonString(json, CRFormula.class);
     }
 
+    /** Shows a formula's expression. */
+    protected void setFormulaObj(CRFormula formula) {
+        getModel().setValue("fexpression", formula.getExpression());
+    }
+
     /** Takes the expression the user edited into the formula. */
     protected void getFormulaObj(CRFormula formula) {
         formula.setExpression((String) getModel().getValue("fexpression"));

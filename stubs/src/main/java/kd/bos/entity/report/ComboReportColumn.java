@@ -13,6 +13,21 @@ public class ComboReportColumn extends ReportColumn {
         this.comboItems = comboItems;
     }
 
+    private int comboShowStyle;
+    private kd.bos.entity.property.ComboProp fieldProperty;
+
+    public void setComboShowStyle(int comboShowStyle) {
+        this.comboShowStyle = comboShowStyle;
+    }
+
+    public void setFieldProperty(kd.bos.entity.property.ComboProp fieldProperty) {
+        this.fieldProperty = fieldProperty;
+    }
+
+    public kd.bos.entity.property.ComboProp getFieldProperty() {
+        return fieldProperty;
+    }
+
     @Override
     public String format(Object value) {
         for (ValueMapItem item : comboItems) {

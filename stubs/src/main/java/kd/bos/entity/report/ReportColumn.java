@@ -61,8 +61,46 @@ public class ReportColumn extends AbstractReportColumn {
         this.checkBoxReportShowStyle = checkBoxReportShowStyle;
     }
 
-    /** The cell text of a value in this column. */
+    private int scale = -1;
+    private boolean zeroShow;
+    private String entityId;
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
+
+    public boolean isZeroShow() {
+        return zeroShow;
+    }
+
+    /** The base data a "basedata" column's values (ids) refer to. */
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    /** The cell text of a value in this column: a number to its scale (zero blank unless zeroShow), base
+     * data by its name. */
     public String format(Object value) {
+        if (value instanceof java.math.BigDecimal && scale >= 0) {
+            java.math.BigDecimal d = (java.math.BigDecimal) value;
+            return d.signum() == 0 && !zeroShow ? "" : d.setScale(scale, java.math.RoundingMode.HALF_UP).toPlainString();
+        }
+        if (value != null && entityId != null && "basedata".equals(fieldType)) {
+            kd.bos.dataentity.entity.DynamicObject ref = host.Store.load(entityId, value);
+            return ref == null ? String.valueOf(value) : ref.getString("name");
+        }
         return value == null ? "" : String.valueOf(value);
     }
 }

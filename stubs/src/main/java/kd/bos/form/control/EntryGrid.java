@@ -15,6 +15,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 public class EntryGrid extends Control {
     private final List<SelectRowsEventListener> selectListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selected = new int[0];
     private int focus = -1;
 
@@ -52,7 +53,22 @@ public class EntryGrid extends Control {
         hyperListeners.add(listener);
     }
 
-    /** The user selected rows: the model's current row moves to the first, and the listeners hear it. */
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    protected void fireRowClick(kd.bos.form.control.events.RowClickEvent e) {
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(e);
+        }
+    }
+
+    /** The user selected rows: the model's current row moves to the first, and the listeners hear it;
+     * selecting a single row is a click on it. */
     public void userSelect(int[] rows) {
         selectRows(rows, rows.length == 0 ? -1 : rows[0]);
         if (rows.length > 0) {
@@ -61,6 +77,9 @@ public class EntryGrid extends Control {
         SelectRowsEvent e = new SelectRowsEvent(this, Arrays.stream(rows).boxed().collect(Collectors.toList()));
         for (SelectRowsEventListener l : new ArrayList<>(selectListeners)) {
             l.selectRowsChange(e);
+        }
+        if (rows.length == 1) {
+            fireRowClick(new kd.bos.form.control.events.RowClickEvent(this, rows[0]));
         }
     }
 

@@ -26,6 +26,11 @@ public class FilterContainerInitArgs {
         return null;
     }
 
+    /** The scheme (advanced) filter's columns; the stand-in has one filter bar, so the same columns. */
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return getCommonFilterColumns();
+    }
+
     public List<FilterColumn> getCommonFilterColumns() {
         return event.getCommonFilterColumns();
     }

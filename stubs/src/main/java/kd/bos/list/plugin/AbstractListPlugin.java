@@ -29,4 +29,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
     }
+
+    public void beforeQueryOfExport(kd.bos.form.events.BeforeQueryOfExportEvent e) {
+    }
+
+    public void afterQueryOfExport(kd.bos.form.events.AfterQueryOfExportEvent e) {
+    }
 }

@@ -32,6 +32,10 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     public void beforeQuery(ReportQueryParam queryParam) {
     }
 
+    /** Before a cell of the report grid is shown. */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent event) {
+    }
+
     public void afterQuery(ReportQueryParam queryParam) {
     }
 

@@ -59,4 +59,19 @@ public class FAFUtils {
         String text = (desc == null ? "" : desc) + (ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage());
         return text.endsWith("。") || text.endsWith(".") || text.endsWith("！") ? text : text + "。";
     }
+
+    /**
+     * 大文本字段的标签字段：key_tag
+     */
+    public static String bigTextField(String key) {
+        return key + "_tag";
+    }
+
+    /**
+     * 包为业务异常，业务异常原样返回
+     */
+    public static kd.bos.exception.KDBizException bizExption(Exception ex) {
+        return ex instanceof kd.bos.exception.KDBizException ? (kd.bos.exception.KDBizException) ex
+            : new kd.bos.exception.KDBizException(getExceptionTipMessage(ex));
+    }
 }

@@ -28,6 +28,11 @@ public class OpLogProxy {
         return this;
     }
 
+    public OpLogProxy setOpName(String opKey, String opName) {
+        info.setOpName(opName);
+        return this;
+    }
+
     public OpLogProxy setOpDesc(MultiLangEnumBridge opDesc, Object... args) {
         info.setOpDescription(String.format(opDesc.loadKDString(), args));
         return this;

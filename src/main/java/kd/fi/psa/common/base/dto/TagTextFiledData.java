@@ -74,6 +74,17 @@ public class TagTextFiledData {
     }
 
     /**
+     * 读文本、取值字段（分录字段读其当前行）
+     */
+    public TagTextFiledData pickValue(kd.bos.entity.datamodel.IDataModel model) {
+        Object t = model.getValue(textField);
+        Object v = model.getValue(valueField);
+        text = t == null ? null : String.valueOf(t);
+        value = v == null ? null : String.valueOf(v);
+        return this;
+    }
+
+    /**
      * 读分录当前行的文本、取值字段
      */
     public TagTextFiledData pickValue(kd.bos.entity.datamodel.IDataModel model, String entryKey) {

@@ -10,6 +10,17 @@ public class RowMapper {
         this.sourceObj = sourceObj;
     }
 
+    private RowMapper parent;
+
+    /** The row this entry row belongs to; null for a bill's own row. */
+    public RowMapper getParent() {
+        return parent;
+    }
+
+    public void setParent(RowMapper parent) {
+        this.parent = parent;
+    }
+
     public Map<String, Object> getSourceObj() {
         return sourceObj;
     }
