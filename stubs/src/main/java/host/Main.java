@@ -49,6 +49,7 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         Reader in = new InputStreamReader(System.in, StandardCharsets.UTF_8);
+        Store.preset();
         for (int i = 0; i < args.length; i++) {
             if ("--script".equals(args[i])) {
                 in = Files.newBufferedReader(new File(args[++i]).toPath(), StandardCharsets.UTF_8);
@@ -283,6 +284,15 @@ public final class Main {
                     throw new IllegalArgumentException("no control " + t.get(1));
                 }
                 c.fireClick();
+                break;
+            }
+            case "detail": {
+                // the detail button of a large-text field
+                Control c = view().getControl(t.get(1));
+                if (!(c instanceof kd.bos.form.field.LargeTextEdit)) {
+                    throw new IllegalArgumentException("no large-text field " + t.get(1));
+                }
+                ((kd.bos.form.field.LargeTextEdit) c).detailClick(new java.util.HashMap<>());
                 break;
             }
             case "item": {

@@ -50,6 +50,23 @@ public final class Store {
     public static synchronized void clear() {
         Meta.clear();
         tables = new HashMap<>();
+        preset();
+    }
+
+    /** The project's preinstalled rows (classpath data/preset.json), as a fresh store holds them. */
+    public static synchronized void preset() {
+        try (java.io.InputStream in = Store.class.getClassLoader().getResourceAsStream("data/preset.json")) {
+            if (in != null) {
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    bytes.write(buf, 0, n);
+                }
+                seedRows(JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField));
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Normalises a primary key: numbers to Long, numeric text to Long. */
@@ -222,6 +239,11 @@ public final class Store {
     /** Loads a seed file: {"entity": [ {field: value, ...}, ... ], ...}. */
     public static void seed(File file) throws java.io.IOException {
         JSONObject json = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
+        seedRows(json);
+        Settings.load(json.getJSONObject("$settings"));
+    }
+
+    private static void seedRows(JSONObject json) {
         for (String entity : json.keySet()) {
             if (entity.startsWith("$")) {
                 continue;
@@ -231,7 +253,6 @@ public final class Store {
                 save(fromJson(type, (JSONObject) o));
             }
         }
-        Settings.load(json.getJSONObject("$settings"));
     }
 
     public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {

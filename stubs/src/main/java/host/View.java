@@ -262,6 +262,7 @@ public class View implements IFormView {
                 updateView();
                 return new OperationResult();
             case "new":
+                showParameter.setStatus(OperationStatus.ADDNEW);
                 model.createNewData();
                 fire(p -> p.afterCreateNewData(new EventObject(this)));
                 return new OperationResult();

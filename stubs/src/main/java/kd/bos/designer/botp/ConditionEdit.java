@@ -129,8 +129,12 @@ public class ConditionEdit extends AbstractFormPlugin implements TreeNodeClickLi
         return expression == null || expression.trim().isEmpty() ? "" : tranExpression(expression);
     }
 
-    /** The expression with field captions; a syntax error or unknown field throws. */
+    /** The expression with field captions (empty for none); a syntax error or unknown field throws. */
     protected String tranExpression(String expression) {
+        if (expression == null || expression.trim().isEmpty()) {
+            // a condition may have filter rows only
+            return "";
+        }
         return host.Expressions.translate(param("entitynumber"), expression, true);
     }
 }

@@ -1,33 +1,33 @@
 package kd.fi.psa.common.base.fas.enums;
 
 /**
- * 指标取数参数的比较方式（比较方式资料的编码）
+ * 指标取数参数的比较方式（比较方式资料 psa_comparetype，按编码）
  */
 public enum FAFParamsCompareEnum {
-    COMPARE_IN_0("0", "包含", "包含 %s"),
-    COMPARE_DATE_BETWEEN_AND_1("1", "介于", "介于 %s"),
-    COMPARE_NOT_IN_2("2", "不包含", "不包含 %s"),
-    COMPARE_MATCHING_A("A", "匹配变量", "匹配 %s");
+    COMPARE_IN_0("0", 880101L, "包含 %s"),
+    COMPARE_DATE_BETWEEN_AND_1("1", 880102L, "介于 %s"),
+    COMPARE_NOT_IN_2("2", 880103L, "不包含 %s"),
+    COMPARE_MATCHING_A("A", 880104L, "匹配 %s");
 
-    private final String id;
-    private final String name;
+    private final String number;
+    private final Long id;
     private final String text;
 
-    FAFParamsCompareEnum(String id, String name, String text) {
+    FAFParamsCompareEnum(String number, Long id, String text) {
+        this.number = number;
         this.id = id;
-        this.name = name;
         this.text = text;
     }
 
     /**
-     * 比较方式资料的主键，与其编码相同
+     * 比较方式资料的主键
      */
-    public String getId() {
+    public Long getId() {
         return id;
     }
 
-    public String getName() {
-        return name;
+    public String getNumber() {
+        return number;
     }
 
     /**
@@ -37,13 +37,16 @@ public enum FAFParamsCompareEnum {
         return text;
     }
 
-    public boolean eq(Object code) {
-        return code != null && id.equals(String.valueOf(code));
+    /**
+     * 与比较方式的编码比较
+     */
+    public boolean eq(Object number) {
+        return number != null && this.number.equals(String.valueOf(number));
     }
 
-    public static FAFParamsCompareEnum getEnum(String id) {
+    public static FAFParamsCompareEnum getEnum(String number) {
         for (FAFParamsCompareEnum e : values()) {
-            if (e.id.equals(id)) {
+            if (e.number.equals(number)) {
                 return e;
             }
         }
