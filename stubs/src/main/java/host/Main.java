@@ -49,6 +49,7 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         Reader in = new InputStreamReader(System.in, StandardCharsets.UTF_8);
+        Store.preset();
         for (int i = 0; i < args.length; i++) {
             if ("--script".equals(args[i])) {
                 in = Files.newBufferedReader(new File(args[++i]).toPath(), StandardCharsets.UTF_8);
@@ -285,6 +286,15 @@ public final class Main {
                 c.fireClick();
                 break;
             }
+            case "detail": {
+                // the detail button of a large-text field
+                Control c = view().getControl(t.get(1));
+                if (!(c instanceof kd.bos.form.field.LargeTextEdit)) {
+                    throw new IllegalArgumentException("no large-text field " + t.get(1));
+                }
+                ((kd.bos.form.field.LargeTextEdit) c).detailClick(new java.util.HashMap<>());
+                break;
+            }
             case "item": {
                 Control bar = view().getControl(t.get(1));
                 if (bar == null) {
@@ -299,6 +309,14 @@ public final class Main {
                         listeners.add(l);
                     }
                 }
+                if (view() instanceof ListView) {
+                    // a list's plug-ins hear its toolbar
+                    for (kd.bos.form.plugin.AbstractFormPlugin p : view().getPlugins()) {
+                        if (!listeners.contains(p)) {
+                            listeners.add(p);
+                        }
+                    }
+                }
                 for (ItemClickListener l : listeners) {
                     l.beforeItemClick(before);
                 }
@@ -306,6 +324,10 @@ public final class Main {
                     ItemClickEvent e = new ItemClickEvent(bar, t.get(2), t.size() > 3 ? t.get(3) : "");
                     for (ItemClickListener l : listeners) {
                         l.itemClick(e);
+                    }
+                    if (view() instanceof ListView && t.size() > 3) {
+                        // a list toolbar item bound to an operation runs it
+                        view().invokeOperation(t.get(3));
                     }
                 }
                 break;

@@ -9,14 +9,23 @@ import kd.bos.entity.ValueMapItem;
 public class ComboReportColumn extends ReportColumn {
     private List<ValueMapItem> comboItems = new ArrayList<>();
 
+    public void setComboItems(List<ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
     private int comboShowStyle;
+    private kd.bos.entity.property.ComboProp fieldProperty;
 
     public void setComboShowStyle(int comboShowStyle) {
         this.comboShowStyle = comboShowStyle;
     }
 
-    public void setComboItems(List<ValueMapItem> comboItems) {
-        this.comboItems = comboItems;
+    public void setFieldProperty(kd.bos.entity.property.ComboProp fieldProperty) {
+        this.fieldProperty = fieldProperty;
+    }
+
+    public kd.bos.entity.property.ComboProp getFieldProperty() {
+        return fieldProperty;
     }
 
     @Override
