@@ -129,6 +129,11 @@ public final class Meta {
                 f.operations.put(k, op);
             });
         }
+        // a form on another design's entity ("entity") edits that entity's data
+        if (json.containsKey("entity")) {
+            f.type = require(json.getString("entity")).type;
+            return f;
+        }
         f.type = new MainEntityType(f.id);
         f.type.setAppId(f.appId);
         f.type.addProperty(prop("id", json.containsKey("pk") ? json.getString("pk") : "long"));
@@ -183,7 +188,12 @@ public final class Meta {
             case "largetext": p = new LargeTextProp(); break;
             case "integer": p = new IntegerProp(); break;
             case "long": p = new LongProp(); break;
-            case "decimal": p = new DecimalProp(); break;
+            case "decimal":
+                p = new DecimalProp();
+                if (!arg.isEmpty()) {
+                    ((DecimalProp) p).setScale(Integer.parseInt(arg));
+                }
+                break;
             case "boolean": p = new BooleanProp(); break;
             case "date": p = new DateProp(); break;
             case "datetime": p = new DateTimeProp(); break;

@@ -50,6 +50,23 @@ public final class Store {
     public static synchronized void clear() {
         Meta.clear();
         tables = new HashMap<>();
+        preset();
+    }
+
+    /** The project's preinstalled rows (classpath data/preset.json), as a fresh store holds them. */
+    public static synchronized void preset() {
+        try (java.io.InputStream in = Store.class.getClassLoader().getResourceAsStream("data/preset.json")) {
+            if (in != null) {
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    bytes.write(buf, 0, n);
+                }
+                seedRows(JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField));
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Normalises a primary key: numbers to Long, numeric text to Long. */
@@ -142,6 +159,19 @@ public final class Store {
         return false;
     }
 
+    /** The rows that refer to an entity's row: entity id to their ids. */
+    public static synchronized Map<String, List<Object>> references(String entity, Object pk) {
+        Map<String, List<Object>> refs = new LinkedHashMap<>();
+        for (Map.Entry<String, LinkedHashMap<Object, DynamicObject>> t : tables.entrySet()) {
+            for (DynamicObject row : t.getValue().values()) {
+                if (refers(row, entity, key(pk))) {
+                    refs.computeIfAbsent(t.getKey(), k -> new ArrayList<>()).add(row.getPkValue());
+                }
+            }
+        }
+        return refs;
+    }
+
     private static boolean refers(DynamicObject row, String entity, Object pk) {
         for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
             Object v = row.rawValues().get(p.getName());
@@ -171,9 +201,8 @@ public final class Store {
             IDataEntityProperty p = src.getDataEntityType().getProperty(e.getKey());
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(
-                    p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType()
-                        : ((DynamicObjectCollection) v).getDynamicObjectType(), dst);
+                DynamicObjectCollection rows = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).newCollection(dst)
+                    : new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), dst);
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     DynamicObject c = copy(row, stored);
                     c.setParent(dst);
@@ -210,6 +239,11 @@ public final class Store {
     /** Loads a seed file: {"entity": [ {field: value, ...}, ... ], ...}. */
     public static void seed(File file) throws java.io.IOException {
         JSONObject json = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
+        seedRows(json);
+        Settings.load(json.getJSONObject("$settings"));
+    }
+
+    private static void seedRows(JSONObject json) {
         for (String entity : json.keySet()) {
             if (entity.startsWith("$")) {
                 continue;
@@ -219,7 +253,6 @@ public final class Store {
                 save(fromJson(type, (JSONObject) o));
             }
         }
-        Settings.load(json.getJSONObject("$settings"));
     }
 
     public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
@@ -236,7 +269,7 @@ public final class Store {
             return v;
         }
         if (p instanceof MulBasedataProp) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), owner);
+            DynamicObjectCollection rows = ((MulBasedataProp) p).newCollection(owner);
             for (Object id : (JSONArray) v) {
                 rows.addNew().set("fbasedataid", key(id));
             }

@@ -74,6 +74,17 @@ public class TagTextFiledData {
     }
 
     /**
+     * 读文本、取值字段（分录字段读其当前行）
+     */
+    public TagTextFiledData pickValue(kd.bos.entity.datamodel.IDataModel model) {
+        Object t = model.getValue(textField);
+        Object v = model.getValue(valueField);
+        text = t == null ? null : String.valueOf(t);
+        value = v == null ? null : String.valueOf(v);
+        return this;
+    }
+
+    /**
      * 读分录当前行的文本、取值字段
      */
     public TagTextFiledData pickValue(kd.bos.entity.datamodel.IDataModel model, String entryKey) {
@@ -113,6 +124,19 @@ public class TagTextFiledData {
         }
         model.setValue(textField, text);
         model.setValue(valueField, value);
+    }
+
+    /**
+     * 弹窗返回的 TagTextFiledData 改用本对象的文本、取值字段；其他返回仍为本对象
+     */
+    public TagTextFiledData cast(Object returnData) {
+        if (returnData instanceof TagTextFiledData) {
+            TagTextFiledData data = (TagTextFiledData) returnData;
+            data.setTextField(textField);
+            data.setValueField(valueField);
+            return data;
+        }
+        return this;
     }
 
     public Map<String, Object> getParams() {
