@@ -42,6 +42,10 @@ public final class Filters {
 
     private static boolean testOne(QFilter f, DynamicObject row) {
         String cp = f.getCP();
+        if (f.getProperty().matches("-?\\d+")) {
+            // a literal on the left, as in "1 = 1"
+            return compare(Long.valueOf(f.getProperty()), cp, f.getValue());
+        }
         List<Object> values = values(row, f.getProperty());
         boolean negative = cp.startsWith("not") || "!=".equals(cp) || "<>".equals(cp) || "is not null".equals(cp);
         for (Object v : values) {

@@ -287,12 +287,11 @@ public class IndexModelBusinessDynamic {
     }
 
     /**
-     * 期间的取值过滤：按期间维度的期间类型；无则不过滤
+     * 期间的取值过滤：按期间维度的期间类型；无则为 null
      */
     public QFilter getPeriodTypeFilter() {
         Dimension period = getPeriodField();
-        QFilter filter = period == null ? null : period.getOriginQFilter(true);
-        return filter == null ? new QFilter("1", "=", 1) : filter;
+        return period == null ? null : period.getOriginQFilter(true);
     }
 
     public List<Dimension> getDimensions() {
