@@ -173,6 +173,7 @@ public class ReportView extends View implements IReportView {
         String dataPlugin = design.raw.getString("dataPlugin");
         if (dataPlugin == null) {
             Runtime.print("  query " + getFormId() + " verified");
+            fireAfterQuery(param);
             return;
         }
         try {
@@ -182,9 +183,18 @@ public class ReportView extends View implements IReportView {
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
+        fireAfterQuery(param);
         if (opened) {
             print();
         }
+    }
+
+    private void fireAfterQuery(ReportQueryParam param) {
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).afterQuery(param);
+            }
+        });
     }
 
     /** A query while the page opens is shown with the page. */
@@ -288,7 +298,14 @@ public class ReportView extends View implements IReportView {
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder();
             for (ReportColumn c : shown) {
-                sb.append(sb.length() == 0 ? "" : " | ").append(packageData(c, rows.get(i)).getFormatValue());
+                kd.bos.entity.datamodel.events.PackageDataEvent pack = new kd.bos.entity.datamodel.events.PackageDataEvent(c, rows.get(i));
+                fire(p -> {
+                    if (p instanceof AbstractReportFormPlugin) {
+                        ((AbstractReportFormPlugin) p).packageData(pack);
+                    }
+                });
+                Object shownValue = pack.getFormatValue() != null ? pack.getFormatValue() : c.format(rows.get(i).get(c.getFieldKey()));
+                sb.append(sb.length() == 0 ? "" : " | ").append(shownValue);
             }
             lines.add("    " + i + ": " + sb);
         }
@@ -297,8 +314,7 @@ public class ReportView extends View implements IReportView {
 
     /** A cell as the plug-ins pack it: its text, and whether it keeps its hyperlink. */
     private kd.bos.entity.datamodel.events.PackageDataEvent packageData(ReportColumn c, DynamicObject row) {
-        kd.bos.entity.datamodel.events.PackageDataEvent e =
-            new kd.bos.entity.datamodel.events.PackageDataEvent(c, row, c.format(row.get(c.getFieldKey())));
+        kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(c, row);
         fire(p -> {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).packageData(e);

@@ -36,8 +36,11 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     public void afterCreateColumn(kd.bos.report.events.CreateColumnEvent event) {
     }
 
-    /** One cell as it is shown: the plug-in may change its text or take its hyperlink away. */
-    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    /** Before a cell of the report grid is shown. */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent event) {
+    }
+
+    public void afterQuery(ReportQueryParam queryParam) {
     }
 
     /** The rows of the report grid as they are shown. */
