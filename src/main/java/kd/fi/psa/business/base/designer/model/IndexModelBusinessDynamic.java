@@ -122,7 +122,7 @@ public class IndexModelBusinessDynamic {
             valueTypes.append(type.getCode()).append('=').append(type.getDescription()).append(',');
         }
         fields.put(FieldLang.index_valuetype.name(), valueTypes.toString());
-        fields.put(FieldLang.index_value.name(), "decimal");
+        fields.put(FieldLang.index_value.name(), "decimal:4");
         String tableName = model.getString("tablename");
         String viewName = tableName + ResManager.loadKDString("视图", "IndexModelBusinessDynamic_4", "fi-psa-business");
         JSONObject view = design(getTableNumber() + VIEW_SUFFIX, viewName, fields);
