@@ -41,6 +41,17 @@ public class IndexModelDataTest {
     }
 
     @Test
+    public void fieldPickerFillsTheRowAndAReferencedModelIsLocked() {
+        String out = Launcher.run("focus psa_indexmodel", "grid dimensionentry 0", "click fieldname", "grid field_entry 0,1",
+            "click btnok", "op newentry", "op newentryindex");
+        assertTrue(out, out.contains("0: dimension=org 组织, necessitydim=0, fieldname=名称,编码, fieldnumber=name,number"));
+        assertTrue(out, out.contains("tip: 已创建模型表，不允许新增“维度”。") && out.contains("list of psa_fasindex (Modal): 0 rows"));
+        out = Launcher.run("open psa_indexmodelschema", "set number s1", "set name S", "set system SYS01", "set indexmodel im_sales",
+            "op save", "focus psa_indexmodel", "op refresh", "show");
+        assertTrue(out, out.contains("system, number, newentry, deleteentry, necessitydim]"));
+    }
+
+    @Test
     public void syncComputesEachIndexForTheChosenOrgsAndPeriods() {
         String out = sync();
         assertTrue(out, out.contains("tip: 请先选择“指标模型”。") && out.contains("progress progressbarap: 100%"));
