@@ -110,6 +110,9 @@ public class ReportColumn extends AbstractReportColumn {
             kd.bos.dataentity.entity.DynamicObject ref = host.Store.load(entityId, value);
             return ref == null ? String.valueOf(value) : ref.getString("name");
         }
+        if (value instanceof java.util.Date && "date".equals(fieldType)) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value);
+        }
         return value == null ? "" : String.valueOf(value);
     }
 }
