@@ -298,7 +298,9 @@ public class ReportView extends View implements IReportView {
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder();
             for (ReportColumn c : shown) {
-                sb.append(sb.length() == 0 ? "" : " | ").append(packageData(c, rows.get(i)).getFormatValue());
+                kd.bos.entity.datamodel.events.PackageDataEvent pack = packageData(c, rows.get(i));
+                Object shownValue = pack.getFormatValue() != null ? pack.getFormatValue() : c.format(rows.get(i).get(c.getFieldKey()));
+                sb.append(sb.length() == 0 ? "" : " | ").append(shownValue);
             }
             lines.add("    " + i + ": " + sb);
         }
@@ -307,8 +309,7 @@ public class ReportView extends View implements IReportView {
 
     /** A cell as the plug-ins pack it: its text, and whether it keeps its hyperlink. */
     private kd.bos.entity.datamodel.events.PackageDataEvent packageData(ReportColumn c, DynamicObject row) {
-        kd.bos.entity.datamodel.events.PackageDataEvent e =
-            new kd.bos.entity.datamodel.events.PackageDataEvent(c, row, c.format(row.get(c.getFieldKey())));
+        kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(c, row);
         fire(p -> {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).packageData(e);

@@ -66,6 +66,7 @@ public class ReportColumn extends AbstractReportColumn {
         ReportColumn column = new ReportColumn();
         column.setFieldKey(fieldKey);
         column.setFieldType("basedata");
+        column.setEntityId(entityId);
         return column;
     }
 
@@ -108,6 +109,9 @@ public class ReportColumn extends AbstractReportColumn {
         if (value != null && entityId != null && "basedata".equals(fieldType)) {
             kd.bos.dataentity.entity.DynamicObject ref = host.Store.load(entityId, value);
             return ref == null ? String.valueOf(value) : ref.getString("name");
+        }
+        if (value instanceof java.util.Date && "date".equals(fieldType)) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value);
         }
         return value == null ? "" : String.valueOf(value);
     }

@@ -1,22 +1,31 @@
-/* Stand-in for the host platform: one cell of a grid as it is packed for the client. The source is the
- * column; a plug-in may set the text shown and list the keys whose hyperlink this row loses. */
+/* Stand-in for the host platform: packing a grid's cells for the client. The source is the column of a
+ * cell, with the row's data; a plug-in may give the cell's shown text, or name columns whose cells are
+ * no link. */
 package kd.bos.entity.datamodel.events;
 
-import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
-    private final DynamicObject rowData;
+    private static final long serialVersionUID = 1L;
+    private final Set<String> noLinkKey = new LinkedHashSet<>();
+    private transient DynamicObject rowData;
     private Object formatValue;
-    private final List<String> noLinkKey = new ArrayList<>();
 
-    public PackageDataEvent(Object column, DynamicObject rowData, Object formatValue) {
-        super(column);
+    public PackageDataEvent(Object source) {
+        super(source);
+    }
+
+    public PackageDataEvent(Object source, DynamicObject rowData) {
+        super(source);
         this.rowData = rowData;
-        this.formatValue = formatValue;
+    }
+
+    public Set<String> getNoLinkKey() {
+        return noLinkKey;
     }
 
     public DynamicObject getRowData() {
@@ -29,9 +38,5 @@ public class PackageDataEvent extends EventObject {
 
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
-    }
-
-    public List<String> getNoLinkKey() {
-        return noLinkKey;
     }
 }

@@ -122,7 +122,7 @@ public class IndexModelBusinessDynamic {
             valueTypes.append(type.getCode()).append('=').append(type.getDescription()).append(',');
         }
         fields.put(FieldLang.index_valuetype.name(), valueTypes.toString());
-        fields.put(FieldLang.index_value.name(), "decimal");
+        fields.put(FieldLang.index_value.name(), "decimal:4");
         String tableName = model.getString("tablename");
         String viewName = tableName + ResManager.loadKDString("视图", "IndexModelBusinessDynamic_4", "fi-psa-business");
         JSONObject view = design(getTableNumber() + VIEW_SUFFIX, viewName, fields);
@@ -287,12 +287,11 @@ public class IndexModelBusinessDynamic {
     }
 
     /**
-     * 期间的取值过滤：按期间维度的期间类型；无则不过滤
+     * 期间的取值过滤：按期间维度的期间类型；无则为 null
      */
     public QFilter getPeriodTypeFilter() {
         Dimension period = getPeriodField();
-        QFilter filter = period == null ? null : period.getOriginQFilter(true);
-        return filter == null ? new QFilter("1", "=", 1) : filter;
+        return period == null ? null : period.getOriginQFilter(true);
     }
 
     public List<Dimension> getDimensions() {
