@@ -73,6 +73,7 @@ public final class Main {
             json = jsonPart(line);
             List<String> t = tokens(json == null ? line : line.substring(0, line.indexOf(json)));
             exec(t);
+            Progress.poll();
             View now = Runtime.current();
             boolean printed = Arrays.asList("open", "list", "focus", "show", "views").contains(t.get(0))
                 || now instanceof ListView && ((ListShowParameter) now.getFormShowParameter()).isLookUp();
@@ -190,6 +191,13 @@ public final class Main {
             case "op":
                 view().invokeOperation(t.get(1));
                 break;
+            case "task": {
+                // runs a schedule task in process with the JSON as its schedule parameters
+                kd.bos.schedule.executor.AbstractTask task = Runtime.instantiate(t.get(1));
+                task.execute(kd.bos.context.RequestContext.get(), json == null ? new java.util.HashMap<>() : JSON.parseObject(json));
+                Runtime.print("  task " + t.get(1) + " ended");
+                break;
+            }
             case "select":
                 ((ListView) view()).select(rows(t));
                 break;

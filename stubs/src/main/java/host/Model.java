@@ -143,7 +143,7 @@ public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel {
             return ((BasedataProp) p).resolve(Store.key(value));
         }
         if (p instanceof MulBasedataProp) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), owner);
+            DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), owner);
             Object[] items = value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value
                 : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : new Object[]{value};
             for (Object item : items) {

@@ -236,7 +236,7 @@ public final class Store {
             return v;
         }
         if (p instanceof MulBasedataProp) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), owner);
+            DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), owner);
             for (Object id : (JSONArray) v) {
                 rows.addNew().set("fbasedataid", key(id));
             }

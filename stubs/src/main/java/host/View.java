@@ -215,13 +215,18 @@ public class View implements IFormView {
     /** Runs an operation; the parameter map is what a confirm's re-run carries (sourceName). */
     public OperationResult invokeOperation(String operateKey, OperateOption option, Map<String, Object> parameter) {
         String kind = Operations.kindOf(operationEntity(), operateKey);
-        FormOperate operate = "save".equals(kind) ? new Save() : "saveandnew".equals(kind) ? new kd.bos.entity.operate.SaveAndNew() : new FormOperate();
+        FormOperate operate = "save".equals(kind) ? new Save() : "saveandnew".equals(kind) ? new kd.bos.entity.operate.SaveAndNew()
+            : "donothing".equals(kind) ? new kd.bos.entity.operate.Donothing()
+            : "enable".equals(kind) || "disable".equals(kind) ? new kd.bos.entity.operate.StatusConvert() : new FormOperate();
         operate.setOperateKey(operateKey);
         operate.setOperateType(kind);
         operate.setView(this);
         operate.getOption().getVariables().putAll(option.getVariables());
         operate.getParameter().putAll(parameter);
         ListSelectedRowCollection selection = selection();
+        if (operate instanceof kd.bos.entity.operate.StatusConvert) {
+            ((kd.bos.entity.operate.StatusConvert) operate).setListSelectedData(selection);
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selection);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -296,6 +301,16 @@ public class View implements IFormView {
     @Override
     public void showMessage(String message) {
         Runtime.print("  message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        Runtime.print("  message: " + message + (detail == null || detail.isEmpty() ? "" : " " + detail));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(null, message, options, ConfirmTypes.Default, null, null);
     }
 
     @Override

@@ -41,6 +41,10 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
     void showOperationResult(OperationResult result);
 
     void showErrMessage(String errorCode, String message);

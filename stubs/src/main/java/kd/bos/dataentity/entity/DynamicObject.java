@@ -95,7 +95,9 @@ public class DynamicObject implements Serializable {
         String key = p.getName();
         Object v = values.get(key);
         if (p instanceof DynamicCollectionProperty && v == null) {
-            v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+            v = p instanceof kd.bos.entity.property.MulBasedataProp
+                ? new MulBasedataDynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this)
+                : new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
             values.put(key, v);
         } else if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
             v = ((BasedataProp) p).resolve(v);
@@ -108,8 +110,9 @@ public class DynamicObject implements Serializable {
         IDataEntityProperty p = type.getProperty(name);
         String key = p == null ? name : p.getName();
         if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(
-                ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+            DynamicObjectCollection rows = p instanceof kd.bos.entity.property.MulBasedataProp
+                ? new MulBasedataDynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this)
+                : new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
             rows.addAll((DynamicObjectCollection) value);
             value = rows;
         }

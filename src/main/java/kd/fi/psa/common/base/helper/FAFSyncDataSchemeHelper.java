@@ -28,4 +28,12 @@ public class FAFSyncDataSchemeHelper {
         map.put("analysismodel", models);
         return map;
     }
+
+    /**
+     * 一次取数任务（psa_taskmanagement）获取的数据条数
+     */
+    public static int getFetchDataCount(Long taskId) {
+        DynamicObject task = QueryServiceHelper.queryOne("psa_taskmanagement", "fetchcount", new QFilter("id", "=", taskId).toArray());
+        return task == null ? 0 : task.getInt("fetchcount");
+    }
 }

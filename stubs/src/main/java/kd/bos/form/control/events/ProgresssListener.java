@@ -1,0 +1,6 @@
+/* Stand-in for the host platform: hears the polls of a progress bar. */
+package kd.bos.form.control.events;
+
+public interface ProgresssListener {
+    void onProgress(ProgressEvent event);
+}
