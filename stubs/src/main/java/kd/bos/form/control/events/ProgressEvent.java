@@ -1,15 +1,13 @@
-/* Stand-in for the host platform: one poll of a progress bar; a listener sets the percent to show. */
+/* Stand-in for the host platform: one tick of a progress bar; the listener sets the percent shown. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class ProgressEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private int progress;
 
-    public ProgressEvent(Object source, int progress) {
+    public ProgressEvent(Object source) {
         super(source);
-        this.progress = progress;
     }
 
     public int getProgress() {

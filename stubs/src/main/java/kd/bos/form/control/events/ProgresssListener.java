@@ -1,6 +1,6 @@
-/* Stand-in for the host platform: hears the polls of a progress bar. */
+/* Stand-in for the host platform: hears the ticks of a progress bar. */
 package kd.bos.form.control.events;
 
 public interface ProgresssListener {
-    void onProgress(ProgressEvent event);
+    void onProgress(ProgressEvent e);
 }
