@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: the value of a multi-select base-data field: rows holding fbasedataid. */
+/* Stand-in for the host platform: the rows of a multi-select base-data field, each holding fbasedataid. */
 package kd.bos.dataentity.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
