@@ -1,19 +1,6 @@
-/* Stand-in for the host platform: a common filter column with its drop-down items. */
+/* Stand-in for the host platform: a common filter column with its drop-down items; the filter scheme
+ * holds the same columns, so it is one of the scheme's columns too. */
 package kd.bos.filter;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.form.field.ComboItem;
-
-public class CommonFilterColumn extends FilterColumn {
-    private List<ComboItem> comboItems = new ArrayList<>();
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
-    public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems;
-    }
+public class CommonFilterColumn extends SchemeFilterColumn {
 }

@@ -29,4 +29,15 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getCommonFilterColumns() {
         return event.getCommonFilterColumns();
     }
+
+    /** The columns of the filter scheme. */
+    public List<FilterColumn> getSchemeFilterColumns() {
+        List<FilterColumn> columns = new java.util.ArrayList<>();
+        for (FilterColumn column : getCommonFilterColumns()) {
+            if (column instanceof kd.bos.filter.SchemeFilterColumn) {
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
 }

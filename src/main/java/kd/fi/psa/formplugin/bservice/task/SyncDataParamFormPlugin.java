@@ -115,8 +115,8 @@ public class SyncDataParamFormPlugin extends AbstractFormPlugin implements Befor
             // 指定F7列表表单
             param.setFormId("bos_listf7");
             ListFilterParameter listFilterParameter = param.getListFilterParameter();
-            listFilterParameter.setFilter(new QFilter("system", QCP.equals, systemId));
-            listFilterParameter.setFilter(new QFilter("enable", QCP.equals, "1"));
+            listFilterParameter.getQFilters().add(new QFilter("system", QCP.equals, systemId));
+            listFilterParameter.getQFilters().add(new QFilter("enable", QCP.equals, "1"));
             listFilterParameter.setOrderBy("createtime desc");
         } else if (StringUtils.equals("model", key)) {
 
@@ -130,12 +130,13 @@ public class SyncDataParamFormPlugin extends AbstractFormPlugin implements Befor
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 
             ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
-            listFilterParameter.setFilter(new QFilter("analysis_system", QCP.equals, systemId));
-            listFilterParameter.setFilter(new QFilter("enable", QCP.equals, "1"));
+            listFilterParameter.getQFilters().add(new QFilter("analysis_system", QCP.equals, systemId));
+            listFilterParameter.getQFilters().add(new QFilter("enable", QCP.equals, "1"));
 
             // Besides the system and enabled conditions, analysis models must also pass the
-            // helper's table-created filter.
-            listFilterParameter.setFilter(ModelTableHelper.tableCreatedQFilter());
+            // helper's table-created filter. Each is added to the list's filters, since setFilter
+            // would replace the one before.
+            listFilterParameter.getQFilters().add(ModelTableHelper.tableCreatedQFilter());
 
             listFilterParameter.setOrderBy("createtime desc");
 

@@ -94,6 +94,13 @@ public class IndexModelBusinessDynamic {
     }
 
     /**
+     * 数据表已创建（同步数据配置与调度取数的校验用此名）
+     */
+    public boolean exsitTable() {
+        return isTableCreated();
+    }
+
+    /**
      * 数据表可用：已创建
      */
     public void validToUse() {
