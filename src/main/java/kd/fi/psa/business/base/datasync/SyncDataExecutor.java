@@ -17,6 +17,7 @@ import java.util.Set;
 import org.apache.commons.jexl3.JexlBuilder;
 import org.apache.commons.jexl3.JexlContext;
 import org.apache.commons.jexl3.JexlEngine;
+import org.apache.commons.jexl3.introspection.JexlPermissions;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -28,6 +29,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.botp.CRValByCondition;
 import kd.bos.entity.botp.CRValByConditions;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.exception.ErrorCode;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -68,7 +70,11 @@ public class SyncDataExecutor {
     private static final Log log = LogFactory.getLog(SyncDataExecutor.class);
 
     private static final ThreadPool POOL = ThreadPools.newCachedThreadPool("psa-syncdata");
-    private static final JexlEngine JEXL = new JexlBuilder().strict(false).silent(false).create();
+    /**
+     * 表达式引擎：可读取数据行（DynamicObject）的字段
+     */
+    private static final JexlEngine JEXL = new JexlBuilder().permissions(JexlPermissions.RESTRICTED.compose("kd.bos.dataentity.entity.*"))
+        .strict(false).silent(false).create();
 
     private static final String CACHE_PREFIX = "IBA|";
     /**
@@ -338,6 +344,15 @@ public class SyncDataExecutor {
                     detail.set(measure.getString("number"), measureValue(source, row, conditionIds.get(row)));
                 }
             }
+            // 维度映射行的起始维度条件（模型字段上的过滤）不成立的行不取
+            for (DynamicObject row : schema.getDynamicObjectCollection("dimensionmapentry")) {
+                String condition = row.getString("dimconditionval_tag");
+                String filter = condition == null || condition.trim().isEmpty() ? null
+                    : SerializationUtils.fromJsonString(condition, FilterCondition.class).getFilter();
+                if (filter != null && !filter.trim().isEmpty() && !Boolean.TRUE.equals(evaluate(filter, detail))) {
+                    return null;
+                }
+            }
             detail.set("datastatus", DataStatusEnum.SOURCE.getCode());
             detail.set("collectstatus", FAFCollectStatusEnum.DETAIL.getLongCode());
             detail.set("sourceformid", sourceEntity);
@@ -457,6 +472,7 @@ public class SyncDataExecutor {
      */
     private static Object evaluate(String expression, DynamicObject source) {
         String jexl = expression.replace("<>", "!=").replaceAll("(?<![=!<>])=(?!=)", "==")
+            .replaceAll("(?i)\\bnot\\s+in\\s*\\(([^)]*)\\)", "!~ [$1]").replaceAll("(?i)\\bin\\s*\\(([^)]*)\\)", "=~ [$1]")
             .replaceAll("(?i)\\band\\b", "and").replaceAll("(?i)\\bor\\b", "or").replaceAll("(?i)\\bnot\\b", "not");
         JexlContext context = new JexlContext() {
             @Override

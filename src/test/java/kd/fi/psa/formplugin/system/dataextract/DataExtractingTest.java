@@ -14,6 +14,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.psa.Launcher;
 import kd.fi.psa.business.base.designer.model.ModelBusinessDynamic;
 import kd.fi.psa.formplugin.system.SyncFixture;
@@ -65,5 +66,17 @@ public class DataExtractingTest {
             "set tasktype 1", "set execstatus 1", "op save", "close", "op fetchdata", "answer no", "op fetchdata", "answer yes", "show");
         assertTrue(out, out.contains("confirm: 该分析模型有未完成的取数任务，是否仍要取数？")
             && out.contains("statusinfo=取数已完成，本次获取数据2条。"));
+    }
+
+    @Test
+    public void keepsOnlyRowsMeetingTheStartConditionOfADimension() {
+        DynamicObject schema = BusinessDataServiceHelper.loadSingle("psa_syncdataschema", new QFilter("number", "=", "SC01").toArray());
+        schema.getDynamicObjectCollection("dimensionmapentry").get(2).set("dimconditionval_tag",
+            "{\"filter\":\"endlocal >= 100200 AND currency.number in ('CNY','USD')\"}");
+        SaveServiceHelper.save(new DynamicObject[]{schema});
+        String out = Launcher.run("open psa_dataextracting", "set analysis_system SYS01", "f7 analysismodel", "pick 0",
+            "set org C01,C02", "set accountperiod 202601", "op fetchdata", "show");
+        assertTrue(out, out.contains("statusinfo=取数已完成，本次获取数据1条。"));
+        assertEquals(100300, Store.rows(model.getTableNumber_d()).get(0).getBigDecimal("endlocal").intValue());
     }
 }
