@@ -26,18 +26,12 @@ public class FilterContainerInitArgs {
         return null;
     }
 
-    public List<FilterColumn> getCommonFilterColumns() {
-        return event.getCommonFilterColumns();
+    /** The scheme (advanced) filter's columns; the stand-in has one filter bar, so the same columns. */
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return getCommonFilterColumns();
     }
 
-    /** The columns of the filter scheme. */
-    public List<FilterColumn> getSchemeFilterColumns() {
-        List<FilterColumn> columns = new java.util.ArrayList<>();
-        for (FilterColumn column : getCommonFilterColumns()) {
-            if (column instanceof kd.bos.filter.SchemeFilterColumn) {
-                columns.add(column);
-            }
-        }
-        return columns;
+    public List<FilterColumn> getCommonFilterColumns() {
+        return event.getCommonFilterColumns();
     }
 }
