@@ -196,6 +196,8 @@ public final class Main {
                 // runs a schedule task in process with the JSON as its schedule parameters
                 kd.bos.schedule.executor.AbstractTask task = Runtime.instantiate(t.get(1));
                 task.execute(kd.bos.context.RequestContext.get(), json == null ? new java.util.HashMap<>() : JSON.parseObject(json));
+                // the background work the task started finishes before the next command
+                kd.bos.threads.ThreadPool.awaitIdle(60000);
                 Runtime.print("  task " + t.get(1) + " ended");
                 break;
             }
