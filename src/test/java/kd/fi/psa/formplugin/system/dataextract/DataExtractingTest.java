@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -78,5 +79,34 @@ public class DataExtractingTest {
             "set org C01,C02", "set accountperiod 202601", "op fetchdata", "show");
         assertTrue(out, out.contains("statusinfo=取数已完成，本次获取数据1条。"));
         assertEquals(100300, Store.rows(model.getTableNumber_d()).get(0).getBigDecimal("endlocal").intValue());
+    }
+
+    @Test
+    public void mapsTheOrgThroughAMappingAndNamesSourcesWithoutOne() throws Exception {
+        DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("psa_mappingrelationship");
+        mapping.set("number", "MAPORG");
+        mapping.set("name", new LocaleString("币别对组织"));
+        mapping.set("anasystem", model.getSystemPkvalue());
+        mapping.getDynamicObjectCollection("sourcedim").addNew().set("fbasedataid", dimension("currency"));
+        mapping.getDynamicObjectCollection("targetdim").addNew().set("fbasedataid", dimension("org"));
+        DynamicObject row = mapping.getDynamicObjectCollection("entryentity").addNew();
+        row.set("sourcedimtext", "{\"currency\":1}");
+        row.set("targetdimtext", "{\"org\":100002}");
+        SaveServiceHelper.save(new DynamicObject[]{mapping});
+        DynamicObject schema = BusinessDataServiceHelper.loadSingle("psa_syncdataschema", new QFilter("number", "=", "SC01").toArray());
+        schema.getDynamicObjectCollection("dimensionmapentry").get(0).set("dimensionselecttype", "3");
+        schema.getDynamicObjectCollection("dimensionmapentry").get(0).set("mappingrelationship", mapping.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{schema});
+        File usd = File.createTempFile("usd", ".json");
+        Files.write(usd.toPath(), ("{\"gl_balance\": [{\"id\": 5201, \"org\": 100003, \"period\": 202601, \"account\": 3101, "
+            + "\"currency\": 7, \"endlocal\": 10}]}").getBytes(StandardCharsets.UTF_8));
+        String out = Launcher.run("seed " + usd.getPath(), "open psa_dataextracting", "set analysis_system SYS01", "f7 analysismodel",
+            "pick 0", "set org C01", "set accountperiod 202601", "op fetchdata", "show");
+        assertTrue(out, out.contains("statusinfo=取数已完成，本次获取数据4条。")
+            && out.contains("message: 所选组织和期间找不到映射关系，请先维护映射关系再获取数据。 币别对组织：{\"currency\":7}"));
+    }
+
+    private static Object dimension(String number) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("psa_dimension", "id", new QFilter("number", "=", number).toArray()).get("id");
     }
 }
