@@ -20,6 +20,7 @@ import org.apache.commons.jexl3.JexlEngine;
 import org.apache.commons.jexl3.introspection.JexlPermissions;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -61,7 +62,7 @@ import kd.fi.psa.common.base.management.enums.TaskTypeEnum;
 
 /**
  * 分析模型取数：登记取数任务（psa_taskmanagement），按模型的各数据同步方案从数据源取所选组织、期间（或日期区间）的数据，
- * 经维度映射、度量的取值条件与公式生成明细行写入明细表，再汇总到汇总表。
+ * 经维度映射、度量的取值条件与公式（及列转行）生成明细行写入明细表，再汇总到汇总表。
  * 进度与结果写在分布式缓存 "IBA|"+任务id 下：取数完成为 "true"，汇总完成为 "summarySuccess"，
  * 没有取到数据为 "success:…"，出错为 "error:…"；找不到组织、期间映射关系的来源写在 "IBA|"+任务id+"showView"。
  */
@@ -256,10 +257,7 @@ public class SyncDataExecutor {
             Map<DynamicObject, Set<Object>[]> conditionIds = conditionIds(sourceFilters);
             List<DynamicObject> details = new ArrayList<>();
             for (DynamicObject source : BusinessDataServiceHelper.load(sourceEntity, "", sourceFilters, "id")) {
-                DynamicObject detail = toDetail(source, conditionIds, missingMappings);
-                if (detail != null) {
-                    details.add(detail);
-                }
+                details.addAll(toDetails(source, conditionIds, missingMappings));
             }
             return details;
         }
@@ -302,7 +300,11 @@ public class SyncDataExecutor {
             return SerializationUtils.fromJsonString(json, CRValByConditions.class);
         }
 
-        private DynamicObject toDetail(DynamicObject source, Map<DynamicObject, Set<Object>[]> conditionIds, Set<String> missingMappings) {
+        /**
+         * 一行数据源数据生成的明细行：有列转行设置时按列转行维度的每个值各一行，列转行的度量取该值对应的数据源度量字段，
+         * 其他度量在各行照常取值
+         */
+        private List<DynamicObject> toDetails(DynamicObject source, Map<DynamicObject, Set<Object>[]> conditionIds, Set<String> missingMappings) {
             Map<String, Object> values = new LinkedHashMap<>();
             Map<String, Object> mappingSources = new HashMap<>();
             List<DynamicObject> mappingRows = new ArrayList<>();
@@ -328,38 +330,76 @@ public class SyncDataExecutor {
                 Object value = mapped(row.getDynamicObject("mappingrelationship"), dimension, mappingSources, missingMappings);
                 values.put(dimension.getString("number"), value);
             }
+            List<DynamicObject> details = new ArrayList<>();
             if (!inScope(values.get(model.getOrgNumber()), values.get(model.getPeriodNumber()))) {
-                return null;
+                return details;
             }
-            DynamicObject detail = BusinessDataServiceHelper.newDynamicObject(model.getTableNumber_d());
-            for (String field : syncModel.getAllDimensionFields()) {
-                if (values.get(field) != null) {
-                    detail.set(field, values.get(field));
+            // 列转行：度量行的映射值设置为 [数据源度量字段, 维度值] 各行
+            String col2RowDimension = null;
+            for (DynamicObject row : schema.getDynamicObjectCollection("dimensionmapentry")) {
+                if (DimensionSelectTypeEnum.COL2ROW.getCode().equals(row.getString("dimensionselecttype")) && row.getDynamicObject("dimension") != null) {
+                    col2RowDimension = row.getDynamicObject("dimension").getString("number");
+                }
+            }
+            Map<DynamicObject, Map<Object, String>> col2RowFields = new HashMap<>();
+            Set<Object> col2RowValues = new LinkedHashSet<>();
+            for (DynamicObject row : schema.getDynamicObjectCollection("measuremapentry")) {
+                String json = row.getString("condition_tag");
+                if (col2RowDimension != null && SelectTypeEnum.COL2ROW.getCode().equals(row.getString("selecttype")) && json != null && !json.trim().isEmpty()) {
+                    Map<Object, String> fields = new LinkedHashMap<>();
+                    for (Object item : JSON.parseObject(json).getJSONArray("entryentity")) {
+                        Object value = ((JSONArray) item).get(1);
+                        fields.put(value instanceof Number ? Long.valueOf(((Number) value).longValue()) : value, ((JSONArray) item).getString(0));
+                    }
+                    col2RowFields.put(row, fields);
+                    col2RowValues.addAll(fields.keySet());
                 }
             }
             List<String> measures = model.getOrdinaryMeasureNumbers();
-            for (DynamicObject row : schema.getDynamicObjectCollection("measuremapentry")) {
-                DynamicObject measure = row.getDynamicObject("measure");
-                if (measure != null && measures.contains(measure.getString("number"))) {
-                    detail.set(measure.getString("number"), measureValue(source, row, conditionIds.get(row)));
+            for (Object col2RowValue : col2RowFields.isEmpty() ? java.util.Collections.singletonList(null) : col2RowValues) {
+                DynamicObject detail = BusinessDataServiceHelper.newDynamicObject(model.getTableNumber_d());
+                for (String field : syncModel.getAllDimensionFields()) {
+                    if (values.get(field) != null) {
+                        detail.set(field, values.get(field));
+                    }
+                }
+                if (col2RowValue != null) {
+                    detail.set(col2RowDimension, col2RowValue);
+                }
+                for (DynamicObject row : schema.getDynamicObjectCollection("measuremapentry")) {
+                    DynamicObject measure = row.getDynamicObject("measure");
+                    if (measure != null && measures.contains(measure.getString("number"))) {
+                        detail.set(measure.getString("number"), col2RowFields.containsKey(row)
+                            ? decimal(fieldValue(source, col2RowFields.get(row).get(col2RowValue)))
+                            : measureValue(source, row, conditionIds.get(row)));
+                    }
+                }
+                if (meetsStartConditions(detail)) {
+                    detail.set("datastatus", DataStatusEnum.SOURCE.getCode());
+                    detail.set("collectstatus", FAFCollectStatusEnum.DETAIL.getLongCode());
+                    detail.set("sourceformid", sourceEntity);
+                    detail.set("sourcebillid", source.getPkValue());
+                    detail.set("subexeclogid", Long.valueOf(requestId));
+                    detail.set("createtime", new Date());
+                    details.add(detail);
                 }
             }
-            // 维度映射行的起始维度条件（模型字段上的过滤）不成立的行不取
+            return details;
+        }
+
+        /**
+         * 维度映射行的起始维度条件（模型字段上的过滤）都成立
+         */
+        private boolean meetsStartConditions(DynamicObject detail) {
             for (DynamicObject row : schema.getDynamicObjectCollection("dimensionmapentry")) {
                 String condition = row.getString("dimconditionval_tag");
                 String filter = condition == null || condition.trim().isEmpty() ? null
                     : SerializationUtils.fromJsonString(condition, FilterCondition.class).getFilter();
                 if (filter != null && !filter.trim().isEmpty() && !Boolean.TRUE.equals(evaluate(filter, detail))) {
-                    return null;
+                    return false;
                 }
             }
-            detail.set("datastatus", DataStatusEnum.SOURCE.getCode());
-            detail.set("collectstatus", FAFCollectStatusEnum.DETAIL.getLongCode());
-            detail.set("sourceformid", sourceEntity);
-            detail.set("sourcebillid", source.getPkValue());
-            detail.set("subexeclogid", Long.valueOf(requestId));
-            detail.set("createtime", new Date());
-            return detail;
+            return true;
         }
 
         private boolean inScope(Object org, Object period) {

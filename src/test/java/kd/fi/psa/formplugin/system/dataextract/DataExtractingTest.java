@@ -106,6 +106,23 @@ public class DataExtractingTest {
             && out.contains("message: 所选组织和期间找不到映射关系，请先维护映射关系再获取数据。 币别对组织：{\"currency\":7}"));
     }
 
+    @Test
+    public void turnsColumnsIntoRowsOfTheColumnToRowDimension() {
+        DynamicObject schema = BusinessDataServiceHelper.loadSingle("psa_syncdataschema", new QFilter("number", "=", "SC01").toArray());
+        schema.getDynamicObjectCollection("dimensionmapentry").get(3).set("dimensionselecttype", "4");
+        DynamicObject amount = schema.getDynamicObjectCollection("measuremapentry").get(0);
+        amount.set("selecttype", "3");
+        amount.set("condition_tag", "{\"dimension\":" + dimension("direction") + ",\"entryentity\":[[\"debitlocal\",\"D\"],[\"creditlocal\",\"C\"]]}");
+        SaveServiceHelper.save(new DynamicObject[]{schema});
+        String out = Launcher.run("open psa_dataextracting", "set analysis_system SYS01", "f7 analysismodel", "pick 0",
+            "set org C01", "set accountperiod 202601", "op fetchdata", "show");
+        assertTrue(out, out.contains("statusinfo=取数已完成，本次获取数据4条。"));
+        assertEquals(120100 + 80200, BusinessDataServiceHelper.loadSingle(model.getTableNumber(),
+            new QFilter("direction", "=", "D").toArray()).getBigDecimal("amount").intValue());
+        assertEquals(20000, BusinessDataServiceHelper.loadSingle(model.getTableNumber(),
+            new QFilter("direction", "=", "C").toArray()).getBigDecimal("amount").intValue());
+    }
+
     private static Object dimension(String number) {
         return kd.bos.servicehelper.QueryServiceHelper.queryOne("psa_dimension", "id", new QFilter("number", "=", number).toArray()).get("id");
     }
