@@ -95,7 +95,7 @@ public class ListView extends View implements IListView {
                 column.setFieldName(p.getName() + ".id");
                 column.setBaseEntityId(((BasedataProp) p).getBaseEntityId());
                 List<QFilter> filters = new ArrayList<>();
-                SetFilterEvent e = new SetFilterEvent(column, column.getFieldName(), filters);
+                SetFilterEvent e = new kd.bos.form.events.FilterColumnSetFilterEvent(column, column.getFieldName(), filters);
                 fireList(pl -> pl.filterColumnSetFilter(e));
                 List<ComboItem> items = new ArrayList<>();
                 for (DynamicObject d : Query.find(column.getBaseEntityId(), filters.toArray(new QFilter[0]), "id", -1)) {

@@ -35,6 +35,7 @@ public final class Runtime {
         current = null;
         pending = null;
         pageSeq = 0;
+        Ai.reset();
     }
 
     /** A new page id; a show parameter takes one when its page id is first asked for. */

@@ -1,10 +1,14 @@
 /* Stand-in for the host platform: calls a service of another application. Only the OLAP model services of
- * the budget (epm) and consolidation (bcm) apps are served, by host.Olap from their entities in the store. */
+ * the budget (epm) and consolidation (bcm) apps are served, by host.Olap from their entities in the store;
+ * the AI services (app "gai") by host.Ai. */
 package kd.bos.servicehelper;
 
 public class DispatchServiceHelper {
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        if ("gai".equals(appId)) {
+            return (T) host.Ai.invoke(serviceName, methodName, params);
+        }
         return (T) host.Olap.invoke(appId, serviceName, methodName, params);
     }
 }

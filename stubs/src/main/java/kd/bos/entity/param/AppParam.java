@@ -10,6 +10,10 @@ public class AppParam {
         this.orgId = orgId;
     }
 
+    public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
+        this(appId, orgId);
+    }
+
     public String getAppId() {
         return appId;
     }

@@ -2,8 +2,8 @@
 package kd.bos.form.field;
 
 public class ComboEdit extends FieldEdit {
-    /** The items the drop-down offers on this page. */
+    /** The items the drop-down offers on this page (none: no items). */
     public void setComboItems(java.util.List<ComboItem> items) {
-        state().put("items", new java.util.ArrayList<>(items));
+        state().put("items", items == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(items));
     }
 }

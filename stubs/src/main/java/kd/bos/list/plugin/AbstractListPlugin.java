@@ -9,6 +9,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
     }
 
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 

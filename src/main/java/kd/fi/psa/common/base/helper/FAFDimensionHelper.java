@@ -34,4 +34,11 @@ public class FAFDimensionHelper {
     public static void deleteDimensionByAnaSystemIds(Object[] anaSystemIds) {
         DeleteServiceHelper.delete("psa_dimension", new QFilter("system", "in", anaSystemIds).toArray());
     }
+
+    /**
+     * 维度来源中属于该维度的数据
+     */
+    public static kd.bos.orm.query.QFilter getDimensionTypeQFilter(kd.bos.dataentity.entity.DynamicObject dimension) {
+        return new kd.fi.psa.common.base.model.anasystem.Dimension(dimension).buildDimensionTypeQFilter();
+    }
 }

@@ -27,4 +27,35 @@ public class DateUtil {
         c.add(Calendar.DAY_OF_MONTH, days);
         return c.getTime();
     }
+    public static boolean isSameMonth(Date start, Date end) {
+        return field(start, Calendar.YEAR) == field(end, Calendar.YEAR)
+            && field(start, Calendar.MONTH) == field(end, Calendar.MONTH);
+    }
+
+    public static boolean isSameQuarter(Date start, Date end) {
+        return field(start, Calendar.YEAR) == field(end, Calendar.YEAR)
+            && field(start, Calendar.MONTH) / 3 == field(end, Calendar.MONTH) / 3;
+    }
+
+    /**
+     * 同在一年的上半年
+     */
+    public static boolean isSameHalfYear1(Date start, Date end) {
+        return field(start, Calendar.YEAR) == field(end, Calendar.YEAR)
+            && field(start, Calendar.MONTH) < 6 && field(end, Calendar.MONTH) < 6;
+    }
+
+    /**
+     * 同在一年的下半年
+     */
+    public static boolean isSameHalfYear2(Date start, Date end) {
+        return field(start, Calendar.YEAR) == field(end, Calendar.YEAR)
+            && field(start, Calendar.MONTH) >= 6 && field(end, Calendar.MONTH) >= 6;
+    }
+
+    private static int field(Date date, int field) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(field);
+    }
 }
