@@ -14,7 +14,8 @@ public class BeforeImportDataEventArgs extends EventObject {
 
     public BeforeImportDataEventArgs(Object source, Map<String, Object> sourceData) {
         super(source);
-        this.sourceData = sourceData;
+        // a JSON object over the same row, as the host hands it
+        this.sourceData = sourceData instanceof com.alibaba.fastjson.JSONObject ? sourceData : new com.alibaba.fastjson.JSONObject(sourceData);
     }
 
     public Map<String, Object> getSourceData() {
