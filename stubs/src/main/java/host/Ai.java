@@ -40,10 +40,10 @@ public final class Ai {
             case "createSchema":
                 String number = "VS" + String.format("%04d", ++sequence);
                 schemas.put(number, new LinkedHashMap<>());
-                Runtime.print("vector store: schema " + number + " created (" + params[0] + ")");
+                Runtime.print("  vector store: schema " + number + " created (" + params[0] + ")");
                 return number;
             case "deleteSchema":
-                Runtime.print("vector store: schema " + params[0] + " deleted");
+                Runtime.print("  vector store: schema " + params[0] + " deleted");
                 return schemas.remove(params[0]) != null;
             case "addKnowledge": {
                 Map<String, String> schema = schemas.get(params[0]);
@@ -51,7 +51,7 @@ public final class Ai {
                     return false;
                 }
                 schema.putAll((Map<String, String>) params[1]);
-                Runtime.print("vector store: " + ((Map<?, ?>) params[1]).size() + " texts added to " + params[0]);
+                Runtime.print("  vector store: " + ((Map<?, ?>) params[1]).size() + " texts added to " + params[0]);
                 return true;
             }
             case "deleteKnowledge": {
@@ -60,7 +60,7 @@ public final class Ai {
                     return false;
                 }
                 schema.keySet().removeAll((List<String>) params[1]);
-                Runtime.print("vector store: " + ((List<?>) params[1]).size() + " texts removed from " + params[0]);
+                Runtime.print("  vector store: " + ((List<?>) params[1]).size() + " texts removed from " + params[0]);
                 return true;
             }
             case "askAgent":

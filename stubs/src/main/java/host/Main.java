@@ -181,10 +181,23 @@ public final class Main {
                 break;
             case "entry": {
                 String entry = t.get(2);
+                // the user's row add and delete raise the entry's row events
+                kd.bos.entity.property.EntryProp entryProp = (kd.bos.entity.property.EntryProp) view().getModel().getProperty(entry);
                 if ("add".equals(t.get(1))) {
-                    Runtime.print("  row " + view().getModel().createNewEntryRow(entry) + " added to " + entry);
+                    int row = view().getModel().createNewEntryRow(entry);
+                    Runtime.print("  row " + row + " added to " + entry);
+                    kd.bos.entity.datamodel.RowDataEntity[] rows = {new kd.bos.entity.datamodel.RowDataEntity(row,
+                        view().getModel().getEntryRowEntity(entry, row))};
+                    view().fire(p -> p.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entryProp, rows)));
                 } else {
-                    view().getModel().deleteEntryRow(entry, Integer.parseInt(t.get(3)));
+                    int[] rows = {Integer.parseInt(t.get(3))};
+                    kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before =
+                        new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entryProp, rows);
+                    view().fire(p -> p.beforeDeleteRow(before));
+                    if (!before.isCancel()) {
+                        view().getModel().deleteEntryRow(entry, rows[0]);
+                        view().fire(p -> p.afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entryProp, rows)));
+                    }
                 }
                 break;
             }

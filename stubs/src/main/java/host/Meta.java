@@ -168,7 +168,21 @@ public final class Meta {
 
     private static void addFields(DynamicObjectType type, JSONObject fields) {
         if (fields != null) {
-            fields.forEach((k, v) -> type.addProperty(prop(k, String.valueOf(v))));
+            fields.forEach((k, v) -> {
+                if (v instanceof JSONObject) {
+                    // a sub-entry of an entry: its fields by name
+                    EntryType et = new EntryType(k);
+                    et.addProperty(prop("id", "long"));
+                    et.addProperty(prop("seq", "integer"));
+                    addFields(et, (JSONObject) v);
+                    EntryProp ep = new EntryProp();
+                    ep.setName(k);
+                    type.addProperty(ep);
+                    ep.setItemType(et);
+                } else {
+                    type.addProperty(prop(k, String.valueOf(v)));
+                }
+            });
         }
     }
 

@@ -40,9 +40,18 @@ public class MainEntityType extends EntityType {
         if (p != null) {
             return p;
         }
-        for (IDataEntityProperty e : getProperties()) {
+        return findInEntries(this, name);
+    }
+
+    /** Finds a field of an entry or sub-entry of the type. */
+    private static IDataEntityProperty findInEntries(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, String name) {
+        for (IDataEntityProperty e : type.getProperties()) {
             if (e instanceof EntryProp) {
-                p = ((DynamicCollectionProperty) e).getDynamicCollectionItemPropertyType().getProperty(name);
+                kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType = ((DynamicCollectionProperty) e).getDynamicCollectionItemPropertyType();
+                IDataEntityProperty p = rowType.getProperty(name);
+                if (p == null) {
+                    p = findInEntries(rowType, name);
+                }
                 if (p != null) {
                     return p;
                 }

@@ -134,4 +134,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
     }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
 }
