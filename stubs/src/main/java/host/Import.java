@@ -1,6 +1,7 @@
 /* Stand-in for the host platform: the import of a file's rows into an entity. It reads the rows (CSV with a
- * header of field keys, or a JSON array of objects), raises the entity's import events on its form plug-ins,
- * resolves base-data numbers to ids, and saves each accepted row through the entity's save operation. */
+ * header of field keys, or a JSON array of objects, whose entries are arrays of rows), raises the entity's import
+ * events on its form plug-ins (queryImportBasedata with the numbers that matched several records), resolves
+ * base-data numbers to ids, and saves each accepted row through the entity's save operation. */
 package host;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public final class Import {
         for (Map<String, Object> row : rows) {
             for (Map.Entry<String, Object> cell : row.entrySet()) {
                 IDataEntityProperty p = design.type.getProperty(cell.getKey());
-                if (p instanceof BasedataProp) {
+                if (p instanceof BasedataProp && !(cell.getValue() instanceof Map)) {
                     JSONObject ref = new JSONObject();
                     ref.put("importprop", "number");
                     ref.put("number", cell.getValue() == null ? "" : String.valueOf(cell.getValue()));
@@ -124,7 +125,14 @@ public final class Import {
                 logger.log(i + 1, String.join(" ", before.getCancelMessages()));
                 continue;
             }
-            DynamicObject obj = build(view, entity, row, i + 1, logger);
+            DynamicObject obj;
+            try {
+                obj = build(view, entity, row, i + 1, logger);
+            } catch (kd.bos.exception.KDBizException e) {
+                // a plug-in's refusal fails that row only
+                logger.log(i + 1, e.getMessage());
+                continue;
+            }
             if (obj != null) {
                 result.add(new ImportBillData(i + 1, obj));
             }
@@ -132,14 +140,34 @@ public final class Import {
         return result;
     }
 
+    @SuppressWarnings("unchecked")
     private static DynamicObject build(View view, String entity, Map<String, Object> row, int rowNo, ImportLogger logger) {
         Meta.Form design = view.getDesign();
+        RowMapper mapper = new RowMapper(row);
+        DynamicObject obj = new DynamicObject(design.type);
+        if (!fill(view, obj, row, mapper, rowNo, logger)) {
+            return null;
+        }
+        // the plug-ins read the imported data through the page's model
+        view.model.setDataEntity(obj);
+        view.fire(p -> p.afterImportData(new ImportDataEventArgs(obj)));
+        return obj;
+    }
+
+    /** Sets a row's (or an entry row's) fields: base data by the number given (a {"number": ...} object or the
+     *  number), raising queryImportBasedata with the row's mapper; entries from arrays of rows. */
+    @SuppressWarnings("unchecked")
+    private static boolean fill(View view, DynamicObject obj, Map<String, Object> row, RowMapper mapper, int rowNo, ImportLogger logger) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = obj.getDynamicObjectType();
         Map<BasedataItem, List<Object>> search = new LinkedHashMap<>();
         for (Map.Entry<String, Object> cell : row.entrySet()) {
-            IDataEntityProperty p = design.type.getProperty(cell.getKey());
-            if (p instanceof BasedataProp && cell.getValue() instanceof JSONObject) {
-                JSONObject ref = (JSONObject) cell.getValue();
-                String prop = ref.getString("importprop");
+            IDataEntityProperty p = type.getProperty(cell.getKey());
+            if (p instanceof BasedataProp && cell.getValue() != null && !"".equals(cell.getValue())) {
+                JSONObject ref = cell.getValue() instanceof Map ? new JSONObject((Map<String, Object>) cell.getValue()) : new JSONObject();
+                if (!(cell.getValue() instanceof Map)) {
+                    ref.put("number", String.valueOf(cell.getValue()));
+                }
+                String prop = ref.containsKey("importprop") ? ref.getString("importprop") : "number";
                 String baseEntity = ((BasedataProp) p).getBaseEntityId();
                 List<Object> ids = new ArrayList<>();
                 for (DynamicObject d : Query.find(baseEntity, new QFilter(prop, "=", ref.getString(prop)).toArray(), "id", -1)) {
@@ -148,25 +176,41 @@ public final class Import {
                 search.put(new BasedataItem(baseEntity, cell.getKey(), ref.getString(prop)), ids);
             }
         }
-        QueryImportBasedataEventArgs query = new QueryImportBasedataEventArgs(new RowMapper(row), search);
-        view.fire(p -> p.queryImportBasedata(query));
-        DynamicObject obj = new DynamicObject(design.type);
+        // the plug-ins choose among the candidates of the numbers that matched more than one record
+        Map<BasedataItem, List<Object>> ambiguous = new LinkedHashMap<>();
+        search.forEach((item, ids) -> {
+            if (ids.size() > 1) {
+                ambiguous.put(item, ids);
+            }
+        });
+        if (!ambiguous.isEmpty()) {
+            QueryImportBasedataEventArgs query = new QueryImportBasedataEventArgs(mapper, ambiguous);
+            view.fire(p -> p.queryImportBasedata(query));
+        }
         Map<String, Object> refs = new HashMap<>();
         for (Map.Entry<BasedataItem, List<Object>> found : search.entrySet()) {
             if (found.getValue().isEmpty()) {
                 logger.log(rowNo, found.getKey().getFieldKey() + " has no data numbered " + found.getKey().getSearchValue());
-                return null;
+                return false;
             }
             refs.put(found.getKey().getFieldKey(), found.getValue().get(0));
         }
         for (Map.Entry<String, Object> cell : row.entrySet()) {
-            IDataEntityProperty p = design.type.getProperty(cell.getKey());
-            if (p != null && !"id".equals(p.getName())) {
+            IDataEntityProperty p = type.getProperty(cell.getKey());
+            if (p instanceof kd.bos.entity.property.EntryProp && cell.getValue() instanceof List) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
+                for (Object entryRow : (List<?>) cell.getValue()) {
+                    Map<String, Object> values = (Map<String, Object>) entryRow;
+                    DynamicObject r = rows.addNew();
+                    if (!fill(view, r, values, new RowMapper(values, mapper), rowNo, logger)) {
+                        return false;
+                    }
+                }
+            } else if (p != null && !"id".equals(p.getName()) && !(p instanceof kd.bos.entity.property.EntryProp)) {
                 obj.set(p.getName(), refs.containsKey(cell.getKey()) ? refs.get(cell.getKey()) : Store.convertSimple(p, cell.getValue()));
             }
         }
-        view.fire(p -> p.afterImportData(new ImportDataEventArgs(obj)));
-        return obj;
+        return true;
     }
 
     /** Saves each row through the entity's save operation; data lists {id, success} per row. */

@@ -188,6 +188,10 @@ public final class Store {
                 v = text;
             } else if (v instanceof Date) {
                 v = new Date(((Date) v).getTime());
+            } else if (v instanceof Number && stored && (p instanceof kd.bos.entity.property.TextProp
+                && !(p instanceof MuliLangTextProp) || p instanceof kd.bos.entity.property.ComboProp)) {
+                // a number kept in a text column is read back as its text
+                v = String.valueOf(v);
             }
             dst.rawValues().put(e.getKey(), v);
         }
