@@ -15,8 +15,29 @@ public class SerializationUtils {
         return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect);
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> clazz) {
+        if (clazz == java.util.Map.class || clazz == java.util.List.class || clazz == Object.class) {
+            // as the host's JSON mapper gives them: plain maps (in order) and lists
+            return (T) plain(JSON.parse(json, com.alibaba.fastjson.parser.Feature.OrderedField));
+        }
         return JSON.parseObject(json, clazz, com.alibaba.fastjson.parser.Feature.OrderedField);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof java.util.Map) {
+            java.util.Map<Object, Object> map = new java.util.LinkedHashMap<>();
+            ((java.util.Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (value instanceof java.util.List) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            for (Object v : (java.util.List<?>) value) {
+                list.add(plain(v));
+            }
+            return list;
+        }
+        return value;
     }
 
     public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> clazz) {
