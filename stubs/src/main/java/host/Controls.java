@@ -19,6 +19,10 @@ public final class Controls {
         if (declared.containsKey(key)) {
             return make(declared.get(key));
         }
+        Control treeControl = view instanceof ListView && ((ListView) view).tree() != null ? ((ListView) view).tree().control(key) : null;
+        if (treeControl != null) {
+            return treeControl;
+        }
         if (view instanceof ListView && ("billlistap".equals(key) || "toolbarap".equals(key) || "_toolbar_".equals(key))) {
             return make("billlistap".equals(key) ? "BillList" : "Toolbar");
         }

@@ -36,8 +36,10 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends View implements IListView {
+public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
+    /** The group tree of a tree list (design key "treeGroup"), or null. */
+    private TreeList tree;
     private final List<Integer> selected = new ArrayList<>();
 
     public ListView(ListShowParameter showParameter, Meta.Form design, View parent) {
@@ -76,7 +78,14 @@ public class ListView extends View implements IListView {
         if (!listParameter().isLookUp()) {
             initFilterBar();
         }
+        if (design.raw.getString("treeGroup") != null && !listParameter().isLookUp()) {
+            tree = new TreeList(this, design.raw.getString("treeGroup"));
+        }
         loadRows();
+    }
+
+    public TreeList tree() {
+        return tree;
     }
 
     private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
@@ -169,7 +178,12 @@ public class ListView extends View implements IListView {
             boolean byId = declaredColumns.stream().anyMatch(c -> c.getFieldName().equals(field)) && design.type.getProperty(head) instanceof BasedataProp;
             filters.add(new QFilter(byId ? head + ".id" : field, "in", f.getValue()));
         }
-        rows = Query.find(getBillFormId(), filters.toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
+        String order = e.getOrderBy();
+        if (tree != null) {
+            tree.filter(filters);
+            order = order == null ? tree.order() : order;
+        }
+        rows = Query.find(getBillFormId(), filters.toArray(new QFilter[0]), order == null ? "id" : order, -1);
         selected.clear();
     }
 
@@ -321,6 +335,9 @@ public class ListView extends View implements IListView {
                 sb.append(sb.length() == 0 ? "" : " | ").append(Render.value(rows.get(i).get(c)));
             }
             lines.add((selected.contains(i) ? "  * " : "    ") + i + ": " + sb);
+        }
+        if (tree != null) {
+            lines.addAll(tree.render());
         }
         for (CommonFilterColumn column : declaredColumns) {
             lines.add("  filter column " + column.getFieldName() + ": " + column.getComboItems());

@@ -83,6 +83,12 @@ public final class Operations {
         switch (kind) {
             case "save":
             case "saveandnew":
+                // a group of a tree (with parent and level) sits one level under its parent
+                if (obj.getDataEntityType().getProperty("parent") instanceof kd.bos.entity.property.BasedataProp
+                    && obj.getDataEntityType().getProperty("level") != null) {
+                    DynamicObject parent = obj.getDynamicObject("parent");
+                    obj.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+                }
                 Store.save(obj);
                 break;
             case "delete":

@@ -236,6 +236,11 @@ public class View implements IFormView {
         Runtime.print("  operation " + operateKey + ": " + result);
         OperationResult done = result;
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, done, selection)));
+        if ("saveandnew".equals(kind) && result.isSuccess()) {
+            // the new record follows the saved one's afterDoOperation
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
         return result;
     }
 
@@ -264,12 +269,7 @@ public class View implements IFormView {
                 model.deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows());
                 return new OperationResult();
             case "saveandnew":
-                OperationResult saved = Operations.execute(key, operationEntity(), new DynamicObject[]{data}, operate.getOption());
-                if (saved.isSuccess()) {
-                    model.createNewData();
-                    fire(p -> p.afterCreateNewData(new EventObject(this)));
-                }
-                return saved;
+                return Operations.execute(key, operationEntity(), new DynamicObject[]{data}, operate.getOption());
             case "save":
             case "delete":
             case "submit":

@@ -107,6 +107,10 @@ public class TreeNode implements Serializable {
         }
     }
 
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
     public TreeNode getTreeNode(String nodeId, int maxLevel) {
         if (nodeId.equals(id)) {
             return this;
