@@ -71,6 +71,10 @@ public class ListView extends View implements IListView {
     @Override
     protected void loadData() {
         model.createNewData();
+        if ("base".equals(design.kind)) {
+            // a base-data list shows the data its use org (the current org) may use
+            getPageCache().put("useOrg", String.valueOf(Settings.orgId()));
+        }
         IndexModeSetEvent indexMode = new IndexModeSetEvent(this);
         fireList(p -> p.setIndexMode(indexMode));
         if (!listParameter().isLookUp()) {

@@ -119,7 +119,7 @@ public class TemplateGroupBaseDataPlugin extends AbstractListPlugin implements T
         if (node.getId().equals(id)) {
             return node;
         }
-        for (TreeNode child : node.getChildren()) {
+        for (TreeNode child : children(node)) {
             TreeNode found = find(child, id);
             if (found != null) {
                 return found;
@@ -128,10 +128,14 @@ public class TemplateGroupBaseDataPlugin extends AbstractListPlugin implements T
         return null;
     }
 
+    private static List<TreeNode> children(TreeNode node) {
+        return node.getChildren() == null ? new ArrayList<>() : node.getChildren();
+    }
+
     private static void collect(TreeNode node, List<Object> ids) {
         if (node != null) {
             ids.add(Long.valueOf(node.getId()));
-            node.getChildren().forEach(c -> collect(c, ids));
+            children(node).forEach(c -> collect(c, ids));
         }
     }
 

@@ -128,7 +128,9 @@ public class FAFIndexCalculateService {
         List<Object> periodNotIn = periodPos < 0 ? null : fasIndex.getNotIn().get((Long) period.getPkValue());
         Object matchedPeriod = periodPos < 0 ? null : matchedPeriod(fasIndex, period, calendar);
         DataSetBuilder builder = Algo.create(ALGO_KEY).createDataSetBuilder(rowMeta);
-        for (List<Object> key : keys) {
+        List<List<Object>> sorted = new ArrayList<>(keys);
+        sorted.sort(FAFIndexCalculateService::compareKeys);
+        for (List<Object> key : sorted) {
             if (periodPos >= 0) {
                 String p = String.valueOf(key.get(periodPos));
                 if ((periodIn != null && !periodIn.isEmpty() && !contains(periodIn, p)) || (periodNotIn != null && contains(periodNotIn, p))
@@ -182,6 +184,23 @@ public class FAFIndexCalculateService {
         result.put("cacheId", cached.getCacheId());
         result.put("rowMeta", rowMeta);
         return result;
+    }
+
+    /**
+     * 按各维度的值依次比较，空值在前
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compareKeys(List<Object> a, List<Object> b) {
+        for (int i = 0; i < a.size(); i++) {
+            Object x = a.get(i);
+            Object y = b.get(i);
+            int c = x == null ? (y == null ? 0 : -1) : y == null ? 1
+                : x.getClass() == y.getClass() && x instanceof Comparable ? ((Comparable) x).compareTo(y) : String.valueOf(x).compareTo(String.valueOf(y));
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private static boolean contains(List<Object> values, String value) {
