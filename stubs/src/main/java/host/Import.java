@@ -145,19 +145,21 @@ public final class Import {
         Meta.Form design = view.getDesign();
         RowMapper mapper = new RowMapper(row);
         DynamicObject obj = new DynamicObject(design.type);
-        if (!fill(view, obj, row, mapper, rowNo, logger)) {
+        Map<BasedataItem, Object> pks = new LinkedHashMap<>();
+        if (!fill(view, obj, row, mapper, rowNo, logger, pks)) {
             return null;
         }
         // the plug-ins read the imported data through the page's model
         view.model.setDataEntity(obj);
-        view.fire(p -> p.afterImportData(new ImportDataEventArgs(obj)));
+        view.fire(p -> p.afterImportData(new ImportDataEventArgs(obj, pks)));
         return obj;
     }
 
     /** Sets a row's (or an entry row's) fields: base data by the number given (a {"number": ...} object or the
      *  number), raising queryImportBasedata with the row's mapper; entries from arrays of rows. */
     @SuppressWarnings("unchecked")
-    private static boolean fill(View view, DynamicObject obj, Map<String, Object> row, RowMapper mapper, int rowNo, ImportLogger logger) {
+    private static boolean fill(View view, DynamicObject obj, Map<String, Object> row, RowMapper mapper, int rowNo, ImportLogger logger,
+                                Map<BasedataItem, Object> pks) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = obj.getDynamicObjectType();
         Map<BasedataItem, List<Object>> search = new LinkedHashMap<>();
         for (Map.Entry<String, Object> cell : row.entrySet()) {
@@ -194,6 +196,7 @@ public final class Import {
                 return false;
             }
             refs.put(found.getKey().getFieldKey(), found.getValue().get(0));
+            pks.put(found.getKey(), found.getValue().get(0));
         }
         for (Map.Entry<String, Object> cell : row.entrySet()) {
             IDataEntityProperty p = type.getProperty(cell.getKey());
@@ -202,7 +205,7 @@ public final class Import {
                 for (Object entryRow : (List<?>) cell.getValue()) {
                     Map<String, Object> values = (Map<String, Object>) entryRow;
                     DynamicObject r = rows.addNew();
-                    if (!fill(view, r, values, new RowMapper(values, mapper), rowNo, logger)) {
+                    if (!fill(view, r, values, new RowMapper(values, mapper), rowNo, logger, pks)) {
                         return false;
                     }
                 }

@@ -73,6 +73,10 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     @Override
     protected void loadData() {
         model.createNewData();
+        if ("base".equals(design.kind)) {
+            // a base-data list shows the data its use org (the current org) may use
+            getPageCache().put("useOrg", String.valueOf(Settings.orgId()));
+        }
         IndexModeSetEvent indexMode = new IndexModeSetEvent(this);
         fireList(p -> p.setIndexMode(indexMode));
         if (!listParameter().isLookUp()) {
@@ -143,6 +147,8 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         } else {
             filterValues.put(fieldName, values);
         }
+        // the filter bar is built again for the new choice
+        fireList(pl -> pl.filterContainerInit(new FilterContainerInitArgs(new ArrayList<>(filterColumns))));
         refresh();
     }
 
@@ -196,6 +202,13 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     @Override
     public void updateView() {
         refresh();
+    }
+
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        kd.bos.entity.filter.ControlFilters filters = new kd.bos.entity.filter.ControlFilters();
+        filterValues.forEach(filters::setFilter);
+        return filters;
     }
 
     @Override
@@ -265,6 +278,9 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             case "refresh":
                 refresh();
                 return new OperationResult();
+            case "exportlist":
+                export();
+                return new OperationResult();
             default:
                 List<DynamicObject> data = new ArrayList<>();
                 for (int i : selected) {
@@ -275,6 +291,26 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
                     loadRows();
                 }
                 return r;
+        }
+    }
+
+    /** Exports the list's rows (all shown rows, in the order the plug-ins ask): printed one a line. */
+    private void export() {
+        kd.bos.form.events.BeforeQueryOfExportEvent before = new kd.bos.form.events.BeforeQueryOfExportEvent(this);
+        fireList(p -> p.beforeQueryOfExport(before));
+        List<DynamicObject> data = new ArrayList<>(rows);
+        Query.sort(data, before.getOrderBys());
+        kd.bos.form.events.AfterQueryOfExportEvent after = new kd.bos.form.events.AfterQueryOfExportEvent(this, data.toArray(new DynamicObject[0]));
+        fireList(p -> p.afterQueryOfExport(after));
+        Runtime.print("  export " + getBillFormId() + ": " + after.getQueryValues().length + " rows");
+        for (DynamicObject row : after.getQueryValues()) {
+            StringBuilder line = new StringBuilder();
+            for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                if (!(p instanceof kd.bos.entity.property.EntryProp) && !"id".equals(p.getName())) {
+                    line.append(line.length() == 0 ? "" : " | ").append(p.getName()).append('=').append(Render.value(row.get(p.getName())));
+                }
+            }
+            Runtime.print("    " + line);
         }
     }
 

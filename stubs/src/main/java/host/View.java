@@ -104,6 +104,10 @@ public class View implements IFormView {
         }
     }
 
+    void fireBeforePropertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.beforePropertyChanged(e));
+    }
+
     void firePropertyChanged(PropertyChangedArgs e) {
         fire(p -> p.propertyChanged(e));
     }
@@ -114,7 +118,7 @@ public class View implements IFormView {
 
     /** The entity whose operations this page runs. */
     public String operationEntity() {
-        return design.id;
+        return design.type.getName();
     }
 
     @Override
@@ -236,8 +240,8 @@ public class View implements IFormView {
         Runtime.print("  operation " + operateKey + ": " + result);
         OperationResult done = result;
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, done, selection)));
-        if ("saveandnew".equals(kind) && result.isSuccess()) {
-            // the new record follows the saved one's afterDoOperation
+        if ("saveandnew".equals(kind) && result.isSuccess() && !(this instanceof ListView)) {
+            // the new record comes after the plug-ins heard the save
             model.createNewData();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
@@ -258,6 +262,7 @@ public class View implements IFormView {
                 updateView();
                 return new OperationResult();
             case "new":
+                showParameter.setStatus(OperationStatus.ADDNEW);
                 model.createNewData();
                 fire(p -> p.afterCreateNewData(new EventObject(this)));
                 return new OperationResult();
@@ -352,7 +357,14 @@ public class View implements IFormView {
     @Override
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
-        Runtime.confirm(this, message, options, listener, btnNames);
+        // the host shows the first text as the message and the second as its detail
+        Runtime.confirm(this, title == null ? message : title + " " + message, options, listener, btnNames);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, types, listener, null);
     }
 
     @Override
@@ -504,6 +516,11 @@ public class View implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            Object treeParent = showParameter.getCustomParam("tree_parent_id");
+            if (treeParent instanceof Map && model.getProperty("parent") != null) {
+                // a group added under a tree node gets that node as its parent
+                model.setValue("parent", Long.valueOf(String.valueOf(((Map<?, ?>) treeParent).get("value"))));
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a button is about to be clicked (its source is the button); a plug-in may cancel. */
+/* Stand-in for the host platform: a click that a plug-in may cancel. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -6,7 +6,6 @@ import java.util.Map;
 
 public class RowMapper {
     private final Map<String, Object> sourceObj;
-    private RowMapper parent;
 
     public RowMapper(Map<String, Object> sourceObj) {
         this.sourceObj = sourceObj;
@@ -17,8 +16,15 @@ public class RowMapper {
         this.parent = parent;
     }
 
+    private RowMapper parent;
+
+    /** The row this entry row belongs to; null for a bill's own row. */
     public RowMapper getParent() {
         return parent;
+    }
+
+    public void setParent(RowMapper parent) {
+        this.parent = parent;
     }
 
     public Map<String, Object> getSourceObj() {
