@@ -157,7 +157,8 @@ public final class Main {
                 ListShowParameter p = new ListShowParameter();
                 p.setBillFormId(t.get(1));
                 p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                show(Runtime.show(p, null));
+                // "here": opened from the current page, which becomes its parent
+                show(Runtime.show(p, t.size() > 2 && "here".equals(t.get(2)) ? view() : null));
                 break;
             }
             case "show":
