@@ -42,17 +42,7 @@ public class AIReportUtilTest {
     public void queriesTheIndexValueOfAnOrgAndPeriod() throws Exception {
         String out = Launcher.run("set org C01", "set analysisperiod 2026M02", "item toolbarap baritem_query", "show");
         assertTrue(out, out.contains("{\"success\":false,\"message\":\"参数解析失败\"}"));
-        // SYS01's model m01 holds C01's revenue 150 in January and 70 in February; index REV sums it by org and period
-        Launcher.system("SYS01");
-        File rows = File.createTempFile("rows", ".csv");
-        java.nio.file.Files.write(rows.toPath(), "period,org,gl_account,amount,importbatch\n202601,C01,6001,100,B1\n202601,C01,6001,50,B1\n202602,C01,6001,70,B1\n"
-            .getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        Launcher.run("focus psa_dimension", "item _toolbar_ bd_asstacttype", "pick 3", "focus psa_anasystemconfig", "click module_setting",
-            "focus psa_analysismodel", "op new", "item dim_advcontool add_dim", "pick 0,1,2", "set necessity_dim 2 2",
-            "item measure_advcontool add_measure", "pick 0", "set number m01", "set name M", "op save", "op createtable", "set number M01",
-            "click btnok", "set number m01_d", "click btnok", "set number m01", "click btnok", "import psa_m01_d " + rows.getPath(),
-            "list psa_fasindex", "op new", "set number REV", "set name 营业收入额", "set system SYS01", "set model m01", "set aggregate SUM",
-            "set aggregateobject A", "f7 aggmeasure", "pick 0", "f7 aggdimension", "pick 0,1", "op save");
+        kd.fi.psa.formplugin.fas.RevenueIndexFixture.create();
         out = Launcher.run("focus psa_aireporttool", "set fasindex REV", "set unit 2", "item toolbarap baritem_query", "show", "set benchmarks 2",
             "item toolbarap baritem_query", "show");
         assertTrue(out, out.contains("\"unit\":\"千元\",\n\t\t\"value\":0.07") && out.contains("\"benchmarks\":\"上期\"")
