@@ -99,7 +99,8 @@ public class ConditionEdit extends AbstractFormPlugin implements TreeNodeClickLi
 
     /** The condition of a JSON text (expression and filter rows); a new one when there is none. */
     protected CRFormula deserialize(String json) {
-        return json == null || json.trim().isEmpty() ? new CRFormula() : SerializationUtils.fromJsonString(json, CRFormula.class);
+        CRFormula formula = json == null || json.trim().isEmpty() ? null : SerializationUtils.fromJsonString(json, CRFormula.class);
+        return formula == null ? new CRFormula() : formula;
     }
 
     /** Shows a condition: its expression and its filter rows. */

@@ -48,9 +48,10 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
         FormulaEditHelper.insertExpression(getView(), "tv_fields", "fexpression", String.valueOf(e.getNodeId()));
     }
 
-    /** The formula of a JSON text; a new formula when there is none. */
+    /** The formula of a JSON text; a new formula when there is none (or the text is "null"). */
     protected CRFormula deserialize(String json) {
-        return json == null || json.trim().isEmpty() ? new CRFormula() : SerializationUtils.fromJsonString(json, CRFormula.class);
+        CRFormula formula = json == null || json.trim().isEmpty() ? null : SerializationUtils.fromJsonString(json, CRFormula.class);
+        return formula == null ? new CRFormula() : formula;
     }
 
     /** Shows a formula's expression. */

@@ -270,6 +270,9 @@ public class FAFIndexCalculateService {
         ExpressionNode measure = null;
         if (aggregate != FAFIndexAggregateEnum.COUNT) {
             if ("B".equals(dy.getString("aggregateobject"))) {
+                if (StringUtils.isBlank(dy.getString("aggregateformula_tag"))) {
+                    throw new KDBizException(String.format("指标“%s”未设置取值公式。", index.getName()));
+                }
                 CRFormula formula = SerializationUtils.fromJsonString(dy.getString("aggregateformula_tag"), CRFormula.class);
                 measure = FormulaEngine.parse(formula.getExpression());
             } else {
