@@ -8,6 +8,7 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -200,10 +201,20 @@ public class ReportView extends View implements IReportView {
             type.addProperty(new DynamicProperty(f.getName(), Object.class, null));
         }
         rows = new DynamicObjectCollection(type, null);
+        Map<String, String> baseEntities = new HashMap<>();
+        for (AbstractReportColumn c : columns) {
+            if (c instanceof ReportColumn && ((ReportColumn) c).getEntityId() != null && "basedata".equals(((ReportColumn) c).getFieldType())) {
+                baseEntities.put(((ReportColumn) c).getFieldKey(), ((ReportColumn) c).getEntityId());
+            }
+        }
         for (Row r : result) {
             DynamicObject row = new DynamicObject(type);
             for (int i = 0; i < result.getRowMeta().getFieldCount(); i++) {
-                row.set(result.getRowMeta().getField(i).getName(), r.get(i));
+                String name = result.getRowMeta().getField(i).getName();
+                Object value = r.get(i);
+                // a base-data column's cell holds the base data, as the grid's row data does
+                row.set(name, baseEntities.containsKey(name) && value != null && !(value instanceof DynamicObject)
+                    ? Store.load(baseEntities.get(name), value) : value);
             }
             rows.add(row);
         }

@@ -47,7 +47,10 @@ public enum FAFDimensionTypeEnum {
         return other != null && code.equals(String.valueOf(other));
     }
 
+    /**
+     * 同一取值场景：期间维度的值也取自基础资料（期间），属基础资料场景
+     */
     public boolean eqScene(Object other) {
-        return eq(other);
+        return eq(other) || (this == DATABASE && PERIOD.eq(other));
     }
 }
