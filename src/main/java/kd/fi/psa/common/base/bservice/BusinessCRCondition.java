@@ -19,8 +19,11 @@ public class BusinessCRCondition {
 
     private final CRFormula formula;
 
+    /**
+     * 条件 JSON；空为无条件
+     */
     public BusinessCRCondition(String json) {
-        this.formula = SerializationUtils.fromJsonString(json, CRFormula.class);
+        this.formula = StringUtils.isBlank(json) ? new CRFormula() : SerializationUtils.fromJsonString(json, CRFormula.class);
     }
 
     public String getExpression() {

@@ -6,7 +6,7 @@ package kd.fi.psa.common.base.fas;
 public class FAFIndexConstants {
 
     /**
-     * 精度的空值标记：引入时精度“20”即未设精度
+     * 精度的空值标记：引入时精度“20”即未设精度。为 Integer，与空精度比较时不拆箱
      */
-    public static final int EMPTY_PRECISION = 20;
+    public static final Integer EMPTY_PRECISION = 20;
 }

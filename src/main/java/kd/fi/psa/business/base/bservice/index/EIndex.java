@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.psa.business.base.bservice.BusinessDynamicFactory;
@@ -38,11 +37,10 @@ public class EIndex extends Index {
     }
 
     /**
-     * 维度条件，未设时为 null
+     * 维度条件；未设时为空条件（无表达式、无过滤）
      */
     public BusinessCRCondition getCRCondition() {
-        String json = dynamic.getString("dimensioncondition_tag");
-        return StringUtils.isBlank(json) ? null : new BusinessCRCondition(json);
+        return new BusinessCRCondition(dynamic.getString("dimensioncondition_tag"));
     }
 
     /**

@@ -291,14 +291,14 @@ public class FAFIndexCalculateService {
 
         List<QFilter> filters = new ArrayList<>();
         BusinessCRCondition condition = index.getCRCondition();
-        if (condition != null && condition.getConditionQFilter() != null) {
+        if (condition.getConditionQFilter() != null) {
             filters.add(condition.getConditionQFilter());
         }
         Dimension period = index.getPeriod();
         addParamFilters(fasIndex, period, filters);
 
         DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, entity, String.join(",", select), filters.toArray(new QFilter[0]), null);
-        if (condition != null && StringUtils.isNotBlank(condition.getExpression())) {
+        if (StringUtils.isNotBlank(condition.getExpression())) {
             dataSet = dataSet.filter(condition.getExpression());
         }
         Map<List<Object>, List<BigDecimal>> groups = new LinkedHashMap<>();
