@@ -26,7 +26,7 @@ public enum FAFSystemVariableEnum {
         return code;
     }
 
-    public String getName() {
+    public String getCaption() {
         return name;
     }
 
