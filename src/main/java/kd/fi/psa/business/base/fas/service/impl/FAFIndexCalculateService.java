@@ -270,6 +270,9 @@ public class FAFIndexCalculateService {
         ExpressionNode measure = null;
         if (aggregate != FAFIndexAggregateEnum.COUNT) {
             if ("B".equals(dy.getString("aggregateobject"))) {
+                if (StringUtils.isBlank(dy.getString("aggregateformula_tag"))) {
+                    throw new KDBizException(String.format("指标“%s”未设置取值公式。", index.getName()));
+                }
                 CRFormula formula = SerializationUtils.fromJsonString(dy.getString("aggregateformula_tag"), CRFormula.class);
                 measure = FormulaEngine.parse(formula.getExpression());
             } else {
@@ -288,14 +291,14 @@ public class FAFIndexCalculateService {
 
         List<QFilter> filters = new ArrayList<>();
         BusinessCRCondition condition = index.getCRCondition();
-        if (condition != null && condition.getConditionQFilter() != null) {
+        if (condition.getConditionQFilter() != null) {
             filters.add(condition.getConditionQFilter());
         }
         Dimension period = index.getPeriod();
         addParamFilters(fasIndex, period, filters);
 
         DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, entity, String.join(",", select), filters.toArray(new QFilter[0]), null);
-        if (condition != null && StringUtils.isNotBlank(condition.getExpression())) {
+        if (StringUtils.isNotBlank(condition.getExpression())) {
             dataSet = dataSet.filter(condition.getExpression());
         }
         Map<List<Object>, List<BigDecimal>> groups = new LinkedHashMap<>();
