@@ -36,8 +36,10 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends View implements IListView {
+public class ListView extends kd.bos.mvc.list.ListView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
+    /** The group tree of a tree list (design key "treeGroup"), or null. */
+    private TreeList tree;
     private final List<Integer> selected = new ArrayList<>();
 
     public ListView(ListShowParameter showParameter, Meta.Form design, View parent) {
@@ -71,12 +73,23 @@ public class ListView extends View implements IListView {
     @Override
     protected void loadData() {
         model.createNewData();
+        if ("base".equals(design.kind)) {
+            // a base-data list shows the data its use org (the current org) may use
+            getPageCache().put("useOrg", String.valueOf(Settings.orgId()));
+        }
         IndexModeSetEvent indexMode = new IndexModeSetEvent(this);
         fireList(p -> p.setIndexMode(indexMode));
         if (!listParameter().isLookUp()) {
             initFilterBar();
         }
+        if (design.raw.getString("treeGroup") != null && !listParameter().isLookUp()) {
+            tree = new TreeList(this, design.raw.getString("treeGroup"));
+        }
         loadRows();
+    }
+
+    public TreeList tree() {
+        return tree;
     }
 
     private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
@@ -95,7 +108,7 @@ public class ListView extends View implements IListView {
                 column.setFieldName(p.getName() + ".id");
                 column.setBaseEntityId(((BasedataProp) p).getBaseEntityId());
                 List<QFilter> filters = new ArrayList<>();
-                SetFilterEvent e = new SetFilterEvent(column, column.getFieldName(), filters);
+                SetFilterEvent e = new kd.bos.form.events.FilterColumnSetFilterEvent(column, column.getFieldName(), filters);
                 fireList(pl -> pl.filterColumnSetFilter(e));
                 List<ComboItem> items = new ArrayList<>();
                 for (DynamicObject d : Query.find(column.getBaseEntityId(), filters.toArray(new QFilter[0]), "id", -1)) {
@@ -174,7 +187,12 @@ public class ListView extends View implements IListView {
             boolean byId = declaredColumns.stream().anyMatch(c -> c.getFieldName().equals(field)) && design.type.getProperty(head) instanceof BasedataProp;
             filters.add(new QFilter(byId ? head + ".id" : field, "in", f.getValue()));
         }
-        rows = Query.find(getBillFormId(), filters.toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
+        String order = e.getOrderBy();
+        if (tree != null) {
+            tree.filter(filters);
+            order = order == null ? tree.order() : order;
+        }
+        rows = Query.find(getBillFormId(), filters.toArray(new QFilter[0]), order == null ? "id" : order, -1);
         selected.clear();
     }
 
@@ -356,6 +374,9 @@ public class ListView extends View implements IListView {
                 sb.append(sb.length() == 0 ? "" : " | ").append(Render.value(rows.get(i).get(c)));
             }
             lines.add((selected.contains(i) ? "  * " : "    ") + i + ": " + sb);
+        }
+        if (tree != null) {
+            lines.addAll(tree.render());
         }
         for (CommonFilterColumn column : declaredColumns) {
             lines.add("  filter column " + column.getFieldName() + ": " + column.getComboItems());

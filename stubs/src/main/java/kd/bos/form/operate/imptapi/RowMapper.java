@@ -1,4 +1,5 @@
-/* Stand-in for the host platform: an imported row as read from the file. */
+/* Stand-in for the host platform: an imported row as read from the file; an entry row's mapper has the
+ * mapper of its header row as parent. */
 package kd.bos.form.operate.imptapi;
 
 import java.util.Map;
@@ -8,6 +9,11 @@ public class RowMapper {
 
     public RowMapper(Map<String, Object> sourceObj) {
         this.sourceObj = sourceObj;
+    }
+
+    public RowMapper(Map<String, Object> sourceObj, RowMapper parent) {
+        this(sourceObj);
+        this.parent = parent;
     }
 
     private RowMapper parent;
