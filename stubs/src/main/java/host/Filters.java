@@ -42,6 +42,10 @@ public final class Filters {
 
     private static boolean testOne(QFilter f, DynamicObject row) {
         String cp = f.getCP();
+        if (f.getProperty().matches("-?\\d+")) {
+            // a literal on the left, as in "1 = 1"
+            return compare(Long.valueOf(f.getProperty()), cp, f.getValue());
+        }
         List<Object> values = values(row, f.getProperty());
         boolean negative = cp.startsWith("not") || "!=".equals(cp) || "<>".equals(cp) || "is not null".equals(cp);
         for (Object v : values) {
@@ -197,6 +201,10 @@ public final class Filters {
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return bool(a) == bool(b);
+        }
+        // the host keeps an empty text as a single space
+        if (a instanceof String && b instanceof String && ((String) a).trim().isEmpty() && ((String) b).trim().isEmpty()) {
+            return true;
         }
         BigDecimal na = num(a);
         BigDecimal nb = num(b);

@@ -58,12 +58,45 @@ public class ReportView extends View implements IReportView {
     @Override
     protected void loadData() {
         super.loadData();
+        bindOpeningFilter();
         DynamicObject scheme = model.getDataEntity();
         fire(p -> {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).afterSetModelValue(scheme);
             }
         });
+    }
+
+    /** The filter items of the query the report is opened with fill its filter fields: a base-data field takes an
+     * id or a row, a multi-select field one or more ids or rows (rows of another multi-select field included). */
+    private void bindOpeningFilter() {
+        ReportQueryParam opening = showParameter instanceof ReportShowParameter ? ((ReportShowParameter) showParameter).getReportQueryParam() : null;
+        if (opening == null) {
+            return;
+        }
+        model.beginInit();
+        for (kd.bos.entity.report.FilterItemInfo item : opening.getFilter().getFilterItems()) {
+            IDataEntityProperty p = model.getProperty(item.getPropName());
+            Object value = item.getValue();
+            if (p == null || value == null) {
+                continue;
+            }
+            if (p instanceof MulBasedataProp) {
+                List<Object> ids = new ArrayList<>();
+                for (Object v : value instanceof java.util.Collection ? (java.util.Collection<?>) value : java.util.Collections.singletonList(value)) {
+                    DynamicObject d = v instanceof DynamicObject ? (DynamicObject) v : null;
+                    if (d != null && d.getDataEntityType().getProperty("fbasedataid") != null) {
+                        d = d.getDynamicObject("fbasedataid");
+                    }
+                    ids.add(d != null ? d.getPkValue() : v);
+                }
+                value = ids.toArray();
+            } else if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            model.setValue(item.getPropName(), value);
+        }
+        model.endInit();
     }
 
     @Override
@@ -77,8 +110,8 @@ public class ReportView extends View implements IReportView {
         DynamicObject data = model.getDataEntity();
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             if (p instanceof MulBasedataProp) {
-                DynamicObjectCollection chosen = new DynamicObjectCollection(
-                    Meta.require(((MulBasedataProp) p).getBaseEntityId()).type, null);
+                Meta.Form base = Meta.get(((MulBasedataProp) p).getBaseEntityId());
+                DynamicObjectCollection chosen = new DynamicObjectCollection(base == null ? null : base.type, null);
                 for (DynamicObject d : data.getDynamicObjectCollection(p.getName())) {
                     if (d.getDynamicObject("fbasedataid") != null) {
                         chosen.add(d.getDynamicObject("fbasedataid"));
@@ -196,6 +229,12 @@ public class ReportView extends View implements IReportView {
             }
         }
         columns = data.getColumns(designColumns());
+        kd.bos.report.events.CreateColumnEvent created = new kd.bos.report.events.CreateColumnEvent(this, columns);
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).afterCreateColumn(created);
+            }
+        });
         DynamicObjectType type = new DynamicObjectType("reportrow");
         for (Field f : result.getRowMeta().getFields()) {
             type.addProperty(new DynamicProperty(f.getName(), Object.class, null));
@@ -270,18 +309,24 @@ public class ReportView extends View implements IReportView {
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder();
             for (ReportColumn c : shown) {
-                kd.bos.entity.datamodel.events.PackageDataEvent pack = new kd.bos.entity.datamodel.events.PackageDataEvent(c, rows.get(i));
-                fire(p -> {
-                    if (p instanceof AbstractReportFormPlugin) {
-                        ((AbstractReportFormPlugin) p).packageData(pack);
-                    }
-                });
+                kd.bos.entity.datamodel.events.PackageDataEvent pack = packageData(c, rows.get(i));
                 Object shownValue = pack.getFormatValue() != null ? pack.getFormatValue() : c.format(rows.get(i).get(c.getFieldKey()));
                 sb.append(sb.length() == 0 ? "" : " | ").append(shownValue);
             }
             lines.add("    " + i + ": " + sb);
         }
         return lines;
+    }
+
+    /** A cell as the plug-ins pack it: its text, and whether it keeps its hyperlink. */
+    private kd.bos.entity.datamodel.events.PackageDataEvent packageData(ReportColumn c, DynamicObject row) {
+        kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(c, row);
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).packageData(e);
+            }
+        });
+        return e;
     }
 
     private void print() {
@@ -292,6 +337,13 @@ public class ReportView extends View implements IReportView {
     public void link(String field, int row) {
         if (rows == null || row < 0 || row >= rows.size()) {
             throw new IllegalArgumentException("no report row " + row);
+        }
+        for (AbstractReportColumn c : columns) {
+            if (c instanceof ReportColumn && field.equals(((ReportColumn) c).getFieldKey())
+                && packageData((ReportColumn) c, rows.get(row)).getNoLinkKey().contains(field)) {
+                Runtime.print("  no hyperlink in " + field + " of row " + row);
+                return;
+            }
         }
         ReportList list = getControl("reportlistap");
         HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row);

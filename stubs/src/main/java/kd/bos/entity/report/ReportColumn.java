@@ -61,6 +61,15 @@ public class ReportColumn extends AbstractReportColumn {
         this.checkBoxReportShowStyle = checkBoxReportShowStyle;
     }
 
+    /** A column of a base-data field: its value is the referenced row or its id. */
+    public static ReportColumn createBaseDataColumn(String fieldKey, String entityId) {
+        ReportColumn column = new ReportColumn();
+        column.setFieldKey(fieldKey);
+        column.setFieldType("basedata");
+        column.setEntityId(entityId);
+        return column;
+    }
+
     private int scale = -1;
     private boolean zeroShow;
     private String entityId;
@@ -103,6 +112,9 @@ public class ReportColumn extends AbstractReportColumn {
         if (value != null && entityId != null && "basedata".equals(fieldType)) {
             kd.bos.dataentity.entity.DynamicObject ref = host.Store.load(entityId, value);
             return ref == null ? String.valueOf(value) : ref.getString("name");
+        }
+        if (value instanceof java.util.Date && "date".equals(fieldType)) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value);
         }
         return value == null ? "" : String.valueOf(value);
     }

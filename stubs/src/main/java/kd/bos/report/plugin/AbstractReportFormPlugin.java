@@ -32,6 +32,10 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     public void beforeQuery(ReportQueryParam queryParam) {
     }
 
+    /** The grid's columns, after the data plug-in made them. */
+    public void afterCreateColumn(kd.bos.report.events.CreateColumnEvent event) {
+    }
+
     /** Before a cell of the report grid is shown. */
     public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent event) {
     }
