@@ -53,7 +53,7 @@ public class IndexModelTest {
     public void createsTheTableAfterCheckingTheNumberAndDropsIt() {
         String out = createTable();
         assertTrue(out, out.contains("tip: 编号长度超过15个字符") && out.contains("tip: 编号只能包含小写字母"));
-        assertTrue(out, out.contains("success: 数据表“销售数据表”创建成功。") && out.contains("locked: [fieldname[1], system]"));
+        assertTrue(out, out.contains("success: 数据表“销售数据表”创建成功。") && out.contains("locked: [system]"));
         assertTrue(MetadataServiceHelper.exists("psa_im_salesview"));
         out = Launcher.run("op droptable", "answer cancel", "op droptable", "answer ok");
         assertTrue(out, out.contains("confirm: 请确认是否删除？") && out.contains("success: 删除数据表成功。"));
