@@ -38,6 +38,8 @@ public class ProgressBar extends Control {
         for (int i = 0; i < 600 && !RUNNING.isEmpty(); i++) {
             for (ProgressBar bar : new ArrayList<>(RUNNING)) {
                 ProgressEvent e = new ProgressEvent(bar);
+                // a tick whose listener sets nothing keeps the percent shown
+                e.setProgress(Math.max(bar.percent, 0));
                 for (ProgresssListener l : new ArrayList<>(bar.listeners)) {
                     l.onProgress(e);
                 }
