@@ -13,7 +13,7 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
-        if (pkId != null) {
+        if (pkId != null && getStatus() == OperationStatus.ADDNEW) {
             setStatus(OperationStatus.EDIT);
         }
     }

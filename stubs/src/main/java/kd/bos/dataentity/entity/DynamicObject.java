@@ -15,7 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 
-public class DynamicObject implements Serializable {
+public class DynamicObject extends DataEntityBase implements Serializable {
     private static final long serialVersionUID = 1L;
     private transient DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();

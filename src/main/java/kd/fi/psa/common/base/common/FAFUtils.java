@@ -59,4 +59,14 @@ public class FAFUtils {
         String text = (desc == null ? "" : desc) + (ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage());
         return text.endsWith("。") || text.endsWith(".") || text.endsWith("！") ? text : text + "。";
     }
+
+    /**
+     * 异常转为业务异常：业务异常原样抛出，其余取其提示信息
+     */
+    public static kd.bos.exception.KDBizException bizExption(Exception ex) {
+        if (ex instanceof kd.bos.exception.KDBizException) {
+            return (kd.bos.exception.KDBizException) ex;
+        }
+        return new kd.bos.exception.KDBizException(getExceptionTipMessage(ex));
+    }
 }

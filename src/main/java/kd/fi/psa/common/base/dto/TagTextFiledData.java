@@ -74,6 +74,28 @@ public class TagTextFiledData {
     }
 
     /**
+     * 读表头（或分录当前行）的文本、取值字段
+     */
+    public TagTextFiledData pickValue(kd.bos.entity.datamodel.IDataModel model) {
+        text = (String) model.getValue(textField);
+        value = (String) model.getValue(valueField);
+        return this;
+    }
+
+    /**
+     * 弹窗的返回：本类对象原样取用，JSON 文本解析为本类，其余（如列表选择）仍用本对象
+     */
+    public TagTextFiledData cast(Object returnData) {
+        if (returnData instanceof TagTextFiledData) {
+            return (TagTextFiledData) returnData;
+        }
+        if (returnData instanceof String) {
+            return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString((String) returnData, TagTextFiledData.class);
+        }
+        return this;
+    }
+
+    /**
      * 读分录当前行的文本、取值字段
      */
     public TagTextFiledData pickValue(kd.bos.entity.datamodel.IDataModel model, String entryKey) {
