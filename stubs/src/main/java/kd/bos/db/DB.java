@@ -9,6 +9,11 @@ public class DB {
         return host.Sql.query(sql);
     }
 
+    /** A new id from the store's sequence. */
+    public static long genGlobalLongId() {
+        return host.Store.newId();
+    }
+
     public static boolean execute(DBRoute route, String sql) {
         host.Sql.execute(sql);
         return true;

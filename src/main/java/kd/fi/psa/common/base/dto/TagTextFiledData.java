@@ -83,19 +83,6 @@ public class TagTextFiledData {
     }
 
     /**
-     * 弹窗的返回：本类对象原样取用，JSON 文本解析为本类，其余（如列表选择）仍用本对象
-     */
-    public TagTextFiledData cast(Object returnData) {
-        if (returnData instanceof TagTextFiledData) {
-            return (TagTextFiledData) returnData;
-        }
-        if (returnData instanceof String) {
-            return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString((String) returnData, TagTextFiledData.class);
-        }
-        return this;
-    }
-
-    /**
      * 读分录当前行的文本、取值字段
      */
     public TagTextFiledData pickValue(kd.bos.entity.datamodel.IDataModel model, String entryKey) {
@@ -135,6 +122,19 @@ public class TagTextFiledData {
         }
         model.setValue(textField, text);
         model.setValue(valueField, value);
+    }
+
+    /**
+     * 弹窗返回的 TagTextFiledData 改用本对象的文本、取值字段；其他返回仍为本对象
+     */
+    public TagTextFiledData cast(Object returnData) {
+        if (returnData instanceof TagTextFiledData) {
+            TagTextFiledData data = (TagTextFiledData) returnData;
+            data.setTextField(textField);
+            data.setValueField(valueField);
+            return data;
+        }
+        return this;
     }
 
     public Map<String, Object> getParams() {
