@@ -140,6 +140,7 @@ public class ReportView extends View implements IReportView {
         String dataPlugin = design.raw.getString("dataPlugin");
         if (dataPlugin == null) {
             Runtime.print("  query " + getFormId() + " verified");
+            fireAfterQuery(param);
             return;
         }
         try {
@@ -149,9 +150,18 @@ public class ReportView extends View implements IReportView {
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
+        fireAfterQuery(param);
         if (opened) {
             print();
         }
+    }
+
+    private void fireAfterQuery(ReportQueryParam param) {
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).afterQuery(param);
+            }
+        });
     }
 
     /** A query while the page opens is shown with the page. */

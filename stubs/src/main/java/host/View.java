@@ -104,6 +104,10 @@ public class View implements IFormView {
         }
     }
 
+    void fireBeforePropertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.beforePropertyChanged(e));
+    }
+
     void firePropertyChanged(PropertyChangedArgs e) {
         fire(p -> p.propertyChanged(e));
     }
@@ -114,7 +118,7 @@ public class View implements IFormView {
 
     /** The entity whose operations this page runs. */
     public String operationEntity() {
-        return design.id;
+        return design.type.getName();
     }
 
     @Override
@@ -352,7 +356,14 @@ public class View implements IFormView {
     @Override
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
-        Runtime.confirm(this, message, options, listener, btnNames);
+        // the host shows the first text as the message and the second as its detail
+        Runtime.confirm(this, title == null ? message : title + " " + message, options, listener, btnNames);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, types, listener, null);
     }
 
     @Override

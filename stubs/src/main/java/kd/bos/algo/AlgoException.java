@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a failure of the data-set engine (e.g. an expired cached data set). */
+/* Stand-in for the host platform: an error of the data-set engine. */
 package kd.bos.algo;
 
 public class AlgoException extends RuntimeException {

@@ -95,7 +95,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         String key = p.getName();
         Object v = values.get(key);
         if (p instanceof DynamicCollectionProperty && v == null) {
-            v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+            v = ((DynamicCollectionProperty) p).newCollection(this);
             values.put(key, v);
         } else if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
             v = ((BasedataProp) p).resolve(v);
@@ -108,8 +108,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         IDataEntityProperty p = type.getProperty(name);
         String key = p == null ? name : p.getName();
         if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(
-                ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+            DynamicObjectCollection rows = ((DynamicCollectionProperty) p).newCollection(this);
             rows.addAll((DynamicObjectCollection) value);
             value = rows;
         }

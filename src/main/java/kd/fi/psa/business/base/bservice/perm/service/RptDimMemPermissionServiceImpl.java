@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
@@ -44,7 +45,7 @@ public class RptDimMemPermissionServiceImpl {
         for (int i = 0; i < FIELDS.length; i++) {
             fields[i] = new Field(FIELDS[i], i == 0 ? DataType.LongType : DataType.StringType);
         }
-        Algo.DataSetBuilder builder = Algo.create(getClass().getName()).createDataSetBuilder(new RowMeta(fields));
+        DataSetBuilder builder = Algo.create(getClass().getName()).createDataSetBuilder(new RowMeta(fields));
         QFilter filter = new QFilter("system", "=", param.getSysPk());
         Set<Object> objectIds = getPermObjectIds();
         for (DynamicObject scheme : BusinessDataServiceHelper.load("psa_dimmemberperm", "", filter.toArray())) {
