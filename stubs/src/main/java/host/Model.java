@@ -245,6 +245,15 @@ public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel {
     }
 
     @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        int[] idx = new int[count];
+        for (int i = 0; i < count; i++) {
+            idx[i] = insertEntryRow(entryKey, row + 1 + i);
+        }
+        return idx;
+    }
+
+    @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         int[] idx = new int[count];
         for (int i = 0; i < count; i++) {

@@ -259,7 +259,10 @@ public class ReportView extends View implements IReportView {
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder();
             for (ReportColumn c : shown) {
-                sb.append(sb.length() == 0 ? "" : " | ").append(c.format(rows.get(i).get(c.getFieldKey())));
+                Object value = rows.get(i).get(c.getFieldKey());
+                kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(c, rows.get(i), value);
+                fire(p -> p.packageData(e));
+                sb.append(sb.length() == 0 ? "" : " | ").append(e.getFormatValue() != null ? e.getFormatValue() : c.format(value));
             }
             lines.add("    " + i + ": " + sb);
         }

@@ -263,6 +263,9 @@ public class View implements IFormView {
             case "close":
                 close();
                 return new OperationResult();
+            case "newentry":
+                model.createNewEntryRow(design.raw.getJSONObject("operations").getJSONObject(key).getString("entry"));
+                return new OperationResult();
             case "deleteentry":
                 String entry = design.raw.getJSONObject("operations").getJSONObject(key).getString("entry");
                 model.deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows());
@@ -515,6 +518,11 @@ public class View implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            kd.bos.entity.datamodel.events.BizDataEventArgs created = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            fire(p -> p.createNewData(created));
+            if (created.getDataEntity() != null) {
+                model.setDataEntity(created.getDataEntity());
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }

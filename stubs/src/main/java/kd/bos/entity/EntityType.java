@@ -10,4 +10,15 @@ public class EntityType extends DynamicObjectType {
     public EntityType(String name) {
         super(name);
     }
+
+    /** The entity's own fields by name (entries left out). */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (!(p instanceof kd.bos.entity.property.EntryProp)) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
 }

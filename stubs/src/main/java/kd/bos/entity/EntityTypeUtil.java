@@ -18,6 +18,10 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 
 public class EntityTypeUtil {
+    public static List<Map<String, Object>> createFilterColumns(GetFilterFieldsParameter parameter) {
+        return new EntityTypeUtil().getFilterColumns(parameter.getMainEntityType());
+    }
+
     public List<Map<String, Object>> getFilterColumns(MainEntityType type) {
         List<Map<String, Object>> columns = new ArrayList<>();
         for (IDataEntityProperty p : type.getProperties()) {

@@ -51,6 +51,21 @@ public class MainEntityType extends EntityType {
         return null;
     }
 
+    /** The fields of the header and of every entry, by name (entries themselves left out). */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof EntryProp) {
+                for (IDataEntityProperty f : ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperties()) {
+                    all.putIfAbsent(f.getName(), f);
+                }
+            } else {
+                all.put(p.getName(), p);
+            }
+        }
+        return all;
+    }
+
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         host.Meta.Form f = host.Meta.get(getName());
         return new kd.bos.dataentity.entity.LocaleString(f == null ? getName() : f.caption);

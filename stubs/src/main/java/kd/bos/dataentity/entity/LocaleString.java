@@ -3,7 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.LinkedHashMap;
 
-public class LocaleString extends LinkedHashMap<String, String> {
+public class LocaleString extends LinkedHashMap<String, String> implements ILocaleString {
     private static final long serialVersionUID = 1L;
     public static final String CURRENT = "zh_CN";
 

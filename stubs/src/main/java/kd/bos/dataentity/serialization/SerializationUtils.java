@@ -19,7 +19,8 @@ public class SerializationUtils {
         return JSON.parseObject(json, clazz, com.alibaba.fastjson.parser.Feature.OrderedField);
     }
 
-    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> clazz) {
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static java.util.List fromJsonStringToList(String json, Class clazz) {
         return JSON.parseArray(json, clazz);
     }
 

@@ -41,6 +41,9 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    /** Adds count rows right after the row; gives their indexes. */
+    int[] appendEntryRow(String entryKey, int row, int count);
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);

@@ -25,6 +25,10 @@ public class FilterBuilder {
         this.condition = condition;
     }
 
+    public FilterBuilder(MainEntityType type, FilterCondition condition) {
+        this(type, condition, false);
+    }
+
     public FilterObject getFilterObject() {
         return filterObject;
     }

@@ -4,7 +4,17 @@ package kd.bos.entity.property;
 import java.math.BigDecimal;
 
 public class DecimalProp extends FieldProp {
+    private int scale = 10;
+
     public DecimalProp() {
         super(null, BigDecimal.class, BigDecimal.ZERO);
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
     }
 }

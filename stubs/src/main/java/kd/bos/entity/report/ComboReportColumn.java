@@ -9,6 +9,17 @@ import kd.bos.entity.ValueMapItem;
 public class ComboReportColumn extends ReportColumn {
     private List<ValueMapItem> comboItems = new ArrayList<>();
 
+    private int comboShowStyle;
+    private kd.bos.entity.property.ComboProp fieldProperty;
+
+    public void setComboShowStyle(int comboShowStyle) {
+        this.comboShowStyle = comboShowStyle;
+    }
+
+    public void setFieldProperty(kd.bos.entity.property.ComboProp fieldProperty) {
+        this.fieldProperty = fieldProperty;
+    }
+
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
     }

@@ -53,6 +53,35 @@ public class ReportColumn extends AbstractReportColumn {
         this.hide = hide;
     }
 
+    private String entityId;
+    private Integer scale;
+    private boolean zeroShow;
+
+    /** A base-data column: its value is shown as the referenced record's name. */
+    public static ReportColumn createBaseDataColumn(String fieldKey, String entityId) {
+        ReportColumn column = new ReportColumn();
+        column.setFieldKey(fieldKey);
+        column.setFieldType("basedata");
+        column.setEntityId(entityId);
+        return column;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
+
     public void setNeedFormat(boolean needFormat) {
         this.needFormat = needFormat;
     }
@@ -63,6 +92,17 @@ public class ReportColumn extends AbstractReportColumn {
 
     /** The cell text of a value in this column. */
     public String format(Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return host.Render.value(value);
+        }
+        if (value != null && entityId != null) {
+            kd.bos.dataentity.entity.DynamicObject ref = host.Store.load(entityId, value);
+            return ref == null ? String.valueOf(value) : ref.getString("name");
+        }
+        if (value != null && scale != null && ("decimal".equals(fieldType) || "integer".equals(fieldType))) {
+            java.math.BigDecimal v = new java.math.BigDecimal(String.valueOf(value)).setScale(scale, java.math.RoundingMode.HALF_UP);
+            return v.signum() == 0 && !zeroShow ? "" : v.toPlainString();
+        }
         return value == null ? "" : String.valueOf(value);
     }
 }

@@ -48,6 +48,21 @@ public class EntryGrid extends Control {
         selectListeners.add(listener);
     }
 
+    private final List<kd.bos.form.control.events.CellClickListener> cellListeners = new ArrayList<>();
+
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellListeners.add(listener);
+    }
+
+    /** The user clicked a cell: the row becomes current and the listeners hear it. */
+    public void cellClick(String field, int row) {
+        getModel().setEntryCurrentRowIndex(key, row);
+        kd.bos.form.control.events.CellClickEvent e = new kd.bos.form.control.events.CellClickEvent(this, field, row);
+        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellListeners)) {
+            l.cellClick(e);
+        }
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
     }

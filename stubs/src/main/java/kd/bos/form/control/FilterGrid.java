@@ -50,8 +50,25 @@ public class FilterGrid extends Control {
         return state;
     }
 
+    public void setMainEntityType(kd.bos.entity.MainEntityType mainEntityType) {
+        state().put("mainEntityType", mainEntityType == null ? null : mainEntityType.getName());
+    }
+
+    public void setFilterFieldKeys(List<String> filterFieldKeys) {
+        state().put("filterFieldKeys", filterFieldKeys);
+    }
+
+    /** Sets the rows; the page keeps them as the grid's posted data under "<key>_pd" (fieldName, compareType, value). */
     public void SetValue(FilterCondition condition) {
         state.setFilterCondition(condition);
+        List<Map<String, Object>> posted = new ArrayList<>();
+        condition.getFilterRow().forEach(r -> {
+            Map<String, Object> row = new java.util.HashMap<>();
+            row.put("fieldName", r.getFieldName());
+            row.put("compareType", r.getCompareType());
+            posted.add(row);
+        });
+        view.getService(kd.bos.form.IPageCache.class).put(key + "_pd", com.alibaba.fastjson.JSON.toJSONString(posted));
         state().put("rows", condition.getFilterRow().size());
     }
 }

@@ -23,6 +23,11 @@ public class ComboItem implements Serializable {
     public ComboItem() {
     }
 
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) {
+        this(caption, value, imageKey);
+        this.itemVisible = itemVisible;
+    }
+
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;

@@ -75,6 +75,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void getEntityType(GetEntityTypeEventArgs e) {
     }
 
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    /** A grid cell is being formatted (report grids). */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
     }
 

@@ -34,4 +34,15 @@ public class FAFDimensionHelper {
     public static void deleteDimensionByAnaSystemIds(Object[] anaSystemIds) {
         DeleteServiceHelper.delete("psa_dimension", new QFilter("system", "in", anaSystemIds).toArray());
     }
+
+    /**
+     * 枚举维度的下拉项（entryentityenums：value、title）
+     */
+    public static java.util.List<kd.bos.entity.ValueMapItem> getValueMapItems(kd.bos.dataentity.entity.DynamicObject dimension) {
+        java.util.List<kd.bos.entity.ValueMapItem> items = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : dimension.getDynamicObjectCollection("entryentityenums")) {
+            items.add(new kd.bos.entity.ValueMapItem(null, row.getString("value"), new kd.bos.dataentity.entity.LocaleString(row.getString("title"))));
+        }
+        return items;
+    }
 }

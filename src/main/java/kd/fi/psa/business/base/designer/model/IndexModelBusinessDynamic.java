@@ -206,6 +206,13 @@ public class IndexModelBusinessDynamic {
         return entryPks(ENTRY_DIMENSION, "dimension");
     }
 
+    /**
+     * 指标分录的行（index 为指标）
+     */
+    public kd.bos.dataentity.entity.DynamicObjectCollection getIndexEntry() {
+        return model.getDynamicObjectCollection(ENTRY_INDEX);
+    }
+
     public List<Object> getIndexPkIds() {
         return entryPks(ENTRY_INDEX, "index");
     }
@@ -327,7 +334,7 @@ public class IndexModelBusinessDynamic {
         return MetadataServiceHelper.getDataEntityType(getTableNumberView());
     }
 
-    public IDataEntityProperty getProperty(String key) {
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String key) {
         return getMainEntityType().getProperty(key);
     }
 }

@@ -26,6 +26,13 @@ public enum FAFParamsCompareEnum {
         return id;
     }
 
+    /**
+     * 比较方式编码（同主键）
+     */
+    public String getCode() {
+        return id;
+    }
+
     public String getName() {
         return name;
     }

@@ -26,6 +26,13 @@ public enum FAFSystemVariableEnum {
         return code;
     }
 
+    /**
+     * 显示名称
+     */
+    public String getCaption() {
+        return name;
+    }
+
     public String getName() {
         return name;
     }

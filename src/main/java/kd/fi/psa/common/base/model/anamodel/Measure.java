@@ -25,7 +25,7 @@ public class Measure {
     /**
      * 数值的小数位数
      */
-    public int getPrecision() {
+    public Integer getPrecision() {
         return measure.getInt("precision");
     }
 

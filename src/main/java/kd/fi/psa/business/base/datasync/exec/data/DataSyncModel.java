@@ -48,6 +48,17 @@ public class DataSyncModel {
         return model.getAccountNumber();
     }
 
+    /**
+     * 模型的设计信息（数据表、视图）
+     */
+    public ModelBusinessDynamic getModeldesigner() {
+        return model;
+    }
+
+    public Long getSystemId() {
+        return kd.fi.psa.common.base.common.FAFUtils.toLongPkvalue(model.getSystemPkvalue());
+    }
+
     public String getEntitynumber() {
         return model.getTableNumber();
     }
