@@ -96,8 +96,9 @@ public final class Runtime {
 
     /** Opens a page; returns null when there is no design for it or a plug-in cancels the open. */
     public static View show(FormShowParameter sp, View parent) {
-        // the host carries custom parameters to the page as JSON: a project object arrives as a JSON object
-        sp.getCustomParams().replaceAll((k, v) -> v != null && v.getClass().getName().startsWith("kd.fi.psa.")
+        // the host carries custom parameters to the page as JSON: a project object arrives as a JSON object,
+        // a set as a JSON array
+        sp.getCustomParams().replaceAll((k, v) -> v != null && (v.getClass().getName().startsWith("kd.fi.psa.") || v instanceof java.util.Set)
             ? com.alibaba.fastjson.JSON.toJSON(v) : v);
         // a page keeps the id its show parameter already gave out, unless an open page has it
         if (find(sp.getPageId()) != null) {

@@ -469,6 +469,9 @@ public class View implements IFormView {
             return (T) (kd.bos.form.IClientViewProxy) (key, method, args) ->
                 Runtime.print("  " + key + "." + method + " " + java.util.Arrays.toString(args));
         }
+        if (serviceClass == kd.bos.form.IPageCache.class) {
+            return (T) getPageCache();
+        }
         throw new UnsupportedOperationException("no service " + serviceClass.getName());
     }
 
