@@ -11,11 +11,11 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The entity's own fields by name (entries left out). */
+    /** The entity's own fields by name (entries and the primary key left out). */
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
         java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
-            if (!(p instanceof kd.bos.entity.property.EntryProp)) {
+            if (!(p instanceof kd.bos.entity.property.EntryProp) && (getPrimaryKey() == null || !p.getName().equals(getPrimaryKey().getName()))) {
                 fields.put(p.getName(), p);
             }
         }

@@ -56,11 +56,11 @@ public class DataServiceListPlugin extends AbstractListPlugin {
             Object pkValue = listSelectedData.get(0).getPrimaryKeyValue();
             DynamicObject dataService = BusinessDataServiceHelper.loadSingleFromCache(pkValue, "psa_dataservice");
             String datasource = dataService.getString("datasource");
-            // Datasource "2" checks the indexmodel reference and "0" checks ANALYSISMODEL. Copying
+            // Datasource "2" checks the indexmodel reference and "0" checks analysismodel. Copying
             // is blocked only when the reference is set but its tablenumberview is blank, so an
             // unset model or another datasource value passes.
             if (("2".equals(datasource) && dataService.getDynamicObject("indexmodel") != null && StringUtils.isBlank(dataService.getString("indexmodel.tablenumberview")))
-                    || ("0".equals(datasource) && dataService.getDynamicObject("ANALYSISMODEL") != null && StringUtils.isBlank(dataService.getString("ANALYSISMODEL.tablenumberview")))) {
+                    || ("0".equals(datasource) && dataService.getDynamicObject("analysismodel") != null && StringUtils.isBlank(dataService.getString("analysismodel.tablenumberview")))) {
                 // The model name shown in the message comes from the same reference that failed
                 // the check.
                 String name = "2".equals(datasource) ? dataService.getString("indexmodel.name") : dataService.getString("analysismodel.name");

@@ -38,6 +38,40 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         }
     }
 
+    /** The type's name, written with the object so that its design's type is found again when read back. */
+    private String typeName;
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+        typeName = type == null ? null : type.getName();
+        out.defaultWriteObject();
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        host.Meta.Form form = typeName == null ? null : host.Meta.get(typeName);
+        if (form != null) {
+            bind(form.type);
+        }
+    }
+
+    /** Sets the type of this object and of its entry rows, as read back. */
+    private void bind(DynamicObjectType t) {
+        this.type = t;
+        for (IDataEntityProperty p : t.getProperties()) {
+            Object v = values.get(p.getName());
+            if (p instanceof DynamicCollectionProperty && v instanceof DynamicObjectCollection) {
+                DynamicObjectType itemType = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+                ((DynamicObjectCollection) v).bind(itemType, this);
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    row.parent = this;
+                    if (row.type == null) {
+                        row.bind(itemType);
+                    }
+                }
+            }
+        }
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }

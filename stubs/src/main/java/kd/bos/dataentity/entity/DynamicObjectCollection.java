@@ -24,6 +24,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         addAll(rows);
     }
 
+    /** After deserialization: the rows' type and owner again. */
+    void bind(DynamicObjectType itemType, Object parent) {
+        this.itemType = itemType;
+        this.parent = parent;
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
     }
