@@ -1,0 +1,78 @@
+package kd.fi.psa.formplugin.dataservice;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.fi.psa.Launcher;
+
+public class DataServiceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Launcher.start();
+        Launcher.system("SYS01");
+        Launcher.run("focus psa_dimension", "item _toolbar_ bd_asstacttype", "pick 3", "focus psa_anasystemconfig",
+            "click module_setting", "focus psa_analysismodel", "op new", "item dim_advcontool add_dim", "pick 0,1,2",
+            "set necessity_dim 2 2", "item measure_advcontool add_measure", "pick 0", "set number m01", "set name M", "op save",
+            "op createtable", "set number m01", "click btnok");
+        File file = File.createTempFile("rows", ".csv");
+        Files.write(file.toPath(), ("period,org,gl_account,amount,importbatch\n202601,C01,6001,100,B1\n202601,C02,6001,250,B1\n"
+            + "202602,C01,6001,80,B1\n202603,C02,6001,999,B1\n").getBytes(StandardCharsets.UTF_8));
+        Launcher.run("import psa_m01_d " + file.getPath());
+    }
+
+    /** DS01: org name and the summed amount by org, largest first, periods 1 and 2 only. */
+    private String service(String number) {
+        return Launcher.run("list psa_dataservice", "op new", "set number " + number, "set name 收入", "set datasource 0",
+            "set analysismodel m01", "entry add entry_field", "click fieldname", "grid entryentity 1,3", "click btnok",
+            "op newentry_group", "set groupfield org.name 0", "op newentry_group", "set groupfield amount 1", "set effect 1 1",
+            "set aggregatetype sum 1", "op newentry_sort", "set sortfield amount 0", "set sort desc 0",
+            "filtergrid filtergridap period.number IN 202601,202602", "op save");
+    }
+
+    @Test
+    public void editsAndSavesAServiceGuardingItsFields() {
+        String out = Launcher.run("list psa_dataservice", "op new", "entry add entry_field", "click fieldname");
+        assertTrue(out, out.contains("tip: 请先选择“数据来源”。"));
+        out = service("DS01");
+        assertTrue(out, out.contains("4 rows") && out.contains("name=amount, displayname=金额, datatype=number") && out.contains("operation save: success"));
+        out = Launcher.run("op newentry_group", "set groupfield org.name 2", "grid entry_field 0", "op deleteentry", "set datasource 2", "answer no", "show");
+        assertTrue(out, out.contains("tip: 该字段不可重复选择。") && out.contains("tip: 该字段被“分组”页签使用，请先删除该页签中的数据。"));
+        assertTrue(out, out.contains("confirm: 切换“数据来源”将清空当前配置") && out.contains("datasource=0, analysismodel=m01 M") && out.contains("entry_field (2 rows)"));
+    }
+
+    @Test
+    public void copiesKeepTheSettingsAndTheListRefusesACopyWithoutTables() {
+        service("DS01");
+        String out = Launcher.run("op copydata", "set number DS02", "op save", "list psa_dataservice");
+        assertTrue(out, out.contains("filtercondition_tag={\"filterRow\"") && out.contains("entry_group (2 rows)") && out.contains(": 2 rows"));
+        out = Launcher.run("focus psa_analysismodel", "op droptable", "answer ok", "list psa_dataservice", "select 1", "op copy");
+        assertTrue(out, out.contains("tip: 复制失败，请先创建模型表：M"));
+    }
+
+    @Test
+    public void previewCountsRowsAndSearchShowsThemAll() {
+        String out = Launcher.run("list psa_dataservice", "op new", "set datasource 0", "op datasearch");
+        assertTrue(out, out.contains("tip: 请先保存数据服务。"));
+        service("DS01");
+        out = Launcher.run("op preview", "show", "op datasearch");
+        assertTrue(out, out.contains("textfield=总共2行数据，仅预览前10行。") && out.contains("psa_dataservicepreview (InContainer in dataview)"));
+        assertTrue(out, out.contains("追溯 | 组织.名称 | 金额") && out.contains("0: 追溯 | 华南公司 | 250.00") && out.contains("1: 追溯 | 华东公司 | 180.00"));
+        service("DS02");
+        out = Launcher.run("list psa_dataservice", "select 0,1", "op datasearch", "select 1", "op datasearch");
+        assertTrue(out, out.contains("tip: 仅支持查询单一数据服务。") && out.contains("dataservice=DS02"));
+    }
+
+    @Test
+    public void tracesAPreviewRowToTheDataQuery() {
+        service("DS01");
+        String out = Launcher.run("op datasearch", "link field_trace 1");
+        assertTrue(out, out.contains("report psa_data_query: 2 rows") && out.contains("明细 | 2026年1期 | 华东公司 | 主营业务收入 | 100.00"));
+    }
+}
