@@ -259,10 +259,14 @@ public class ReportView extends View implements IReportView {
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder();
             for (ReportColumn c : shown) {
-                Object value = rows.get(i).get(c.getFieldKey());
-                kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(c, rows.get(i), value);
-                fire(p -> p.packageData(e));
-                sb.append(sb.length() == 0 ? "" : " | ").append(e.getFormatValue() != null ? e.getFormatValue() : c.format(value));
+                kd.bos.entity.datamodel.events.PackageDataEvent pack = new kd.bos.entity.datamodel.events.PackageDataEvent(c, rows.get(i));
+                fire(p -> {
+                    if (p instanceof AbstractReportFormPlugin) {
+                        ((AbstractReportFormPlugin) p).packageData(pack);
+                    }
+                });
+                Object shownValue = pack.getFormatValue() != null ? pack.getFormatValue() : c.format(rows.get(i).get(c.getFieldKey()));
+                sb.append(sb.length() == 0 ? "" : " | ").append(shownValue);
             }
             lines.add("    " + i + ": " + sb);
         }

@@ -9,6 +9,10 @@ import kd.bos.entity.ValueMapItem;
 public class ComboReportColumn extends ReportColumn {
     private List<ValueMapItem> comboItems = new ArrayList<>();
 
+    public void setComboItems(List<ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
     private int comboShowStyle;
     private kd.bos.entity.property.ComboProp fieldProperty;
 
@@ -20,8 +24,8 @@ public class ComboReportColumn extends ReportColumn {
         this.fieldProperty = fieldProperty;
     }
 
-    public void setComboItems(List<ValueMapItem> comboItems) {
-        this.comboItems = comboItems;
+    public kd.bos.entity.property.ComboProp getFieldProperty() {
+        return fieldProperty;
     }
 
     @Override

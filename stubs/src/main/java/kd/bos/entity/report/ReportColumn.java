@@ -53,10 +53,6 @@ public class ReportColumn extends AbstractReportColumn {
         this.hide = hide;
     }
 
-    private String entityId;
-    private Integer scale;
-    private boolean zeroShow;
-
     /** A base-data column: its value is shown as the referenced record's name. */
     public static ReportColumn createBaseDataColumn(String fieldKey, String entityId) {
         ReportColumn column = new ReportColumn();
@@ -64,22 +60,6 @@ public class ReportColumn extends AbstractReportColumn {
         column.setFieldType("basedata");
         column.setEntityId(entityId);
         return column;
-    }
-
-    public String getEntityId() {
-        return entityId;
-    }
-
-    public void setEntityId(String entityId) {
-        this.entityId = entityId;
-    }
-
-    public void setScale(int scale) {
-        this.scale = scale;
-    }
-
-    public void setZeroShow(boolean zeroShow) {
-        this.zeroShow = zeroShow;
     }
 
     public void setNeedFormat(boolean needFormat) {
@@ -90,18 +70,45 @@ public class ReportColumn extends AbstractReportColumn {
         this.checkBoxReportShowStyle = checkBoxReportShowStyle;
     }
 
-    /** The cell text of a value in this column. */
+    private int scale = -1;
+    private boolean zeroShow;
+    private String entityId;
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
+
+    public boolean isZeroShow() {
+        return zeroShow;
+    }
+
+    /** The base data a "basedata" column's values (ids) refer to. */
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    /** The cell text of a value in this column: a number to its scale (zero blank unless zeroShow), base
+     * data by its name. */
     public String format(Object value) {
-        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
-            return host.Render.value(value);
+        if (value instanceof java.math.BigDecimal && scale >= 0) {
+            java.math.BigDecimal d = (java.math.BigDecimal) value;
+            return d.signum() == 0 && !zeroShow ? "" : d.setScale(scale, java.math.RoundingMode.HALF_UP).toPlainString();
         }
-        if (value != null && entityId != null) {
+        if (value != null && entityId != null && "basedata".equals(fieldType)) {
             kd.bos.dataentity.entity.DynamicObject ref = host.Store.load(entityId, value);
             return ref == null ? String.valueOf(value) : ref.getString("name");
-        }
-        if (value != null && scale != null && ("decimal".equals(fieldType) || "integer".equals(fieldType))) {
-            java.math.BigDecimal v = new java.math.BigDecimal(String.valueOf(value)).setScale(scale, java.math.RoundingMode.HALF_UP);
-            return v.signum() == 0 && !zeroShow ? "" : v.toPlainString();
         }
         return value == null ? "" : String.valueOf(value);
     }

@@ -78,10 +78,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
     }
 
-    /** A grid cell is being formatted (report grids). */
-    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
-    }
-
     public void afterCreateNewData(EventObject e) {
     }
 

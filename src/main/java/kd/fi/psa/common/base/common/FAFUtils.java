@@ -61,12 +61,17 @@ public class FAFUtils {
     }
 
     /**
-     * 异常转为业务异常：业务异常原样抛出，其余取其提示信息
+     * 大文本字段的标签字段：key_tag
+     */
+    public static String bigTextField(String key) {
+        return key + "_tag";
+    }
+
+    /**
+     * 包为业务异常，业务异常原样返回
      */
     public static kd.bos.exception.KDBizException bizExption(Exception ex) {
-        if (ex instanceof kd.bos.exception.KDBizException) {
-            return (kd.bos.exception.KDBizException) ex;
-        }
-        return new kd.bos.exception.KDBizException(getExceptionTipMessage(ex));
+        return ex instanceof kd.bos.exception.KDBizException ? (kd.bos.exception.KDBizException) ex
+            : new kd.bos.exception.KDBizException(getExceptionTipMessage(ex));
     }
 }

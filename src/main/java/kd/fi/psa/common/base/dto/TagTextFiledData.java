@@ -74,11 +74,13 @@ public class TagTextFiledData {
     }
 
     /**
-     * 读表头（或分录当前行）的文本、取值字段
+     * 读文本、取值字段（分录字段读其当前行）
      */
     public TagTextFiledData pickValue(kd.bos.entity.datamodel.IDataModel model) {
-        text = (String) model.getValue(textField);
-        value = (String) model.getValue(valueField);
+        Object t = model.getValue(textField);
+        Object v = model.getValue(valueField);
+        text = t == null ? null : String.valueOf(t);
+        value = v == null ? null : String.valueOf(v);
         return this;
     }
 
