@@ -10,6 +10,7 @@ public class DecimalProp extends FieldProp {
         super(null, BigDecimal.class, BigDecimal.ZERO);
     }
 
+    /** The design's "decimal:N" gives the scale; 10 without. */
     public int getScale() {
         return scale;
     }

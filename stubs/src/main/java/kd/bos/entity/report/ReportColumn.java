@@ -53,21 +53,21 @@ public class ReportColumn extends AbstractReportColumn {
         this.hide = hide;
     }
 
-    /** A base-data column: its value is shown as the referenced record's name. */
-    public static ReportColumn createBaseDataColumn(String fieldKey, String entityId) {
-        ReportColumn column = new ReportColumn();
-        column.setFieldKey(fieldKey);
-        column.setFieldType("basedata");
-        column.setEntityId(entityId);
-        return column;
-    }
-
     public void setNeedFormat(boolean needFormat) {
         this.needFormat = needFormat;
     }
 
     public void setCheckBoxReportShowStyle(int checkBoxReportShowStyle) {
         this.checkBoxReportShowStyle = checkBoxReportShowStyle;
+    }
+
+    /** A column of a base-data field: its value is the referenced row or its id. */
+    public static ReportColumn createBaseDataColumn(String fieldKey, String entityId) {
+        ReportColumn column = new ReportColumn();
+        column.setFieldKey(fieldKey);
+        column.setFieldType("basedata");
+        column.setEntityId(entityId);
+        return column;
     }
 
     private int scale = -1;
