@@ -238,11 +238,24 @@ public class ReportView extends View implements IReportView {
         for (Field f : result.getRowMeta().getFields()) {
             type.addProperty(new DynamicProperty(f.getName(), Object.class, null));
         }
+        // a base-data column's row value is the referenced record, as the host loads it for the grid
+        Map<String, String> baseData = new java.util.HashMap<>();
+        for (AbstractReportColumn c : columns) {
+            if (c instanceof ReportColumn && "basedata".equals(((ReportColumn) c).getFieldType()) && ((ReportColumn) c).getEntityId() != null) {
+                baseData.put(((ReportColumn) c).getFieldKey(), ((ReportColumn) c).getEntityId());
+            }
+        }
         rows = new DynamicObjectCollection(type, null);
         for (Row r : result) {
             DynamicObject row = new DynamicObject(type);
             for (int i = 0; i < result.getRowMeta().getFieldCount(); i++) {
-                row.set(result.getRowMeta().getField(i).getName(), r.get(i));
+                String name = result.getRowMeta().getField(i).getName();
+                Object value = r.get(i);
+                if (value != null && !(value instanceof DynamicObject) && baseData.containsKey(name)) {
+                    DynamicObject ref = Store.load(baseData.get(name), value);
+                    value = ref == null ? value : ref;
+                }
+                row.set(name, value);
             }
             rows.add(row);
         }

@@ -106,6 +106,9 @@ public class ReportColumn extends AbstractReportColumn {
             java.math.BigDecimal d = (java.math.BigDecimal) value;
             return d.signum() == 0 && !zeroShow ? "" : d.setScale(scale, java.math.RoundingMode.HALF_UP).toPlainString();
         }
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return ((kd.bos.dataentity.entity.DynamicObject) value).getString("name");
+        }
         if (value != null && entityId != null && "basedata".equals(fieldType)) {
             kd.bos.dataentity.entity.DynamicObject ref = host.Store.load(entityId, value);
             return ref == null ? String.valueOf(value) : ref.getString("name");

@@ -7,9 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.Set;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -28,8 +26,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.psa.business.base.fas.FAFIndexBusinessHelper;
+import kd.fi.psa.business.base.fas.index.model.FAFIndex;
+import kd.fi.psa.business.base.fas.service.factory.FAFIndexServiceFactory;
 import kd.fi.psa.common.base.fas.dto.FAFDateRange;
 import kd.fi.psa.common.base.fas.enums.FAFParamsCompareEnum;
 import kd.fi.psa.common.enums.DataServiceTypeEnum;
@@ -50,6 +52,9 @@ public class DataServiceQueryHelper {
      * 没有查询实体或没有字段时为 null；预览只取前 10 行
      */
     public static DataSet getDataServiceDataSet(DataServiceQueryDTO dto, boolean preview, List<QFilter> headFilters) {
+        if ("1".equals(dto.getDataSource())) {
+            return getFasIndexDataSet(dto, preview);
+        }
         if (StringUtils.isBlank(dto.getEntityNumber()) || dto.getFieldNumberList().isEmpty()) {
             return null;
         }
@@ -91,13 +96,27 @@ public class DataServiceQueryHelper {
     }
 
     /**
-     * 指标来源：由过滤分录建指标计算的参数，params（维度主键到所选值）与 matchs（日期范围、匹配变量），
-     * 以 Base64 放入 customParams。checkNecessity 时必录的组织、期间维度须有过滤值；返回提示，无误为空串
+     * 指标来源：按计算参数（mixParams）计算指标，取其缓存的结果集；没有参数时为 null
      */
-    public static String fillDimensionSetting(Map<String, Object> customParams, DynamicObject dataService, Long indexId, boolean checkNecessity) {
+    private static DataSet getFasIndexDataSet(DataServiceQueryDTO dto, boolean preview) {
+        if (dto.getMixParams() == null) {
+            return null;
+        }
+        ReportQueryParam param = new ReportQueryParam();
+        param.getCustomParam().putAll(dto.getMixParams());
+        FAFIndex fasIndex = FAFIndexBusinessHelper.buildFasIndex(param);
+        Map<String, Object> result = FAFIndexServiceFactory.getCalculateService().commit(fasIndex, 20);
+        DataSet dataSet = Algo.getCacheDataSet((String) result.get("cacheId")).toDataSet(Algo.create(ALGO_KEY), false);
+        return preview ? dataSet.limit(0, 10) : dataSet;
+    }
+
+    /**
+     * 指标来源：由过滤分录建指标计算的参数，params（维度主键到所选值）与 matchs（日期范围、匹配变量），
+     * 以 Base64 放入 customParams。checkValue 时选了维度的行须有值；返回提示，无误为空串
+     */
+    public static String fillDimensionSetting(Map<String, Object> customParams, DynamicObject dataService, Long indexId, boolean checkValue) {
         LinkedHashMap<Long, Object[]> params = new LinkedHashMap<>();
         List<Map<String, Object>> matchs = new ArrayList<>();
-        Set<Object> filled = new HashSet<>();
         DynamicObjectCollection filterEntry = dataService.getDynamicObjectCollection("entry_filter");
         for (int i = 0; i < filterEntry.size(); i++) {
             DynamicObject row = filterEntry.get(i);
@@ -107,7 +126,7 @@ public class DataServiceQueryHelper {
             }
             String valueids = row.getString("valueids_tag");
             if (StringUtils.isBlank(valueids)) {
-                if (checkNecessity) {
+                if (checkValue) {
                     return String.format(ResManager.loadKDString("过滤条件第%1$s行“%2$s”未设置值。", "DataServiceQueryHelper_0", "fi-psa-business"),
                             i + 1, dimension.getString("name"));
                 }
@@ -128,16 +147,6 @@ public class DataServiceQueryHelper {
                     match.put("variable", Collections.singletonList(valueids));
                 }
                 matchs.add(match);
-            }
-            filled.add(dimensionId);
-        }
-        if (checkNecessity) {
-            for (String necessity : new String[]{"necessityorg", "necessityperiod"}) {
-                DynamicObject dimension = dataService.getDynamicObject(necessity);
-                if (dimension != null && !filled.contains(dimension.getPkValue())) {
-                    return String.format(ResManager.loadKDString("请在过滤条件中设置必录维度“%s”的值。", "DataServiceQueryHelper_1", "fi-psa-business"),
-                            dimension.getString("name"));
-                }
             }
         }
         customParams.put("params", SerializationUtils.serializeToBase64(params));
