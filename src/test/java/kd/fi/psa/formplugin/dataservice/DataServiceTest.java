@@ -75,4 +75,41 @@ public class DataServiceTest {
         String out = Launcher.run("op datasearch", "link field_trace 1");
         assertTrue(out, out.contains("report psa_data_query: 2 rows") && out.contains("明细 | 2026年1期 | 华东公司 | 主营业务收入 | 100.00"));
     }
+
+    /** Index I01: the sum of amount by org and period of model m01. */
+    private void index() {
+        Launcher.run("list psa_fasindex", "op new", "set number I01", "set name 收入指标", "set system SYS01", "set model m01",
+            "set aggregate SUM", "set aggregateobject A", "set aggmeasure amount", "set aggdimension org,period", "op save");
+    }
+
+    @Test
+    public void indexSourceTakesFilterValuesFromTheirDialogsAndCalculates() {
+        index();
+        String out = Launcher.run("seed stubs/data/perm_demo.json", "list psa_dataservice", "op new", "set number DS11", "set name 指标",
+            "set datasource 1", "set fasindex I01", "entry add entry_field", "click fieldname", "grid entryentity 0,1", "click btnok",
+            "entry add entry_filter", "f7 dimension 0", "pick 0", "click valuetext", "pick 1,2", "set comparisontypes C_00", "op save", "op datasearch");
+        assertTrue(out, out.contains("0: dimension=org 组织, comparetype=0, valuetext=华东公司,华南公司, valueids_tag=100002,100003"));
+        assertTrue(out, out.contains("组织 | 期间 | 收入指标-本期值") && out.contains("华南公司 | 202601 | 250.00") && out.contains(": 4 rows"));
+        out = Launcher.run("focus p14", "entry add entry_filter", "set dimension channel 1", "click valuetext", "set combofield on", "click btnok",
+            "entry add entry_filter", "set dimension memo 2", "click valuetext", "set textfield 重点", "click btnok",
+            "entry add entry_filter", "set dimension bizdate 3", "click valuetext", "set startdate 2026-01-01", "set enddate 2026-01-31", "click btnok",
+            "entry add entry_filter", "f7 dimension 4", "pick 0", "set comparetype A 4", "click valuetext",
+            "set dimension org 4", "set comparetype A 4", "click valuetext", "set systemvariable currentorg", "click btnok");
+        assertTrue(out, out.contains("1: dimension=channel 渠道, comparetype=0, valuetext=线上, valueids_tag=on")
+            && out.contains("2: dimension=memo 备注, comparetype=0, valuetext=重点, valueids_tag=重点")
+            && out.contains("3: dimension=bizdate 业务日期, comparetype=1, valuetext=2026-01-01 ~ 2026-01-31, valueids_tag=2026-01-01,2026-01-31")
+            && out.contains("tip: 暂无支持该类型维度的匹配变量。") && out.contains("4: dimension=org 组织, comparetype=A, valuetext=当前组织, valueids_tag=currentorg"));
+    }
+
+    @Test
+    public void indexModelSourceReadsItsViewTable() {
+        index();
+        Launcher.run("list psa_indexmodel", "op new", "set number im_sales", "set name 销售", "set system SYS01", "f7 dimension 0", "pick 0",
+            "f7 dimension 1", "pick 0", "op newentryindex", "pick 0", "op save", "op createtable", "set number im_sales", "click btnok",
+            "open psa_indexmodelsyncdata", "set system SYS01", "set indexmodel im_sales", "set period 202601", "set org C01,C02", "op execute");
+        String out = Launcher.run("list psa_dataservice", "op new", "set number DS21", "set name 模型", "set datasource 2", "f7 indexmodel", "pick 0",
+            "entry add entry_field", "click fieldname", "grid entryentity 0,2,3,4", "click btnok", "filtergrid filtergridap index_valuetype IN C_00",
+            "op save", "op datasearch");
+        assertTrue(out, out.contains("report psa_dataservicepreview: 2 rows") && out.contains("追溯 | 华东公司 | 收入指标 | 本期值 | 100.0000000000"));
+    }
 }
