@@ -260,6 +260,18 @@ public class ListView extends View implements IListView {
             case "refresh":
                 refresh();
                 return new OperationResult();
+            case "copy":
+                // a copy of each selected record opens as a new bill: the same values, no ids
+                for (int i : selected) {
+                    DynamicObject copy = Store.copy(Store.load(getBillFormId(), rows.get(i).getPkValue()), false);
+                    clearIds(copy);
+                    BillShowParameter p = new BillShowParameter();
+                    p.setFormId(getBillFormId());
+                    p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                    p.setCopyData(copy);
+                    showForm(p);
+                }
+                return new OperationResult();
             case "exportlist":
                 export();
                 return new OperationResult();
@@ -293,6 +305,20 @@ public class ListView extends View implements IListView {
                 }
             }
             Runtime.print("    " + line);
+        }
+    }
+
+    private static void clearIds(DynamicObject data) {
+        data.setPkValue(0L);
+        data.getDataEntityState().setFromDatabase(false);
+        for (Object v : data.rawValues().values()) {
+            if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
+                    if (row.getDataEntityType().getProperty("fbasedataid") == null) {
+                        clearIds(row);
+                    }
+                }
+            }
         }
     }
 

@@ -517,9 +517,14 @@ public class View implements IFormView {
 
     protected void loadData() {
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        DynamicObject copy = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getCopyData() : null;
         if (pk != null && design.isEntity()) {
             model.load(pk);
             fire(p -> p.afterLoadData(new EventObject(this)));
+        } else if (copy != null) {
+            model.createNewData();
+            model.setDataEntity(copy);
+            fire(p -> p.afterCopyData(new EventObject(this)));
         } else {
             model.createNewData();
             kd.bos.entity.datamodel.events.BizDataEventArgs created = new kd.bos.entity.datamodel.events.BizDataEventArgs();

@@ -7,6 +7,17 @@ public class BillShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private Object pkId;
 
+    /** Host side: the data a copied bill opens with ("copy" of a list). */
+    private transient kd.bos.dataentity.entity.DynamicObject copyData;
+
+    public kd.bos.dataentity.entity.DynamicObject getCopyData() {
+        return copyData;
+    }
+
+    public void setCopyData(kd.bos.dataentity.entity.DynamicObject copyData) {
+        this.copyData = copyData;
+    }
+
     public Object getPkId() {
         return pkId;
     }

@@ -52,6 +52,8 @@ public class DataServiceTest {
         service("DS01");
         String out = Launcher.run("op copydata", "set number DS02", "op save", "list psa_dataservice");
         assertTrue(out, out.contains("filtercondition_tag={\"filterRow\"") && out.contains("entry_group (2 rows)") && out.contains(": 2 rows"));
+        out = Launcher.run("select 0", "op copy");
+        assertTrue(out, out.contains("psa_dataservice (MainNewTabPage, ADDNEW)") && out.contains("number=DS01, name=收入, datasource=0"));
         out = Launcher.run("focus psa_analysismodel", "op droptable", "answer ok", "list psa_dataservice", "select 1", "op copy");
         assertTrue(out, out.contains("tip: 复制失败，请先创建模型表：M"));
     }
