@@ -41,4 +41,15 @@ public class FAFDimensionHelper {
     public static kd.bos.orm.query.QFilter getDimensionTypeQFilter(kd.bos.dataentity.entity.DynamicObject dimension) {
         return new kd.fi.psa.common.base.model.anasystem.Dimension(dimension).buildDimensionTypeQFilter();
     }
+
+    /**
+     * 枚举维度的下拉项（entryentityenums：value、title）
+     */
+    public static java.util.List<kd.bos.entity.ValueMapItem> getValueMapItems(kd.bos.dataentity.entity.DynamicObject dimension) {
+        java.util.List<kd.bos.entity.ValueMapItem> items = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : dimension.getDynamicObjectCollection("entryentityenums")) {
+            items.add(new kd.bos.entity.ValueMapItem(null, row.getString("value"), new kd.bos.dataentity.entity.LocaleString(row.getString("title"))));
+        }
+        return items;
+    }
 }

@@ -26,6 +26,13 @@ public enum FAFParamsCompareEnum {
         return id;
     }
 
+    /**
+     * 比较方式编码（同 getNumber）
+     */
+    public String getCode() {
+        return number;
+    }
+
     public String getNumber() {
         return number;
     }

@@ -26,7 +26,14 @@ public enum FAFSystemVariableEnum {
         return code;
     }
 
+    /**
+     * 显示名称
+     */
     public String getCaption() {
+        return name;
+    }
+
+    public String getName() {
         return name;
     }
 
