@@ -41,6 +41,11 @@ public final class Import {
 
     /** The launcher's import: runs the entity's import plug-in (or the plain one) on the file's rows. */
     public static void run(String entity, File file) throws Throwable {
+        run(entity, file, "new");
+    }
+
+    /** As above, with the import type the user chose (new, override, overridenew). */
+    public static void run(String entity, File file, String importType) throws Throwable {
         Meta.Form design = Meta.require(entity);
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         List<Map<String, Object>> rows = file.getName().endsWith(".json") ? json(text) : csv(text);
@@ -58,6 +63,7 @@ public final class Import {
         String cls = design.raw.getString("importPlugin");
         BatchImportPlugin plugin = cls == null ? new BatchImportPlugin() : Runtime.instantiate(cls);
         plugin.init(entity, rows);
+        plugin.setImportType(importType);
         plugin.run();
         Runtime.print("  import into " + entity + " ended");
         for (String m : plugin.getImportLogger().getMessages()) {
@@ -108,6 +114,11 @@ public final class Import {
 
     /** Checks the rows through the import events and builds the data entities of those accepted. */
     public static List<ImportBillData> prepare(String entity, List<Map<String, Object>> sourceRows, ImportLogger logger) {
+        return prepare(entity, sourceRows, logger, false);
+    }
+
+    /** As above; a plug-in's own save (own) also gets the rows whose base data are not found, to check them itself. */
+    public static List<ImportBillData> prepare(String entity, List<Map<String, Object>> sourceRows, ImportLogger logger, boolean own) {
         View view = importView(entity);
         InitImportDataEventArgs init = new InitImportDataEventArgs(view, sourceRows);
         view.fire(p -> p.initImportData(init));
@@ -124,9 +135,9 @@ public final class Import {
                 logger.log(i + 1, String.join(" ", before.getCancelMessages()));
                 continue;
             }
-            DynamicObject obj = build(view, entity, row, i + 1, logger);
-            if (obj != null) {
-                result.add(new ImportBillData(i + 1, obj));
+            DynamicObject obj = build(view, entity, row, i + 1, own ? new ImportLogger() : logger);
+            if (obj != null || own) {
+                result.add(new ImportBillData(i + 1, obj, new JSONObject(row)));
             }
         }
         return result;
@@ -174,9 +185,9 @@ public final class Import {
         ApiResult result = new ApiResult();
         List<Map<String, Object>> data = new ArrayList<>();
         for (ImportBillData row : rows) {
-            OperationResult r = Operations.execute("save", entity, new DynamicObject[]{row.getData()}, null);
+            OperationResult r = Operations.execute("save", entity, new DynamicObject[]{row.getEntity()}, null);
             Map<String, Object> item = new HashMap<>();
-            item.put("id", row.getData().getPkValue());
+            item.put("id", row.getEntity().getPkValue());
             item.put("success", r.isSuccess());
             data.add(item);
             if (!r.isSuccess()) {

@@ -146,6 +146,13 @@ public class ListView extends View implements IListView {
         return Query.find(((BasedataProp) design.type.getProperty(field)).getBaseEntityId(), e.getCustomQFilters().toArray(new QFilter[0]), "id", -1);
     }
 
+    private int focusRow = -1;
+
+    /** The primary key of the row last clicked or first selected; null without one. */
+    public Object focusPk() {
+        return focusRow < 0 || focusRow >= rows.size() ? null : rows.get(focusRow).getPkValue();
+    }
+
     public List<DynamicObject> rows() {
         return rows;
     }
@@ -197,6 +204,7 @@ public class ListView extends View implements IListView {
         }
         selected.clear();
         selected.addAll(indexes);
+        focusRow = indexes.isEmpty() ? -1 : indexes.get(0);
     }
 
     private ListSelectedRow row(int i) {
@@ -292,6 +300,7 @@ public class ListView extends View implements IListView {
 
     /** A click on a hyperlink cell; unless a plug-in cancels, the row's bill opens. */
     public void link(String field, int row) {
+        focusRow = row;
         BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(getControl("billlistap"), field, row, row(row));
         HyperLinkClickArgs args = new HyperLinkClickArgs(evt);
         fire(p -> {

@@ -321,7 +321,7 @@ public final class Main {
                 break;
             }
             case "import":
-                Import.run(t.get(1), new File(t.get(2)));
+                Import.run(t.get(1), new File(t.get(2)), t.size() > 3 ? t.get(3) : "new");
                 break;
             case "license":
                 license(t.get(1), t.size() > 2 ? t.get(2) : "");
@@ -332,6 +332,19 @@ public final class Main {
             case "dimf7":
             case "openby":
                 pickValue(cmd, t.get(1));
+                break;
+            case "event": {
+                // an event of a custom control or embedded page: event <key> <eventName> <json args>
+                View v = view();
+                kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(v, t.get(1), t.get(2), json);
+                v.fire(p -> p.customEvent(e));
+                break;
+            }
+            case "tab":
+                ((kd.bos.form.container.Tab) view().getControl(t.get(1))).select(t.get(2));
+                break;
+            case "row":
+                ((kd.bos.report.ReportList) view().getControl("reportlistap")).clickRow(Integer.parseInt(t.get(1)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);

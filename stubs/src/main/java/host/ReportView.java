@@ -152,7 +152,20 @@ public class ReportView extends View implements IReportView {
         if (opened) {
             print();
         }
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).afterQuery(param);
+            }
+        });
     }
+
+    /** The rows the grid shows; null before a query. */
+    public DynamicObjectCollection rows() {
+        return rows;
+    }
+
+    /** Columns whose cells are no link (packageData). */
+    private final java.util.Set<String> noLinkKeys = new java.util.LinkedHashSet<>();
 
     /** A query while the page opens is shown with the page. */
     private boolean opened;
@@ -202,6 +215,16 @@ public class ReportView extends View implements IReportView {
                 ((AbstractReportFormPlugin) p).processRowData("reportlistap", rows, param);
             }
         });
+        kd.bos.report.events.TreeReportListEvent tree = new kd.bos.report.events.TreeReportListEvent(this);
+        kd.bos.entity.datamodel.events.PackageDataEvent pack = new kd.bos.entity.datamodel.events.PackageDataEvent(this);
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).setTreeReportList(tree);
+                ((AbstractReportFormPlugin) p).packageData(pack);
+            }
+        });
+        noLinkKeys.clear();
+        noLinkKeys.addAll(pack.getNoLinkKey());
     }
 
     /** The columns the design lists: "columns": { key: kind } with the kinds of fields. */
@@ -241,6 +264,11 @@ public class ReportView extends View implements IReportView {
         }
         List<ReportColumn> shown = shownColumns();
         lines.add("  report " + getFormId() + ": " + rows.size() + " rows");
+        if (!noLinkKeys.isEmpty()) {
+            List<String> links = new ArrayList<>();
+            shown.stream().map(ReportColumn::getFieldKey).filter(k -> !noLinkKeys.contains(k)).forEach(links::add);
+            lines.add("  links: " + links);
+        }
         StringBuilder head = new StringBuilder();
         for (ReportColumn c : shown) {
             head.append(head.length() == 0 ? "" : " | ").append(c.getCaption().getLocaleValue());
@@ -264,6 +292,9 @@ public class ReportView extends View implements IReportView {
     public void link(String field, int row) {
         if (rows == null || row < 0 || row >= rows.size()) {
             throw new IllegalArgumentException("no report row " + row);
+        }
+        if (noLinkKeys.contains(field)) {
+            throw new IllegalArgumentException(field + " is no link here");
         }
         ReportList list = getControl("reportlistap");
         HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row);

@@ -452,8 +452,7 @@ public class View implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) ->
-                Runtime.print("  " + key + "." + method + " " + java.util.Arrays.toString(args));
+            return (T) new kd.bos.mvc.form.ClientViewProxy(getPageId());
         }
         throw new UnsupportedOperationException("no service " + serviceClass.getName());
     }
@@ -503,6 +502,7 @@ public class View implements IFormView {
             model.load(pk);
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            fire(p -> p.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this)));
             model.createNewData();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }

@@ -11,6 +11,13 @@ public class RowMeta implements Serializable {
         this.fields = fields;
     }
 
+    public RowMeta(String[] names, DataType[] types) {
+        this.fields = new Field[names.length];
+        for (int i = 0; i < names.length; i++) {
+            fields[i] = new Field(names[i], types[i]);
+        }
+    }
+
     public Field[] getFields() {
         return fields;
     }

@@ -26,4 +26,9 @@ public class FilterColumn {
             defaultValues.add(value);
         }
     }
+
+    public void setDefaultValues(List<Object> values) {
+        defaultValues.clear();
+        defaultValues.addAll(values);
+    }
 }

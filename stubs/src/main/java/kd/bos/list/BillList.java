@@ -16,4 +16,13 @@ public class BillList extends Control {
     public void clearSelection() {
         ((IListView) view).clearSelection();
     }
+
+    public String getEntityId() {
+        return ((host.ListView) view).getBillFormId();
+    }
+
+    /** The primary key of the row last clicked or selected. */
+    public Object getFocusRowPkId() {
+        return ((host.ListView) view).focusPk();
+    }
 }

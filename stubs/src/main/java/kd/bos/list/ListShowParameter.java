@@ -67,4 +67,14 @@ public class ListShowParameter extends FormShowParameter {
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
     }
+
+    private boolean showApproved = true;
+
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
 }

@@ -21,4 +21,33 @@ public class ReportList extends Control {
     public void refresh() {
         ((IReportView) view).refresh();
     }
+
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private int focusRow = -1;
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<kd.bos.form.control.events.RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    public kd.bos.form.control.EntryState getEntryState() {
+        return new kd.bos.form.control.EntryState(focusRow);
+    }
+
+    /** The user clicks a row of the grid. */
+    public void clickRow(int row) {
+        focusRow = row;
+        kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(this, row);
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(e);
+        }
+    }
+
+    /** The rows the grid shows. */
+    public ReportModel getReportModel() {
+        return new ReportModel(((host.ReportView) view).rows());
+    }
 }

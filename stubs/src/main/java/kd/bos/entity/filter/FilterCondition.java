@@ -26,4 +26,14 @@ public class FilterCondition implements Serializable {
     public void setFilterRow(List<SimpleFilterRow> filterRow) {
         this.filterRow = filterRow;
     }
+
+    private boolean forList = true;
+
+    public boolean isForList() {
+        return forList;
+    }
+
+    public void setForList(boolean forList) {
+        this.forList = forList;
+    }
 }

@@ -16,6 +16,18 @@ public class SimpleFilterRow implements Serializable {
     private String rightBracket;
     private List<FilterValue> value = new ArrayList<>();
 
+    public SimpleFilterRow() {
+    }
+
+    public SimpleFilterRow(String logic, String compareType, String fieldName, String leftBracket, String rightBracket, List<FilterValue> value) {
+        this.logic = logic;
+        this.compareType = compareType;
+        this.fieldName = fieldName;
+        this.leftBracket = leftBracket;
+        this.rightBracket = rightBracket;
+        this.value = value;
+    }
+
     public String getFieldName() {
         return fieldName;
     }

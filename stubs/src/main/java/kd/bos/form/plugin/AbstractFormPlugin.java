@@ -134,4 +134,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
     }
+
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    /** An event from a custom control or an embedded page. */
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
 }

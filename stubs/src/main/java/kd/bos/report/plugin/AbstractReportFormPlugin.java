@@ -35,4 +35,13 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     /** The rows of the report grid as they are shown. */
     public void processRowData(String gridPK, kd.bos.dataentity.entity.DynamicObjectCollection rowDataCol, ReportQueryParam queryParam) {
     }
+
+    public void afterQuery(ReportQueryParam queryParam) {
+    }
+
+    public void setTreeReportList(kd.bos.report.events.TreeReportListEvent event) {
+    }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent event) {
+    }
 }

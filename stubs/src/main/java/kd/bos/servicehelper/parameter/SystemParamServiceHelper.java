@@ -10,4 +10,11 @@ public class SystemParamServiceHelper {
         Object params = host.Settings.get("appParams");
         return params instanceof Map ? ((Map<?, ?>) params).get(key) : null;
     }
+
+    /** All app parameters. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
+        Object params = host.Settings.get("appParams");
+        return params instanceof Map ? new java.util.HashMap<>((Map<String, Object>) params) : new java.util.HashMap<>();
+    }
 }

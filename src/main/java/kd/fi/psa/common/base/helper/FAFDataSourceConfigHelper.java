@@ -47,4 +47,28 @@ public class FAFDataSourceConfigHelper {
         }
         return names;
     }
+
+    /**
+     * 数据源：id、编码、参数设置与类型
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection queryData(QFilter[] filters) {
+        return QueryServiceHelper.query("psa_datasourceconfig", "id,number,name,paramsrc_tag,datasource_type", filters);
+    }
+
+    public static DynamicObject loadData(long id) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(id, "psa_datasourceconfig");
+    }
+
+    /**
+     * 数据源参数设置（paramsrc_tag）中的体系 id；没有时为 null
+     */
+    public static String querySystemId(long id) {
+        DynamicObject row = QueryServiceHelper.queryOne("psa_datasourceconfig", "paramsrc_tag", new QFilter("id", "=", id).toArray());
+        String tag = row == null ? null : row.getString("paramsrc_tag");
+        if (tag == null || tag.trim().isEmpty()) {
+            return null;
+        }
+        Object system = com.alibaba.fastjson.JSON.parseObject(tag).get("system");
+        return system == null ? null : String.valueOf(system);
+    }
 }

@@ -11,6 +11,10 @@ public class MultiLangEnumBridge implements Serializable {
         this.description = description;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public String loadKDString() {
         return description;
     }

@@ -34,10 +34,48 @@ public class BatchImportPlugin {
     }
 
     protected void importData() throws Throwable {
-        List<ImportBillData> rows = host.Import.prepare(billFormId, sourceRows, importLogger);
-        if (!rows.isEmpty()) {
-            save(rows, importLogger);
+        List<ImportBillData> rows = host.Import.prepare(billFormId, sourceRows, importLogger, getClass() != BatchImportPlugin.class);
+        for (int from = 0; from < rows.size(); from += getBatchImportSize()) {
+            List<ImportBillData> batch = rows.subList(from, Math.min(rows.size(), from + getBatchImportSize()));
+            beforeSave(batch, importLogger);
+            ApiResult result = save(batch, importLogger);
+            // the rows' results a plug-in's own save gives: {index, success, message}
+            if (result != null && result.getData() instanceof List && getClass() != BatchImportPlugin.class) {
+                for (Object o : (List<?>) result.getData()) {
+                    Map<?, ?> item = o instanceof Map ? (Map<?, ?>) o : null;
+                    if (item != null && item.containsKey("index")) {
+                        int index = ((Number) item.get("index")).intValue();
+                        importLogger.log(batch.get(index).getStartIndex(), Boolean.TRUE.equals(item.get("success")) ? "saved"
+                            : String.valueOf(item.get("message")));
+                    }
+                }
+            }
         }
+    }
+
+    protected int getBatchImportSize() {
+        return 1000;
+    }
+
+    public String getDefaultKeyFields() {
+        return "number";
+    }
+
+    /** The fields an override import may match on: the design's key fields. */
+    public List<kd.bos.form.field.ComboItem> getOverrideFieldsConfig() {
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+        for (String key : new String[]{"id", "number"}) {
+            items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(key), key));
+        }
+        return items;
+    }
+
+    protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
+    }
+
+    /** The import type chosen by the user: new, override or overridenew. */
+    public void setImportType(String importType) {
+        ctx.getOption().put("importtype", importType);
     }
 
     protected ApiResult save(List<ImportBillData> rows, ImportLogger logger) {

@@ -7,4 +7,14 @@ public class ImportContext {
             host.Runtime.print("  import progress " + percent + "%: " + message);
         }
     }
+
+    private final java.util.Map<String, Object> option = new java.util.HashMap<>();
+
+    {
+        option.put("importtype", "new");
+    }
+
+    public java.util.Map<String, Object> getOption() {
+        return option;
+    }
 }
