@@ -162,7 +162,7 @@ public class ListView extends View implements IListView {
         if (listParameter().getListFilterParameter().getFilter() != null) {
             filters.add(listParameter().getListFilterParameter().getFilter());
         }
-        SetFilterEvent e = new SetFilterEvent(this, filters);
+        SetFilterEvent e = new SetFilterEvent(getControl("billlistap"), filters);
         e.setOrderBy(listParameter().getListFilterParameter().getOrderBy());
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -174,7 +174,12 @@ public class ListView extends View implements IListView {
             String field = f.getKey();
             String head = field.contains(".") ? field.substring(0, field.indexOf('.')) : field;
             boolean byId = declaredColumns.stream().anyMatch(c -> c.getFieldName().equals(field)) && design.type.getProperty(head) instanceof BasedataProp;
-            filters.add(new QFilter(byId ? head + ".id" : field, "in", f.getValue()));
+            // a blank value (" ") of a column's default leaves that column open
+            List<Object> values = new ArrayList<>(f.getValue());
+            values.removeIf(v -> v == null || String.valueOf(v).trim().isEmpty());
+            if (!values.isEmpty()) {
+                filters.add(new QFilter(byId ? head + ".id" : field, "in", values));
+            }
         }
         rows = Query.find(getBillFormId(), filters.toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
         selected.clear();

@@ -64,6 +64,8 @@ public final class Main {
                 run(line);
             }
         }
+        // the local stand-in servers (the graph service) would keep the process alive
+        System.exit(0);
     }
 
     /** Runs one command; an error is printed as the user would see it. */
@@ -345,6 +347,7 @@ public final class Main {
                 break;
             case "row":
                 ((kd.bos.report.ReportList) view().getControl("reportlistap")).clickRow(Integer.parseInt(t.get(1)));
+                show(view());
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);

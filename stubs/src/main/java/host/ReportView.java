@@ -142,6 +142,8 @@ public class ReportView extends View implements IReportView {
             Runtime.print("  query " + getFormId() + " verified");
             return;
         }
+        // the data plug-in runs apart from the page: it gets its own copy of the custom parameters
+        param.setCustomParam(new java.util.HashMap<>(param.getCustomParam()));
         try {
             runDataPlugin(Runtime.instantiate(dataPlugin), param);
         } catch (RuntimeException e) {
@@ -198,6 +200,8 @@ public class ReportView extends View implements IReportView {
             }
         }
         columns = data.getColumns(designColumns());
+        // a data plug-in with nothing to give returns no data set: the grid stays empty
+        result = result == null ? MemDataSet.of(new String[0], new ArrayList<>()) : result;
         DynamicObjectType type = new DynamicObjectType("reportrow");
         for (Field f : result.getRowMeta().getFields()) {
             type.addProperty(new DynamicProperty(f.getName(), Object.class, null));
@@ -235,6 +239,9 @@ public class ReportView extends View implements IReportView {
             declared.forEach((key, kind) -> {
                 DynamicProperty p = Meta.prop(key, String.valueOf(kind));
                 ReportColumn c = p instanceof ComboProp ? new ComboReportColumn() : p instanceof DecimalProp ? new DecimalReportColumn() : new ReportColumn();
+                if (c instanceof DecimalReportColumn && String.valueOf(kind).startsWith("decimal:")) {
+                    ((DecimalReportColumn) c).setScale(Integer.parseInt(String.valueOf(kind).substring("decimal:".length())));
+                }
                 if (c instanceof ComboReportColumn) {
                     ((ComboReportColumn) c).setComboItems(((ComboProp) p).getComboItems());
                 }

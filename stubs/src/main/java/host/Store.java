@@ -220,6 +220,7 @@ public final class Store {
             }
         }
         Settings.load(json.getJSONObject("$settings"));
+        GraphService.start();
     }
 
     public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {

@@ -500,10 +500,13 @@ public abstract class AbstractAnlsHomePlugin extends AbstractFormPlugin implemen
         String modelType = FormMetadataCache.getFormConfig(formid).getModelType();
         if("bill".equals(modelType)){
             showParameter = new ListShowParameter();
+            ((ListShowParameter) showParameter).setBillFormId(formid);
         }else if("report".equals(modelType)){
             showParameter = new ReportShowParameter();
         }
-        showParameter.setFormId(formid);
+        if(!(showParameter instanceof ListShowParameter)){
+            showParameter.setFormId(formid);
+        }
         showParameter.setAppId(FormMetadataCache.getFormAppId(formid));
         // Each later putAll overrides earlier keys. The raw event JSON goes in first, then the
         // source view's custom params.

@@ -155,6 +155,7 @@ public class GeneralReportFormPlugin extends AbstractReportFormPlugin
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
 
-        return getHandler().verifyQuery(queryParam);
+        IDataStrategy strategy = getHandler();
+        return strategy != null && strategy.verifyQuery(queryParam);
     }
 }

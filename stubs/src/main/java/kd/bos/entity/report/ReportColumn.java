@@ -63,6 +63,6 @@ public class ReportColumn extends AbstractReportColumn {
 
     /** The cell text of a value in this column. */
     public String format(Object value) {
-        return value == null ? "" : String.valueOf(value);
+        return value == null ? "" : value instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd").format(value) : String.valueOf(value);
     }
 }
