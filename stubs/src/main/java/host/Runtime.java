@@ -112,7 +112,11 @@ public final class Runtime {
             }
         }
         View view;
-        if (sp instanceof ListShowParameter) {
+        if (sp instanceof ListShowParameter && Meta.get(((ListShowParameter) sp).getBillFormId()) == null) {
+            // the list of an entity of another app (or not designed here): shown by the host
+            print("  list of " + ((ListShowParameter) sp).getBillFormId() + " shown (host page) " + sp.getCustomParams());
+            return null;
+        } else if (sp instanceof ListShowParameter) {
             view = new ListView((ListShowParameter) sp, Meta.require(((ListShowParameter) sp).getBillFormId()), parent);
         } else {
             Meta.Form design = Meta.get(sp.getFormId());
