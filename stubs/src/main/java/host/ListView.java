@@ -134,6 +134,8 @@ public class ListView extends View implements IListView {
         } else {
             filterValues.put(fieldName, values);
         }
+        // the filter bar is built again for the new choice
+        fireList(pl -> pl.filterContainerInit(new FilterContainerInitArgs(new ArrayList<>(filterColumns))));
         refresh();
     }
 
@@ -143,6 +145,9 @@ public class ListView extends View implements IListView {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName,
             ((BasedataProp) design.type.getProperty(field)).getBaseEntityId());
         fireList(pl -> pl.filterContainerBeforeF7Select(e));
+        if (e.isCancel()) {
+            return new ArrayList<>();
+        }
         return Query.find(((BasedataProp) design.type.getProperty(field)).getBaseEntityId(), e.getCustomQFilters().toArray(new QFilter[0]), "id", -1);
     }
 
@@ -194,6 +199,13 @@ public class ListView extends View implements IListView {
     @Override
     public void updateView() {
         refresh();
+    }
+
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        kd.bos.entity.filter.ControlFilters filters = new kd.bos.entity.filter.ControlFilters();
+        filterValues.forEach(filters::setFilter);
+        return filters;
     }
 
     @Override
@@ -264,6 +276,9 @@ public class ListView extends View implements IListView {
             case "refresh":
                 refresh();
                 return new OperationResult();
+            case "exportlist":
+                export();
+                return new OperationResult();
             default:
                 List<DynamicObject> data = new ArrayList<>();
                 for (int i : selected) {
@@ -274,6 +289,26 @@ public class ListView extends View implements IListView {
                     loadRows();
                 }
                 return r;
+        }
+    }
+
+    /** Exports the list's rows (all shown rows, in the order the plug-ins ask): printed one a line. */
+    private void export() {
+        kd.bos.form.events.BeforeQueryOfExportEvent before = new kd.bos.form.events.BeforeQueryOfExportEvent(this);
+        fireList(p -> p.beforeQueryOfExport(before));
+        List<DynamicObject> data = new ArrayList<>(rows);
+        Query.sort(data, before.getOrderBys());
+        kd.bos.form.events.AfterQueryOfExportEvent after = new kd.bos.form.events.AfterQueryOfExportEvent(this, data.toArray(new DynamicObject[0]));
+        fireList(p -> p.afterQueryOfExport(after));
+        Runtime.print("  export " + getBillFormId() + ": " + after.getQueryValues().length + " rows");
+        for (DynamicObject row : after.getQueryValues()) {
+            StringBuilder line = new StringBuilder();
+            for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                if (!(p instanceof kd.bos.entity.property.EntryProp) && !"id".equals(p.getName())) {
+                    line.append(line.length() == 0 ? "" : " | ").append(p.getName()).append('=').append(Render.value(row.get(p.getName())));
+                }
+            }
+            Runtime.print("    " + line);
         }
     }
 

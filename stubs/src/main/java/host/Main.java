@@ -49,6 +49,7 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         Reader in = new InputStreamReader(System.in, StandardCharsets.UTF_8);
+        Store.preset();
         for (int i = 0; i < args.length; i++) {
             if ("--script".equals(args[i])) {
                 in = Files.newBufferedReader(new File(args[++i]).toPath(), StandardCharsets.UTF_8);
@@ -75,6 +76,7 @@ public final class Main {
             json = jsonPart(line);
             List<String> t = tokens(json == null ? line : line.substring(0, line.indexOf(json)));
             exec(t);
+            kd.bos.form.control.ProgressBar.runTicks();
             View now = Runtime.current();
             boolean printed = Arrays.asList("open", "list", "focus", "show", "views").contains(t.get(0))
                 || now instanceof ListView && ((ListShowParameter) now.getFormShowParameter()).isLookUp();
@@ -286,6 +288,15 @@ public final class Main {
                 c.fireClick();
                 break;
             }
+            case "detail": {
+                // the detail button of a large-text field
+                Control c = view().getControl(t.get(1));
+                if (!(c instanceof kd.bos.form.field.LargeTextEdit)) {
+                    throw new IllegalArgumentException("no large-text field " + t.get(1));
+                }
+                ((kd.bos.form.field.LargeTextEdit) c).detailClick(new java.util.HashMap<>());
+                break;
+            }
             case "item": {
                 Control bar = view().getControl(t.get(1));
                 if (bar == null) {
@@ -300,6 +311,14 @@ public final class Main {
                         listeners.add(l);
                     }
                 }
+                if (view() instanceof ListView) {
+                    // a list's plug-ins hear its toolbar
+                    for (kd.bos.form.plugin.AbstractFormPlugin p : view().getPlugins()) {
+                        if (!listeners.contains(p)) {
+                            listeners.add(p);
+                        }
+                    }
+                }
                 for (ItemClickListener l : listeners) {
                     l.beforeItemClick(before);
                 }
@@ -307,6 +326,10 @@ public final class Main {
                     ItemClickEvent e = new ItemClickEvent(bar, t.get(2), t.size() > 3 ? t.get(3) : "");
                     for (ItemClickListener l : listeners) {
                         l.itemClick(e);
+                    }
+                    if (view() instanceof ListView && t.size() > 3) {
+                        // a list toolbar item bound to an operation runs it
+                        view().invokeOperation(t.get(3));
                     }
                 }
                 break;
@@ -331,17 +354,20 @@ public final class Main {
             case "filterrow":
                 filterRow(t);
                 break;
+            case "event": {
+                // the front-end control raises its event: the JSON array of {code, data} to customEvent
+                View v = view();
+                // (an embedded page's event, e.g. a chart click in an iframe, comes from the page itself)
+                kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(
+                    v.getControl(t.get(1)) instanceof kd.bos.form.control.IFrame ? v : v.getControl(t.get(1)), t.get(1),
+                    t.size() > 2 ? t.get(2) : "", json);
+                v.fire(p -> p.customEvent(e));
+                break;
+            }
             case "dimf7":
             case "openby":
                 pickValue(cmd, t.get(1));
                 break;
-            case "event": {
-                // an event of a custom control or embedded page: event <key> <eventName> <json args>
-                View v = view();
-                kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(v, t.get(1), t.get(2), json);
-                v.fire(p -> p.customEvent(e));
-                break;
-            }
             case "tab":
                 ((kd.bos.form.container.Tab) view().getControl(t.get(1))).select(t.get(2));
                 break;

@@ -57,12 +57,45 @@ public class ReportView extends View implements IReportView {
     @Override
     protected void loadData() {
         super.loadData();
+        bindOpeningFilter();
         DynamicObject scheme = model.getDataEntity();
         fire(p -> {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).afterSetModelValue(scheme);
             }
         });
+    }
+
+    /** The filter items of the query the report is opened with fill its filter fields: a base-data field takes an
+     * id or a row, a multi-select field one or more ids or rows (rows of another multi-select field included). */
+    private void bindOpeningFilter() {
+        ReportQueryParam opening = showParameter instanceof ReportShowParameter ? ((ReportShowParameter) showParameter).getReportQueryParam() : null;
+        if (opening == null) {
+            return;
+        }
+        model.beginInit();
+        for (kd.bos.entity.report.FilterItemInfo item : opening.getFilter().getFilterItems()) {
+            IDataEntityProperty p = model.getProperty(item.getPropName());
+            Object value = item.getValue();
+            if (p == null || value == null) {
+                continue;
+            }
+            if (p instanceof MulBasedataProp) {
+                List<Object> ids = new ArrayList<>();
+                for (Object v : value instanceof java.util.Collection ? (java.util.Collection<?>) value : java.util.Collections.singletonList(value)) {
+                    DynamicObject d = v instanceof DynamicObject ? (DynamicObject) v : null;
+                    if (d != null && d.getDataEntityType().getProperty("fbasedataid") != null) {
+                        d = d.getDynamicObject("fbasedataid");
+                    }
+                    ids.add(d != null ? d.getPkValue() : v);
+                }
+                value = ids.toArray();
+            } else if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            model.setValue(item.getPropName(), value);
+        }
+        model.endInit();
     }
 
     @Override
@@ -76,8 +109,8 @@ public class ReportView extends View implements IReportView {
         DynamicObject data = model.getDataEntity();
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             if (p instanceof MulBasedataProp) {
-                DynamicObjectCollection chosen = new DynamicObjectCollection(
-                    Meta.require(((MulBasedataProp) p).getBaseEntityId()).type, null);
+                Meta.Form base = Meta.get(((MulBasedataProp) p).getBaseEntityId());
+                DynamicObjectCollection chosen = new DynamicObjectCollection(base == null ? null : base.type, null);
                 for (DynamicObject d : data.getDynamicObjectCollection(p.getName())) {
                     if (d.getDynamicObject("fbasedataid") != null) {
                         chosen.add(d.getDynamicObject("fbasedataid"));
@@ -140,6 +173,7 @@ public class ReportView extends View implements IReportView {
         String dataPlugin = design.raw.getString("dataPlugin");
         if (dataPlugin == null) {
             Runtime.print("  query " + getFormId() + " verified");
+            fireAfterQuery(param);
             return;
         }
         // the data plug-in runs apart from the page: it gets its own copy of the custom parameters
@@ -151,14 +185,10 @@ public class ReportView extends View implements IReportView {
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
+        fireAfterQuery(param);
         if (opened) {
             print();
         }
-        fire(p -> {
-            if (p instanceof AbstractReportFormPlugin) {
-                ((AbstractReportFormPlugin) p).afterQuery(param);
-            }
-        });
     }
 
     /** The rows the grid shows; null before a query. */
@@ -166,8 +196,13 @@ public class ReportView extends View implements IReportView {
         return rows;
     }
 
-    /** Columns whose cells are no link (packageData). */
-    private final java.util.Set<String> noLinkKeys = new java.util.LinkedHashSet<>();
+    private void fireAfterQuery(ReportQueryParam param) {
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).afterQuery(param);
+            }
+        });
+    }
 
     /** A query while the page opens is shown with the page. */
     private boolean opened;
@@ -202,6 +237,12 @@ public class ReportView extends View implements IReportView {
         columns = data.getColumns(designColumns());
         // a data plug-in with nothing to give returns no data set: the grid stays empty
         result = result == null ? MemDataSet.of(new String[0], new ArrayList<>()) : result;
+        kd.bos.report.events.CreateColumnEvent created = new kd.bos.report.events.CreateColumnEvent(this, columns);
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).afterCreateColumn(created);
+            }
+        });
         DynamicObjectType type = new DynamicObjectType("reportrow");
         for (Field f : result.getRowMeta().getFields()) {
             type.addProperty(new DynamicProperty(f.getName(), Object.class, null));
@@ -220,15 +261,11 @@ public class ReportView extends View implements IReportView {
             }
         });
         kd.bos.report.events.TreeReportListEvent tree = new kd.bos.report.events.TreeReportListEvent(this);
-        kd.bos.entity.datamodel.events.PackageDataEvent pack = new kd.bos.entity.datamodel.events.PackageDataEvent(this);
         fire(p -> {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).setTreeReportList(tree);
-                ((AbstractReportFormPlugin) p).packageData(pack);
             }
         });
-        noLinkKeys.clear();
-        noLinkKeys.addAll(pack.getNoLinkKey());
     }
 
     /** The columns the design lists: "columns": { key: kind } with the kinds of fields. */
@@ -271,11 +308,7 @@ public class ReportView extends View implements IReportView {
         }
         List<ReportColumn> shown = shownColumns();
         lines.add("  report " + getFormId() + ": " + rows.size() + " rows");
-        if (!noLinkKeys.isEmpty()) {
-            List<String> links = new ArrayList<>();
-            shown.stream().map(ReportColumn::getFieldKey).filter(k -> !noLinkKeys.contains(k)).forEach(links::add);
-            lines.add("  links: " + links);
-        }
+
         StringBuilder head = new StringBuilder();
         for (ReportColumn c : shown) {
             head.append(head.length() == 0 ? "" : " | ").append(c.getCaption().getLocaleValue());
@@ -284,11 +317,23 @@ public class ReportView extends View implements IReportView {
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder();
             for (ReportColumn c : shown) {
-                sb.append(sb.length() == 0 ? "" : " | ").append(c.format(rows.get(i).get(c.getFieldKey())));
+                sb.append(sb.length() == 0 ? "" : " | ").append(packageData(c, rows.get(i)).getFormatValue());
             }
             lines.add("    " + i + ": " + sb);
         }
         return lines;
+    }
+
+    /** A cell as the plug-ins pack it: its text, and whether it keeps its hyperlink. */
+    private kd.bos.entity.datamodel.events.PackageDataEvent packageData(ReportColumn c, DynamicObject row) {
+        kd.bos.entity.datamodel.events.PackageDataEvent e =
+            new kd.bos.entity.datamodel.events.PackageDataEvent(c, row, c.format(row.get(c.getFieldKey())));
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).packageData(e);
+            }
+        });
+        return e;
     }
 
     private void print() {
@@ -300,8 +345,12 @@ public class ReportView extends View implements IReportView {
         if (rows == null || row < 0 || row >= rows.size()) {
             throw new IllegalArgumentException("no report row " + row);
         }
-        if (noLinkKeys.contains(field)) {
-            throw new IllegalArgumentException(field + " is no link here");
+        for (AbstractReportColumn c : columns) {
+            if (c instanceof ReportColumn && field.equals(((ReportColumn) c).getFieldKey())
+                && packageData((ReportColumn) c, rows.get(row)).getNoLinkKey().contains(field)) {
+                Runtime.print("  no hyperlink in " + field + " of row " + row);
+                return;
+            }
         }
         ReportList list = getControl("reportlistap");
         HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row);

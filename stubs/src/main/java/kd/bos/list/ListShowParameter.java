@@ -77,4 +77,15 @@ public class ListShowParameter extends FormShowParameter {
     public void setShowApproved(boolean showApproved) {
         this.showApproved = showApproved;
     }
+
+    private long useOrgId;
+
+    /** The org whose controlled base data the list shows. */
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
 }

@@ -19,13 +19,14 @@ public class SimpleFilterRow implements Serializable {
     public SimpleFilterRow() {
     }
 
-    public SimpleFilterRow(String logic, String compareType, String fieldName, String leftBracket, String rightBracket, List<FilterValue> value) {
-        this.logic = logic;
+    public SimpleFilterRow(String leftBracket, String compareType, String fieldName, String rightBracket, String logic,
+                           List<FilterValue> value) {
+        this.leftBracket = leftBracket;
         this.compareType = compareType;
         this.fieldName = fieldName;
-        this.leftBracket = leftBracket;
         this.rightBracket = rightBracket;
-        this.value = value;
+        this.logic = logic;
+        this.value = new ArrayList<>(value);
     }
 
     public String getFieldName() {

@@ -1,9 +1,10 @@
-/* Stand-in for the host platform: an event a custom control or embedded page sends to the form. */
+/* Stand-in for the host platform: an event a custom (front-end) control raises, with its arguments as text. */
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class CustomEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
     private final String key;
     private final String eventName;
     private final String eventArgs;

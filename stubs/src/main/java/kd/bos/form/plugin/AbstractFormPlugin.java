@@ -93,6 +93,15 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterBindData(EventObject e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
@@ -136,9 +145,5 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
-    }
-
-    /** An event from a custom control or an embedded page. */
-    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 }
