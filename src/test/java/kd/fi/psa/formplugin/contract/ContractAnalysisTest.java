@@ -1,0 +1,53 @@
+package kd.fi.psa.formplugin.contract;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.fi.psa.Launcher;
+
+public class ContractAnalysisTest {
+    private static final String CLICK = "event iframecockpit clickcharts {\"content\":{\"param\":{\"pluginname\":\"%s\"}}}";
+
+    @Before
+    public void setUp() throws Exception {
+        Launcher.start();
+        Launcher.run("seed stubs/data/anls.json");
+    }
+
+    @Test
+    public void cockpitPeriodDrivesDatesAndRiskReportShowsGraph() {
+        String out = Launcher.run("open psa_recconriskanalysis {\"psa_analysisperiod\": 10025}", String.format(CLICK, "2361138760416327680"),
+            String.format(CLICK, "2360920092373668864"));
+        assertTrue(out, out.contains("startdate=2026-11-01, enddate=2026-11-30") && out.contains("tabap: {current=recconrisk}")
+            && out.contains("tip: 当前指标未查询到知识图谱URL地址") && out.contains("report psa_conriskdetail: 2 rows")
+            && out.contains("0: 9101 | 100002 | XS-2026-001 | 华东设备销售合同 | 7001 | REC | 0.82 | 1200000.00")
+            && out.contains("/graph/view?contract=9102&direction=REC") && out.contains("risklabelap: {text=履约进度滞后}"));
+        out = Launcher.run("row 0", "link billno 0");
+        assertTrue(out, out.contains("/graph/view?contract=9101&direction=REC") && out.contains("risklabelap: {text=客户关联方多次违约}")
+            && out.contains("mscon_contract (MainNewTabPage, VIEW)"));
+    }
+
+    @Test
+    public void analysisListsTakeDefaultsAndFiltersFromTheCockpit() {
+        String out = Launcher.run("open psa_recconanalysis {\"psa_analysisperiod\": 10025}", String.format(CLICK, "9802"), "link billno 0");
+        assertTrue(out, out.contains("list of psa_contractanaly (MainNewTabPage): 2 rows") && out.contains("paydirect=[REC]")
+            && out.contains("hidden: [filtercontainerap, toolbarap]") && out.contains("id=9101, billno=XS-2026-001"));
+        out = Launcher.run("focus p1", String.format(CLICK, "2345123252889963520"));
+        assertTrue(out, out.contains("1 rows") && out.contains("analysisperiod.id=[10015, 10016, 10017, 10018, 10019, 10020, 10021, 10022, 10023, 10024, 10025]"));
+        out = Launcher.run("focus p1", "event iframecockpit clickcharts {\"content\":{\"param\":{\"pluginname\":\"2355235556373728256\",\"data\":{\"name\":\"广东省\"}}}}");
+        assertTrue(out, out.contains("0: 11302 | XS-2026-002"));
+    }
+
+    @Test
+    public void relatedBillsOpenOnlyWithAKey() {
+        String out = Launcher.run("open psa_conldisputeanaly 11401", "item toolbarap viewcontract", "focus p1", "item toolbarap viewdispute",
+            "open psa_conldisputeanaly 11402", "item toolbarap viewcontract");
+        assertTrue(out, out.contains("id=9101, billno=XS-2026-001") && out.contains("conl_disputeregistration (MainNewTabPage, VIEW)")
+            && !out.contains("[p5]"));
+        out = Launcher.run("open psa_recpayanalysis 11701", "op viewbill", "list psa_deliveroveranalysis", "link billno 1");
+        assertTrue(out, out.contains("operation viewbill: success") && out.contains("id=9101, billno=XS-2026-001")
+            && out.contains("id=9105, billno=CG-2026-002"));
+    }
+}
