@@ -247,11 +247,24 @@ public class ReportView extends View implements IReportView {
         for (Field f : result.getRowMeta().getFields()) {
             type.addProperty(new DynamicProperty(f.getName(), Object.class, null));
         }
+        // a base-data column's row value is the referenced record, as the host loads it for the grid
+        Map<String, String> baseData = new java.util.HashMap<>();
+        for (AbstractReportColumn c : columns) {
+            if (c instanceof ReportColumn && "basedata".equals(((ReportColumn) c).getFieldType()) && ((ReportColumn) c).getEntityId() != null) {
+                baseData.put(((ReportColumn) c).getFieldKey(), ((ReportColumn) c).getEntityId());
+            }
+        }
         rows = new DynamicObjectCollection(type, null);
         for (Row r : result) {
             DynamicObject row = new DynamicObject(type);
             for (int i = 0; i < result.getRowMeta().getFieldCount(); i++) {
-                row.set(result.getRowMeta().getField(i).getName(), r.get(i));
+                String name = result.getRowMeta().getField(i).getName();
+                Object value = r.get(i);
+                if (value != null && !(value instanceof DynamicObject) && baseData.containsKey(name)) {
+                    DynamicObject ref = Store.load(baseData.get(name), value);
+                    value = ref == null ? value : ref;
+                }
+                row.set(name, value);
             }
             rows.add(row);
         }
@@ -317,7 +330,8 @@ public class ReportView extends View implements IReportView {
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder();
             for (ReportColumn c : shown) {
-                sb.append(sb.length() == 0 ? "" : " | ").append(packageData(c, rows.get(i)).getFormatValue());
+                Object packed = packageData(c, rows.get(i)).getFormatValue();
+                sb.append(sb.length() == 0 ? "" : " | ").append(packed != null ? packed : c.format(rows.get(i).get(c.getFieldKey())));
             }
             lines.add("    " + i + ": " + sb);
         }
@@ -326,8 +340,7 @@ public class ReportView extends View implements IReportView {
 
     /** A cell as the plug-ins pack it: its text, and whether it keeps its hyperlink. */
     private kd.bos.entity.datamodel.events.PackageDataEvent packageData(ReportColumn c, DynamicObject row) {
-        kd.bos.entity.datamodel.events.PackageDataEvent e =
-            new kd.bos.entity.datamodel.events.PackageDataEvent(c, row, c.format(row.get(c.getFieldKey())));
+        kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(c, row);
         fire(p -> {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).packageData(e);

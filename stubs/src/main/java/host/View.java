@@ -269,6 +269,9 @@ public class View implements IFormView {
             case "close":
                 close();
                 return new OperationResult();
+            case "newentry":
+                model.createNewEntryRow(design.raw.getJSONObject("operations").getJSONObject(key).getString("entry"));
+                return new OperationResult();
             case "deleteentry":
                 String entry = design.raw.getJSONObject("operations").getJSONObject(key).getString("entry");
                 model.deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows());
@@ -466,6 +469,9 @@ public class View implements IFormView {
         if (serviceClass == kd.bos.form.IClientViewProxy.class) {
             return (T) new kd.bos.mvc.form.ClientViewProxy(getPageId());
         }
+        if (serviceClass == kd.bos.form.IPageCache.class) {
+            return (T) getPageCache();
+        }
         throw new UnsupportedOperationException("no service " + serviceClass.getName());
     }
 
@@ -510,12 +516,21 @@ public class View implements IFormView {
 
     protected void loadData() {
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        DynamicObject copy = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getCopyData() : null;
         if (pk != null && design.isEntity()) {
             model.load(pk);
             fire(p -> p.afterLoadData(new EventObject(this)));
-        } else {
-            fire(p -> p.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this)));
+        } else if (copy != null) {
             model.createNewData();
+            model.setDataEntity(copy);
+            fire(p -> p.afterCopyData(new EventObject(this)));
+        } else {
+            model.createNewData();
+            kd.bos.entity.datamodel.events.BizDataEventArgs created = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            fire(p -> p.createNewData(created));
+            if (created.getDataEntity() != null) {
+                model.setDataEntity(created.getDataEntity());
+            }
             Object treeParent = showParameter.getCustomParam("tree_parent_id");
             if (treeParent instanceof Map && model.getProperty("parent") != null) {
                 // a group added under a tree node gets that node as its parent

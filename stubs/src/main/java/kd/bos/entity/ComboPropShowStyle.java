@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: how a combo value shows: by its title, its value, or both. */
+/* Stand-in for the host platform: how a combo shows its value: title, value, or both. */
 package kd.bos.entity;
 
 public enum ComboPropShowStyle {

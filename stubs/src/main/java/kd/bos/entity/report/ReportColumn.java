@@ -66,6 +66,7 @@ public class ReportColumn extends AbstractReportColumn {
         ReportColumn column = new ReportColumn();
         column.setFieldKey(fieldKey);
         column.setFieldType("basedata");
+        column.setEntityId(entityId);
         return column;
     }
 
@@ -104,6 +105,9 @@ public class ReportColumn extends AbstractReportColumn {
         if (value instanceof java.math.BigDecimal && scale >= 0) {
             java.math.BigDecimal d = (java.math.BigDecimal) value;
             return d.signum() == 0 && !zeroShow ? "" : d.setScale(scale, java.math.RoundingMode.HALF_UP).toPlainString();
+        }
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return ((kd.bos.dataentity.entity.DynamicObject) value).getString("name");
         }
         if (value != null && entityId != null && "basedata".equals(fieldType)) {
             kd.bos.dataentity.entity.DynamicObject ref = host.Store.load(entityId, value);

@@ -75,6 +75,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void getEntityType(GetEntityTypeEventArgs e) {
     }
 
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
     }
 
@@ -144,6 +147,4 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
     }
 
-    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
-    }
 }

@@ -32,15 +32,15 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     public void beforeQuery(ReportQueryParam queryParam) {
     }
 
-    public void afterQuery(ReportQueryParam queryParam) {
-    }
-
     /** The grid's columns, after the data plug-in made them. */
     public void afterCreateColumn(kd.bos.report.events.CreateColumnEvent event) {
     }
 
-    /** One cell as it is shown: the plug-in may change its text or take its hyperlink away. */
-    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    /** Before a cell of the report grid is shown. */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent event) {
+    }
+
+    public void afterQuery(ReportQueryParam queryParam) {
     }
 
     /** The rows of the report grid as they are shown. */

@@ -1,10 +1,17 @@
-/* Stand-in for the host platform: the event before a page's new data is made. */
+/* Stand-in for the host platform: the event of creating a new page's data; a plug-in may hand back its
+ * own data entity, which the page then uses. */
 package kd.bos.entity.datamodel.events;
 
-import java.util.EventObject;
+import kd.bos.dataentity.entity.DynamicObject;
 
-public class BizDataEventArgs extends EventObject {
-    public BizDataEventArgs(Object source) {
-        super(source);
+public class BizDataEventArgs {
+    private DynamicObject dataEntity;
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
     }
 }

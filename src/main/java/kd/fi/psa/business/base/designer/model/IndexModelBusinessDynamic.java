@@ -212,6 +212,13 @@ public class IndexModelBusinessDynamic {
         return entryPks(ENTRY_DIMENSION, "dimension");
     }
 
+    /**
+     * 指标分录的行（index 为指标）
+     */
+    public kd.bos.dataentity.entity.DynamicObjectCollection getIndexEntry() {
+        return model.getDynamicObjectCollection(ENTRY_INDEX);
+    }
+
     public List<Object> getIndexPkIds() {
         return entryPks(ENTRY_INDEX, "index");
     }
@@ -287,12 +294,11 @@ public class IndexModelBusinessDynamic {
     }
 
     /**
-     * 期间的取值过滤：按期间维度的期间类型；无则不过滤
+     * 期间的取值过滤：按期间维度的期间类型；无则为 null
      */
     public QFilter getPeriodTypeFilter() {
         Dimension period = getPeriodField();
-        QFilter filter = period == null ? null : period.getOriginQFilter(true);
-        return filter == null ? new QFilter("1", "=", 1) : filter;
+        return period == null ? null : period.getOriginQFilter(true);
     }
 
     public List<Dimension> getDimensions() {
@@ -341,7 +347,7 @@ public class IndexModelBusinessDynamic {
         return MetadataServiceHelper.getDataEntityType(getTableNumberView());
     }
 
-    public IDataEntityProperty getProperty(String key) {
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String key) {
         return getMainEntityType().getProperty(key);
     }
 }
