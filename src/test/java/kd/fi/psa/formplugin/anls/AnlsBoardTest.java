@@ -35,6 +35,15 @@ public class AnlsBoardTest {
     }
 
     @Test
+    public void chartsDrillToIndexModelReportAndValueTree() {
+        String out = Launcher.run("open psa_anlsnavigation {\"psa_analysisperiod\": 10025}", String.format(CLICK, "bar", "bar", "5", "9805"),
+            "focus p1", String.format(CLICK, "bar", "bar", "5", "9806"));
+        assertTrue(out, out.contains("psa_indexmodelrpt (MainNewTabPage, ADDNEW)") && out.contains("indexmodel=IM01 经营指标模型")
+            && out.contains("period2=[202611 2026年11月]") && out.contains("psa_valuetreeanalysis (MainNewTabPage, ADDNEW)")
+            && out.contains("valuetreeschema=VT01 利润率价值树"));
+    }
+
+    @Test
     public void boardWithoutPermissionGivesItsError() throws Exception {
         File deny = File.createTempFile("deny", ".json");
         Files.write(deny.toPath(), "{\"$settings\": {\"deny\": [\"psa_fictitioustrade:47150e89000000ac\"]}}".getBytes(StandardCharsets.UTF_8));

@@ -50,6 +50,15 @@ public class ServiceConfigTest {
     }
 
     @Test
+    public void serviceMappingIndexFollowsTheDataService() {
+        String out = Launcher.run("open psa_servicemapping 11103", "f7 index", "close", "set index IDX01", "set psa_dataservice DSV02", "f7 index");
+        assertTrue(out, out.contains("comnontype: {items=[0=非公共分析, 1=合同明细]}") && out.contains("list of psa_fasindex (Modal): 4 rows")
+            && out.contains("list of psa_fasindex (Modal): 0 rows"));
+        out = Launcher.run("close", "show");
+        assertTrue(out, out.contains("psa_dataservice=DSV02 无模型服务") && !out.contains("index=IDX01"));
+    }
+
+    @Test
     public void modelCenterCardsOpenAndSectionsSwitch() {
         String out = Launcher.run("open psa_modelcenter", "click falsetrade1", "click falsetrade5", "click deflex", "click erateflex", "show");
         assertTrue(out, out.contains("list of psa_errordata shown (host page)") && out.contains("page psa_faketranparam shown (host page)")
