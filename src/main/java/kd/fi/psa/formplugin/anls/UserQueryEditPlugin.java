@@ -1,7 +1,7 @@
 /*
  * A dialog for choosing query conditions. On creation, it copies the organisation, period, amount
  * unit, end date and date range from the parent view. The "datefield" custom parameter decides
- * which of three date inputs is shown, and keys listed in "enableLst" are disabled. The period
+ * which of three date inputs is shown, and keys listed in "enableLst" are enabled. The period
  * picker is limited to hierarchical level "4". After a successful "confirm" operation, the chosen
  * values are sent back to the parent as a map and the dialog closes.
  */
@@ -108,8 +108,8 @@ public class UserQueryEditPlugin extends AbstractFormPlugin implements BeforeF7S
 			List<String> enableLst = (List<String>) enableLstObj;
 			if (!EmptyUtil.isEmpty(enableLst)) {
 				String[] stringArray = enableLst.toArray(new String[0]);
-				// Every key in the list is disabled in a single call.
-				getView().setEnable(Boolean.FALSE, stringArray);
+				// Every key in the list is enabled in a single call.
+				getView().setEnable(Boolean.TRUE, stringArray);
 			}
 		}
 	}

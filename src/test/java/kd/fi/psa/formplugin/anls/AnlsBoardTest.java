@@ -44,6 +44,13 @@ public class AnlsBoardTest {
     }
 
     @Test
+    public void endDateBoardChangesItsDateInTheQueryPage() {
+        String out = Launcher.run("open psa_accrecpay", "click labeldate", "set enddate 2026-10-31", "op confirm");
+        assertTrue(out, out.contains("hidden: [psa_analysisperiod, daterange]\n  operation confirm: success")
+            && out.contains("labeldate: {text=2026-10-31}") && out.contains("enddate=2026-10-31 00:00:00"));
+    }
+
+    @Test
     public void boardWithoutPermissionGivesItsError() throws Exception {
         File deny = File.createTempFile("deny", ".json");
         Files.write(deny.toPath(), "{\"$settings\": {\"deny\": [\"psa_fictitioustrade:47150e89000000ac\"]}}".getBytes(StandardCharsets.UTF_8));
