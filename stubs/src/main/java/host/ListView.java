@@ -116,6 +116,9 @@ public class ListView extends View implements IListView {
         }
         List<FilterColumn> columns = new ArrayList<>(filterColumns);
         fireList(pl -> pl.filterContainerInit(new FilterContainerInitArgs(columns)));
+        // a plug-in may take columns away from the bar
+        filterColumns.retainAll(columns);
+        declaredColumns.retainAll(columns);
         for (CommonFilterColumn column : filterColumns) {
             if (!column.getDefaultValues().isEmpty()) {
                 filterValues.put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));

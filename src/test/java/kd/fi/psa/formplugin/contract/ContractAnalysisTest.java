@@ -38,6 +38,8 @@ public class ContractAnalysisTest {
         assertTrue(out, out.contains("1 rows") && out.contains("analysisperiod.id=[10015, 10016, 10017, 10018, 10019, 10020, 10021, 10022, 10023, 10024, 10025]"));
         out = Launcher.run("focus p1", "event iframecockpit clickcharts {\"content\":{\"param\":{\"pluginname\":\"2355235556373728256\",\"data\":{\"name\":\"广东省\"}}}}");
         assertTrue(out, out.contains("0: 11302 | XS-2026-002"));
+        out = Launcher.run("list psa_counterpartanaly");
+        assertTrue(out, out.contains("2 rows") && out.contains("hidden: [filtercontainerap]") && !out.contains("filter: {"));
     }
 
     @Test
