@@ -159,7 +159,8 @@ public final class Main {
                 ListShowParameter p = new ListShowParameter();
                 p.setBillFormId(t.get(1));
                 p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                show(Runtime.show(p, null));
+                // "here": opened from the current page, which becomes its parent
+                show(Runtime.show(p, t.size() > 2 && "here".equals(t.get(2)) ? view() : null));
                 break;
             }
             case "show":
@@ -184,16 +185,38 @@ public final class Main {
                 break;
             case "entry": {
                 String entry = t.get(2);
+                // the user's row add and delete raise the entry's row events
+                kd.bos.entity.property.EntryProp entryProp = (kd.bos.entity.property.EntryProp) view().getModel().getProperty(entry);
                 if ("add".equals(t.get(1))) {
-                    Runtime.print("  row " + view().getModel().createNewEntryRow(entry) + " added to " + entry);
+                    int row = view().getModel().createNewEntryRow(entry);
+                    Runtime.print("  row " + row + " added to " + entry);
+                    kd.bos.entity.datamodel.RowDataEntity[] rows = {new kd.bos.entity.datamodel.RowDataEntity(row,
+                        view().getModel().getEntryRowEntity(entry, row))};
+                    view().fire(p -> p.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entryProp, rows)));
                 } else {
-                    view().getModel().deleteEntryRow(entry, Integer.parseInt(t.get(3)));
+                    int[] rows = {Integer.parseInt(t.get(3))};
+                    kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before =
+                        new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entryProp, rows);
+                    view().fire(p -> p.beforeDeleteRow(before));
+                    if (!before.isCancel()) {
+                        view().getModel().deleteEntryRow(entry, rows[0]);
+                        view().fire(p -> p.afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entryProp, rows)));
+                    }
                 }
                 break;
             }
             case "op":
                 view().invokeOperation(t.get(1));
                 break;
+            case "task": {
+                // runs a schedule task in process with the JSON as its schedule parameters
+                kd.bos.schedule.executor.AbstractTask task = Runtime.instantiate(t.get(1));
+                task.execute(kd.bos.context.RequestContext.get(), json == null ? new java.util.HashMap<>() : JSON.parseObject(json));
+                // the background work the task started finishes before the next command
+                kd.bos.threads.ThreadPool.awaitIdle(60000);
+                Runtime.print("  task " + t.get(1) + " ended");
+                break;
+            }
             case "select":
                 ((ListView) view()).select(rows(t));
                 break;

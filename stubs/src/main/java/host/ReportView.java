@@ -8,6 +8,7 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -330,8 +331,9 @@ public class ReportView extends View implements IReportView {
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder();
             for (ReportColumn c : shown) {
-                Object packed = packageData(c, rows.get(i)).getFormatValue();
-                sb.append(sb.length() == 0 ? "" : " | ").append(packed != null ? packed : c.format(rows.get(i).get(c.getFieldKey())));
+                kd.bos.entity.datamodel.events.PackageDataEvent pack = packageData(c, rows.get(i));
+                Object shownValue = pack.getFormatValue() != null ? pack.getFormatValue() : c.format(rows.get(i).get(c.getFieldKey()));
+                sb.append(sb.length() == 0 ? "" : " | ").append(shownValue);
             }
             lines.add("    " + i + ": " + sb);
         }

@@ -1,6 +1,6 @@
 /* Stand-in for the host platform: calls a service of another application. Only the OLAP model services of
  * the budget (epm) and consolidation (bcm) apps are served, by host.Olap from their entities in the store,
- * and the analysis app's task-management service, by host.TaskManagement. */
+ * and the analysis app's task-management service, by host.TaskManagement; the AI services (app "gai") by host.Ai. */
 package kd.bos.servicehelper;
 
 public class DispatchServiceHelper {
@@ -8,6 +8,9 @@ public class DispatchServiceHelper {
     public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         if ("psa".equals(appId) && "TaskManagementService".equals(serviceName)) {
             return (T) host.TaskManagement.invoke(methodName, params);
+        }
+        if ("gai".equals(appId)) {
+            return (T) host.Ai.invoke(serviceName, methodName, params);
         }
         return (T) host.Olap.invoke(appId, serviceName, methodName, params);
     }

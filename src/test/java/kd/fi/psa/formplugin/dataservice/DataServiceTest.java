@@ -91,7 +91,7 @@ public class DataServiceTest {
             "set datasource 1", "set fasindex I01", "entry add entry_field", "click fieldname", "grid entryentity 0,1", "click btnok",
             "entry add entry_filter", "f7 dimension 0", "pick 0", "click valuetext", "pick 1,2", "set comparisontypes C_00", "op save", "op datasearch");
         assertTrue(out, out.contains("0: dimension=org 组织, comparetype=0, valuetext=华东公司,华南公司, valueids_tag=100002,100003"));
-        assertTrue(out, out.contains("组织 | 期间 | 收入指标-本期值") && out.contains("华南公司 | 202601 | 250.00") && out.contains(": 4 rows"));
+        assertTrue(out, out.contains("组织 | 期间 | 收入指标-本期值") && out.contains("华南公司 | 2026年1期 | 250.00") && out.contains(": 4 rows"));
         out = Launcher.run("focus p14", "entry add entry_filter", "set dimension channel 1", "click valuetext", "set combofield on", "click btnok",
             "entry add entry_filter", "set dimension memo 2", "click valuetext", "set textfield 重点", "click btnok",
             "entry add entry_filter", "set dimension bizdate 3", "click valuetext", "set startdate 2026-01-01", "set enddate 2026-01-31", "click btnok",
@@ -112,6 +112,6 @@ public class DataServiceTest {
         String out = Launcher.run("list psa_dataservice", "op new", "set number DS21", "set name 模型", "set datasource 2", "f7 indexmodel", "pick 0",
             "entry add entry_field", "click fieldname", "grid entryentity 0,2,3,4", "click btnok", "filtergrid filtergridap index_valuetype IN C_00",
             "op save", "op datasearch");
-        assertTrue(out, out.contains("report psa_dataservicepreview: 2 rows") && out.contains("追溯 | 华东公司 | 收入指标 | 本期值 | 100.0000000000"));
+        assertTrue(out, out.contains("report psa_dataservicepreview: 2 rows") && out.contains("追溯 | 华东公司 | 收入指标 | 本期值 | 100.0000"));
     }
 }

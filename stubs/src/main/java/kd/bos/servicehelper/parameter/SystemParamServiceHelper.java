@@ -1,9 +1,12 @@
-/* Stand-in for the host platform: app parameters, from "$settings.appParams" of the seed data. */
+/* Stand-in for the host platform: app parameters, from "$settings.appParams" of the seed data; saving
+ * writes them back there. */
 package kd.bos.servicehelper.parameter;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.entity.param.AppParam;
+import kd.bos.entity.param.ParamOperationResult;
 
 public class SystemParamServiceHelper {
     public static Object loadAppParameterFromCache(AppParam param, String key) {
@@ -11,10 +14,14 @@ public class SystemParamServiceHelper {
         return params instanceof Map ? ((Map<?, ?>) params).get(key) : null;
     }
 
-    /** All app parameters. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
         Object params = host.Settings.get("appParams");
-        return params instanceof Map ? new java.util.HashMap<>((Map<String, Object>) params) : new java.util.HashMap<>();
+        return params instanceof Map ? new HashMap<>((Map<String, Object>) params) : new HashMap<>();
+    }
+
+    public static ParamOperationResult saveAppParameter(AppParam param, Map<String, Object> values) {
+        host.Settings.put("appParams", new HashMap<>(values));
+        return new ParamOperationResult(true);
     }
 }

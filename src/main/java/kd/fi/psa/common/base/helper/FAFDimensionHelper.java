@@ -36,6 +36,13 @@ public class FAFDimensionHelper {
     }
 
     /**
+     * 维度来源中属于该维度的数据
+     */
+    public static kd.bos.orm.query.QFilter getDimensionTypeQFilter(kd.bos.dataentity.entity.DynamicObject dimension) {
+        return new kd.fi.psa.common.base.model.anasystem.Dimension(dimension).buildDimensionTypeQFilter();
+    }
+
+    /**
      * 枚举维度的下拉项（entryentityenums：value、title）
      */
     public static java.util.List<kd.bos.entity.ValueMapItem> getValueMapItems(kd.bos.dataentity.entity.DynamicObject dimension) {

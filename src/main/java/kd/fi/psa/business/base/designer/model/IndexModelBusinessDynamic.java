@@ -94,6 +94,13 @@ public class IndexModelBusinessDynamic {
     }
 
     /**
+     * 数据表已创建（同步数据配置与调度取数的校验用此名）
+     */
+    public boolean exsitTable() {
+        return isTableCreated();
+    }
+
+    /**
      * 数据表可用：已创建
      */
     public void validToUse() {
@@ -122,7 +129,7 @@ public class IndexModelBusinessDynamic {
             valueTypes.append(type.getCode()).append('=').append(type.getDescription()).append(',');
         }
         fields.put(FieldLang.index_valuetype.name(), valueTypes.toString());
-        fields.put(FieldLang.index_value.name(), "decimal");
+        fields.put(FieldLang.index_value.name(), "decimal:4");
         String tableName = model.getString("tablename");
         String viewName = tableName + ResManager.loadKDString("视图", "IndexModelBusinessDynamic_4", "fi-psa-business");
         JSONObject view = design(getTableNumber() + VIEW_SUFFIX, viewName, fields);

@@ -128,7 +128,9 @@ public class FAFIndexCalculateService {
         List<Object> periodNotIn = periodPos < 0 ? null : fasIndex.getNotIn().get((Long) period.getPkValue());
         Object matchedPeriod = periodPos < 0 ? null : matchedPeriod(fasIndex, period, calendar);
         DataSetBuilder builder = Algo.create(ALGO_KEY).createDataSetBuilder(rowMeta);
-        for (List<Object> key : keys) {
+        List<List<Object>> sorted = new ArrayList<>(keys);
+        sorted.sort(FAFIndexCalculateService::compareKeys);
+        for (List<Object> key : sorted) {
             if (periodPos >= 0) {
                 String p = String.valueOf(key.get(periodPos));
                 if ((periodIn != null && !periodIn.isEmpty() && !contains(periodIn, p)) || (periodNotIn != null && contains(periodNotIn, p))
@@ -182,6 +184,23 @@ public class FAFIndexCalculateService {
         result.put("cacheId", cached.getCacheId());
         result.put("rowMeta", rowMeta);
         return result;
+    }
+
+    /**
+     * 按各维度的值依次比较，空值在前
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compareKeys(List<Object> a, List<Object> b) {
+        for (int i = 0; i < a.size(); i++) {
+            Object x = a.get(i);
+            Object y = b.get(i);
+            int c = x == null ? (y == null ? 0 : -1) : y == null ? 1
+                : x.getClass() == y.getClass() && x instanceof Comparable ? ((Comparable) x).compareTo(y) : String.valueOf(x).compareTo(String.valueOf(y));
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private static boolean contains(List<Object> values, String value) {
@@ -251,6 +270,9 @@ public class FAFIndexCalculateService {
         ExpressionNode measure = null;
         if (aggregate != FAFIndexAggregateEnum.COUNT) {
             if ("B".equals(dy.getString("aggregateobject"))) {
+                if (StringUtils.isBlank(dy.getString("aggregateformula_tag"))) {
+                    throw new KDBizException(String.format("指标“%s”未设置取值公式。", index.getName()));
+                }
                 CRFormula formula = SerializationUtils.fromJsonString(dy.getString("aggregateformula_tag"), CRFormula.class);
                 measure = FormulaEngine.parse(formula.getExpression());
             } else {
@@ -269,14 +291,14 @@ public class FAFIndexCalculateService {
 
         List<QFilter> filters = new ArrayList<>();
         BusinessCRCondition condition = index.getCRCondition();
-        if (condition != null && condition.getConditionQFilter() != null) {
+        if (condition.getConditionQFilter() != null) {
             filters.add(condition.getConditionQFilter());
         }
         Dimension period = index.getPeriod();
         addParamFilters(fasIndex, period, filters);
 
         DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, entity, String.join(",", select), filters.toArray(new QFilter[0]), null);
-        if (condition != null && StringUtils.isNotBlank(condition.getExpression())) {
+        if (StringUtils.isNotBlank(condition.getExpression())) {
             dataSet = dataSet.filter(condition.getExpression());
         }
         Map<List<Object>, List<BigDecimal>> groups = new LinkedHashMap<>();
