@@ -129,6 +129,9 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         }
         List<FilterColumn> columns = new ArrayList<>(filterColumns);
         fireList(pl -> pl.filterContainerInit(new FilterContainerInitArgs(columns)));
+        // a plug-in may take columns away from the bar
+        filterColumns.retainAll(columns);
+        declaredColumns.retainAll(columns);
         for (CommonFilterColumn column : filterColumns) {
             if (!column.getDefaultValues().isEmpty()) {
                 filterValues.put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
@@ -164,6 +167,13 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         return Query.find(((BasedataProp) design.type.getProperty(field)).getBaseEntityId(), e.getCustomQFilters().toArray(new QFilter[0]), "id", -1);
     }
 
+    private int focusRow = -1;
+
+    /** The primary key of the row last clicked or first selected; null without one. */
+    public Object focusPk() {
+        return focusRow < 0 || focusRow >= rows.size() ? null : rows.get(focusRow).getPkValue();
+    }
+
     public List<DynamicObject> rows() {
         return rows;
     }
@@ -173,7 +183,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         if (listParameter().getListFilterParameter().getFilter() != null) {
             filters.add(listParameter().getListFilterParameter().getFilter());
         }
-        SetFilterEvent e = new SetFilterEvent(this, filters);
+        SetFilterEvent e = new SetFilterEvent(getControl("billlistap"), filters);
         e.setOrderBy(listParameter().getListFilterParameter().getOrderBy());
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -185,7 +195,12 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
             String field = f.getKey();
             String head = field.contains(".") ? field.substring(0, field.indexOf('.')) : field;
             boolean byId = declaredColumns.stream().anyMatch(c -> c.getFieldName().equals(field)) && design.type.getProperty(head) instanceof BasedataProp;
-            filters.add(new QFilter(byId ? head + ".id" : field, "in", f.getValue()));
+            // a blank value (" ") of a column's default leaves that column open
+            List<Object> values = new ArrayList<>(f.getValue());
+            values.removeIf(v -> v == null || String.valueOf(v).trim().isEmpty());
+            if (!values.isEmpty()) {
+                filters.add(new QFilter(byId ? head + ".id" : field, "in", values));
+            }
         }
         String order = e.getOrderBy();
         if (tree != null) {
@@ -227,6 +242,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
         }
         selected.clear();
         selected.addAll(indexes);
+        focusRow = indexes.isEmpty() ? -1 : indexes.get(0);
     }
 
     private ListSelectedRow row(int i) {
@@ -371,6 +387,7 @@ public class ListView extends kd.bos.mvc.list.ListView implements IListView {
 
     /** A click on a hyperlink cell; unless a plug-in cancels, the row's bill opens. */
     public void link(String field, int row) {
+        focusRow = row;
         BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(getControl("billlistap"), field, row, row(row));
         HyperLinkClickArgs args = new HyperLinkClickArgs(evt);
         fire(p -> {

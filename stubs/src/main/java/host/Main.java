@@ -65,6 +65,8 @@ public final class Main {
                 run(line);
             }
         }
+        // the local stand-in servers (the graph service) would keep the process alive
+        System.exit(0);
     }
 
     /** Runs one command; an error is printed as the user would see it. */
@@ -367,7 +369,7 @@ public final class Main {
                 break;
             }
             case "import":
-                Import.run(t.get(1), new File(t.get(2)));
+                Import.run(t.get(1), new File(t.get(2)), t.size() > 3 ? t.get(3) : "new");
                 break;
             case "license":
                 license(t.get(1), t.size() > 2 ? t.get(2) : "");
@@ -378,7 +380,9 @@ public final class Main {
             case "event": {
                 // the front-end control raises its event: the JSON array of {code, data} to customEvent
                 View v = view();
-                kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(v.getControl(t.get(1)), t.get(1),
+                // (an embedded page's event, e.g. a chart click in an iframe, comes from the page itself)
+                kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(
+                    v.getControl(t.get(1)) instanceof kd.bos.form.control.IFrame ? v : v.getControl(t.get(1)), t.get(1),
                     t.size() > 2 ? t.get(2) : "", json);
                 v.fire(p -> p.customEvent(e));
                 break;
@@ -386,6 +390,13 @@ public final class Main {
             case "dimf7":
             case "openby":
                 pickValue(cmd, t.get(1));
+                break;
+            case "tab":
+                ((kd.bos.form.container.Tab) view().getControl(t.get(1))).select(t.get(2));
+                break;
+            case "row":
+                ((kd.bos.report.ReportList) view().getControl("reportlistap")).clickRow(Integer.parseInt(t.get(1)));
+                show(view());
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);

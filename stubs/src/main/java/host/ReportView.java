@@ -177,6 +177,8 @@ public class ReportView extends View implements IReportView {
             fireAfterQuery(param);
             return;
         }
+        // the data plug-in runs apart from the page: it gets its own copy of the custom parameters
+        param.setCustomParam(new java.util.HashMap<>(param.getCustomParam()));
         try {
             runDataPlugin(Runtime.instantiate(dataPlugin), param);
         } catch (RuntimeException e) {
@@ -188,6 +190,11 @@ public class ReportView extends View implements IReportView {
         if (opened) {
             print();
         }
+    }
+
+    /** The rows the grid shows; null before a query. */
+    public DynamicObjectCollection rows() {
+        return rows;
     }
 
     private void fireAfterQuery(ReportQueryParam param) {
@@ -229,6 +236,8 @@ public class ReportView extends View implements IReportView {
             }
         }
         columns = data.getColumns(designColumns());
+        // a data plug-in with nothing to give returns no data set: the grid stays empty
+        result = result == null ? MemDataSet.of(new String[0], new ArrayList<>()) : result;
         kd.bos.report.events.CreateColumnEvent created = new kd.bos.report.events.CreateColumnEvent(this, columns);
         fire(p -> {
             if (p instanceof AbstractReportFormPlugin) {
@@ -265,6 +274,12 @@ public class ReportView extends View implements IReportView {
                 ((AbstractReportFormPlugin) p).processRowData("reportlistap", rows, param);
             }
         });
+        kd.bos.report.events.TreeReportListEvent tree = new kd.bos.report.events.TreeReportListEvent(this);
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).setTreeReportList(tree);
+            }
+        });
     }
 
     /** The columns the design lists: "columns": { key: kind } with the kinds of fields. */
@@ -275,6 +290,9 @@ public class ReportView extends View implements IReportView {
             declared.forEach((key, kind) -> {
                 DynamicProperty p = Meta.prop(key, String.valueOf(kind));
                 ReportColumn c = p instanceof ComboProp ? new ComboReportColumn() : p instanceof DecimalProp ? new DecimalReportColumn() : new ReportColumn();
+                if (c instanceof DecimalReportColumn && String.valueOf(kind).startsWith("decimal:")) {
+                    ((DecimalReportColumn) c).setScale(Integer.parseInt(String.valueOf(kind).substring("decimal:".length())));
+                }
                 if (c instanceof ComboReportColumn) {
                     ((ComboReportColumn) c).setComboItems(((ComboProp) p).getComboItems());
                 }
@@ -304,6 +322,7 @@ public class ReportView extends View implements IReportView {
         }
         List<ReportColumn> shown = shownColumns();
         lines.add("  report " + getFormId() + ": " + rows.size() + " rows");
+
         StringBuilder head = new StringBuilder();
         for (ReportColumn c : shown) {
             head.append(head.length() == 0 ? "" : " | ").append(c.getCaption().getLocaleValue());

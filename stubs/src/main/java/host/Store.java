@@ -245,6 +245,7 @@ public final class Store {
         JSONObject json = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
         seedRows(json);
         Settings.load(json.getJSONObject("$settings"));
+        GraphService.start();
     }
 
     private static void seedRows(JSONObject json) {

@@ -482,8 +482,7 @@ public class View implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) ->
-                Runtime.print("  " + key + "." + method + " " + java.util.Arrays.toString(args));
+            return (T) new kd.bos.mvc.form.ClientViewProxy(getPageId());
         }
         if (serviceClass == kd.bos.form.IPageCache.class) {
             return (T) getPageCache();

@@ -34,4 +34,8 @@ public class Algo {
         }
         return cached;
     }
+
+    public DataSet createDataSet(java.util.List<Object[]> rows, RowMeta meta) {
+        return new host.MemDataSet(meta, new java.util.ArrayList<>(rows));
+    }
 }

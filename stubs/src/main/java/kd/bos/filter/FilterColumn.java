@@ -40,4 +40,9 @@ public class FilterColumn {
             defaultValues.add(value);
         }
     }
+
+    public void setDefaultValues(List<Object> values) {
+        defaultValues.clear();
+        defaultValues.addAll(values);
+    }
 }

@@ -68,6 +68,16 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    private boolean showApproved = true;
+
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
     private long useOrgId;
 
     /** The org whose controlled base data the list shows. */

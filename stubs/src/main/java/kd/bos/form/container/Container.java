@@ -32,4 +32,8 @@ public class Container extends Control {
             items().remove(key);
         }
     }
+
+    public void setBackgroundImg(String url) {
+        state().put("backgroundImg", url);
+    }
 }

@@ -24,6 +24,12 @@ public class PackageDataEvent extends EventObject {
         this.rowData = rowData;
     }
 
+    public PackageDataEvent(Object column, DynamicObject rowData, Object formatValue) {
+        super(column);
+        this.rowData = rowData;
+        this.formatValue = formatValue;
+    }
+
     public Set<String> getNoLinkKey() {
         return noLinkKey;
     }
