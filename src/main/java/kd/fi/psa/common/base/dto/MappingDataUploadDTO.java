@@ -14,7 +14,7 @@ import kd.fi.psa.common.base.enums.MappingUploadStatusEnum;
  */
 public class MappingDataUploadDTO {
 
-    private static final Long UNRESOLVED = -1L;
+    protected static final Long UNRESOLVED = -1L;
 
     private List<FAFMappingDimensionDTO> dimensions;
     /**
@@ -67,7 +67,7 @@ public class MappingDataUploadDTO {
         }
     }
 
-    private static boolean isEmpty(Object value) {
+    protected static boolean isEmpty(Object value) {
         return value == null || "".equals(value) || value instanceof Number && ((Number) value).longValue() == 0L;
     }
 
