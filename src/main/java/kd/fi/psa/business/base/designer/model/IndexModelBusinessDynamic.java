@@ -24,7 +24,6 @@ import kd.fi.psa.business.base.bservice.system.Dimension;
 import kd.fi.psa.business.base.designer.meta.ColumnProp;
 import kd.fi.psa.common.base.bservice.lock.ModelDLock;
 import kd.fi.psa.common.base.designer.enums.FieldLang;
-import kd.fi.psa.common.base.enums.FAFDimensionTypeEnum;
 import kd.fi.psa.common.base.fas.enums.FAFComparisonEnum;
 
 /**
@@ -121,7 +120,7 @@ public class IndexModelBusinessDynamic {
         }
         JSONObject fields = new JSONObject(true);
         for (Dimension dimension : getDimensions()) {
-            fields.put(dimension.getNumber(), fieldKind(dimension));
+            fields.put(dimension.getNumber(), ModelBusinessDynamic.fieldKind(dimension));
         }
         fields.put(FieldLang.index_pk.name(), "basedata:psa_fasindex");
         StringBuilder valueTypes = new StringBuilder("combo:");
@@ -138,22 +137,6 @@ public class IndexModelBusinessDynamic {
         MetadataServiceHelper.save(view.toJSONString());
         model.set("tablenumberview", getTableNumber() + VIEW_SUFFIX);
         model.set("tablenameview", viewName);
-    }
-
-    private static String fieldKind(Dimension dimension) {
-        FAFDimensionTypeEnum type = dimension.getDimensiontype();
-        if (FAFDimensionTypeEnum.DATE == type) {
-            return "date";
-        }
-        if (FAFDimensionTypeEnum.OTHER == type) {
-            return "text";
-        }
-        if (FAFDimensionTypeEnum.DENUMS == type) {
-            StringBuilder items = new StringBuilder("combo:");
-            dimension.getComboItems().forEach(i -> items.append(i.getValue()).append('=').append(i.getName().getLocaleValue()).append(','));
-            return items.toString();
-        }
-        return "basedata:" + dimension.getBaseEntityNumber();
     }
 
     private static JSONObject design(String id, String caption, JSONObject fields) {

@@ -183,25 +183,31 @@ public class ModelBusinessDynamic implements IndexSourceModel {
     private JSONObject columns() {
         JSONObject fields = new JSONObject(true);
         for (Dimension dimension : getDimensions()) {
-            FAFDimensionTypeEnum type = dimension.getDimensiontype();
-            String kind;
-            if (FAFDimensionTypeEnum.DATE == type) {
-                kind = "date";
-            } else if (FAFDimensionTypeEnum.OTHER == type) {
-                kind = "text";
-            } else if (FAFDimensionTypeEnum.DENUMS == type) {
-                StringBuilder items = new StringBuilder("combo:");
-                dimension.getComboItems().forEach(i -> items.append(i.getValue()).append('=').append(i.getName().getLocaleValue()).append(','));
-                kind = items.toString();
-            } else {
-                kind = "basedata:" + dimension.getBaseEntityNumber();
-            }
-            fields.put(dimension.getNumber(), kind);
+            fields.put(dimension.getNumber(), fieldKind(dimension));
         }
         for (Measure measure : getMeasures()) {
             fields.put(measure.getNumber(), "decimal");
         }
         return fields;
+    }
+
+    /**
+     * 维度字段按维度类型取其值的来源（日期、文本、枚举下拉或基础资料）
+     */
+    static String fieldKind(Dimension dimension) {
+        FAFDimensionTypeEnum type = dimension.getDimensiontype();
+        if (FAFDimensionTypeEnum.DATE == type) {
+            return "date";
+        }
+        if (FAFDimensionTypeEnum.OTHER == type) {
+            return "text";
+        }
+        if (FAFDimensionTypeEnum.DENUMS == type) {
+            StringBuilder items = new StringBuilder("combo:");
+            dimension.getComboItems().forEach(i -> items.append(i.getValue()).append('=').append(i.getName().getLocaleValue()).append(','));
+            return items.toString();
+        }
+        return "basedata:" + dimension.getBaseEntityNumber();
     }
 
     /**
