@@ -159,10 +159,8 @@ public final class Runtime {
     }
 
     private static void closeQuietly(View view) {
-        for (View child : new ArrayList<>(views)) {
-            if (child.parent == view) {
-                closeQuietly(child);
-            }
+        for (View child : children(view)) {
+            closeQuietly(child);
         }
         views.remove(view);
         view.markClosed();

@@ -31,7 +31,8 @@ public class AnlsBoardTest {
         out = Launcher.run("focus p1", String.format(CLICK, "bar", "bar", "5", "9802"), "focus p1",
             String.format(CLICK, "text", "text", "虚假贸易", ""), "focus p1", "tab tabap psa_accrecpay");
         assertTrue(out, out.contains("list of psa_contractanaly (MainNewTabPage)") && out.contains("labeltopname: {text=虚假贸易分析}")
-            && out.contains("-01-01~") && out.contains("opened [p6] psa_accrecpay") && out.contains("closed [p1] psa_anlsnavigation"));
+            && out.contains("-01-01~") && out.contains("opened [p6] psa_accrecpay") && out.contains("closed [p1] psa_anlsnavigation")
+            && host.Runtime.find("p6") != null);
     }
 
     @Test
