@@ -38,7 +38,7 @@ import kd.bos.entity.property.MuliLangTextProp;
 
 public final class Store {
     private static Map<String, LinkedHashMap<Object, DynamicObject>> tables = new HashMap<>();
-    private static long seq = 1_000_000L;
+    private static long seq = 4_000_000_000L;
 
     private Store() {
     }

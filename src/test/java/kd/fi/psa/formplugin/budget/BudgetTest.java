@@ -42,26 +42,28 @@ public class BudgetTest {
     public void savesTheRowsAsJsonAndOffersTheVariationTypesOfThePeriod() {
         String out = Launcher.run("show", "set period 2026Q1", "show");
         assertTrue(out, out.contains("variationtype: {items=[1=本期, 3=累计]}") && out.contains("variationtype: {items=[2=本季]}"));
-        child("entry add entryentity", "set dim_9003 CT01 0", "set dim_9004 A 0", "set dim_9005 CNY 0", "set btarget 100 0",
-            "entry add entryentity", "set dim_9003 CT02 1", "set btarget 200.5 1");
+        child("entry add entryentity", "set dim_3000009003 CT01 0", "set dim_3000009004 A 0", "set dim_3000009005 CNY 0", "set btarget 100 0",
+            "entry add entryentity", "set dim_3000009003 CT02 1", "set btarget 200.5 1");
         out = Launcher.run("set variationtype 2", "op save");
         assertTrue(out, out.contains("operation save: success"));
         assertEquals("[{\"custtype\":311,\"grade\":\"A\",\"currency\":1,\"btarget\":\"100\"},{\"custtype\":312,\"btarget\":\"200.5\"}]",
             Store.rows("psa_indexbudget").get(0).getString("dimensiondetail_tag"));
-        assertEquals("[9003,9004,9005]", Store.rows("psa_indexbudget").get(0).getString("dimensionids_tag"));
+        assertEquals("[3000009003,3000009004,3000009005]", Store.rows("psa_indexbudget").get(0).getString("dimensionids_tag"));
+        out = Launcher.run("open psa_agentindex 8001", "entry del dimentry 2");
+        assertTrue(out, out.contains("tip: 第3行数据，被“AI语义指标预算数配置”引用，不允许删除。"));
     }
 
     @Test
     public void refusesABadTargetAnEmptyRowAndADuplicateRow() {
         String out = Launcher.run("set budgetarytarget 01", "show");
         assertTrue(out, out.contains("tip: 预算目标值只能为数值，小数点后最多保留十位。") && !out.contains("budgetarytarget=01"));
-        child("entry add entryentity", "set dim_9003 CT01 0", "set btarget 1 0", "entry add entryentity", "set btarget 2 1");
+        child("entry add entryentity", "set dim_3000009003 CT01 0", "set btarget 1 0", "entry add entryentity", "set btarget 2 1");
         out = Launcher.run("op save");
         assertTrue(out, out.contains("tip: 维度预算设置中第2行所有维度为空。"));
-        child("set dim_9003 CT01 1");
+        child("set dim_3000009003 CT01 1");
         out = Launcher.run("op save");
         assertTrue(out, out.contains("tip: 维度预算设置中第1行和第2行不能相同，请修改。"));
-        child("set dim_9004 B 1", "set btarget x 1");
+        child("set dim_3000009004 B 1", "set btarget x 1");
         out = Launcher.run("op save");
         assertTrue(out, out.contains("tip: 明细维度设置中第2行，预算目标值只能为数值，小数点后最多保留十位。") && Store.rows("psa_indexbudget").isEmpty());
     }

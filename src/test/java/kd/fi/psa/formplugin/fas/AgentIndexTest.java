@@ -42,7 +42,7 @@ public class AgentIndexTest {
         assertTrue(out, out.contains("row 2: 默认成员值“中客户”不是有效的默认成员值。") && out.contains("row 1: saved"));
         DynamicObject index = Store.rows("psa_agentindex").get(4);
         DynamicObject dim = index.getDynamicObjectCollection("dimentry").get(0);
-        assertEquals("G2|9003|311|6|1|1", index.getDynamicObject("group").getString("number") + "|" + dim.getDynamicObject("dimension").getPkValue()
+        assertEquals("G2|3000009003|311|6|1|1", index.getDynamicObject("group").getString("number") + "|" + dim.getDynamicObject("dimension").getPkValue()
             + "|" + dim.getString("dimtotalvalue") + "|" + index.getDynamicObjectCollection("entryentity").size()
             + "|" + index.getDynamicObjectCollection("entryentity").get(5).getString("derive_fetchtype") + "|" + index.getString("goalattainment"));
         out = Launcher.run("open psa_agentindex " + index.getPkValue(), "set anasystem AIS2", "answer no", "set anasystem AIS2", "answer yes", "show");

@@ -121,8 +121,9 @@ public class IndexTest {
         long org = id("psa_dimension", "org");
         String out = Launcher.run("openby psa_fasindexfilter {\"params\": {\"dimensionPks\": [" + org + ", " + id("psa_dimension", "period")
             + "], \"indexPk\": " + id("psa_fasindex", "R01") + "}}", "entry add entryentity", "set dimension org 0", "f7 comparetype 0", "pick 1",
-            "click valuetext", "pick 1,2", "entry add entryentity", "set dimension period 1", "click btnok", "click valuetext", "pick 2", "click btnok");
-        assertTrue(out, out.contains("1: 880103 | 2 | 不包含\n    2: 880104 | A | 匹配变量") && out.contains("tip: 值不能为空。"));
+            "click valuetext", "pick 1,2", "entry add entryentity", "f7 dimension 1", "close", "set dimension period 1", "click btnok", "click valuetext", "pick 2", "click btnok");
+        assertTrue(out, out.contains("1: 880103 | 2 | 不包含\n    2: 880104 | A | 匹配变量") && out.contains("tip: 值不能为空。")
+            && out.contains("list of psa_dimension (Modal): 1 rows"));
         assertTrue(out, out.contains("\"text\":\"组织 不包含 华东公司,华南公司 AND 期间 包含 2026年1期\"") && out.contains("\\\"dim\\\":" + org));
     }
 
