@@ -1,6 +1,7 @@
 package kd.fi.psa.formplugin.system.imodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import host.Store;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.fi.psa.Launcher;
 
 /** A model m01 (org, period, amount) with imported rows, indexes sales (SUM of amount) and cnt (COUNT), and an
@@ -57,8 +59,9 @@ public class IndexModelDataTest {
         assertTrue(out, out.contains("tip: 请先选择“指标模型”。") && out.contains("progress progressbarap: 100%"));
         assertTrue(out, out.contains("viewstatus=4, executioninfo=同步完成：组织“华东公司;华南公司”，期间“2026年1期;2026年2期”，2个指标，写入40行数据。"));
         assertEquals(40, Store.rows("psa_im_sales").size());
-        out = Launcher.run("focus psa_indexmodel", "op droptable", "answer cancel", "list psa_indexmodel", "select 0", "op delete");
+        out = Launcher.run("focus psa_indexmodel", "op droptable", "answer cancel", "list psa_indexmodel", "select 0", "op delete", "answer ok");
         assertTrue(out, out.contains("confirm: 删除数据表同时会删除已同步数据") && out.contains("confirm: 删除指标模型会删除已同步数据"));
+        assertFalse(MetadataServiceHelper.exists("psa_im_sales") || MetadataServiceHelper.exists("psa_im_salesview"));
     }
 
     @Test

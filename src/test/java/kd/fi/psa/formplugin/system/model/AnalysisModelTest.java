@@ -78,6 +78,7 @@ public class AnalysisModelTest {
         importRows("period,org,gl_account,amount,importbatch\n202601,C01,6001,100,B1\n");
         out = Launcher.run("focus p6", "select 0", "op delete", "answer ok", "focus psa_anasystemconfig");
         assertTrue(out, out.contains("confirm: 删除分析模型会删除已同步数据且无法恢复") && out.contains("label_module_number: {text=0}"));
+        assertFalse(MetadataServiceHelper.exists("psa_m01") || MetadataServiceHelper.exists("psa_m01_d") || MetadataServiceHelper.exists("psa_m01view"));
     }
 
     @Test
