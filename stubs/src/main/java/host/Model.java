@@ -307,12 +307,12 @@ public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel {
 
     @Override
     public void beginInit() {
-        init++;
+        init = 1;
     }
 
     @Override
     public void endInit() {
-        init = Math.max(0, init - 1);
+        init = 0;
     }
 
     @Override

@@ -44,6 +44,7 @@ public class AnalysisModelTest {
         assertEquals("1", model.getDynamicObjectCollection("dimension_entry").get(0).getString("necessity_dim"));
         assertEquals("0", model.getDynamicObjectCollection("dimension_entry").get(1).getString("necessity_dim"));
         assertEquals("name", model.getDynamicObjectCollection("dimension_entry").get(2).getString("field_number_tag"));
+        assertTrue(Launcher.run("focus p7", "set necessity_dim 0 2", "show").contains("1: dimension=org 组织, necessity_dim=, "));
         String out = Launcher.run("open psa_syncdataschema", "set number S1", "set analysismodel m01", "op save",
             "focus p7", "op refresh", "grid dimension_entry 2", "op deleteentry_dim", "open psa_analysismodel", "item dim_advcontool add_dim");
         assertTrue(out, out.contains("tip: 由于分析模型存在引用，第3行“会计科目”已保存，不可删除，请重新选择。"));
