@@ -39,6 +39,13 @@ public class DimensionMeasureTest {
     }
 
     @Test
+    public void newDimensionFromTheSystemsListTakesTheSystem() {
+        Launcher.run("focus p4", "op new", "set number cust", "set name 客户", "set dimensiontype 1",
+            "set dimensionsource bd_currency", "op save", "close");
+        assertEquals("org,period,cust,", numbers("psa_dimension"));
+    }
+
+    @Test
     public void importsOlapDimensionsOnceThroughTheMapping() {
         String out = Launcher.run("focus p4", "item _toolbar_ epm", "click btnok", "click system", "pick 0", "grid entryentity 0,2", "click btnok");
         assertTrue(out, out.contains("tip: 请选择预算体系。") && out.contains("维度保存成功。（成功数：2）"));
