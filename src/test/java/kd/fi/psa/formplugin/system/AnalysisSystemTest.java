@@ -56,6 +56,14 @@ public class AnalysisSystemTest {
     }
 
     @Test
+    public void templateCreatesTheModelsTablesAndItsPeriodsCanBeFetched() {
+        String out = create("sys03", "newbymodel");
+        assertTrue(out, !out.contains("confirm:"));
+        out = Launcher.run("open psa_dataextracting", "set analysis_system sys03", "f7 analysismodel", "pick 0", "f7 accountperiod");
+        assertTrue(out, out.contains("list of bd_period (Modal): 3 rows"));
+    }
+
+    @Test
     public void deleteRemovesDefaultsButRefusesSystemsInUse() {
         create("SYS01", "new");
         create("SYS02", "newbymodel");

@@ -11,13 +11,16 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.psa.business.base.designer.model.ModelBusinessDynamic;
 import kd.fi.psa.common.base.template.FAFFrameworkTemplate;
 
 /**
  * 分析体系保存操作插件：新建的分析体系生成默认维度(组织、期间)与默认度量(金额)；
- * 按模板新建(bytemplate=true)时再生成默认分析模型，并经交互上下文返回 systemId、modelId、createTabelFlag。
+ * 按模板新建(bytemplate=true)时再生成默认分析模型并创建其数据表，并经交互上下文返回 systemId、modelId、createTabelFlag。
  */
 public class AnalysisSystemSaveOp extends AbstractOperationServicePlugIn {
 
@@ -49,8 +52,7 @@ public class AnalysisSystemSaveOp extends AbstractOperationServicePlugIn {
             if ("true".equals(getOption().getVariableValue("bytemplate"))) {
                 DynamicObject model = newModel(system, new DynamicObject[]{org, period}, amount);
                 context.put("modelId", String.valueOf(model.getPkValue()));
-                // 数据表由分析模型创建，此处尚未创建
-                context.put("createTabelFlag", "false");
+                context.put("createTabelFlag", String.valueOf(createTable(model)));
             }
         }
     }
@@ -63,6 +65,13 @@ public class AnalysisSystemSaveOp extends AbstractOperationServicePlugIn {
         dimension.set("isdefault", Boolean.TRUE);
         dimension.set("dimensiontype", type);
         dimension.set("dimensionsource", source);
+        // 期间维度按期间所属的期间类型分组
+        DynamicObject period = "bd_period".equals(source) ? QueryServiceHelper.queryOne(source, "periodtype", null) : null;
+        if (period != null) {
+            dimension.set("typefield", "periodtype");
+            dimension.set("grouptype", "bd_period_type");
+            dimension.set("group", period.getLong("periodtype"));
+        }
         DynamicObjectCollection fields = dimension.getDynamicObjectCollection("dimensionentryentity");
         for (String[] field : new String[][]{{"number", FAFFrameworkTemplate.getNumber()}, {"name", FAFFrameworkTemplate.getName()}}) {
             DynamicObject row = fields.addNew();
@@ -88,5 +97,26 @@ public class AnalysisSystemSaveOp extends AbstractOperationServicePlugIn {
         model.getDynamicObjectCollection("measure_entry").addNew().set("measure", measure);
         SaveServiceHelper.save(new DynamicObject[]{model});
         return model;
+    }
+
+    /**
+     * 如分析模型的"创建数据表"：以模型编号、名称建表；编号、名称不合要求或建表失败时返回 false
+     */
+    private static boolean createTable(DynamicObject model) {
+        String number = model.getString("number");
+        String name = model.getString("name");
+        if (!number.matches("[0-9a-z_]{1,14}") || number.endsWith("_d") || name.length() > 19) {
+            return false;
+        }
+        try {
+            ModelBusinessDynamic dynamic = ModelBusinessDynamic.create(model);
+            dynamic.setTableNumber(number);
+            dynamic.setTableName(name);
+            dynamic.createTable();
+            dynamic.saveChange();
+            return true;
+        } catch (KDBizException ex) {
+            return false;
+        }
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.psa.Launcher;
 
 public class DataQueryTest {
@@ -35,8 +36,9 @@ public class DataQueryTest {
             "set necessity_dim 2 2", "item measure_advcontool add_measure", "pick 0", "set number m01", "set name M", "op save");
         modelId = Store.rows("psa_analysismodel").get(0).getPkValue();
         LocalDate now = LocalDate.now();
+        Object type = QueryServiceHelper.queryOne("bd_period", "periodtype", null).get("periodtype");
         Launcher.run("seed " + file(".json", "{\"bd_period\": [{\"id\": 299901, \"number\": \"NOW\", \"name\": \"本期\", \"begindate\": \""
-            + now.withDayOfMonth(1) + "\", \"enddate\": \"" + now.withDayOfMonth(now.lengthOfMonth()) + "\"}]}"));
+            + now.withDayOfMonth(1) + "\", \"enddate\": \"" + now.withDayOfMonth(now.lengthOfMonth()) + "\", \"periodtype\": " + type + "}]}"));
     }
 
     /** The table, source rows from a voucher (9002 is gone), and imported rows summarised with them. */

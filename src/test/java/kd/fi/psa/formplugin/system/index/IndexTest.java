@@ -28,8 +28,9 @@ public class IndexTest {
         Launcher.start();
         Launcher.system("SYS01");
         File data = File.createTempFile("index", ".json");
-        Files.write(data.toPath(), ("{\"bd_period\": [{\"id\": 202512, \"number\": \"202512\", \"name\": \"2025年12期\", \"periodyear\": 2025, \"periodnumber\": 12},"
-            + "{\"id\": 202501, \"number\": \"202501\", \"name\": \"2025年1期\", \"periodyear\": 2025, \"periodnumber\": 1}], \"psa_m01\": ["
+        Object type = QueryServiceHelper.queryOne("bd_period", "periodtype", null).get("periodtype");
+        Files.write(data.toPath(), ("{\"bd_period\": [{\"id\": 202512, \"number\": \"202512\", \"name\": \"2025年12期\", \"periodyear\": 2025, \"periodnumber\": 12, \"periodtype\": " + type + "},"
+            + "{\"id\": 202501, \"number\": \"202501\", \"name\": \"2025年1期\", \"periodyear\": 2025, \"periodnumber\": 1, \"periodtype\": " + type + "}], \"psa_m01\": ["
             + "{\"period\": 202601, \"org\": 100002, \"gl_account\": 3101, \"amount\": 100}, {\"period\": 202601, \"org\": 100002, \"gl_account\": 3101, \"amount\": 20},"
             + "{\"period\": 202601, \"org\": 100002, \"gl_account\": 3102, \"amount\": 60}, {\"period\": 202601, \"org\": 100003, \"gl_account\": 3101, \"amount\": 50},"
             + "{\"period\": 202601, \"org\": 100003, \"gl_account\": 3102, \"amount\": 40}, {\"period\": 202602, \"org\": 100002, \"gl_account\": 3101, \"amount\": 150},"
