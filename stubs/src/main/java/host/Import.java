@@ -173,6 +173,7 @@ public final class Import {
                                 Map<BasedataItem, Object> pks) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = obj.getDynamicObjectType();
         Map<BasedataItem, List<Object>> search = new LinkedHashMap<>();
+        Map<String, Object> refs = new HashMap<>();
         for (Map.Entry<String, Object> cell : row.entrySet()) {
             IDataEntityProperty p = type.getProperty(cell.getKey());
             if (p instanceof BasedataProp && cell.getValue() != null && !"".equals(cell.getValue())) {
@@ -181,6 +182,11 @@ public final class Import {
                     ref.put("number", String.valueOf(cell.getValue()));
                 }
                 String prop = ref.containsKey("importprop") ? ref.getString("importprop") : "number";
+                if (ref.getString(prop) == null || ref.getString(prop).isEmpty()) {
+                    // a blank cell is an empty field
+                    refs.put(cell.getKey(), null);
+                    continue;
+                }
                 String baseEntity = ((BasedataProp) p).getBaseEntityId();
                 List<Object> ids = new ArrayList<>();
                 for (DynamicObject d : Query.find(baseEntity, new QFilter(prop, "=", ref.getString(prop)).toArray(), "id", -1)) {
@@ -200,7 +206,6 @@ public final class Import {
             QueryImportBasedataEventArgs query = new QueryImportBasedataEventArgs(mapper, ambiguous);
             view.fire(p -> p.queryImportBasedata(query));
         }
-        Map<String, Object> refs = new HashMap<>();
         for (Map.Entry<BasedataItem, List<Object>> found : search.entrySet()) {
             if (found.getValue().isEmpty()) {
                 logger.log(rowNo, found.getKey().getFieldKey() + " has no data numbered " + found.getKey().getSearchValue());
@@ -232,6 +237,12 @@ public final class Import {
         ApiResult result = new ApiResult();
         List<Map<String, Object>> data = new ArrayList<>();
         for (ImportBillData row : rows) {
+            if (row.getEntity() == null) {
+                // a row whose base data were not found (kept for a plug-in's own check) fails with the message
+                build(importView(entity), entity, row.getData(), row.getStartIndex(), logger);
+                result.setSuccess(false);
+                continue;
+            }
             OperationResult r = Operations.execute("save", entity, new DynamicObject[]{row.getEntity()}, null);
             Map<String, Object> item = new HashMap<>();
             item.put("id", row.getEntity().getPkValue());

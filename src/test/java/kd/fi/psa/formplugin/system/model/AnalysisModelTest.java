@@ -96,4 +96,14 @@ public class AnalysisModelTest {
         assertTrue(out, out.contains("listflex holds") && out.contains("refreshed: 2 rows"));
         assertTrue(out, out.contains("org=[C01 华东公司], mulbdperiod=[202601 2026年1期]"));
     }
+
+    @Test
+    public void importSavesABlankOptionalDimensionAndFailsAnUnknownNumberInItsRowOnly() throws Exception {
+        Launcher.run("focus psa_anasystemconfig", "click dim_setting", "focus psa_dimension", "item _toolbar_ bd_asstacttype", "pick 0",
+            "open psa_analysismodel " + Store.rows("psa_analysismodel").get(0).getPkValue(), "item dim_advcontool add_dim");
+        String out = Launcher.run("pick 0", "op save", "op createtable", "set number m01", "click btnok");
+        out += importRows("period,org,gl_account,gl_currency,amount,importbatch\n202601,C01,6001,,50,B1\n202601,C01,6001,XXX,30,B1\n"
+            + "202602,C02,6401,USD,20,B1\n");
+        assertTrue(out, out.contains("row 1: saved") && out.contains("row 2: gl_currency has no data numbered XXX") && out.contains("row 3: saved"));
+    }
 }
