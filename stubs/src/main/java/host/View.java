@@ -16,11 +16,13 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.param.AppParam;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -34,6 +36,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class View implements IFormView {
     protected final FormShowParameter showParameter;
@@ -290,6 +294,14 @@ public class View implements IFormView {
             case "unaudit":
             case "enable":
             case "disable":
+                if ("save".equals(kind) && appParam() != null) {
+                    // a parameter form saves its fields as the app's parameters
+                    Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(appParam());
+                    design.raw.getJSONObject("fields").keySet().forEach(k -> params.put(k, data.get(k)));
+                    OperationResult saved = new OperationResult();
+                    saved.setSuccess(SystemParamServiceHelper.saveAppParameter(appParam(), params).isSuccess());
+                    return saved;
+                }
                 if (!design.isEntity()) {
                     return new OperationResult();
                 }
@@ -541,6 +553,12 @@ public class View implements IFormView {
             fire(p -> p.afterCopyData(new EventObject(this)));
         } else {
             model.createNewData();
+            if (appParam() != null) {
+                // a parameter form is made new from the app's saved parameters
+                Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(appParam());
+                design.raw.getJSONObject("fields").keySet().stream().filter(params::containsKey)
+                    .forEach(k -> model.getDataEntity().set(k, Store.convertSimple(model.getProperty(k), params.get(k))));
+            }
             kd.bos.entity.datamodel.events.BizDataEventArgs created = new kd.bos.entity.datamodel.events.BizDataEventArgs();
             fire(p -> p.createNewData(created));
             if (created.getDataEntity() != null) {
@@ -553,6 +571,12 @@ public class View implements IFormView {
             }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
+    }
+
+    /** The app parameters (at the root org) a parameter form edits: the design's "appParam" names the app. */
+    private AppParam appParam() {
+        String app = design.raw.getString("appParam");
+        return app == null ? null : new AppParam(AppMetadataCache.getAppInfo(app).getId(), OrgUnitServiceHelper.getRootOrgId());
     }
 
     public ShowType showType() {

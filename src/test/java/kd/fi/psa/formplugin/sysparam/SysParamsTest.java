@@ -23,6 +23,9 @@ public class SysParamsTest {
             && out.contains("locked: [indexsimvalue, dimensionsimvalue, matchsimvalue]"));
         assertTrue(out, out.endsWith("similarity=3, indexsimvalue=0.6, dimensionsimvalue=0.6, matchsimvalue=0.95, decimalpoint=2\n"
             + "  vectormodel: {items=[embedding-general=通用向量模型, embedding-zh=中文向量模型]}"));
+        out = Launcher.run("set indexsimvalue 0.7", "op save", "close", "open psa_sysparam");
+        assertTrue(out, out.contains("similarity=3, indexsimvalue=0.7, dimensionsimvalue=0.6, matchsimvalue=0.95, decimalpoint=2")
+            && !out.contains("locked"));
     }
 
     @Test
