@@ -279,7 +279,14 @@ public class View implements IFormView {
                 close();
                 return new OperationResult();
             case "newentry":
-                model.createNewEntryRow(design.raw.getJSONObject("operations").getJSONObject(key).getString("entry"));
+                String newEntry = design.raw.getJSONObject("operations").getJSONObject(key).getString("entry");
+                String owner = model.entryOf(newEntry);
+                if (owner != null) {
+                    // a row of a sub-entry goes under the current row of its entry
+                    model.getEntryRowEntity(owner, model.getEntryCurrentRowIndex(owner)).getDynamicObjectCollection(newEntry).addNew();
+                    return new OperationResult();
+                }
+                model.createNewEntryRow(newEntry);
                 return new OperationResult();
             case "deleteentry":
                 String entry = design.raw.getJSONObject("operations").getJSONObject(key).getString("entry");

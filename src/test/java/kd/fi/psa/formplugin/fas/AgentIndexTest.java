@@ -59,6 +59,16 @@ public class AgentIndexTest {
     }
 
     @Test
+    public void derivedRowsTakeSubRowsAndDeleteAndScenesArePicked() {
+        String out = Launcher.run("open psa_agentindex 8001", "entry add entryentity", "grid entryentity 2", "op addsubderive",
+            "set derive_fetchtype 1 2", "op addsubderive", "grid entryentity 0", "set derive_preset true 0", "op delderive",
+            "grid entryentity 1", "op delderive", "show", "set mulaspect true", "entry add indexentry", "f7 index_analysisscene 0");
+        assertTrue(out, out.contains("tip: 只有衍生指标的取数方式为“指标取值”时") && out.contains("tip: 预置的衍生指标不能删除。")
+            && out.contains("entry entryentity (2 rows)") && out.contains("derive_fetchtype=1, derive_preset=false, derive_indextype=, derive_chartunit=, deriveindexsubentry=[0]")
+            && out.contains("list of psa_indexanalysisscene (Modal): 2 rows"));
+    }
+
+    @Test
     public void syncsIndexesToTheVectorStoreAndDeletesThem() {
         String out = Launcher.run("list psa_agentindex", "select 0,2", "op synvector");
         assertTrue(out, out.contains("tip: 请选择使用状态为“可用”的指标。"));
