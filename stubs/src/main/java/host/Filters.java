@@ -197,7 +197,7 @@ public final class Filters {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
-            return a == null && b == null || isEmpty(a) && isEmpty(b);
+            return false;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return bool(a) == bool(b);

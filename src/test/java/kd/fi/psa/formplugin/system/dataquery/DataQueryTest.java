@@ -60,7 +60,8 @@ public class DataQueryTest {
         assertTrue(out, out.contains("mulbdperiod=[NOW 本期]") && out.contains("filtergridap: {entity=psa_m01, columns=[amount], rows=0}"));
         assertTrue(out, out.contains("report psa_data_query: 3 rows") && out.contains("0: 明细 | 2026年2期 | 华东公司 | 主营业务收入 | 9.00")
             && out.contains("2: 明细 | 2026年1期 | 华东公司 | 主营业务成本 | 30.00"));
-        out = Launcher.run("click account", "pick 0", "filtergrid filtergridap amount GREATER 100", "query", "set datarange 2", "query");
+        out = Launcher.run("click account", "pick 0", "query", "filtergrid filtergridap amount GREATER 100", "query", "set datarange 2", "query");
+        assertTrue(out, out.contains("report psa_data_query: 2 rows"));
         assertTrue(out, out.contains("report psa_data_query: 1 rows\n    联查 | 期间 | 组织 | 会计科目 | 金额\n    0: 明细 | 2026年1期 | 华东公司 | 主营业务收入 | 145.00"));
         assertTrue(out, out.endsWith("report psa_data_query: 1 rows\n    联查 | 期间 | 组织 | 会计科目 | 金额\n    0: 明细 | 2026年1期 | 华东公司 | 主营业务收入 | 45.00"));
         out = Launcher.run("set anamodel", "set anamodel m01", "show");
