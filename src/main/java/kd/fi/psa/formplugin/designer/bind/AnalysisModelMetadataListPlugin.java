@@ -34,6 +34,7 @@ import kd.fi.psa.business.base.designer.model.MeasureProp;
 import kd.fi.psa.business.base.designer.model.ModelBusinessDynamic;
 import kd.fi.psa.common.base.util.NumberUtils;
 import kd.fi.psa.formplugin.bservice.helper.ViewHelper;
+import kd.fi.psa.formplugin.system.dataquery.DataQueryDetailFormPlugin;
 
 public class AnalysisModelMetadataListPlugin extends AbstractModelMetadataListPlugin {
 
@@ -190,6 +191,7 @@ public class AnalysisModelMetadataListPlugin extends AbstractModelMetadataListPl
                     queryDetailDTO.setSummaryIds(Collections.singletonList(NumberUtils.nullToLongZero(pkValue)));
                     queryDetailDTO.setShowNumber(false);
                     queryDetailDTO.setDataRange("1");
+                    DataQueryDetailFormPlugin.showForm(this, queryDetailDTO);
                 }
             }
 

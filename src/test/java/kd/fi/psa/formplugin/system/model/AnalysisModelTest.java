@@ -92,6 +92,8 @@ public class AnalysisModelTest {
         assertTrue(out, out.contains("0: 1000023 | 202601 2026年1期 | C01 华东公司 | 6001 主营业务收入 | 150")
             || out.contains("| 202601 2026年1期 | C01 华东公司 | 6001 主营业务收入 | 150"));
         assertTrue(out, out.contains("tip: 请选择一条数据。"));
+        out = Launcher.run("select 0", "op linkquerydetails");
+        assertTrue(out, out.contains("report psa_data_query_d: 3 rows") && out.contains("1: 明细 |  | 2026年1期 | 华东公司 | 主营业务收入 | 100.00"));
         out = Launcher.run("open psa_datasupplementary", "list psa_m01_d", "filter org.id 100002", "filter period.id 202601", "item toolbarap viewdata");
         assertTrue(out, out.contains("listflex holds") && out.contains("refreshed: 2 rows"));
         assertTrue(out, out.contains("org=[C01 华东公司], mulbdperiod=[202601 2026年1期]"));
