@@ -359,9 +359,9 @@ public class DataQueryReviewListPlugin extends AbstractReportListDataPlugin {
      */
     private QFilter[] addUserDimPermissionFilters(ReportQueryParam reportQueryParam, QFilter[] qFilterArr) {
         // Works on a copy of the incoming filters, and each restricted dimension adds one filter.
-        // When both the in and not-in lists are set, the not-in filter replaces the in filter
-        // because it is assigned later. For example, in {1,2} with notDiff true gives (dim in 1,2)
-        // OR dim = default, while notDiff false gives (dim in 1,2) AND dim != default.
+        // When both the in and not-in lists are set, the two filters are ANDed. For example, in
+        // {1,2} with notDiff true gives (dim in 1,2) OR dim = default, while notDiff false gives
+        // (dim in 1,2) AND dim != default.
         List<QFilter> qFilters = new ArrayList<>();
         qFilters.addAll(Arrays.asList(qFilterArr));
         AnalysisModelDimension analysisModelDimension = modelReportColumn.getAnalysisModelDimension();
@@ -392,7 +392,8 @@ public class DataQueryReviewListPlugin extends AbstractReportListDataPlugin {
                 }
                 // 排除(黑名单)
                 if (!CollectionUtils.isEmpty(valueUserDimPermission.getNotIn())) {
-                    permissionQFilter = new QFilter(keyDimNumber, "not in", valueUserDimPermission.getNotIn());
+                    QFilter notInQFilter = new QFilter(keyDimNumber, "not in", valueUserDimPermission.getNotIn());
+                    permissionQFilter = permissionQFilter == null ? notInQFilter : permissionQFilter.and(notInQFilter);
                 }
 
                 // 获取模型维度

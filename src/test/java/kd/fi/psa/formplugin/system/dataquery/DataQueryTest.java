@@ -80,6 +80,18 @@ public class DataQueryTest {
     }
 
     @Test
+    public void memberPermissionsOfTwoSchemesAndTheirInAndNotInLists() throws Exception {
+        createTableAndData();
+        Object org = Store.rows("psa_dimension").stream().filter(d -> "org".equals(d.getString("number"))).findFirst().get().getPkValue();
+        String scope = "{\"system\": " + systemId + ", \"permobjectentity\": [{\"permobjecttype\": \"bos_user\", \"permobjectid\": 1}], "
+            + "\"memberscopeentity\": [{\"dimension\": " + org + ", \"datapermtype\": \"1\", \"permissiontype\": ";
+        Launcher.run("seed " + file(".json", "{\"psa_dimmemberperm\": [" + scope + "\"1\", \"datascopev_tag\": \"100002\"}]}, "
+            + scope + "\"2\", \"datascopev_tag\": \"100001\"}]}]}"));
+        String out = Launcher.run("open psa_data_query", "set anasystem SYS01", "set anamodel m01", "set mulbdperiod 202601", "query");
+        assertTrue(out, out.contains("report psa_data_query: 2 rows") && !out.contains("华南公司"));
+    }
+
+    @Test
     public void mergesColumnStoreDuplicatesBeforeTheQuery() throws Exception {
         Launcher.run("focus p7", "op createtable", "set number m01", "click btnok");
         DynamicObject model = Store.load("psa_analysismodel", modelId);
