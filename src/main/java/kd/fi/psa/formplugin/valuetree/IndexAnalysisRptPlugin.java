@@ -496,7 +496,11 @@ public class IndexAnalysisRptPlugin extends AbstractReportFormPlugin {
                 }
                 String value = row.getString("index_value");
                 // 变动值设置
-                if (value != null && (FAFComparisonEnum.C_01.getCode().equals(valuetype) || FAFComparisonEnum.C_03.getCode().equals(valuetype))) {
+                if (FAFComparisonEnum.C_01.getCode().equals(valuetype) || FAFComparisonEnum.C_03.getCode().equals(valuetype)) {
+                    // A comparison row without a value (e.g. no prior-year data) leaves its slot empty.
+                    if (value == null) {
+                        continue;
+                    }
                     // Comparison values are scaled to percentages, e.g. 0.125 becomes 12.500
                     // before formatting by the index's settings. Non-numeric text throws
                     // NumberFormatException, which aborts the whole query.

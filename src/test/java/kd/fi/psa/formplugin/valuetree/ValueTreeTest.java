@@ -3,6 +3,10 @@ package kd.fi.psa.formplugin.valuetree;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -89,6 +93,18 @@ public class ValueTreeTest {
         assertTrue(out, out.contains("{\"fromCommitMix\":true,\"id\":\"70042\",\"name\":\"营业成本\",\"subIndex\":true,\"value\":\"700.0000\"}"));
         assertTrue(out, out.contains("\"id\":\"70043\",\"name\":\"毛利\",\"subIndex\":false,\"value\":\"500.0000\""));
         assertTrue(out, out.contains("psa_indexmodelrpt: 3 rows") && out.contains("org=[C01 华东公司]"));
+    }
+
+    @Test
+    public void analysisReportKeepsTheStoredValueBesideAComparisonRowWithoutValue() throws Exception {
+        File file = File.createTempFile("rows", ".json");
+        Files.write(file.toPath(), ("{\"psa_vtm\": [{\"org\": 100002, \"period\": 202603, \"custtype\": 311, \"amount\": 2100}], \"psa_vti\": ["
+            + "{\"org\": 100002, \"period\": 202603, \"custtype\": 311, \"index_pk\": 70041, \"index_valuetype\": \"C_00\", \"index_value\": 2000},"
+            + "{\"org\": 100002, \"period\": 202603, \"custtype\": 311, \"index_pk\": 70041, \"index_valuetype\": \"C_01\", \"index_value\": null}]}")
+            .getBytes(StandardCharsets.UTF_8));
+        String out = Launcher.run("seed " + file.getPath(), "open psa_valuetreeanalysis", "set valuetreeschema 70092", "set org 100002",
+            "set period 202603", "filterrow filtergridap custtype.number = CT01", "query");
+        assertTrue(out, out.contains("\"id\":\"70041\",\"name\":\"营业收入\",\"subIndex\":true,\"value\":\"2000.0000\""));
     }
 
     @Test
