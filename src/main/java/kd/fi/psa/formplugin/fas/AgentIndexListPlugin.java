@@ -204,9 +204,8 @@ public class AgentIndexListPlugin extends AbstractListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent event) {
         // 判断是否是删除所有向量的提示
         if (StringUtils.equals(event.getCallBackId(), DELETE_VECTOR_CALLBACK_ID)) {
-            // Only a Yes result runs the delete-all; any other answer leaves the vectors
-            // untouched.
-            if (event.getResult() == MessageBoxResult.Yes) {
+            // The OKCancel dialog answers OK; only OK (or Yes) runs the delete-all.
+            if (MessageBoxResult.Yes.equals(event.getResult()) || MessageBoxResult.OK.equals(event.getResult())) {
                 // 如果确认删除则删除所有的向量
                 this.deleteSchemaVector(null);
             }

@@ -69,7 +69,7 @@ public class AgentIndexTest {
         out = Launcher.run("select 3", "op delete_vector");
         assertTrue(out, out.contains("1 texts removed from VS0001") && "A".equals(Store.load("psa_agentindex", 8004L).getString("synstatus")));
         Launcher.run("seed stubs/data/ai.json");
-        out = Launcher.run("op refresh", "select", "op delete_vector", "answer yes");
+        out = Launcher.run("op refresh", "select", "op delete_vector", "answer ok");
         assertTrue(out, out.contains("confirm: 是否确认从向量库中删除所有AI语义指标？") && out.contains("schema VS0001 deleted")
             && Ai.schema("VS0001") == null);
     }
