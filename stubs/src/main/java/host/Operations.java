@@ -80,6 +80,9 @@ public final class Operations {
     }
 
     private static void work(String kind, String entity, DynamicObject obj) {
+        // a design names its bill-status field in "billStatus" (by default billstatus)
+        String status = Meta.get(entity) == null ? null : Meta.get(entity).raw.getString("billStatus");
+        status = status == null ? "billstatus" : status;
         switch (kind) {
             case "save":
             case "saveandnew":
@@ -90,13 +93,13 @@ public final class Operations {
                 Store.delete(entity, obj.getPkValue());
                 break;
             case "submit":
-                setAndSave(obj, "billstatus", "B");
+                setAndSave(obj, status, "B");
                 break;
             case "audit":
-                setAndSave(obj, "billstatus", "C");
+                setAndSave(obj, status, "C");
                 break;
             case "unaudit":
-                setAndSave(obj, "billstatus", "A");
+                setAndSave(obj, status, "A");
                 break;
             case "enable":
                 setAndSave(obj, "enable", "1");

@@ -1,5 +1,6 @@
 package kd.fi.psa.formplugin.valuetree;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 
+import host.Store;
 import kd.fi.psa.Launcher;
 
 /**
@@ -63,6 +65,9 @@ public class ValueTreeTest {
 
     @Test
     public void editsRelationsThroughTheControl() {
+        kd.bos.dataentity.entity.DynamicObject schema = Store.load("psa_valuetreeschema", 70092);
+        schema.set("status", "A");
+        Store.save(schema);
         String out = Launcher.run("open psa_valuetreeschema 70092", event("init", "\"\""),
             event("indexRelation", "{\"indexFormula\":\"([70041]+[70042]\"}"),
             event("indexRelation", "{\"indexFormula\":\"[70041]*([70042]+2)\"}"),
@@ -73,6 +78,7 @@ public class ValueTreeTest {
         assertTrue(out, out.contains("\"id\":\"70041\",\"name\":\"营业收入\",\"prev\":\"\",\"type\":\"card\",\"value\":\"1200\"},{\"name\":\"乘\""));
         assertTrue(out, out.contains("{\"append\":\"+2)\",\"id\":\"70042\"") && out.contains("success: 已同步"));
         assertTrue(out, out.contains("tip: 指标价值树关系不能为空。") && out.contains("operation submit: success"));
+        assertEquals("B", Store.load("psa_valuetreeschema", 70092).getString("status"));
     }
 
     @Test
