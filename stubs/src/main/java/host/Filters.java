@@ -242,6 +242,9 @@ public final class Filters {
         if (o instanceof Date) {
             return ((Date) o).getTime();
         }
+        if (o instanceof Number) {
+            return ((Number) o).longValue();
+        }
         if (o instanceof java.time.LocalDate) {
             return java.sql.Date.valueOf((java.time.LocalDate) o).getTime();
         }

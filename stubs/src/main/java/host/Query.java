@@ -68,6 +68,8 @@ public final class Query {
             Object[] r = new Object[names.length];
             for (int i = 0; i < names.length; i++) {
                 r[i] = value(row, cols.get(i)[0]);
+                // dates come as a database driver gives them
+                r[i] = r[i] instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) r[i]).getTime()) : r[i];
             }
             rows.add(r);
         }
