@@ -113,5 +113,7 @@ public class DataServiceTest {
             "entry add entry_field", "click fieldname", "grid entryentity 0,2,3,4", "click btnok", "filtergrid filtergridap index_valuetype IN C_00",
             "op save", "op datasearch");
         assertTrue(out, out.contains("report psa_dataservicepreview: 2 rows") && out.contains("追溯 | 华东公司 | 收入指标 | 本期值 | 100.0000"));
+        out = Launcher.run("link field_trace 0", "query");
+        assertTrue(out, out.contains("rows=3}") && out.contains("psa_indexmodelrpt: 1 rows\n    org.name | period.name | index_pk.name | index_valuetype"));
     }
 }
