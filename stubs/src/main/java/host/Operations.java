@@ -81,8 +81,8 @@ public final class Operations {
 
     private static void work(String kind, String entity, DynamicObject obj) {
         // a design names its bill-status field in "billStatus" (by default billstatus)
-        String status = Meta.get(entity) == null ? null : Meta.get(entity).raw.getString("billStatus");
-        status = status == null ? "billstatus" : status;
+        Meta.Form f = Meta.get(entity);
+        String status = f == null ? "billstatus" : (String) f.raw.getOrDefault("billStatus", "billstatus");
         switch (kind) {
             case "save":
             case "saveandnew":

@@ -301,12 +301,13 @@ public class View implements IFormView {
             case "unaudit":
             case "enable":
             case "disable":
-                if ("save".equals(kind) && appParam() != null) {
+                AppParam savedParam = "save".equals(kind) ? appParam() : null;
+                if (savedParam != null) {
                     // a parameter form saves its fields as the app's parameters
-                    Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(appParam());
+                    Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(savedParam);
                     design.raw.getJSONObject("fields").keySet().forEach(k -> params.put(k, data.get(k)));
                     OperationResult saved = new OperationResult();
-                    saved.setSuccess(SystemParamServiceHelper.saveAppParameter(appParam(), params).isSuccess());
+                    saved.setSuccess(SystemParamServiceHelper.saveAppParameter(savedParam, params).isSuccess());
                     return saved;
                 }
                 if (!design.isEntity()) {
@@ -560,9 +561,10 @@ public class View implements IFormView {
             fire(p -> p.afterCopyData(new EventObject(this)));
         } else {
             model.createNewData();
-            if (appParam() != null) {
+            AppParam appParam = appParam();
+            if (appParam != null) {
                 // a parameter form is made new from the app's saved parameters
-                Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(appParam());
+                Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
                 design.raw.getJSONObject("fields").keySet().stream().filter(params::containsKey)
                     .forEach(k -> model.getDataEntity().set(k, Store.convertSimple(model.getProperty(k), params.get(k))));
             }
