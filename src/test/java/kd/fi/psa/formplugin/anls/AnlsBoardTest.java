@@ -37,11 +37,13 @@ public class AnlsBoardTest {
 
     @Test
     public void chartsDrillToIndexModelReportAndValueTree() {
-        String out = Launcher.run("open psa_anlsnavigation {\"psa_analysisperiod\": 10025}", String.format(CLICK, "bar", "bar", "5", "9805"),
-            "focus p1", String.format(CLICK, "bar", "bar", "5", "9806"));
+        String out = Launcher.run("open psa_anlsnavigation {\"psa_analysisperiod\": 10024}", "click labelorg", "set bos_org C02", "op confirm",
+            String.format(CLICK, "bar", "bar", "5", "9805"), "query", "focus p1", String.format(CLICK, "bar", "bar", "5", "9806"), "query",
+            "focus p1", String.format(CLICK, "bar", "bar", "5", "9807"));
         assertTrue(out, out.contains("psa_indexmodelrpt (MainNewTabPage, ADDNEW)") && out.contains("indexmodel=IM01 经营指标模型")
-            && out.contains("period2=[202611 2026年11月]") && out.contains("psa_valuetreeanalysis (MainNewTabPage, ADDNEW)")
-            && out.contains("valuetreeschema=VT01 利润率价值树"));
+            && out.contains("period2=[202610 2026年10月]") && out.contains("0: 华南公司 | 2026年10月 | 营业收入 | 本期值 | 1080.0000")
+            && out.contains("valuetreeschema=VT01 利润率价值树") && out.contains("\"name\":\"利润率\"") && out.contains("\"value\":\"0.4100\"")
+            && out.contains("report psa_data_query_d: 3 rows"));
     }
 
     @Test

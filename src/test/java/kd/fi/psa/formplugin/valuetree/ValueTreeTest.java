@@ -15,7 +15,7 @@ import host.Store;
 import kd.fi.psa.Launcher;
 
 /**
- * Value trees over the test data in src/test/resources/valuetree: indexes REV, COST, PROFIT (REV-COST) and CNT of
+ * Value trees over the demo data stubs/data/valuetree.json: indexes REV, COST, PROFIT (REV-COST) and CNT of
  * index model vtim (org, period, customer type; table psa_vti) and schemas VT03 (a model without table, empty
  * tree) and VT04 (PROFIT over REV + COST, composition analysis).
  */
@@ -27,9 +27,9 @@ public class ValueTreeTest {
     @Before
     public void setUp() throws Exception {
         Launcher.start();
-        Launcher.run("seed src/test/resources/valuetree/vt.json", "open psa_analysismodel 70031", "op createtable", "set number vtm",
+        Launcher.run("seed stubs/data/valuetree.json", "open psa_analysismodel 70031", "op createtable", "set number vtm",
             "click btnok", "close", "open psa_indexmodel 70051", "op createtable", "set number vti", "click btnok", "close",
-            "seed src/test/resources/valuetree/rows.json");
+            "seed stubs/data/valuetree_rows.json");
     }
 
     private static String event(String code, String data) {
