@@ -51,11 +51,10 @@ public class AgentIndexTest {
 
     @Test
     public void pickingAnIndexBuildsTheSharedDimensions() throws Exception {
-        RevenueIndexFixture.create();
-        String out = Launcher.run("list psa_agentindex", "op new", "set anasystem SYS01", "set number AI20", "set name 收入分析",
-            "set fasindex REV", "show", "entry add dimentry", "f7 dimension 2");
+        String out = Launcher.run("list psa_agentindex", "op new", "set anasystem AIS", "set fasindex AIREV", "show", "entry add dimentry",
+            "f7 dimension 2");
         assertTrue(out, out.contains("0: dimension=org 组织, dimnesstype=0") && out.contains("1: dimension=period 期间, dimnesstype=1")
-            && out.contains("list of psa_dimension (Modal): 0 rows"));
+            && out.contains("list of psa_dimension (Modal): 2 rows"));
     }
 
     @Test

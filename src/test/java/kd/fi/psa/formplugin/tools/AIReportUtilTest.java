@@ -42,10 +42,9 @@ public class AIReportUtilTest {
     public void queriesTheIndexValueOfAnOrgAndPeriod() throws Exception {
         String out = Launcher.run("set org C01", "set analysisperiod 2026M02", "item toolbarap baritem_query", "show");
         assertTrue(out, out.contains("{\"success\":false,\"message\":\"参数解析失败\"}"));
-        kd.fi.psa.formplugin.fas.RevenueIndexFixture.create();
-        out = Launcher.run("focus psa_aireporttool", "set fasindex REV", "set unit 2", "item toolbarap baritem_query", "show", "set benchmarks 2",
+        out = Launcher.run("set fasindex AIREV", "set unit 2", "item toolbarap baritem_query", "show", "set benchmarks 2",
             "item toolbarap baritem_query", "show");
-        assertTrue(out, out.contains("\"unit\":\"千元\",\n\t\t\"value\":0.07") && out.contains("\"benchmarks\":\"上期\"")
+        assertTrue(out, out.contains("\"unit\":\"千元\",\n\t\t\"value\":0.12") && out.contains("\"benchmarks\":\"上期\"")
             && out.contains("\"value\":0.15"));
     }
 }
