@@ -38,8 +38,9 @@ public class ModelBusinessServiceHelper {
      * 当前日期所在的期间，没有时取之前最近的期间
      */
     public static Object getNowPrePeriodId(String periodEntity, QFilter typeFilter) {
-        List<DynamicObject> periods = QueryServiceHelper.query(periodEntity, "id,begindate",
-            new QFilter[]{typeFilter, new QFilter("begindate", "<=", new Date())}, "begindate desc", 1);
+        String beginField = "bd_period".equals(periodEntity) ? "begindate" : "startdate";
+        List<DynamicObject> periods = QueryServiceHelper.query(periodEntity, "id," + beginField,
+            new QFilter[]{typeFilter, new QFilter(beginField, "<=", new Date())}, beginField + " desc", 1);
         return periods.isEmpty() ? null : periods.get(0).get("id");
     }
 }

@@ -86,5 +86,7 @@ public class IndexModelDataTest {
         assertTrue(out, out.contains("org=[C02 华南公司]") && out.contains("0: 华南公司 | 2026年2期 | 销售额 | 本期值 | 60.0000"));
         assertTrue(out, out.contains("tip: 请先选择“分析模型”。") && out.contains("tip: 请按要求填写“分析体系”、“指标模型”。"));
         assertTrue(out, out.contains("5: 华南公司 | 2026年1期 | 笔数 | 本期值 | 1.0000") && !out.contains("2026年1期 | 销售额"));
+        out = Launcher.run("seed stubs/data/anls.json", "open psa_indexmodel 12201", "item tbmain viewdata");
+        assertTrue(out, out.contains("indexmodel=IM01 经营指标模型, period=[], period2=[20"));
     }
 }
