@@ -162,6 +162,10 @@ public final class Filters {
         return a == null || "".equals(String.valueOf(a).trim()) || (a instanceof Number && ((Number) a).doubleValue() == 0);
     }
 
+    private static boolean blank(Object a) {
+        return a == null || a instanceof String && ((String) a).trim().isEmpty();
+    }
+
     private static boolean in(Object a, Object b) {
         Collection<?> set = b instanceof Collection ? (Collection<?>) b
             : b instanceof Object[] ? Arrays.asList((Object[]) b)
@@ -197,7 +201,8 @@ public final class Filters {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
-            return false;
+            // an empty text (null or blank) equals a blank text, but null never equals a number or an id
+            return blank(a) && blank(b);
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return bool(a) == bool(b);

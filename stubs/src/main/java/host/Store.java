@@ -240,9 +240,13 @@ public final class Store {
         tables = (Map<String, LinkedHashMap<Object, DynamicObject>>) ((Object[]) snapshot)[0];
     }
 
-    /** Loads a seed file: {"entity": [ {field: value, ...}, ... ], ...}. */
+    /** Loads a seed file: {"$designs": [designs of its run-time entities], "entity": [ {field: value, ...}, ... ], ...}. */
     public static void seed(File file) throws java.io.IOException {
         JSONObject json = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
+        JSONArray designs = json.getJSONArray("$designs");
+        for (int i = 0; designs != null && i < designs.size(); i++) {
+            Meta.register(Meta.build(designs.getJSONObject(i)));
+        }
         seedRows(json);
         Settings.load(json.getJSONObject("$settings"));
         GraphService.start();

@@ -24,7 +24,7 @@ public class IndexModelTest {
 
     private String createTable() {
         return Launcher.run("focus psa_indexmodel", "op createtable", "set number IM_Sales_and_more_x", "click btnok",
-            "set number ab-c", "click btnok", "set number im_sales", "set name 销售数据表", "click btnok");
+            "set number ab-c", "click btnok", "set number im01", "set name 销售数据表", "click btnok");
     }
 
     @Test
@@ -54,10 +54,10 @@ public class IndexModelTest {
         String out = createTable();
         assertTrue(out, out.contains("tip: 编号长度超过15个字符") && out.contains("tip: 编号只能包含小写字母"));
         assertTrue(out, out.contains("success: 数据表“销售数据表”创建成功。") && out.contains("locked: [system]"));
-        assertTrue(MetadataServiceHelper.exists("psa_im_salesview"));
+        assertTrue(MetadataServiceHelper.exists("psa_im01view"));
         out = Launcher.run("op droptable", "answer cancel", "op droptable", "answer ok");
         assertTrue(out, out.contains("confirm: 请确认是否删除？") && out.contains("success: 删除数据表成功。"));
-        assertFalse(MetadataServiceHelper.exists("psa_im_sales"));
+        assertFalse(MetadataServiceHelper.exists("psa_im01"));
     }
 
     @Test

@@ -96,6 +96,9 @@ public class AnalysisModelTest {
         assertTrue(out, out.contains("tip: 请选择一条数据。"));
         out = Launcher.run("select 0", "op linkquerydetails");
         assertTrue(out, out.contains("report psa_data_query_d: 3 rows") && out.contains("1: 明细 |  | 2026年1期 | 华东公司 | 主营业务收入 | 100.00"));
+        importRows("period,org,gl_account,amount,importbatch\n202603,C01,6001,7, \n");
+        out = Launcher.run("open psa_datasupplementary", "focus psa_m01_d");
+        assertTrue(out, out.contains("list of psa_m01_d (InContainer): 0 rows"));
         out = Launcher.run("open psa_datasupplementary", "list psa_m01_d", "filter org.id 100002", "filter period.id 202601", "item toolbarap viewdata");
         assertTrue(out, out.contains("listflex holds") && out.contains("refreshed: 2 rows"));
         assertTrue(out, out.contains("org=[C01 华东公司], mulbdperiod=[202601 2026年1期]"));
