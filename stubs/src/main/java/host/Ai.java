@@ -1,6 +1,8 @@
 /* Stand-in for the host platform: the AI services that can't be had (app "gai"). A vector knowledge store
  * (schemas holding knowledge texts by id), the list of vector models, and agents that answer a question
- * from the knowledge stored: every stored text sharing a word with the question, as a markdown list. */
+ * from the knowledge stored: every stored text sharing a word with the question, as a markdown list.
+ * The store takes a batch of texts asynchronously: after the launcher command that sent it (finish), and
+ * then calls the sender's callback service of app psa with the schema, the batch's key and the text ids. */
 package host;
 
 import java.util.ArrayList;
@@ -10,8 +12,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.servicehelper.DispatchServiceHelper;
+
 public final class Ai {
     private static final Map<String, Map<String, String>> schemas = new LinkedHashMap<>();
+    private static final List<Object[]> batches = new ArrayList<>();
     private static int sequence;
 
     private Ai() {
@@ -19,7 +24,25 @@ public final class Ai {
 
     public static void reset() {
         schemas.clear();
+        batches.clear();
         sequence = 0;
+    }
+
+    /** Stores the batches sent so far and tells each sender. */
+    @SuppressWarnings("unchecked")
+    public static void finish() {
+        List<Object[]> sent = new ArrayList<>(batches);
+        batches.clear();
+        for (Object[] batch : sent) {
+            Map<String, String> schema = schemas.get(batch[0]);
+            Map<String, String> texts = (Map<String, String>) batch[1];
+            if (schema != null) {
+                schema.putAll(texts);
+                Runtime.print("  vector store: " + texts.size() + " texts added to " + batch[0]);
+                DispatchServiceHelper.invokeBizService("fi", "psa", (String) batch[2], "afterAddKnowledge", batch[0], batch[3],
+                    new ArrayList<>(texts.keySet()));
+            }
+        }
     }
 
     /** The stored knowledge of a schema (id -> text), null when the schema doesn't exist. */
@@ -45,15 +68,12 @@ public final class Ai {
             case "deleteSchema":
                 Runtime.print("  vector store: schema " + params[0] + " deleted");
                 return schemas.remove(params[0]) != null;
-            case "addKnowledge": {
-                Map<String, String> schema = schemas.get(params[0]);
-                if (schema == null) {
+            case "addKnowledge":
+                if (!schemas.containsKey(params[0])) {
                     return false;
                 }
-                schema.putAll((Map<String, String>) params[1]);
-                Runtime.print("  vector store: " + ((Map<?, ?>) params[1]).size() + " texts added to " + params[0]);
+                batches.add(new Object[]{params[0], new LinkedHashMap<>((Map<String, String>) params[1]), params[2], params[3]});
                 return true;
-            }
             case "deleteKnowledge": {
                 Map<String, String> schema = schemas.get(params[0]);
                 if (schema == null) {

@@ -76,6 +76,7 @@ public final class Main {
             json = jsonPart(line);
             List<String> t = tokens(json == null ? line : line.substring(0, line.indexOf(json)));
             exec(t);
+            Ai.finish();
             kd.bos.form.control.ProgressBar.runTicks();
             View now = Runtime.current();
             boolean printed = Arrays.asList("open", "list", "focus", "show", "views").contains(t.get(0))

@@ -1,13 +1,36 @@
-/* Stand-in for the host platform: calls a service of another application. Only the OLAP model services of
- * the budget (epm) and consolidation (bcm) apps are served, by host.Olap from their entities in the store,
- * and the analysis app's task-management service, by host.TaskManagement; the AI services (app "gai") by host.Ai. */
+/* Stand-in for the host platform: calls a service of an application. The OLAP model services of the budget
+ * (epm) and consolidation (bcm) apps are served by host.Olap from their entities in the store, the AI services
+ * (app "gai") by host.Ai; the analysis app's own services (app "psa") are its classes, named in PSA_SERVICES. */
 package kd.bos.servicehelper;
 
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
 public class DispatchServiceHelper {
+    private static final Map<String, String> PSA_SERVICES = new HashMap<>();
+
+    static {
+        PSA_SERVICES.put("TaskManagementService", "kd.fi.psa.business.base.management.TaskManagementService");
+        PSA_SERVICES.put("VectorSynService", "kd.fi.psa.business.base.vector.VectorSynService");
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
-        if ("psa".equals(appId) && "TaskManagementService".equals(serviceName)) {
-            return (T) host.TaskManagement.invoke(methodName, params);
+        if ("psa".equals(appId)) {
+            try {
+                Class<?> service = Class.forName(PSA_SERVICES.get(serviceName));
+                for (Method m : service.getMethods()) {
+                    if (m.getName().equals(methodName) && m.getParameterCount() == params.length) {
+                        return (T) m.invoke(service.newInstance(), params);
+                    }
+                }
+                throw new UnsupportedOperationException("no method " + serviceName + "." + methodName);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         if ("gai".equals(appId)) {
             return (T) host.Ai.invoke(serviceName, methodName, params);

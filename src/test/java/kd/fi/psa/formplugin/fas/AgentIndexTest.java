@@ -74,7 +74,7 @@ public class AgentIndexTest {
         out = Launcher.run("select 0,1", "op synvector");
         assertTrue(out, out.contains("success: 指标信息开始同步。"));
         assertEquals("AI语义指标：营业收入；衍生指标：营业收入同比、营业收入环比", Ai.schema("VS0001").get("8001"));
-        assertEquals("B", Store.load("psa_agentindex", 8001L).getString("synstatus"));
+        assertEquals("C", Store.load("psa_agentindex", 8001L).getString("synstatus"));
         out = Launcher.run("select 3", "op delete_vector");
         assertTrue(out, out.contains("1 texts removed from VS0001") && "A".equals(Store.load("psa_agentindex", 8004L).getString("synstatus")));
         Launcher.run("seed stubs/data/ai.json");

@@ -22,10 +22,9 @@ public class DimensionSynTest {
     @Test
     public void syncsOneConfigurationAndShowsItsLog() {
         String out = Launcher.run("select 0,1", "op synvector", "select 1", "op synvector", "select 1", "op synvector");
-        assertTrue(out, out.contains("tip: 只能选择单行操作。") && out.contains("2 texts added to VS0001")
-            && out.contains("tip: 维度配置同步中，请稍后再试。"));
+        assertTrue(out, out.contains("tip: 只能选择单行操作。") && out.indexOf("2 texts added") < out.lastIndexOf("2 texts added"));
         out = Launcher.run("select 1", "op querysynlog", "select 0", "op syndetail");
-        assertTrue(out, out.contains("list of psa_dim_vector_synlog (MainNewTabPage): 1 rows")
+        assertTrue(out, out.contains("list of psa_dim_vector_synlog (MainNewTabPage): 2 rows")
             && out.contains("0: synnumber=CT01, synname=大客户, synstatus=1") && out.contains("2: synnumber=CT03, synname=, synstatus=0"));
     }
 }

@@ -33,10 +33,11 @@ public class VectorSchemaHelper {
     }
 
     /**
-     * 知识：知识ID -> 文本
+     * 知识：知识ID -> 文本。知识库异步存入，存完后以关联标识（可为空）回调 VectorSynService
      */
-    public static boolean addKnowledge(String schemaNumber, Map<String, String> knowledge) {
-        Boolean result = DispatchServiceHelper.invokeBizService("ai", "gai", SERVICE, "addKnowledge", schemaNumber, knowledge);
+    public static boolean addKnowledge(String schemaNumber, Map<String, String> knowledge, String relevance) {
+        Boolean result = DispatchServiceHelper.invokeBizService("ai", "gai", SERVICE, "addKnowledge", schemaNumber, knowledge,
+            "VectorSynService", relevance);
         return Boolean.TRUE.equals(result);
     }
 
@@ -78,7 +79,7 @@ public class VectorSchemaHelper {
                 success.add(member.getLong("id"));
             }
         }
-        if (!knowledge.isEmpty() && !addKnowledge(schemaNumber, knowledge)) {
+        if (!knowledge.isEmpty() && !addKnowledge(schemaNumber, knowledge, relevance)) {
             return "false";
         }
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("psa_dim_vector_synlog");

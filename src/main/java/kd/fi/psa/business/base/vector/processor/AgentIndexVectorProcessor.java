@@ -73,6 +73,6 @@ public class AgentIndexVectorProcessor {
             knowledge.put(String.valueOf(index.getPkValue()), String.format(ResManager.loadKDString("AI语义指标：%1$s；衍生指标：%2$s",
                 "AgentIndexVectorProcessor_1", "fi-psa-business"), index.getString("name"), derives));
         }
-        return VectorSchemaHelper.addKnowledge(schemaNumber, knowledge);
+        return VectorSchemaHelper.addKnowledge(schemaNumber, knowledge, null);
     }
 }
