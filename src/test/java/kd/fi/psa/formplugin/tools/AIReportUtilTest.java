@@ -46,5 +46,10 @@ public class AIReportUtilTest {
             "item toolbarap baritem_query", "show");
         assertTrue(out, out.contains("\"unit\":\"千元\",\n\t\t\"value\":0.12") && out.contains("\"benchmarks\":\"上期\"")
             && out.contains("\"value\":0.15"));
+        File extra = File.createTempFile("aim01", ".json");
+        java.nio.file.Files.write(extra.toPath(), ("{\"psa_aim01\": [{\"id\": 5137, \"org\": 100002, \"period\": 6001, \"custtype\": 311,"
+            + " \"grade\": \"C\", \"currency\": 1, \"amount\": 500, \"collectstatus\": 1}]}").getBytes("UTF-8"));
+        out = Launcher.run("seed " + extra.getPath(), "item toolbarap baritem_query", "show");
+        assertTrue(out, out.contains("\"value\":0.65"));
     }
 }

@@ -19,6 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.psa.business.base.fas.index.FAFIndexDynamicObject;
 import kd.fi.psa.business.base.fas.index.model.FAFIndex;
 import kd.fi.psa.business.base.fas.service.factory.FAFIndexServiceFactory;
+import kd.fi.psa.business.base.fas.service.impl.FAFIndexCalculateService;
 import kd.fi.psa.common.enums.RPTItemBenchmarksEnum;
 import kd.fi.psa.common.enums.RPTItemUnitEnum;
 import kd.fi.psa.webapi.airpt.model.RPTItemApiQueryParam;
@@ -65,14 +66,22 @@ public class RPTItemFasindexApiHelper {
             }
             params.put((Long) dimension.getPkValue(), Collections.singletonList(member.getPkValue()));
         }
-        fasIndex.setParams(params);
-        fasIndex.setComparisonTypes(benchmark.getComparison());
-        Map<String, Object> commit = FAFIndexServiceFactory.getCalculateService().commit(fasIndex, 5);
+        FAFIndexCalculateService calculateService = FAFIndexServiceFactory.getCalculateService();
+        Long periodDimension = (Long) fasIndex.getDimensionPeriod().getPkValue();
+        // 上期、上年同期的值：指标在比较期间全部成员上的本期值，没有比较期间时为零
+        Object period = benchmark == RPTItemBenchmarksEnum.CURRENT ? params.get(periodDimension).get(0)
+            : calculateService.comparedPeriod(fasIndex, params.get(periodDimension).get(0), benchmark.getComparison());
         BigDecimal value = BigDecimal.ZERO;
-        try (DataSet dataSet = Algo.getCacheDataSet((String) commit.get("cacheId")).toDataSet(Algo.create(ALGO_KEY), false)) {
-            for (Row row : dataSet) {
-                BigDecimal rowValue = row.getBigDecimal(benchmark.getComparison());
-                value = rowValue == null ? value : value.add(rowValue);
+        if (period != null) {
+            params.put(periodDimension, Collections.singletonList(period));
+            fasIndex.setParams(params);
+            fasIndex.setComparisonTypes(RPTItemBenchmarksEnum.CURRENT.getComparison());
+            Map<String, Object> commit = calculateService.commit(fasIndex, 5);
+            try (DataSet dataSet = Algo.getCacheDataSet((String) commit.get("cacheId")).toDataSet(Algo.create(ALGO_KEY), false)) {
+                for (Row row : dataSet) {
+                    BigDecimal rowValue = row.getBigDecimal(RPTItemBenchmarksEnum.CURRENT.getComparison());
+                    value = rowValue == null ? value : value.add(rowValue);
+                }
             }
         }
         value = value.divide(unit.getDivisor(), fasIndex.getScale(), RoundingMode.HALF_UP);

@@ -433,6 +433,14 @@ public class FAFIndexCalculateService {
     }
 
     /**
+     * 指标期间维度上某期间的上期（C_02）或上年同期（C_04），没有时为 null
+     */
+    public Object comparedPeriod(FAFIndex fasIndex, Object periodId, String comparison) {
+        PeriodCalendar calendar = new PeriodCalendar(fasIndex.getIndex().getPeriod());
+        return FAFComparisonEnum.C_04.getCode().equals(comparison) ? calendar.lastYear(periodId) : calendar.shift(periodId, -1);
+    }
+
+    /**
      * 期间维度的期间资料：按年度、期号排序，可前后推移与取上年同期
      */
     private static class PeriodCalendar {
