@@ -228,7 +228,7 @@ public class DataServicePreviewPlugin extends AbstractReportFormPlugin implement
                         filterValue.setValue(rowData.get(selectField));
                         SimpleFilterRow simpleFilterRow = new SimpleFilterRow("", CompareTypeEnum.EQUAL.getId(), selectField, "", "0", Collections.singletonList(filterValue));
                         filterRow.add(simpleFilterRow);
-                    }else if (selectField.startsWith(analysisModelDimension.getAccountDim().getNumber()+".")) {
+                    }else if (analysisModelDimension.getAccountDim() != null && selectField.startsWith(analysisModelDimension.getAccountDim().getNumber()+".")) {
                         formDTO.setAccountIds(Collections.singletonList(rowData.getLong(analysisModelDimension.getAccountDim().getNumber())));
                     }else {
                         // A null value becomes an ISNULL row with no filter values, so the trace
@@ -312,7 +312,7 @@ public class DataServicePreviewPlugin extends AbstractReportFormPlugin implement
                                 formDTO.setStartDate(rowData.getDate(selectField));
                                 formDTO.setEndDate(rowData.getDate(selectField));
                             }
-                        }else if (selectField.equals(analysisModelDimension.getAccountDim().getNumber())) {
+                        }else if (analysisModelDimension.getAccountDim() != null && selectField.equals(analysisModelDimension.getAccountDim().getNumber())) {
                             formDTO.setAccountIds(Collections.singletonList(rowData.getLong(analysisModelDimension.getAccountDim().getNumber()+".id")));
                         }else {
                             if (fieldData == null) {

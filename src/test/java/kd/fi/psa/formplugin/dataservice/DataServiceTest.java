@@ -78,6 +78,24 @@ public class DataServiceTest {
         assertTrue(out, out.contains("report psa_data_query: 2 rows") && out.contains("明细 | 2026年1期 | 华东公司 | 主营业务收入 | 100.00"));
     }
 
+    /** Model m02 over period, org and the enum dimension channel, with no account dimension. */
+    @Test
+    public void tracesARowOfAModelWithoutAccounts() throws Exception {
+        Launcher.run("focus psa_anasystemconfig", "click dim_setting", "focus psa_dimension", "op new", "set number channel",
+            "set name 渠道", "set dimensiontype 3", "entry add entryentityenums", "set value on 0", "set title 线上 0",
+            "entry add entryentityenums", "set value off 1", "set title 线下 1", "op save", "close", "focus psa_anasystemconfig",
+            "click module_setting", "focus psa_analysismodel", "op new", "item dim_advcontool add_dim", "pick 0,1,3",
+            "item measure_advcontool add_measure", "pick 0", "set number m02", "set name N", "op save", "op createtable",
+            "set number m02", "click btnok");
+        File file = File.createTempFile("rows", ".csv");
+        Files.write(file.toPath(), "period,org,channel,amount,importbatch\n202601,C01,on,300,B1\n202601,C01,off,120,B1\n202601,C02,on,450,B1\n"
+            .getBytes(StandardCharsets.UTF_8));
+        String out = Launcher.run("import psa_m02_d " + file.getPath(), "list psa_dataservice", "op new", "set number DS41", "set name 渠道",
+            "set datasource 0", "set analysismodel m02", "entry add entry_field", "click fieldname", "grid entryentity 1,2,3", "click btnok",
+            "op save", "op datasearch", "link field_trace 1");
+        assertTrue(out, out.contains("report psa_data_query: 1 rows") && out.contains("明细 | 2026年1期 | 华东公司 | 线下 | 120.00"));
+    }
+
     /** Index I01: the sum of amount by org and period of model m01. */
     private void index() {
         Launcher.run("list psa_fasindex", "op new", "set number I01", "set name 收入指标", "set system SYS01", "set model m01",
