@@ -64,7 +64,11 @@ public class AgentIndexTest {
             "grid entryentity 1", "op delderive", "show", "set mulaspect true", "entry add indexentry", "f7 index_analysisscene 0");
         assertTrue(out, out.contains("tip: 只有衍生指标的取数方式为“指标取值”时") && out.contains("tip: 预置的衍生指标不能删除。")
             && out.contains("entry entryentity (2 rows)") && out.contains("derive_fetchtype=1, derive_preset=false, derive_indextype=, derive_chartunit=, deriveindexsubentry=[0]")
-            && out.contains("list of psa_indexanalysisscene (Modal): 2 rows"));
+            && out.contains("list of psa_indexanalysisscene (Modal): 3 rows"));
+        out = Launcher.run("pick 0");
+        assertTrue(out, out.contains("index_analysisscene=[annual_analysis 本年累计]") && !out.contains("indexrollup[0]"));
+        out = Launcher.run("set index_analysisscene annual_analysis,monthly_analysis 0", "show");
+        assertTrue(out, out.endsWith("indexrollup[0]]"));
     }
 
     @Test

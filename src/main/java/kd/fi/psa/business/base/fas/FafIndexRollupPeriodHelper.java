@@ -17,7 +17,7 @@ public class FafIndexRollupPeriodHelper {
     public static final String PERIOD_ENTITY = "psa_analysisperiod";
 
     /**
-     * 口径“1”本年累计（年初至该期）、“2”本季累计（季初至该期），其他为该期本身。
+     * 口径 annual_analysis 本年累计（年初至该期）、quarterly_analysis 本季累计（季初至该期），其他为该期本身。
      * 期间可以主键、主键数组给出，取第一个；返回月份的 id、name，按期间顺序。
      */
     public static DynamicObjectCollection transformAnalysisPeriod(String scene, Object... periodIds) {
@@ -29,7 +29,7 @@ public class FafIndexRollupPeriodHelper {
         }
         int year = period.getInt("periodyear");
         int number = period.getInt("periodnumber");
-        int from = "1".equals(scene) ? 1 : "2".equals(scene) ? (number - 1) / 3 * 3 + 1 : number;
+        int from = "annual_analysis".equals(scene) ? 1 : "quarterly_analysis".equals(scene) ? (number - 1) / 3 * 3 + 1 : number;
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("periodyear", "=", year));
         filters.add(new QFilter("periodnumber", ">=", from));

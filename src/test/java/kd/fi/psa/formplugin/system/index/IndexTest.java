@@ -161,10 +161,10 @@ public class IndexTest {
     public void rollsUpTheMonthsOfTheSceneIntoTheChosenAnalysisPeriod() {
         String out = Launcher.run("seed stubs/data/anls.json", "open psa_fasindex 12101", "op trialcalculate", "set indexrollup true", "query");
         assertTrue(out, out.endsWith("error: 开启卷算，指标口径不能为空。"));
-        out = Launcher.run("set index_analysisscene 1", "click valuetext 1", "pick 23", "set includeProcess true", "query", "show");
+        out = Launcher.run("set index_analysisscene annual_analysis", "click valuetext 1", "pick 23", "set includeProcess true", "query", "show");
         assertTrue(out, out.contains("0: 华东公司 | 2026年10月 | 2300.00\n    1: 华南公司 | 2026年10月 | 3700.00"));
         assertTrue(out, out.contains("labelap2: {text=分析期间（卷算月份）：2026年1月,2026年2月,2026年3月,"));
-        out = Launcher.run("set index_analysisscene 2", "click valuetext 1", "pick 22", "query");
+        out = Launcher.run("set index_analysisscene quarterly_analysis", "click valuetext 1", "pick 22", "query");
         assertTrue(out, out.endsWith("report psa_fasindex_testcalc: 2 rows\n    组织 | 分析期间 | 营业收入-本期值\n    0: 华东公司 | 2026年9月 | 1100.00\n    1: 华南公司 | 2026年9月 | 2620.00"));
     }
 }
