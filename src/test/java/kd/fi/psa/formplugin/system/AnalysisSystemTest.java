@@ -61,6 +61,8 @@ public class AnalysisSystemTest {
         assertTrue(out, !out.contains("confirm:"));
         out = Launcher.run("open psa_dataextracting", "set analysis_system sys03", "f7 analysismodel", "pick 0", "f7 accountperiod");
         assertTrue(out, out.contains("list of bd_period (Modal): 3 rows"));
+        out = Launcher.run("open psa_data_query", "set anasystem sys03", "set anamodel sys03", "set org C01", "set mulbdperiod 202601", "query");
+        assertTrue(out, out.contains("report psa_data_query: 0 rows"));
     }
 
     @Test

@@ -16,6 +16,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.psa.business.base.designer.model.ModelBusinessDynamic;
+import kd.fi.psa.business.base.system.ModelMarks;
+import kd.fi.psa.common.base.enums.ModelVersionEnum;
 import kd.fi.psa.common.base.template.FAFFrameworkTemplate;
 
 /**
@@ -87,6 +89,9 @@ public class AnalysisSystemSaveOp extends AbstractOperationServicePlugIn {
         model.set("number", system.getString("number"));
         model.set("name", new LocaleString(system.getString("name")));
         model.set("analysis_system", system);
+        // 如分析模型新建时：默认标记与新版本
+        model.set("marks", ModelMarks.defaultMarks());
+        model.set("version", ModelVersionEnum.new_version.getCodeStr());
         DynamicObjectCollection dimensionEntry = model.getDynamicObjectCollection("dimension_entry");
         for (int i = 0; i < dimensions.length; i++) {
             DynamicObject row = dimensionEntry.addNew();
