@@ -200,16 +200,16 @@ public final class Filters {
     public static boolean eq(Object a, Object b) {
         a = plain(a);
         b = plain(b);
+        // the host keeps an empty text as a single space: an empty text (null or blank) equals a blank text
+        if (blank(a) && blank(b)) {
+            return true;
+        }
+        // null never equals a number or an id
         if (a == null || b == null) {
-            // an empty text (null or blank) equals a blank text, but null never equals a number or an id
-            return blank(a) && blank(b);
+            return false;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return bool(a) == bool(b);
-        }
-        // the host keeps an empty text as a single space
-        if (a instanceof String && b instanceof String && ((String) a).trim().isEmpty() && ((String) b).trim().isEmpty()) {
-            return true;
         }
         BigDecimal na = num(a);
         BigDecimal nb = num(b);
