@@ -78,7 +78,7 @@ public class DataServiceTest {
         assertTrue(out, out.contains("report psa_data_query: 2 rows") && out.contains("明细 | 2026年1期 | 华东公司 | 主营业务收入 | 100.00"));
     }
 
-    /** Model m02 over period, org and the enum dimension channel, with no account dimension. */
+    /** Model m02 over period, org and the enum dimension channel, with no account dimension, traced from a model and an index. */
     @Test
     public void tracesARowOfAModelWithoutAccounts() throws Exception {
         Launcher.run("focus psa_anasystemconfig", "click dim_setting", "focus psa_dimension", "op new", "set number channel",
@@ -94,6 +94,12 @@ public class DataServiceTest {
             "set datasource 0", "set analysismodel m02", "entry add entry_field", "click fieldname", "grid entryentity 1,2,3", "click btnok",
             "op save", "op datasearch", "link field_trace 1");
         assertTrue(out, out.contains("report psa_data_query: 1 rows") && out.contains("明细 | 2026年1期 | 华东公司 | 线下 | 120.00"));
+        out = Launcher.run("list psa_fasindex", "op new", "set number I02", "set name 渠道收入", "set system SYS01", "set model m02",
+            "set aggregate SUM", "set aggregateobject A", "set aggmeasure amount", "set aggdimension org,period,channel", "op save",
+            "list psa_dataservice", "op new", "set number DS42", "set name 指标", "set datasource 1", "set fasindex I02",
+            "entry add entry_field", "click fieldname", "grid entryentity 0,1,2", "click btnok", "set comparisontypes C_00", "op save",
+            "op datasearch", "link field_trace 1");
+        assertTrue(out, out.contains("report psa_data_query: 1 rows") && out.contains("明细 | 2026年1期 | 华东公司 | 线上 | 300.00"));
     }
 
     /** Index I01: the sum of amount by org and period of model m01. */
