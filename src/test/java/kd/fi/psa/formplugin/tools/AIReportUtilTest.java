@@ -51,5 +51,10 @@ public class AIReportUtilTest {
             + " \"grade\": \"C\", \"currency\": 1, \"amount\": 500, \"collectstatus\": 1}]}").getBytes("UTF-8"));
         out = Launcher.run("seed " + extra.getPath(), "item toolbarap baritem_query", "show");
         assertTrue(out, out.contains("\"value\":0.65"));
+        java.nio.file.Files.write(extra.toPath(), ("{\"psa_analysisperiod\": [{\"id\": 6010, \"number\": \"2025M02\", \"periodyear\": 2025,"
+            + " \"periodnumber\": 2, \"startdate\": \"2025-02-01\", \"isleaf\": true}], \"psa_aim01\": [{\"id\": 5140, \"org\": 100002,"
+            + " \"period\": 6010, \"custtype\": 312, \"grade\": \"C\", \"currency\": 1, \"amount\": 400, \"collectstatus\": 1}]}").getBytes("UTF-8"));
+        out = Launcher.run("seed " + extra.getPath(), "set benchmarks 3", "item toolbarap baritem_query", "show");
+        assertTrue(out, out.contains("\"benchmarks\":\"上年同期\"") && out.contains("\"value\":0.40"));
     }
 }
