@@ -13,6 +13,8 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.ErrorCode;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -176,8 +178,15 @@ public class IndexModelSyncDataExecutor {
                     rows.add(row);
                 }
             }
-            DeleteServiceHelper.delete(model.getTableNumber(), oldDataFilter(index, org, period).toArray());
-            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+            try (TXHandle tx = TX.required()) {
+                try {
+                    DeleteServiceHelper.delete(model.getTableNumber(), oldDataFilter(index, org, period).toArray());
+                    SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+                } catch (Throwable e) {
+                    tx.markRollback();
+                    throw e;
+                }
+            }
             written += rows.size();
             info.setProgress((i + 1) * 100 / indexPks.size());
             ExecuteCache.put(params.getRequestId(), info);
