@@ -178,9 +178,14 @@ public class SyncDataExecutor {
                 details.addAll(new SchemaFetch(model, schema).fetch(missingMappings));
             }
             try (TXHandle tx = TX.required()) {
-                QFilter scope = scope(model.getOrgNumber(), model.getPeriodNumber());
-                DeleteServiceHelper.delete(model.getTableNumber_d(), new QFilter[]{scope, new QFilter("datastatus", "=", DataStatusEnum.SOURCE.getCode())});
-                SaveServiceHelper.save(details.toArray(new DynamicObject[0]));
+                try {
+                    QFilter scope = scope(model.getOrgNumber(), model.getPeriodNumber());
+                    DeleteServiceHelper.delete(model.getTableNumber_d(), new QFilter[]{scope, new QFilter("datastatus", "=", DataStatusEnum.SOURCE.getCode())});
+                    SaveServiceHelper.save(details.toArray(new DynamicObject[0]));
+                } catch (Throwable e) {
+                    tx.markRollback();
+                    throw e;
+                }
             }
             cache.put(key, "true");
             new AlgoXIncrementSummaryExecutor(model.getDynamic(), params).commit();
