@@ -85,14 +85,19 @@ public class AlgoXIncrementSummaryExecutor {
             members.get(key).add(detail);
         }
         try (TXHandle tx = TX.required()) {
-            DeleteServiceHelper.delete(model.getTableNumber(), scope.toArray());
-            SaveServiceHelper.save(groups.values().toArray(new DynamicObject[0]));
-            for (Map.Entry<List<Object>, List<DynamicObject>> group : members.entrySet()) {
-                for (DynamicObject detail : group.getValue()) {
-                    detail.set("summaryid", groups.get(group.getKey()).getPkValue());
-                    detail.set("collectstatus", FAFCollectStatusEnum.DETAIL.getLongCode());
+            try {
+                DeleteServiceHelper.delete(model.getTableNumber(), scope.toArray());
+                SaveServiceHelper.save(groups.values().toArray(new DynamicObject[0]));
+                for (Map.Entry<List<Object>, List<DynamicObject>> group : members.entrySet()) {
+                    for (DynamicObject detail : group.getValue()) {
+                        detail.set("summaryid", groups.get(group.getKey()).getPkValue());
+                        detail.set("collectstatus", FAFCollectStatusEnum.DETAIL.getLongCode());
+                    }
+                    SaveServiceHelper.save(group.getValue().toArray(new DynamicObject[0]));
                 }
-                SaveServiceHelper.save(group.getValue().toArray(new DynamicObject[0]));
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
             }
         }
         return groups.size();
