@@ -84,8 +84,10 @@ public class AnalysisSystemImportParser {
                 // 先建各行，再解析行间引用（度量引用度量、维度）
                 List<Object[]> created = new ArrayList<>();
                 for (String[] member : AnalysisSystemExportBuilder.MEMBERS) {
-                    Map<String, DynamicObject> byNumber = new HashMap<>();
-                    ownRows.put(member[1], byNumber);
+                    ownRows.put(member[1], new HashMap<>());
+                }
+                for (String[] member : AnalysisSystemExportBuilder.MEMBERS) {
+                    Map<String, DynamicObject> byNumber = ownRows.get(member[1]);
                     JSONArray rows = json.getJSONArray(member[0]);
                     for (int i = 0; rows != null && i < rows.size(); i++) {
                         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(member[1]);
@@ -126,18 +128,23 @@ public class AnalysisSystemImportParser {
                     continue;
                 }
                 obj.set(key, v == null ? null : find(entity, String.valueOf(v)));
-            } else if (withRefs) {
-                continue;
             } else if (p instanceof MulBasedataProp) {
+                String entity = ((MulBasedataProp) p).getBaseEntityId();
+                if (ownRows.containsKey(entity) != withRefs) {
+                    continue;
+                }
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
                 for (Object n : (JSONArray) v) {
-                    rows.addNew().set("fbasedataid", find(((MulBasedataProp) p).getBaseEntityId(), String.valueOf(n)));
+                    rows.addNew().set("fbasedataid", find(entity, String.valueOf(n)));
                 }
             } else if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
-                for (Object r : (JSONArray) v) {
-                    fill(rows.addNew(), (JSONObject) r, false);
+                JSONArray entries = (JSONArray) v;
+                for (int i = 0; i < entries.size(); i++) {
+                    fill(withRefs ? rows.get(i) : rows.addNew(), entries.getJSONObject(i), withRefs);
                 }
+            } else if (withRefs) {
+                continue;
             } else if (p instanceof MuliLangTextProp) {
                 obj.set(key, new LocaleString(String.valueOf(v)));
             } else if (p instanceof BooleanProp) {
