@@ -173,6 +173,9 @@ public class FAFIndex {
                 this.comparisonTypes.add(code.trim());
             }
         }
+        if (this.comparisonTypes.isEmpty()) {
+            this.comparisonTypes.add("C_00");
+        }
     }
 
     public boolean isRollUp() {
