@@ -302,22 +302,25 @@ public class FAFIndexCalculateService {
             dataSet = dataSet.filter(condition.getExpression());
         }
         Map<List<Object>, List<BigDecimal>> groups = new LinkedHashMap<>();
-        for (Row row : dataSet) {
-            List<Object> key = new ArrayList<>();
-            for (DynamicObject dimension : dimensions) {
-                key.add(row.get(dimension.getString("number")));
-            }
-            if (periodPos >= 0 && !rollupMonths.isEmpty()) {
-                if (!rollupMonths.contains(key.get(periodPos))) {
-                    continue;
+        try {
+            for (Row row : dataSet) {
+                List<Object> key = new ArrayList<>();
+                for (DynamicObject dimension : dimensions) {
+                    key.add(row.get(dimension.getString("number")));
                 }
-                key.set(periodPos, Long.valueOf(String.valueOf(fasIndex.getAnalysisPeriodValue())));
+                if (periodPos >= 0 && !rollupMonths.isEmpty()) {
+                    if (!rollupMonths.contains(key.get(periodPos))) {
+                        continue;
+                    }
+                    key.set(periodPos, Long.valueOf(String.valueOf(fasIndex.getAnalysisPeriodValue())));
+                }
+                BigDecimal value = measure == null ? BigDecimal.ONE
+                    : FormulaEngine.evaluate(measure, (field, offset) -> toDecimal(row.get(field)), 0);
+                groups.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
             }
-            BigDecimal value = measure == null ? BigDecimal.ONE
-                : FormulaEngine.evaluate(measure, (field, offset) -> toDecimal(row.get(field)), 0);
-            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+        } finally {
+            dataSet.close();
         }
-        dataSet.close();
         Map<List<Object>, BigDecimal> result = new LinkedHashMap<>();
         groups.forEach((key, list) -> result.put(key, reduce(aggregate, list)));
         return result;
