@@ -262,12 +262,13 @@ public class FormulaEngine {
                 if (base == null || exponent == null) {
                     return null;
                 }
-                return BigDecimal.valueOf(Math.pow(base.doubleValue(), exponent.doubleValue()));
+                double result = Math.pow(base.doubleValue(), exponent.doubleValue());
+                return Double.isNaN(result) || Double.isInfinite(result) ? null : BigDecimal.valueOf(result);
             }
             default: {
                 BigDecimal left = evaluate(node.getChild(0), values, periodOffset);
                 BigDecimal right = evaluate(node.getChild(1), values, periodOffset);
-                if (left == null && right == null) {
+                if (left == null && (right == null || "/".equals(node.getText()))) {
                     return null;
                 }
                 left = left == null ? BigDecimal.ZERO : left;
