@@ -1661,8 +1661,8 @@ public class DataServiceEdit extends AbstractBillPlugIn implements BeforeF7Selec
             queryDTO.setqFilter(qFilter);
         }
         // Entity ids are the prefixes before the first dot of the queried fields: all selected
-        // fields without grouping, otherwise only group and aggregate fields. "index_pk.name"
-        // gives "index_pk"; a field without a dot gives nothing.
+        // fields without grouping, otherwise only group fields, as an aggregate's id would split
+        // its groups. "index_pk.name" gives "index_pk"; a field without a dot gives nothing.
         if (queryDTO.getGroupAndAggregateFieldList().isEmpty()) {
             queryDTO.setFieldEntityIdSet(queryDTO.getFieldNumberList()
                     .stream()
@@ -1670,7 +1670,7 @@ public class DataServiceEdit extends AbstractBillPlugIn implements BeforeF7Selec
                     .map(x -> x.substring(0, x.indexOf(".")))
                     .collect(Collectors.toSet()));
         } else {
-            queryDTO.setFieldEntityIdSet(queryDTO.getGroupAndAggregateFieldList()
+            queryDTO.setFieldEntityIdSet(queryDTO.getGroupByFieldList()
                     .stream()
                     .filter(x -> x.contains("."))
                     .map(x -> x.substring(0, x.indexOf(".")))

@@ -138,7 +138,7 @@ public class DataServiceQueryDTO implements Serializable {
             filterBuilder.buildFilter(false);
             queryDTO.setqFilter(filterBuilder.getQFilter());
         }
-        List<String> idSource = queryDTO.getGroupAndAggregateFieldList().isEmpty() ? queryDTO.getFieldNumberList() : queryDTO.getGroupAndAggregateFieldList();
+        List<String> idSource = queryDTO.getGroupAndAggregateFieldList().isEmpty() ? queryDTO.getFieldNumberList() : queryDTO.getGroupByFieldList();
         queryDTO.setFieldEntityIdSet(idSource.stream().filter(x -> x.contains(".")).map(x -> x.substring(0, x.indexOf(".")))
                 .collect(Collectors.toCollection(LinkedHashSet::new)));
         return queryDTO;
