@@ -245,7 +245,7 @@ public class ModelCenterFormPlugin extends AbstractFormPlugin {
                     oldContainer.setBackgroundImg("/kingdee/hr/images/pc/cardbackground/hr_soefam_pc_bg_certificate001.png");
                     this.getView().updateControlMetadata(cacheContainer, defaultBlack);
 
-                } else if (cacheContainer == null ){
+                } else if (cacheContainer == null && !"ftflex".equals(curKey)){
                     Container oldContainer = this.getControl("ftflex");
                     oldContainer.setBackgroundImg("/kingdee/hr/images/pc/cardbackground/hr_soefam_pc_bg_certificate001.png");
                     this.getView().updateControlMetadata("ftflex", defaultBlack);
