@@ -144,6 +144,8 @@ public abstract class AbstractAnlsHomePlugin extends AbstractFormPlugin implemen
 
     private static final Log logger  = LogFactory.getLog(AbstractAnlsHomePlugin.class);
 
+    private boolean formDenied = false;
+
     /**
      * The labels and buttons get both click and item click listeners for the same keys. This
      * plugin also becomes the TABAP select listener, so tabSelected runs on tab switches.
@@ -753,8 +755,11 @@ public abstract class AbstractAnlsHomePlugin extends AbstractFormPlugin implemen
                 // closes.
                 if(!formId.equals(tabKey) && isTabForm(formId)){
                     try {
+                        formDenied = false;
                         showForm(tabKey,TABAP,null,null);
-                        this.getView().close();
+                        if(!formDenied){
+                            this.getView().close();
+                        }
                     }catch (Exception ex){
                         logger.error(ex);
                     }
@@ -1170,6 +1175,7 @@ public abstract class AbstractAnlsHomePlugin extends AbstractFormPlugin implemen
             String name = (null != displayName && kd.bos.util.StringUtils.isNotEmpty(displayName.toString())) ? displayName.toString() : dataEntityType.getName();
             this.getView().showErrorNotification(
                     ResManager.loadKDString("无“%1$s”的“%2$s”权限，请联系管理员。", "OrgHelper_2", "fi-psa-common", name, perm));
+            formDenied = true;
             return;
         }
         // When this board was opened from psa_boardnavigation, the parameter goes back to that
