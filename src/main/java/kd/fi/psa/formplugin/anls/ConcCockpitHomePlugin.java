@@ -649,12 +649,12 @@ public class ConcCockpitHomePlugin extends AbstractFormPlugin implements TabSele
         List<String> stringList = orgIds.stream().map(String::valueOf).collect(Collectors.toList());
         param.put("orgs", stringList);
         Date startdate = (Date) this.getModel().getValue("startdate");
-        // Each Date is rendered as its calendar day in UTC and formatted as yyyy-MM-dd, and the
-        // pair is passed as the period list.
-        LocalDate localStartdate = startdate.toInstant().atZone(ZoneId.of("UTC")).toLocalDate();
+        // Each Date is rendered as its calendar day in the system default time zone and formatted
+        // as yyyy-MM-dd, and the pair is passed as the period list.
+        LocalDate localStartdate = startdate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         String startdateStr = localStartdate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
         Date enddate = (Date) this.getModel().getValue("enddate");
-        LocalDate localEnddate = enddate.toInstant().atZone(ZoneId.of("UTC")).toLocalDate();
+        LocalDate localEnddate = enddate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         String enddateStr = localEnddate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
         param.put("period", Arrays.asList(startdateStr, enddateStr));
         DynamicObject currency = (DynamicObject) this.getModel().getValue("currency");
