@@ -62,12 +62,16 @@ public class DelsviewUserQueryEditPlugin extends AbstractFormPlugin implements B
             // unchanged.
             List<Long> authOrgViewList = null;
             DataSet orgViewDataSet = TmcDataHelper.getAuthorizedBankOrgViewDataSet(RequestContext.get().getCurrUserId());
-            if (!orgViewDataSet.isEmpty()) {
-                // Converts the query result into plain objects so that ids can be read per row.
-                DynamicObjectCollection dyCollection = ORM.create().toPlainDynamicObjectCollection(orgViewDataSet);
-                if (dyCollection != null) {
-                    authOrgViewList = dyCollection.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+            try {
+                if (!orgViewDataSet.isEmpty()) {
+                    // Converts the query result into plain objects so that ids can be read per row.
+                    DynamicObjectCollection dyCollection = ORM.create().toPlainDynamicObjectCollection(orgViewDataSet);
+                    if (dyCollection != null) {
+                        authOrgViewList = dyCollection.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+                    }
                 }
+            } finally {
+                orgViewDataSet.close();
             }
             QFilter qFilter = new QFilter("id", "in",  authOrgViewList);
             listShowParameter.getListFilterParameter().getQFilters().add(qFilter);
