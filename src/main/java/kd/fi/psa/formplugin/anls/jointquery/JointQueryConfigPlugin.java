@@ -48,8 +48,9 @@ public class JointQueryConfigPlugin extends AbstractBasePlugIn implements Before
             case "datasource":
                 DynamicObject dy = (DynamicObject) newValue;
                 if (Objects.isNull(dy)) {
-                    // Clearing the datasource clears account and template but leaves the cached
-                    // "model" as it was.
+                    // Clearing the datasource clears account and template and removes the cached
+                    // "model".
+                    this.getView().getPageCache().remove("model");
                     clearData("account","template");
                     break;
                 }
