@@ -45,9 +45,9 @@ public class EpeDbListPlugin extends AbstractListPlugin {
                 // Reads every releaseyear value with no filter. Distinct collapses duplicates and
                 // the descending sort puts the largest year first, so items.get(0) below is the
                 // newest year.
-                DataSet epesYear = QueryServiceHelper.queryDataSet("epesYear",
+                DataSet epesYearQuery = QueryServiceHelper.queryDataSet("epesYear",
                         "psa_epe_db", "releaseyear", new QFilter[]{}, "");
-                epesYear = epesYear.distinct().orderBy(new String[]{"releaseyear DESC"});
+                DataSet epesYear = epesYearQuery.distinct().orderBy(new String[]{"releaseyear DESC"});
                 List<ComboItem> items = new ArrayList<>(32);
 
                 String releaseYear =  parentView.getPageCache().get("releaseYear");
@@ -70,6 +70,8 @@ public class EpeDbListPlugin extends AbstractListPlugin {
                     }
 
                 }
+                epesYear.close();
+                epesYearQuery.close();
 
                 commonFilter.setComboItems(items);
                 if(StringUtils.isNotEmpty(releaseYear)){
