@@ -96,11 +96,11 @@ public class ComboDialogEdit extends SetValueAbstractDialogPlugin {
                .limit(limit)
                .collect(Collectors.joining(","));
         if (collect.length() > 80){
-            collect=collect + "...";
+            collect=collect.substring(0, 77) + "...";
         }else {
             // 当属性为枚举，多选时，若选中值多余显示限制(5)，则增加后缀展示
             if(split.length > limit){
-                collect=collect + "...";
+                collect=collect.substring(0, Math.min(77, collect.length())) + "...";
             }
         }
         return collect.substring(0,Math.min(80,collect.length()));
