@@ -169,9 +169,11 @@ public class IndexFilterDialogEdit extends SetValueAbstractDialogPlugin implemen
         try{
             ChangeDataDTO dto = new ChangeDataDTO(e);
 
-            if (F_E_VALUE_TEXT.equals(dto.getPropName())) {
+            if (F_E_DIMENSION.equals(dto.getPropName())) {
                 this.getModel().setValue(F_E_VALUE_TEXT, null);
                 this.getModel().setValue(F_E_VALUE_IDS, null);
+            } else if (F_E_VALUE_TEXT.equals(dto.getPropName()) && StringUtils.isBlank(dto.getNewValue())) {
+                this.getModel().setValue(F_E_VALUE_IDS, null, dto.getRowIndex());
             }
         }catch (Exception ex){
             ViewHelper.showTip(this.getView(), ex);
