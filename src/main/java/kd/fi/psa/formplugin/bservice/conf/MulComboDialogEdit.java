@@ -72,8 +72,8 @@ public class MulComboDialogEdit extends SetValueAbstractDialogPlugin {
     }
 
     private String buildDesc(String text) {
-        // Empty parts are dropped before mapping, but split.length still counts a leading empty
-        // part. Example: "a,b,c,d,e,f" has six parts, so the first five names are joined, "..." is
+        // Empty parts are dropped before mapping and before counting the parts.
+        // Example: "a,b,c,d,e,f" has six parts, so the first five names are joined, "..." is
         // appended, and the result is then cut to at most 80 characters.
         String[] split = text.split(",");
         String collect = Arrays.stream(split).filter(s -> !"".equals(s))
@@ -81,9 +81,9 @@ public class MulComboDialogEdit extends SetValueAbstractDialogPlugin {
                 .limit(limit)
                 .collect(Collectors.joining(","));
         if (collect.length() > 80) {
-            collect += "...";
-        } else if (split.length > limit) {
-            collect += "...";
+            collect = collect.substring(0, 80 - "...".length()) + "...";
+        } else if (Arrays.stream(split).filter(s -> !"".equals(s)).count() > limit) {
+            collect = collect.substring(0, Math.min(80 - "...".length(), collect.length())) + "...";
         }
         return collect.substring(0, Math.min(80, collect.length()));
     }
