@@ -84,7 +84,9 @@ public class ReportViewHelper {
             final Object value = headFilter.getValue();
             if (reportColumn instanceof DecimalReportColumn) {
                 // Decimal columns get a BigDecimal; a null value becomes 0.
-                headFilter.__setValue(new BigDecimal(value == null ? "0" : value.toString()));
+                if (value == null || value instanceof String || value instanceof Number) {
+                    headFilter.__setValue(new BigDecimal(value == null ? "0" : value.toString()));
+                }
 
             } else if (reportColumn instanceof DateTimeReportColumn || Objects.equals(reportColumn.getFieldType(), "date")) {
                 // 日期类型放开范围
@@ -100,9 +102,13 @@ public class ReportViewHelper {
             }  else if (Objects.equals(reportColumn.getFieldType(), "bigint")) {
                 // bigint and integer columns parse the value's text, so a non-numeric value throws
                 // NumberFormatException.
-                headFilter.__setValue(Long.valueOf(headFilter.getValue().toString()));
+                if (value instanceof String || value instanceof Number) {
+                    headFilter.__setValue(Long.valueOf(headFilter.getValue().toString()));
+                }
             } else if (Objects.equals(reportColumn.getFieldType(), "integer")) {
-                headFilter.__setValue(Integer.valueOf(headFilter.getValue().toString()));
+                if (value instanceof String || value instanceof Number) {
+                    headFilter.__setValue(Integer.valueOf(headFilter.getValue().toString()));
+                }
             }
         }
 
