@@ -92,7 +92,7 @@ public class DimensionMemberPermRptListPlugin extends AbstractReportListDataPlug
      */
     private Set<String> getDimMembers(FilterInfo filter) {
         String datascopev = filter.getString("datascopev");
-        String[] split = datascopev.split(",");
+        String[] split = datascopev == null ? new String[0] : datascopev.split(",");
         return Arrays.stream(split).filter(StringUtils::isNotEmpty).collect(Collectors.toSet());
     }
 
