@@ -256,7 +256,7 @@ public class SyncDataParamFormPlugin extends AbstractFormPlugin implements Befor
             // from it.
             String modelNewVersionMsg = getModelNewVersion();
             if (StringUtils.isNotEmpty(modelNewVersionMsg)) {
-                model.setValue(KEY_MODEL, null);
+                model.setValue(model.getValue(KEY_OPERATION).equals("2") ? "indexmodel" : KEY_MODEL, null);
                 view.showTipNotification(modelNewVersionMsg);
                 return;
             }
@@ -289,7 +289,7 @@ public class SyncDataParamFormPlugin extends AbstractFormPlugin implements Befor
 
                     break;
                 default:
-                    model.setValue(KEY_MODEL, null);
+                    model.setValue(model.getValue(KEY_OPERATION).equals("2") ? "indexmodel" : KEY_MODEL, null);
                     break;
             }
         }
@@ -337,7 +337,7 @@ public class SyncDataParamFormPlugin extends AbstractFormPlugin implements Befor
             Long modelId = (Long) model.getValue("model_id");
             String modelNewVersionMsg = getModelNewVersion();
             if (StringUtils.isNotEmpty(modelNewVersionMsg)) {
-                model.setValue(KEY_MODEL, null);
+                model.setValue(model.getValue(KEY_OPERATION).equals("2") ? "indexmodel" : KEY_MODEL, null);
                 view.showTipNotification(modelNewVersionMsg);
                 args.setCancel(true);
             }
