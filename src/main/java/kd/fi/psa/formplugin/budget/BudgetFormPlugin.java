@@ -480,8 +480,7 @@ public class BudgetFormPlugin extends AbstractFormPlugin implements UploadListen
                 FileService service = FileServiceFactory.getAttachmentFileService();
                 
                 Workbook workbook = null;
-                try {
-                    InputStream inputStream = service.getInputStream(url);
+                try (InputStream inputStream = service.getInputStream(url)) {
                     // The extension is the text after the last dot, compared case-sensitively, so
                     // ".XLSX" leaves workbook null and gives the format error. A URL with no dot
                     // makes substring throw inside this try, and that becomes an import failure.
@@ -517,6 +516,14 @@ public class BudgetFormPlugin extends AbstractFormPlugin implements UploadListen
                     throw new KDBizException(
                             StringUtils.isBlank(e.getMessage()) ? ResManager.loadKDString("导入Excel文件错误，请从对应的映射规则方案下载最新模板。", 
                                     "BudgetFormPlugin_8", "fi-psa-formplugin") : e.getMessage());
+                }
+                finally {
+                    try {
+                        workbook.close();
+                    }
+                    catch (IOException e) {
+                        LOG.error(e);
+                    }
                 }
                 // Opens the upload result view with the success and failure rows gathered during
                 // parsing.
@@ -562,6 +569,8 @@ public class BudgetFormPlugin extends AbstractFormPlugin implements UploadListen
         // link and the localized file name; both then go through the same workbook build.
         OutputStream fos = null;
         FileInputStream fis = null;
+        SXSSFWorkbook workbook = null;
+        File temp = null;
         String permItem = "4R2H3EW56DU7";
         String fileName = ResManager.loadKDString("维度预算设置模板Excel.xlsx", "BudgetFormPlugin_9", "fi-psa-formplugin");
         if(!onlyTemplate){
@@ -569,10 +578,10 @@ public class BudgetFormPlugin extends AbstractFormPlugin implements UploadListen
             fileName = ResManager.loadKDString("维度预算设置Excel.xlsx", "BudgetFormPlugin_10", "fi-psa-formplugin");
         }
         try {
-            SXSSFWorkbook workbook = buildWorkBook(onlyTemplate);
+            workbook = buildWorkBook(onlyTemplate);
             // A random UUID prefix gives each download its own temporary file, so concurrent
             // downloads do not share a file.
-            File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
+            temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
             fos = new FileOutputStream(temp);
             // The streaming workbook is written to disk first, then read back as a stream for the
             // temp file cache, which returns a full URL kept for 60 units as set by that cache.
@@ -613,6 +622,13 @@ public class BudgetFormPlugin extends AbstractFormPlugin implements UploadListen
                 catch (IOException e) {
                     LOG.error(e);
                 }
+            }
+
+            if (workbook != null) {
+                workbook.dispose();
+            }
+            if (temp != null) {
+                temp.delete();
             }
         }
     }
