@@ -110,12 +110,14 @@ public class BudgetUploadErrorDetailFormPlugin extends AbstractFormPlugin {
     private void download() {
         OutputStream fos = null;
         FileInputStream fis = null;
+        SXSSFWorkbook workbook = null;
+        File temp = null;
         try {
 
-            SXSSFWorkbook workbook = buildWorkBook();
+            workbook = buildWorkBook();
             // The random UUID gives the temporary file a unique prefix; FilenameUtils.getName
             // keeps only the final name part of that string.
-            File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
+            temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
 
             fos = new FileOutputStream(temp);
             workbook.write(fos);
@@ -148,6 +150,19 @@ public class BudgetUploadErrorDetailFormPlugin extends AbstractFormPlugin {
                 } catch (IOException e) {
                     logger.error(e);
                 }
+            }
+
+            if(workbook != null){
+                workbook.dispose();
+                try {
+                    workbook.close();
+                } catch (IOException e) {
+                    logger.error(e);
+                }
+            }
+
+            if(temp != null){
+                temp.delete();
             }
         }
     }
