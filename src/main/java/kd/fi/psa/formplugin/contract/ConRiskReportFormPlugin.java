@@ -114,9 +114,12 @@ public class ConRiskReportFormPlugin extends AbstractReportFormPlugin implements
 					// is treated as the address to display.
 					html = HttpClientUtils.postjson(url, header, paramJson, 60000, 600000);
 				} catch (IOException e1) {
-					// A failed post is only logged; html stays null and the iframe and label below
-					// are still set.
+					// A failed post is logged and reported to the user; the iframe and label keep
+					// their content.
 					logger.error(e1);
+					this.getView().showErrorNotification(ResManager.loadKDString("知识图谱服务请求失败，请稍后重试。", "ConRiskReportFormPlugin_4",
+							"fi-psa-formplugin", new Object[0]));
+					return;
 				}
 	        	logger.info("html:" + html);
 	        	IFrame iframe = this.getView().getControl("iframeap");
