@@ -133,12 +133,12 @@ public class ConRiskReportQueryPlugin extends AbstractReportListDataPlugin{
         Map<Long, List<Map<String, Object>>> partParam = new HashMap<>();
         for (Object obj : contract_list) {
             JSONObject jo = (JSONObject) obj;
-            // contract_id and counterparty_id must be digit strings and risk_score must have been
-            // parsed as a BigDecimal, otherwise parseLong or the casts throw.
+            // contract_id and counterparty_id must be digit strings and risk_score must be
+            // numeric, otherwise parseLong, the casts or the conversion throw.
             Long contract_id = Long.parseLong((String) jo.get("contract_id"));
             Long counterparty_id = Long.parseLong((String) jo.get("counterparty_id"));
             String counterparty_type = (String) jo.get("counterparty_type");
-            BigDecimal risk_score = (BigDecimal) jo.get("risk_score");
+            BigDecimal risk_score = jo.getBigDecimal("risk_score");
             Map<String, Object> map = new HashMap<>();
             map.put("counterparty_id", counterparty_id);//交易对手ID
             map.put("counterparty_type", counterparty_type);//交易对手类型
