@@ -88,7 +88,7 @@ public class ContractAnalyList extends AbstractListPlugin {
             DynamicObject bill = "sourcebilltype".equals(formId)
                     ? BusinessDataServiceHelper.loadSingle(pk, entityKey, idKey + ",sourcebilltype")
                     : BusinessDataServiceHelper.loadSingle(pk, entityKey, idKey);
-            if ("sourcebilltype".equals(formId)) {
+            if (bill != null && "sourcebilltype".equals(formId)) {
                 formId = bill.getString("sourcebilltype");
             }
             // If the row cannot be loaded or its id field is empty, the click stays cancelled and

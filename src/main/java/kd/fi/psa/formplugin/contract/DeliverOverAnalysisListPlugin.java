@@ -49,6 +49,10 @@ public class DeliverOverAnalysisListPlugin extends AbstractListPlugin {
             BillList billList = (BillList) e.getHyperLinkClickEvent().getSource();
             Object pkId = billList.getFocusRowPkId();
             DynamicObject bill = QueryServiceHelper.queryOne("psa_deliveroveranalysis", "sourcebilltype,sourcebillid", new QFilter[]{new QFilter("id", "=", pkId)});
+            if (bill == null) {
+                e.setCancel(true);
+                return;
+            }
             BillShowParameter billShowParameter = new BillShowParameter();
             billShowParameter.setPkId(bill.getLong("sourcebillid"));
             billShowParameter.setFormId(bill.getString("sourcebilltype"));

@@ -53,6 +53,10 @@ public class RecPayAnalysisListPlugin extends AbstractListPlugin {
             DynamicObject bill = QueryServiceHelper.queryOne("psa_recpayanalysis",
                     "sourcebilltype,sourcebillid",
                     new QFilter[]{new QFilter("id", "=", pkId)});
+            if (bill == null) {
+                e.setCancel(true);
+                return;
+            }
             BillShowParameter billShowParameter = new BillShowParameter();
             billShowParameter.setPkId(bill.getLong("sourcebillid"));
             billShowParameter.setFormId(bill.getString("sourcebilltype"));
