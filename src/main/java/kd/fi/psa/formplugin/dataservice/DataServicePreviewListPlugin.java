@@ -274,7 +274,7 @@ public class DataServicePreviewListPlugin extends AbstractReportListDataPlugin {
             return super.getColumns(listColumn);
         }
         throw new KDBizException(ResManager.loadKDString("数据源类型错误",
-                "FAFDataServicePreviewListPlugin_2", "fi-psa-formplugin", new Object[0]));
+                "FAFDataServicePreviewListPlugin_3", "fi-psa-formplugin", new Object[0]));
     }
 
     public List<AbstractReportColumn> getColumns(boolean addFieldEntityId) {
@@ -341,7 +341,8 @@ public class DataServicePreviewListPlugin extends AbstractReportListDataPlugin {
                 DynamicObject measureObj = meaureOpt.get();
                 Measure measure = new Measure(measureObj);
                 // 精度
-                reportColumnsr.add(createDecimalColumn(measureObj.getString("number"), measureObj.getString("name"), false, measure.getPrecision().intValue()));
+                String measureName = dimensionReportName == null ? measureObj.getString("name") : dimensionReportName;
+                reportColumnsr.add(createDecimalColumn(measureObj.getString("number"), measureName, false, measure.getPrecision().intValue()));
                 continue;
             }
             //维度对象
