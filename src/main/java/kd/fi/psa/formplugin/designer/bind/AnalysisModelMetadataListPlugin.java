@@ -118,8 +118,9 @@ public class AnalysisModelMetadataListPlugin extends AbstractModelMetadataListPl
             }
         }
         catch (Exception ex){
-            // Errors are shown as a notification instead of thrown, so the list still loads with
-            // the filters added before the failure.
+            // Errors are shown as a notification instead of thrown, and the list loads with a
+            // filter that matches no rows, since the permission filter could not be built.
+            e.getCustomQFilters().add(new QFilter("id", "is null", null));
             ViewHelper.showNotification(this.getView(),"",ex);
         }
     }
