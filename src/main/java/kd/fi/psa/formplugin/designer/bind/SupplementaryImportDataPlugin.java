@@ -413,7 +413,7 @@ public class SupplementaryImportDataPlugin extends AbstractFormPlugin {
 
     /**
      * searchResult maps each base data cell to the ids the platform matched. The lists are edited
-     * in place to leave a single id, an empty list, or the original candidates.
+     * in place to leave the candidates that pass the filters, a single id, or an empty list.
      */
     @Override
     public void queryImportBasedata(QueryImportBasedataEventArgs e) {
@@ -440,17 +440,16 @@ public class SupplementaryImportDataPlugin extends AbstractFormPlugin {
                 }
                 String entityNumber = fieldAndFilterTuple.item1;
                 QFilter baseFilter = fieldAndFilterTuple.item3;
-                // With a dimension filter, no surviving id clears the list and exactly one
-                // survivor replaces it. Two or more survivors leave the original list untouched.
-                // For example, [1,2,3] filtered to [2] becomes [2], but filtered to [2,3] it stays
-                // [1,2,3].
+                // With a dimension filter, no surviving id clears the list and the survivors
+                // replace it. For example, [1,2,3] filtered to [2] becomes [2], and filtered to
+                // [2,3] it becomes [2,3].
                 if (baseFilter != null) {
                     List<Object> objIdList = getIdByBaseFilter(entityNumber, idList, baseFilter);
                     if (objIdList.isEmpty()) {
                         idList.clear();
-                    } else if (objIdList.size() == 1) {
+                    } else {
                         idList.clear();
-                        idList.add(objIdList.get(0));
+                        idList.addAll(objIdList);
                     }
                 }
                 if (idList.size() > 1) {
