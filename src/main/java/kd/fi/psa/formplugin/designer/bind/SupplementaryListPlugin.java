@@ -210,15 +210,17 @@ public class SupplementaryListPlugin extends AbstractModelMetadataListPlugin {
                     orgids= null;
                 }
                 if (StringUtils.isNotBlank(periodtxt)) {
-                    // The period must be a single id. A comma-joined value makes Long.valueOf
-                    // throw, and the catch only logs it, so no form opens.
-                    periodid = Long.valueOf(periodtxt);
+                    // The review form takes a single period id. A comma-joined value with several
+                    // periods leaves the period null, so the form opens without a period.
+                    List<Long> periodids = FAFUtils.toIds(periodtxt);
+                    periodid = periodids != null && periodids.size() == 1 ? periodids.get(0) : null;
                 }else {
                     periodid= null;
                 }
 
                 // The review form gets the model's system key and the model key, plus the cached
                 // organization and period, either of which may be null.
+                // Other failures are only logged.
                 FAFDataQueryReviewFormPluginDTO formDTO = new FAFDataQueryReviewFormPluginDTO((Long) dynamic.getSystemPkvalue(),
                         (Long) dynamic.getPkValue());
                 formDTO.setOrgIds(orgids);
