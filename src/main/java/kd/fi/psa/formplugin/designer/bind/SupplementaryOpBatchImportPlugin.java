@@ -129,6 +129,8 @@ public class SupplementaryOpBatchImportPlugin extends BatchImportPlugin {
                         // On this path the lock is handed to excuteSummary instead of being
                         // released in this method.
                         excuteSummary(successImportData, modelDLock);
+                    } else {
+                        modelDLock.unlock();
                     }
                 } else {
                     modelDLock.unlock();// No execution summary execution. No lock is held
