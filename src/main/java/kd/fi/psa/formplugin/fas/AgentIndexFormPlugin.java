@@ -896,6 +896,9 @@ public class AgentIndexFormPlugin extends AbstractFormPlugin implements BeforeF7
                     QFilter[] filters = new QFilter[]{ new QFilter("id", "in", idList), new QFilter("system.number", "=", anaSystemNumber) };
                     indexMap = BusinessDataServiceHelper.loadFromCache("psa_dimension", filters);
                 }
+                else {
+                    continue;
+                }
 
                 // The candidate list is edited in place. It ends with one id only when exactly one
                 // record matched. For example, two indexes in the same system with that number
