@@ -157,6 +157,10 @@ public class AgentIndexListPlugin extends AbstractListPlugin {
                 paramMap.put("existRepo", true);
                 paramMap.put("deleteVector", true);
                 result = vectorProcessor.synData(canDeleteVectorList.toArray(new DynamicObject[0]), paramMap);
+                if (!result) {
+                    this.getView().showTipNotification(ResManager.loadKDString("指标信息删除向量失败。", "AgentIndexListPlugin_10000000", "fi-psa-formplugin"));
+                    return false;
+                }
             }
 
             // 更新指标同步状态和时间
