@@ -135,9 +135,9 @@ public class InputComboFormPlugin extends AbstractFormPlugin {
                 .limit(limit)
                 .collect(Collectors.joining(","));
         if (collect.length() > 80) {
-            collect = collect + "...";
-        } else if (split.length > limit) {
-            collect = collect + "...";
+            collect = collect.substring(0, 77) + "...";
+        } else if (Arrays.stream(split).filter(s -> !"".equals(s)).count() > limit) {
+            collect = collect.substring(0, Math.min(77, collect.length())) + "...";
         }
         return collect.substring(0, Math.min(80, collect.length()));
     }
