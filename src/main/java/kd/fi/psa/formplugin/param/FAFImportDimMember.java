@@ -349,7 +349,7 @@ public class FAFImportDimMember extends FAFBaseDimOrMeasureSelect {
                     for (Map.Entry<Object, DynamicObject> mapping : measureMap.entrySet()) {
                         DynamicObjectCollection entryentity = mapping.getValue().getDynamicObjectCollection("entryentity");
                         List<Long> mappingDimIds = entryentity.stream().map(dy -> dy.getLong(dimensionfield))
-                                .collect(Collectors.toList());
+                                .distinct().collect(Collectors.toList());
                         // The first mapping whose dimension ids equal the current ids as a set,
                         // with order and duplicates ignored, fixes the order; for example, rows
                         // with ids [7, 3] and a mapping listing [3, 7] are reordered to [3, 7].
@@ -362,7 +362,6 @@ public class FAFImportDimMember extends FAFBaseDimOrMeasureSelect {
                                     // shorter than the mapping.
                                     if (mappingDimId.equals(dim.getId())) {
                                         sortedList.add(dim);
-                                        break;
                                     }
                                 }
                             }
