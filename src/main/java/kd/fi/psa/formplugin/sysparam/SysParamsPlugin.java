@@ -77,7 +77,7 @@ public class SysParamsPlugin extends AbstractFormPlugin {
         Object oldValue = e.getChangeSet()[0].getOldValue();
 
         if ("similarity".equalsIgnoreCase(name)) {
-            String value = newValue.toString();
+            String value = Objects.nonNull(newValue) ? newValue.toString() : "";
             if ("3".equalsIgnoreCase(value)) {
                 view.setEnable(true, new String[]{"indexsimvalue", "dimensionsimvalue", "matchsimvalue"});
             } else {
