@@ -174,7 +174,7 @@ public class AnalysisSystemConfigEdit extends AbstractFormPlugin {
 
         // Exactly one of the two buttons is hidden. An enabled system hides "enable", and a
         // disabled one hides "unable".
-        this.getView().setVisible(false, analysisSystemDy.getBoolean("enable") ? "unable" : "enable");
+        this.getView().setVisible(false, analysisSystemDy.getBoolean("enable") ? "enable" : "unable");
 
     }
 
