@@ -122,9 +122,9 @@ public class AnalysisSystemExImportPlugin extends AbstractListPlugin implements 
         FormOperate operate = (FormOperate) args.getSource();
         if ("sysexport".equals(operate.getOperateKey())) {
             ListSelectedRowCollection selectedRows = args.getListSelectedData();
-            // More than one selected row cancels the operation with a tip. Otherwise the primary
-            // key of the first selected row is exported.
-            if (selectedRows.size() > 1) {
+            // No selected row or more than one cancels the operation with a tip. Otherwise the
+            // primary key of the selected row is exported.
+            if (selectedRows.size() != 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("不支持批量导出，请重新选择数据。", "FAFAnalysisSystemExImportPlugin_2", "fi-psa-formplugin", new Object[0]));
                 args.setCancel(true);
             } else {

@@ -58,9 +58,9 @@ public class DimensionSynListPlugin extends AbstractListPlugin {
         try {
             if ("synvector".equals(operateKey)) {
 
-                // Sync works on a single config, so selecting more than one row cancels the
-                // operation with a tip.
-                if (listSelectedData.size() > 1) {
+                // Sync works on a single config, so selecting no row or more than one row cancels
+                // the operation with a tip.
+                if (listSelectedData.size() != 1) {
                     view.showTipNotification(ResManager.loadKDString("只能选择单行操作。", "DimensionSynListPlugin_0", "fi-psa-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;

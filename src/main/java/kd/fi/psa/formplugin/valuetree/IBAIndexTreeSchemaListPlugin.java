@@ -189,8 +189,8 @@ public class IBAIndexTreeSchemaListPlugin extends AbstractListPlugin {
 		final FormOperate formOperate = (FormOperate) args.getSource();
 		if ("submit".equals(formOperate.getOperateKey())) {
 			final ListSelectedRowCollection listSelectedData = args.getListSelectedData();
-			// Submit works on exactly one schema, so a multi-row selection is refused.
-			if (listSelectedData.size() > 1) {
+			// Submit works on exactly one schema, so an empty or multi-row selection is refused.
+			if (listSelectedData.size() != 1) {
 				this.getView()
 						.showTipNotification(ResManager.loadKDString("请选择单条数据进行操作。", "IBAIndexTreeSchemaListPlugin_1",
 								"fi-psa-formplugin"));
