@@ -407,32 +407,22 @@ public class MappingRelationshipConfigEdit extends AbstractBillPlugIn implements
     /**
      * Builds the JSON that a row with no value in any of the given dimensions is compared against.
      * It is keyed by dimension number in list order, and the LinkedHashMap keeps that order, so
-     * the text lines up with what transferDimEntry2JsonList produces. Assistant data uses 0, while
-     * text and enum dimensions use an empty string. Dimensions with an unknown type code are left
-     * out.
+     * the text lines up with what transferDimEntry2JsonList produces. Base and assistant data use
+     * 0, while text and enum dimensions use an empty string. Dimensions with an unknown type code
+     * are left out.
      */
     private String getEmptyDimJsonStr(List<FAFMappingDimensionDTO> dimDTOs) {
         LinkedHashMap<String, Object> emptyDimJsonMap = new LinkedHashMap<>();
         for (FAFMappingDimensionDTO dimDTO : dimDTOs) {
             String number = dimDTO.getNumber();
             DimensionTypeEnum type = DimensionTypeEnum.getEnum(dimDTO.getType());
-            String entityId = dimDTO.getBaseDataSourceNumber();
             if (type == null){
                 continue;
             }
             switch (type) {
                 case DATABASE:
-                    // 基础资料类，值可能为Long或String，因为有一些特殊的基础资料类型是以编码作为ID的字符类型的基础资料
-                    Class<?> propertyType = EntityMetadataCache.getDataEntityType(entityId)
-                            .getPrimaryKey().getPropertyType();
-                    // Base data whose primary key is a String uses an empty string as its empty
-                    // value. Base data with any other key type uses 0.
-                    if (String.class.isAssignableFrom(propertyType)) {
-                        emptyDimJsonMap.put(number, "");
-                    } else {
-                        emptyDimJsonMap.put(number, 0L);
-                    }
-                    break;
+                    // Row conversion writes 0 for any empty base data field, whatever its key
+                    // type, so the empty value is 0 for every key type.
                 case ASSISTANTDATA:
                     emptyDimJsonMap.put(number, 0L);
                     break;
@@ -573,8 +563,10 @@ public class MappingRelationshipConfigEdit extends AbstractBillPlugIn implements
         if (StringUtils.isNotBlank(subPageId)) {
             IFormView subView = getView().getView(subPageId);
             // sendFormAction pushes the close of the sub view to the client.
-            subView.close();
-            getView().sendFormAction(subView);
+            if (subView != null) {
+                subView.close();
+                getView().sendFormAction(subView);
+            }
         }
     }
 
@@ -662,8 +654,7 @@ public class MappingRelationshipConfigEdit extends AbstractBillPlugIn implements
             String url = (String) urls[0];
             FileService service = FileServiceFactory.getAttachmentFileService();
             Workbook workbook = null;
-            try {
-                InputStream inputStream = service.getInputStream(url);
+            try (InputStream inputStream = service.getInputStream(url)) {
                 String extStr = url.substring(url.lastIndexOf("."));
                 if (".xls".equals(extStr)) {
                     workbook = new HSSFWorkbook(inputStream);
@@ -687,6 +678,12 @@ public class MappingRelationshipConfigEdit extends AbstractBillPlugIn implements
                 throw new KDBizException(StringUtils.isBlank(e.getMessage()) ?
                         ResManager.loadKDString("导入Excel文件错误，请从对应的映射规则方案下载最新模板。",
                                 "FAFMappingRelationshipConfigEdit_4", "fi-psa-formplugin", new Object[0]) : e.getMessage());
+            } finally {
+                try {
+                    workbook.close();
+                } catch (IOException e) {
+                    logger.error(e);
+                }
             }
             // The sub page is reopened after the parent entry has been rewritten. The upload
             // result form then receives the DTO with its accepted and rejected rows.
@@ -1043,10 +1040,12 @@ public class MappingRelationshipConfigEdit extends AbstractBillPlugIn implements
         // streams and only logs errors from closing.
         OutputStream fos = null;
         FileInputStream fis = null;
+        SXSSFWorkbook workbook = null;
+        File temp = null;
         try {
-            SXSSFWorkbook workbook = buildWorkBook(onlyTemplate);
+            workbook = buildWorkBook(onlyTemplate);
             // A random UUID gives each download its own temp file name.
-            File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
+            temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
             fos = new FileOutputStream(temp);
             workbook.write(fos);
             fis = new FileInputStream(temp);
@@ -1071,6 +1070,12 @@ public class MappingRelationshipConfigEdit extends AbstractBillPlugIn implements
                 } catch (IOException e) {
                     logger.error(e);
                 }
+            }
+            if (workbook != null) {
+                workbook.dispose();
+            }
+            if (temp != null) {
+                temp.delete();
             }
         }
     }
