@@ -116,10 +116,12 @@ public class MappingUploadErrorDetailFormPlugin extends AbstractFormPlugin
     {
         OutputStream fos = null;
         FileInputStream fis = null;
+        SXSSFWorkbook workbook = null;
+        File temp = null;
         try
         {
-            SXSSFWorkbook workbook = this.buildWorkBook();
-            File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
+            workbook = this.buildWorkBook();
+            temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
             fos = new FileOutputStream(temp);
             workbook.write(fos);
             fis = new FileInputStream(temp);
@@ -159,6 +161,16 @@ public class MappingUploadErrorDetailFormPlugin extends AbstractFormPlugin
                 {
                     logger.error(e);
                 }
+            }
+
+            if(workbook != null)
+            {
+                workbook.dispose();
+            }
+
+            if(temp != null)
+            {
+                temp.delete();
             }
         }
     }
