@@ -361,10 +361,10 @@ public class SyncDataSchemaEdit extends SafeAbstractFormPlugin implements Before
                 refreshMeasureEntryVisible();
                 break;
             case "dimdefaultvaluename":
-                // Copies the new display text into the stored default value of the current
+                // Copies the new display text into the stored default value of the changed
                 // dimension row; the NonBaseDataDimension callback writes both fields in init mode
                 // to avoid this copy.
-                getModel().setValue(ENTRY_F_DIM_DEFAULT_VALUE, dto.getNewValue(), getModel().getEntryCurrentRowIndex(ENTRY_DIMENSION));
+                getModel().setValue(ENTRY_F_DIM_DEFAULT_VALUE, dto.getNewValue(), dto.getRowIndex());
                 break;
             case "dimensionselecttype":
                 int rowIndex = dto.getRowIndex();
