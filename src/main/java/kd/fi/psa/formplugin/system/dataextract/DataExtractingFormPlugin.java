@@ -271,10 +271,11 @@ public class DataExtractingFormPlugin extends AbstractFormPlugin implements Befo
         if (StringUtils.equals("analysismodel", key)) {
             Long modelId = (Long) this.getModel().getValue("analysismodel_id");
             // With no model, the form defaults to period with bd_period, the account period case.
-            // This branch returns before calling setTimeFieldAttr.
+            // This branch refreshes the time controls before returning.
             if (modelId == null || modelId == 0) {
                 model.setValue(KEY_TIME_TYPE, TimeTypeEnum.PERIOD.getCode());
                 model.setValue(KEY_PERIOD_BASEDATA, "bd_period");
+                setTimeFieldAttr();
                 return;
             }
             //加载对应的时间维度
