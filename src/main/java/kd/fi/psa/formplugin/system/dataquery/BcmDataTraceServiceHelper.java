@@ -68,6 +68,9 @@ public class BcmDataTraceServiceHelper {
 
         // 获取分析模型数据
         DynamicObject dataDitail = BusinessDataServiceHelper.loadSingle(tableNumber, new QFilter[]{new QFilter("id", "=", dataPkId)});
+        if (colDimDy == null || dataDitail == null) {
+            return customParams;
+        }
 
         //构建科目成员ID
         Long accountId = dataDitail.getLong(colNumber);
