@@ -321,8 +321,8 @@ public class DataQueryReviewFormPlugin extends AbstractReportFormPlugin implemen
             this.getView().setVisible(Boolean.FALSE, new String[]{"reportfilterap"});
             this.getView().setEnable(Boolean.FALSE, new String[]{ANA_SYSTEM, ANA_MODEL, ORG, BD_PERIOD, ACCOUNT, ACCOUNT_STORAGE, DATE_RANGE,
                     PA_PERIOD, DATE_RANGE_START, DATE_RANGE_END, MUL_BD_PERIOD, MUL_PA_PERIOD, "filtergridap", "datarange", "shownumber", "reportmorefilterpanelap"});
-            ((FieldEdit) this.getControl(BD_PERIOD)).setMustInput(false);
-            ((FieldEdit) this.getControl(PA_PERIOD)).setMustInput(false);
+            ((FieldEdit) this.getControl(MUL_BD_PERIOD)).setMustInput(false);
+            ((FieldEdit) this.getControl(MUL_PA_PERIOD)).setMustInput(false);
             ((FieldEdit) this.getControl(DATE_RANGE)).setMustInput(false);
         }
     }
