@@ -100,6 +100,7 @@ public class ModelReportColumn {
                 // Example: dimension "org" with field numbers "name,parent.name" gives "org.name"
                 // and "org.parent.name", added after "org" itself.
                 List<String> dimFieldNumbers = Stream.of(dimension.getFieldNumbers().split(","))
+                        .filter(StringUtils::isNotBlank)
                         .map(number -> dimension.getNumber() + "." + number)
                         .collect(Collectors.toList());
                 // A null flag counts as false; the number path is added only if the dimension has
@@ -169,11 +170,12 @@ public class ModelReportColumn {
                         String[] shortFieldNumbers = dimensionFieldNumber.split("\\.");
                         MainEntityType fieldEntityType = EntityMetadataCache.getDataEntityType(dimension.getSrcEntityNum());
                         MainEntityType tmpEntityType = fieldEntityType;
-                        // Each segment except the last is looked up on the source entity and must
-                        // be base data; its referenced entity becomes the type the last segment is
-                        // read from.
+                        // Each segment except the last is looked up on the entity referenced by
+                        // the previous segment (the source entity for the first) and must be base
+                        // data; its referenced entity becomes the type the next segment is read
+                        // from.
                         for (int i = 0; i < shortFieldNumbers.length - 1; i++) {
-                            DynamicProperty property = fieldEntityType.getProperty(shortFieldNumbers[i]);
+                            DynamicProperty property = tmpEntityType.getProperty(shortFieldNumbers[i]);
                             if (property instanceof BasedataProp) {
                                 String baseEntityId = ((BasedataProp) property).getBaseEntityId();
                                 tmpEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
