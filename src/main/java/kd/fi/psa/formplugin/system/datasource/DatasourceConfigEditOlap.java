@@ -288,7 +288,7 @@ public class DatasourceConfigEditOlap extends AbstractFormPlugin {
                 model.setValue(PARAMSRC_TAG, paramSrc);
                 // The complete map goes into the tag field, while the display name is cut to its
                 // first 255 characters.
-                model.setValue(PARAMSRCNAME, strB.length() > 255 ? strB.substring(0, 255) : strB);
+                model.setValue(PARAMSRCNAME, strB.length() > 255 ? strB.substring(0, 255) : strB.toString());
                 break;
             case ACTIONID_MEBER:
             	 // An empty value or the string "[]" means no members were chosen, so the row
