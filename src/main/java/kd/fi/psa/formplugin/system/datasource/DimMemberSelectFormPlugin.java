@@ -115,10 +115,9 @@ public class DimMemberSelectFormPlugin extends AbstractFormPlugin {
                     return new ValueTextItem(String.valueOf(entryRowEntity.getInt("seq")), entryRowEntity.getString("name"));
                 }).collect(Collectors.toList());
                 // When only the root is selected, or nothing is, the selected list is emptied.
+                f7selectedlistap.removeAllItems();
                 if (collect.size() > 0) {
                     f7selectedlistap.addItems(collect);
-                } else {
-                    f7selectedlistap.removeAllItems();
                 }
             }
         });
