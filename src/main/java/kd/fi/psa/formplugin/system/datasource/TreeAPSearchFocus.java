@@ -80,9 +80,9 @@ public class TreeAPSearchFocus {
     public void registerListener() {
         this.search.addEnterListener(evt -> {
             String text = evt.getText();
-            // Text made only of spaces gets past this check and trims to "", which matches every
+            // Text made only of spaces counts as empty, since it would trim to "" and match every
             // node that has text.
-            if (text == null || "".equals(text)) {
+            if (text == null || "".equals(text.trim())) {
                 getView().showTipNotification(ResManager.loadKDString("请输入编号或名称后按回车键。", "TreeAPSearchFocus_0", "fi-psa-formplugin", new Object[0]));
                 return;
             }
@@ -121,10 +121,11 @@ public class TreeAPSearchFocus {
                     }
                     newfocus = prefocus + 1;
                 }
-                preNode.setColor("");
-                TreeNode newNode = matchNodes[newfocus];
-                newNode.setColor(focusColor);
                 TreeNode root = getRootTreeNode();
+                preNode = root.getTreeNode(preNode.getId(), Integer.MAX_VALUE);
+                preNode.setColor("");
+                TreeNode newNode = root.getTreeNode(matchNodes[newfocus].getId(), Integer.MAX_VALUE);
+                newNode.setColor(focusColor);
                 // Closed nodes on the path to the new match that have children are opened, so the
                 // match becomes visible.
                 List<TreeNode> childPathNodes = root.getChildPathNodes(newNode.getId());
