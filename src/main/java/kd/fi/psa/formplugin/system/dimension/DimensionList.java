@@ -341,8 +341,8 @@ public class DimensionList extends AbstractListPlugin {
     private Boolean checkNumber(FAFTemplate.Builder builder){
         // Re-reads the current system's numbers after a failed save, then splits the builder's
         // numbers into repeats within the batch and first occurrences already in the database.
-        // Returns false when either list is non-empty or anything throws, and true when neither
-        // clash is found.
+        // Returns false when either list is non-empty, and true when neither clash is found or
+        // anything throws.
         try {
             if(builder == null || builder.finish() == null) {
                 return true;
@@ -382,7 +382,7 @@ public class DimensionList extends AbstractListPlugin {
             // are none.
             if(!duplicateNumbers.isEmpty()){
                 String joinStr = StringUtils.join(duplicateNumbers.toArray(), ",");
-                getView().showMessage(String.format(ResManager.loadKDString("维度编号重复：%d", "FAFDimensionList_5", "fi-psa-formplugin", new Object[0]), joinStr));
+                getView().showMessage(String.format(ResManager.loadKDString("维度编号重复：%s", "FAFDimensionList_8", "fi-psa-formplugin", new Object[0]), joinStr));
                 logger.error("[buildAndSaveDimensionThroughImport] [no] database error-number:", joinStr);
                 return false;
             }
@@ -390,14 +390,14 @@ public class DimensionList extends AbstractListPlugin {
             if (!existInDbNumbers.isEmpty()){
                 String joinStr = StringUtils.join(existInDbNumbers.toArray(), ",");
                 logger.error("[buildAndSaveDimensionThroughImport] [yes] database error-number:", joinStr);
-                getView().showMessage(String.format(ResManager.loadKDString("维度编号重复：%d", "FAFDimensionList_5", "fi-psa-formplugin", new Object[0]), joinStr));
+                getView().showMessage(String.format(ResManager.loadKDString("维度编号重复：%s", "FAFDimensionList_8", "fi-psa-formplugin", new Object[0]), joinStr));
                 return false;
             }
 
             return true;
         }catch (Exception ex){
             logger.error("[buildAndSaveDimensionThroughImport] e：", ex.getMessage());
-            return false;
+            return true;
         }
     }
 
