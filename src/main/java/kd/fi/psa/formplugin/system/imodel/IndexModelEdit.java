@@ -465,8 +465,10 @@ public class IndexModelEdit extends IndexModelOperationPlugin implements BeforeF
             getModel().setValue("dimension", pkList.get(i), indexArr[i]);
             Dimension dimension = BusinessDynamicFactory.createDimension(pkList.get(i));
             AbstractMap.SimpleEntry<String, String> entry = dimension.getDefaultField();
-            getModel().setValue("fieldnumber", entry.getKey(), indexArr[i]);
-            getModel().setValue("fieldname", entry.getValue(), indexArr[i]);
+            if (entry != null) {
+                getModel().setValue("fieldnumber", entry.getKey(), indexArr[i]);
+                getModel().setValue("fieldname", entry.getValue(), indexArr[i]);
+            }
         }
         // After the init block, rows are re-locked: added dimensions sit at index 2 or later, so
         // their dimension cell is disabled.
