@@ -64,7 +64,7 @@ public class IndexModelOperationPlugin extends AbstractTaskCallBackPlugin {
                     if (dynamic.exsitData()) {
                         // The ishasright variable is removed only on the existing-data path.
                         operate.getOption().removeVariable("ishasright");
-                        tips = ResManager.loadKDString("删除数据表同时会删除已同步数据且无法恢复，请确认是否删除？", "FAFIndexModelOperationPlugin_0", "fi-psa-formplugin", new Object[]{});
+                        tips = ResManager.loadKDString("删除数据表同时会删除已同步数据且无法恢复，请确认是否删除？", "FAFIndexModelOperationPlugin_1", "fi-psa-formplugin", new Object[]{});
                     }
                 } catch (Exception ex) {
                     // Any wrapper failure cancels, logs and shows the exception message; the
