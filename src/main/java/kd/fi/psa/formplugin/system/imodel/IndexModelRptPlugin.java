@@ -444,7 +444,7 @@ public class IndexModelRptPlugin extends AbstractReportFormPlugin
             if ("decimal".equals(fieldType) || value instanceof BigDecimal) {
                 BigDecimal bigDecimalVal = (BigDecimal) value;
                 // 为0或空时，展示为#DIV/0!
-                if (BigDecimal.ZERO.equals(bigDecimalVal) || value == null) {
+                if (value == null || BigDecimal.ZERO.compareTo(bigDecimalVal) == 0) {
                     e.setFormatValue("#DIV/0!");
                 }
 
