@@ -336,7 +336,7 @@ public class SyncDataSchemaEdit extends SafeAbstractFormPlugin implements Before
             case ENTRY_F_DIMENSIONFIELD_NAME:
                 // Clearing the display name also clears the row's field key and its condition text
                 // and tag, since a condition on a source field means nothing without that field.
-                if (StringUtils.isEmpty(String.valueOf(dto.getNewValue()))) {
+                if (StringUtils.isEmpty(Objects.toString(dto.getNewValue(), ""))) {
                     getModel().setValue(ENTRY_F_DIMENSIONFIELD, null, dto.getRowIndex());
                     getModel().setValue(ENTRY_F_DIMCONDITIONDESC, null, dto.getRowIndex());
                     getModel().setValue(ENTRY_F_DIMCONDITIONVAL, null, dto.getRowIndex());
@@ -438,7 +438,7 @@ public class SyncDataSchemaEdit extends SafeAbstractFormPlugin implements Before
             case ENTRY_F_DIMMEASURE_FIELDNAME:
                 // Emptying the measure field name also drops its key, so the row never keeps a key
                 // without a visible name.
-                if (StringUtils.isEmpty(String.valueOf(dto.getNewValue()))) {
+                if (StringUtils.isEmpty(Objects.toString(dto.getNewValue(), ""))) {
                     getModel().setValue("dimmeasurefield", null, dto.getRowIndex());
                 }
                 break;

@@ -81,7 +81,7 @@ public class IndexModelSchemaEdit extends AbstractFormPlugin {
             this.initEntryFilter();
             this.refreshLock();
         }else if(F_E_VALUE_TEXT.equals(name)){
-            if(StringUtils.isEmpty(String.valueOf((Object) changeDataDTO.getNewValue()))) {
+            if(StringUtils.isEmpty(Objects.toString(changeDataDTO.getNewValue(), ""))) {
                 // Clearing the shown text also clears the tag on the same row, so the two stay
                 // paired.
                 this.getModel().setValue(F_E_VALUE_tag, null,changeDataDTO.getRowIndex());

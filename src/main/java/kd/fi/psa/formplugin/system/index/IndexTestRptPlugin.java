@@ -259,9 +259,8 @@ public class IndexTestRptPlugin extends AbstractReportFormPlugin implements Befo
         // Only the first entry of the change set is read.
         ChangeData changeData = e.getChangeSet()[0];
         if (F_E_VALUETEXT.equals(name)) {
-            // The ids are cleared only when the new text is an empty string; a null value becomes
-            // the text "null" through String.valueOf and leaves the ids as they were.
-            if (StringUtils.isEmpty(String.valueOf(changeData.getNewValue()))) {
+            // The ids are cleared when the new text is empty or null.
+            if (StringUtils.isEmpty(Objects.toString(changeData.getNewValue(), ""))) {
                 int rowIndex = model.getEntryCurrentRowIndex(ENTRY_PARAMS);
                 // 清空F_E_VALUEIDS字段数据
                 model.setValue(F_E_VALUEIDS, null, rowIndex);
