@@ -125,9 +125,11 @@ public class FAFFormulaEditHelper {
         // id list is stored in INDEX_FORMULA_ARGS as null rather than an empty array.
         String formulaExpressionTranslation = null;
         List<Long> orderedIndexIds = null;
+        boolean valid = false;
         try {
             formulaExpressionTranslation = FAFFormulaCalculationDataHelper.translateFormulaExpression(formula, systemId);
             orderedIndexIds = FAFIndexBusinessHelper.getOrderedIndexIdsByNumbers(FAFFormulaCalculationDataHelper.getVariateNumberInFormula(formula), systemId);
+            valid = true;
         } catch (FAFFormulaTranslationException exception) {
             // The cause's message is preferred when present, and it becomes the translation text.
             // The finally block still runs after this return, so the model receives the formula,
@@ -150,7 +152,7 @@ public class FAFFormulaEditHelper {
             // 公式文本框描述
             view.getModel().setValue(TEXT_DESCRIPTION, formulaDesc);
             // 是否合法
-            view.getModel().setValue(IS_VALID, Boolean.TRUE);
+            view.getModel().setValue(IS_VALID, valid);
             // 公式关联指标
             view.getModel().setValue(INDEX_FORMULA_ARGS, orderedIndexIds == null || orderedIndexIds.isEmpty() ? null : orderedIndexIds.toArray());
         }
@@ -418,13 +420,14 @@ public class FAFFormulaEditHelper {
     public static void backSpace(IFormView view, String buttonKey) {
 
         // 1.获取光标当前位置
-        int currentIndex = getFormulaExpressionCursorIndex(view, buttonKey, TEXT_FORMULA);
+        int cursorIndex = getFormulaExpressionCursorIndex(view, buttonKey, TEXT_FORMULA);
         // 2.获取公式文本框中文本
         String formulaExpression = (String) view.getModel().getValue(TEXT_FORMULA);
         // An empty formula leaves both the model and the cursor untouched.
         if (StringUtils.isBlank(formulaExpression)) {
             return;
         }
+        int currentIndex = Math.min(cursorIndex, formulaExpression.length());
 
         // 3.格式化后的公式文本的截停字符串集合(不需要参与计算的字符集合)
         Set<String> haltSingleStrSet = new HashSet<>(16);
