@@ -360,7 +360,7 @@ public class IndexTestRptPlugin extends AbstractReportFormPlugin implements Befo
         customParam.put(F_INCLUDEPROCESS, includeProcess.toString());
         Boolean indexRollUp = (Boolean) this.getModel().getValue(F_INDEX_ROLL_UP);
         customParam.put("indexRollUp", indexRollUp.toString());
-        if (indexRollUp) {
+        if (indexRollUp && fill) {
             validateRollUpParam(customParam);
         }
 
@@ -564,10 +564,6 @@ public class IndexTestRptPlugin extends AbstractReportFormPlugin implements Befo
         for (Map.Entry<Long, String[]> entry : params.entrySet()) {
             Long key = entry.getKey();
             String[] value = entry.getValue();
-            // Converts the period ids to Long for transformAnalysisPeriod.
-            Long[] longArray = Arrays.stream(value)
-                    .map(s -> Long.parseLong(s))
-                    .toArray(Long[]::new);
             if (value == null || value.length == 0 || Objects.isNull(key)) {
                 continue;
             }
@@ -579,6 +575,10 @@ public class IndexTestRptPlugin extends AbstractReportFormPlugin implements Befo
             if (!"psa_analysisperiod".equals(dimensionsource.getString("number"))) {
                 continue;
             }
+            // Converts the period ids to Long for transformAnalysisPeriod.
+            Long[] longArray = Arrays.stream(value)
+                    .map(s -> Long.parseLong(s))
+                    .toArray(Long[]::new);
             DynamicObjectCollection dynamicObjectCollection = FafIndexRollupPeriodHelper
                     .transformAnalysisPeriod(indexAnalysisScene.getString("number"), longArray);
             StringBuilder stringBuilder = new StringBuilder("分析期间（卷算月份）：");
@@ -587,7 +587,7 @@ public class IndexTestRptPlugin extends AbstractReportFormPlugin implements Befo
                 stringBuilder.append(name).append(",");
             }
             // Drops the trailing comma after the last name.
-            if (stringBuilder.length() > 0) {
+            if (stringBuilder.length() > 0 && stringBuilder.charAt(stringBuilder.length() - 1) == ',') {
                 stringBuilder.deleteCharAt(stringBuilder.length() - 1);
             }
             // Each analysis period dimension overwrites the label, so only the last one's text
@@ -607,7 +607,7 @@ public class IndexTestRptPlugin extends AbstractReportFormPlugin implements Befo
             Object value = e.getRowData().get(key);
             if ("decimal".equals(fieldType) || value instanceof BigDecimal) {
                 BigDecimal bigDecimalVal = (BigDecimal) value;
-                if (BigDecimal.ZERO.equals(bigDecimalVal) || value == null) {
+                if (value == null || BigDecimal.ZERO.compareTo(bigDecimalVal) == 0) {
                     e.setFormatValue("#DIV/0!");
                 }
             }
@@ -666,6 +666,8 @@ public class IndexTestRptPlugin extends AbstractReportFormPlugin implements Befo
             Long systemId = index.getSystemPk();
             this.getModel().setValue("formulatranslation", FAFFormulaCalculationDataHelper.translateFormulaExpression(index.getDynamic().getString("indexformula"), systemId));
             this.getModel().setValue("formuladesc", index.getDynamic().getString("indexformuladesc"));
+            this.getView().setVisible(Boolean.TRUE, new String[]{"formulatranslation"});
+            this.getView().setVisible(Boolean.TRUE, new String[]{"formuladesc"});
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[]{"formulatranslation"});
             this.getView().setVisible(Boolean.FALSE, new String[]{"formuladesc"});
