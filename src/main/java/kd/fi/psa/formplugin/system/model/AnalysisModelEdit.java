@@ -189,7 +189,7 @@ public class AnalysisModelEdit extends AnalysisModelOperationPlugin implements B
                 // 开启接口数据模型的初始化状态
                 model.beginInit();
                 int rowIndex = changeSet.getRowIndex();
-                String newValue = changeSet.getNewValue().toString();
+                String newValue = changeSet.getNewValue() == null ? null : changeSet.getNewValue().toString();
                 int entryRowCount = model.getEntryRowCount(ENTRY_DIMENSION);
                 // Example: if row 2 is set to code "1" and row 0 already holds "1", the loop
                 // clears row 0's code and sets row 2's dim_default_hide to false. After the loop,
@@ -205,7 +205,7 @@ public class AnalysisModelEdit extends AnalysisModelOperationPlugin implements B
                     {
                         // 如果 模型中有数据为选中的值，则原先的值置空；
                         Object value = model.getValue("necessity_dim", i);
-                        if (newValue.equals(value))
+                        if (newValue != null && newValue.equals(value))
                         {
                             model.setValue("necessity_dim", null, i);
                         }
@@ -583,6 +583,7 @@ public class AnalysisModelEdit extends AnalysisModelOperationPlugin implements B
             if (necessity != null && !existNecessity.contains(necessity))
             { // 如果是必须项，只能有一个，如果存在了，则该值不设置；
                 getModel().setValue("necessity_dim", necessity, entryRow);
+                existNecessity.add(necessity);
             }
         }
         // 控制字段属性
