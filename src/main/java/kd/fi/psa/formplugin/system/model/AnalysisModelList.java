@@ -55,9 +55,9 @@ public class AnalysisModelList extends AbstractListPlugin {
         // 删除时提示用户
         if ("delete".equals(operate.getOperateKey())) {
             ListSelectedRowCollection listSelectedData = args.getListSelectedData();
-            // A null selection or more than one selected row is rejected, because the confirm text
-            // and the data check below concern a single record.
-            if (listSelectedData == null || listSelectedData.size() > 1) {
+            // A null or empty selection, or more than one selected row, is rejected, because the
+            // confirm text and the data check below concern a single record.
+            if (listSelectedData == null || listSelectedData.size() != 1) {
                 getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u5355\u6761\u6570\u636e\u8fdb\u884c\u64cd\u4f5c\u3002", "FAFAnalysisModelList_0", "fi-psa-formplugin", new Object[0]));
                 args.setCancel(true);
             } else {
