@@ -137,9 +137,10 @@ public class FieldselectPopupFormPlugin extends AbstractFormPlugin implements Se
             // substring of the display name, not the number, e.g. the term "金额" matches both
             // "本期金额" and "上期金额".
             ArrayList<String> searchValues = (ArrayList<String>) ((Map) searchEnterEvent.getSearchFields().get(0)).get("value");
+            Set<String> addedNumbers = new HashSet<>();
             for (String searchValue : searchValues) {
                 for (Map.Entry<String, String> field : selectFieldMap.entrySet()) {
-                    if (field.getValue().contains(searchValue)) {
+                    if (field.getValue().contains(searchValue) && addedNumbers.add(field.getKey())) {
                         int entryRow = model.createNewEntryRow("field_entry");
                         model.setValue("name", field.getValue(), entryRow);
                         model.setValue("number", field.getKey(), entryRow);
