@@ -119,12 +119,13 @@ public class IndexModelCreateTablePlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Stops at the first failing rule and shows one tip for it; an empty number fails without any
-     * tip.
+     * Stops at the first failing rule and shows one tip for it; an empty number gets the
+     * character-rule tip.
      */
     private boolean valid() {
         String number = (String) getModel().getValue("number");
         if (StringUtils.isEmpty(number)) {
+            this.getView().showTipNotification(ResManager.loadKDString("编号只能包含小写字母、数字和下划线，且字符数小于等于15，请重新输入。", "FAFIndexModelCreateTablePlugin_1", "fi-psa-formplugin", new Object[0]));
             return false;
         }
         // A 16-character number fails here before the character check runs.

@@ -81,7 +81,10 @@ public class TableconfigFormPlugin extends AbstractFormPlugin {
 
 		String number = (String) this.getModel().getValue("number");
 		if (StringUtils.isEmpty(number)) {
-			// An empty number fails without any tip, so pressing OK then has no visible effect.
+			// An empty number fails with the same tip as a number that breaks the pattern.
+			this.getView().showTipNotification(
+					ResManager.loadKDString("编号只能包含小写字母、数字和下划线，且字符数应小于等于14，请重新输入。",
+							"FAFTableconfigFormPlugin_5", "fi-psa-formplugin"));
 			return false;
 		}
 
