@@ -185,6 +185,13 @@ public class AIReportUtilFormPlugin extends AbstractFormPlugin implements Progre
             // returns, so ticks in between return early.
             startProgress();
             result = AIReportHelper.queryAgentAsync(agentNumber, queryStr);
+            if (result <= 0) {
+                ProgressBar progressBar = this.getControl("progressbarap");
+                progressBar.stop();
+                this.getView().setVisible(false, "progressbarap", "progressmsg");
+                showAgentQueryResult(result);
+                return;
+            }
             getPageCache().put("agentquery", String.valueOf(result));
         } else {
             result = AIReportHelper.queryAgent(agentNumber, queryStr);
