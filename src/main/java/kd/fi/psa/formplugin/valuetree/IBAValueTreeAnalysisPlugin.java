@@ -143,7 +143,7 @@ public class IBAValueTreeAnalysisPlugin extends AbstractReportFormPlugin
 				evt.setCancel(true);
 				return;
 			}
-			if ("period".equals(fieldKey)) {
+			if ("period".equals(fieldKey) || "paperiod".equals(fieldKey)) {
 				// Zero means that the schema has no index model or that no schema object is set.
 				long indexModelId = getIndexModelId();
 				if (indexModelId == 0L) {
