@@ -327,10 +327,10 @@ public class IndexRelationEventAction extends EventAction<IndexRelationEventPara
         if (operation != ' ' || i > rightIndex + 1) {
             append = formula.substring(rightIndex + 1, i);
         }
-        // The id must parse as a long and be a key of indexIdValueMap; the pair supplies the
-        // card's name and value.
+        // The id must parse as a long; when it is a key of indexIdValueMap the pair supplies the
+        // card's name and value, otherwise both stay null.
         Tuple<String, String> indexTuple = indexIdValueMap.get(Long.parseLong(id));
-        ChildrenInfo childrenInfo = new ChildrenInfo(id, indexTuple.item1, "card", indexTuple.item2, prev, append);
+        ChildrenInfo childrenInfo = new ChildrenInfo(id, indexTuple == null ? null : indexTuple.item1, "card", indexTuple == null ? null : indexTuple.item2, prev, append);
         ans.add(childrenInfo);
         //添加操作符信息到 ChildrenInfo，&、空格 不作为操作符保存
         if (operation != '&' && operation != ' ') {
@@ -491,9 +491,9 @@ public class IndexRelationEventAction extends EventAction<IndexRelationEventPara
     }
 
     /**
-     * Repeatedly takes the text from the first [ to the first ] and replaces every occurrence of
-     * it with i, so [1]+[1] collapses in one pass; the loop stops when no [ is left or no ]
-     * remains, leaving that [ for the character check.
+     * Repeatedly takes the text from the first [ to the first ] after it and replaces every
+     * occurrence of it with i, so [1]+[1] collapses in one pass; the loop stops when no [ is left
+     * or no ] follows it, leaving that [ for the character check.
      */
     public static String replaceIndex(IFormView view, String formula) {
         // 使用 replace 方法将公式中的对象替换为 i
@@ -505,7 +505,7 @@ public class IndexRelationEventAction extends EventAction<IndexRelationEventPara
         while (expression.contains("[")) {
             //指标都是用方括号[]括起来的，循环替换公式中的指标为i，再判断i对应的数量、左右括号数量是否一致。
             int left = expression.indexOf("[");
-            int right = expression.indexOf("]");
+            int right = expression.indexOf("]", left);
             if (right == -1) {
                 break;
             }
