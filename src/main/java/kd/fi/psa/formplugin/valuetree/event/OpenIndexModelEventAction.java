@@ -55,7 +55,7 @@ public class OpenIndexModelEventAction extends EventAction<OpenIndexModelEventPa
         DynamicObject schema = (DynamicObject) model.getValue("valuetreeschema");
         // The form value is replaced by the full schema record loaded by its id;
         // loadSingleFromCache gives null when no record is found.
-        schema = BusinessDataServiceHelper.loadSingleFromCache(schema.getLong("id"), "psa_valuetreeschema");
+        schema = schema == null ? null : BusinessDataServiceHelper.loadSingleFromCache(schema.getLong("id"), "psa_valuetreeschema");
         if (schema==null){
             return null;
         }
