@@ -65,9 +65,10 @@ public class SaveEventAction extends EventAction<SaveEventParam>{
                 dynamicObject.set("isuse", false);
             }
         }
-        // The save result is not inspected; success is returned either way, unlike
-        // SubmitEventAction.
-        view.invokeOperation("save");
+        // A failed save returns null, as a failed validation does.
+        if (!view.invokeOperation("save").isSuccess()){
+            return null;
+        }
 
         return ActionEventResult.success(null);
     }
