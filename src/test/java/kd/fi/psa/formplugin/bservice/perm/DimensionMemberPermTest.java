@@ -47,4 +47,13 @@ public class DimensionMemberPermTest {
         assertTrue(out, out.contains(": 1 rows") && out.contains("P01 | 华东权限 | bos_user | lisi | 李四 | org | 组织 | 仅成员 | 包含 | C01 华东公司"));
         assertTrue(out, out.contains("psa_dimmemberperm (MainNewTabPage, VIEW)"));
     }
+
+    /** One dimension with no members picked lists every member scope of that dimension. */
+    @Test
+    public void reportWithOneDimensionAndNoMembersShowsAllItsMembers() {
+        permP01();
+        String out = Launcher.run("open psa_dimmemberpermrpt", "set system SYS11", "set dimensionlist org", "query");
+        assertTrue(out, out.contains("report psa_dimmemberpermrpt: 3 rows")
+            && out.contains("P01 | 华东权限 | bos_user | lisi | 李四 | org | 组织 | 仅成员 | 包含 | 华东公司"));
+    }
 }
