@@ -2,6 +2,11 @@ package kd.fi.psa.formplugin.contract;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.TimeZone;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -51,5 +56,44 @@ public class ContractAnalysisTest {
         out = Launcher.run("open psa_recpayanalysis 11701", "op viewbill", "list psa_deliveroveranalysis", "link billno 1");
         assertTrue(out, out.contains("operation viewbill: success") && out.contains("id=9101, billno=XS-2026-001")
             && out.contains("id=9105, billno=CG-2026-002"));
+    }
+
+    @Test
+    public void linkOfARowDeletedMeanwhileOpensNothing() {
+        String out = Launcher.run("list psa_deliveroveranalysis", "list psa_deliveroveranalysis", "select 0", "op delete",
+            "focus p1", "link billno 0", "list psa_recpayanalysis", "list psa_recpayanalysis", "select 0", "op delete",
+            "focus p3", "link billno 0");
+        assertTrue(out, !out.contains("failure") && !out.contains("opened [p5]"));
+    }
+
+    /** A contract of 9106 in the cockpit's period 2026-11 with the given day and risk score. */
+    private static String contract(String biztime, String score) throws Exception {
+        File f = File.createTempFile("contract", ".json");
+        Files.write(f.toPath(), ("{\"mscon_contract\": [{\"id\": 9106, \"billno\": \"XS-2026-009\", \"billname\": \"月末销售合同\", \"org\": 100002, "
+            + "\"biztime\": \"" + biztime + "\", \"signallamount\": 500000, \"settlecurrency\": 1, \"conttype\": 9001, \"counterparty\": 7001, "
+            + "\"counterpartytype\": \"customer\", \"risktype\": \"A\", \"riskscore\": " + score + ", \"risklevel\": \"高\", \"riskdesc\": \"整数评分\"}]}")
+            .getBytes(StandardCharsets.UTF_8));
+        return f.getPath();
+    }
+
+    @Test
+    public void riskReportTakesAWholeRiskScore() throws Exception {
+        String out = Launcher.run("seed " + contract("2026-11-20", "1"), "open psa_recconriskanalysis {\"psa_analysisperiod\": 10025}",
+            String.format(CLICK, "2360920092373668864"));
+        assertTrue(out, out.contains("report psa_conriskdetail: 3 rows") && out.contains("XS-2026-009 | 月末销售合同 | 7001 | REC | 1.00 | 500000.00"));
+    }
+
+    @Test
+    public void riskReportKeepsThePeriodsLastDayAheadOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            Launcher.start();
+            String out = Launcher.run("seed stubs/data/anls.json", "seed " + contract("2026-11-30", "0.5"),
+                "open psa_recconriskanalysis {\"psa_analysisperiod\": 10025}", String.format(CLICK, "2360920092373668864"));
+            assertTrue(out, out.contains("report psa_conriskdetail: 3 rows") && out.contains("2026-11-30 | 高 | 整数评分"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
