@@ -88,6 +88,24 @@ public class AgentIndexTest {
     }
 
     @Test
+    public void deletingVectorsThatTheStoreRefusesKeepsTheSyncedStatus() {
+        String out = Launcher.run("list psa_agentindex", "select 3", "op delete_vector");
+        assertTrue(out, out.contains("tip: 指标信息删除向量失败。") && !out.contains("指标信息开始删除。"));
+        assertEquals("C", Store.load("psa_agentindex", 8004L).getString("synstatus"));
+    }
+
+    /** A group number that two groups share keeps its candidates, so the row is saved. */
+    @Test
+    public void importKeepsAGroupWhoseNumberMatchesTwoGroups() throws Exception {
+        File seed = File.createTempFile("groups", ".json");
+        Files.write(seed.toPath(), "{\"psa_agentindexgroup\": [{\"id\": 8199, \"number\": \"G1\", \"name\": \"经营指标2\", \"level\": 1}]}".getBytes(StandardCharsets.UTF_8));
+        File file = File.createTempFile("agentindex", ".json");
+        Files.write(file.toPath(), "[{\"number\": \"AI12\", \"name\": \"应收\", \"anasystem\": {\"number\": \"AIS\"}, \"group\": {\"number\": \"G1\"}}]".getBytes(StandardCharsets.UTF_8));
+        String out = Launcher.run("seed " + seed.getPath(), "import psa_agentindex " + file.getPath());
+        assertTrue(out, out.contains("row 1: saved"));
+    }
+
+    @Test
     public void groupTreeStopsAtTenLevelsAndAnalysisTypeClearsItsTrees() {
         String out = Launcher.run("list psa_agentindex", "tree treeview 8200", "click btnnew", "tree treeview 8101", "click btnnew",
             "set number G3", "set name 盈利指标", "op saveandnew", "show");
