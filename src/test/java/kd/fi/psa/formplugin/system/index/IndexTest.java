@@ -129,6 +129,36 @@ public class IndexTest {
     }
 
     @Test
+    public void changingTheDimensionOrClearingTheValuesOfAFilterRowClearsItsValues() {
+        elementary();
+        String open = "openby psa_fasindexfilter {\"params\": {\"dimensionPks\": [" + id("psa_dimension", "org") + ", "
+            + id("psa_dimension", "period") + "], \"indexPk\": " + id("psa_fasindex", "R01") + "}}";
+        String out = Launcher.run(open, "entry add entryentity", "set dimension org 0", "click valuetext", "pick 1,2",
+            "set dimension period 0", "click btnok");
+        assertTrue(out, out.contains("tip: 值不能为空。") && !out.contains("期间 包含 华东公司"));
+        out = Launcher.run("close", open, "entry add entryentity", "set dimension org 0", "click valuetext", "pick 1,2",
+            "set valuetext \"\" 0", "click btnok");
+        assertTrue(out, out.contains("tip: 值不能为空。") && !out.contains("组织 包含 \""));
+    }
+
+    @Test
+    public void aStoredFormulaThatFailsToTranslateIsNotConfirmed() {
+        elementary();
+        Launcher.run("focus p11", "item toolbarap new_composite new", "set number R03", "set name 毛利率", "set system SYS01",
+            "set indexformula \"R99 + 1\"", "detail formula");
+        String out = Launcher.run("op confirm");
+        assertTrue(out, out.contains("error: 指标“R99”不存在。") && !out.contains("closed [p"));
+    }
+
+    @Test
+    public void powerOfANegativeBaseLeavesTheValueEmpty() {
+        elementary();
+        String out = Launcher.run("focus p11", "item toolbarap new_composite new", "set number R05", "set name 根", "set system SYS01", "detail formula",
+            "set text_formula \"power(R02 - R01, 0.5)\"", "op confirm", "op save", "op trialcalculate", "query");
+        assertTrue(out, out.contains("试计算成功。指标：R05") && out.contains("0: 华东公司 | 2025年1期 | #DIV/0!"));
+    }
+
+    @Test
     public void trialCalculatesAnIndexWithItsComparisonsAndMatchVariables() {
         elementary();
         composite();
@@ -166,5 +196,12 @@ public class IndexTest {
         assertTrue(out, out.contains("labelap2: {text=分析期间（卷算月份）：2026年1月,2026年2月,2026年3月,"));
         out = Launcher.run("set index_analysisscene quarterly_analysis", "click valuetext 1", "pick 22", "query");
         assertTrue(out, out.endsWith("report psa_fasindex_testcalc: 2 rows\n    组织 | 分析期间 | 营业收入-本期值\n    0: 华东公司 | 2026年9月 | 1100.00\n    1: 华南公司 | 2026年9月 | 2620.00"));
+    }
+
+    @Test
+    public void rollupRefusesAnEmptyMatchVariableWithItsTip() {
+        String out = Launcher.run("seed stubs/data/anls.json", "open psa_fasindex 12101", "op trialcalculate", "set indexrollup true",
+            "set index_analysisscene annual_analysis", "f7 comparetype 0", "pick 2", "query");
+        assertTrue(out, out.contains("tip: 维度“组织”匹配变量的值不能为空。") && !out.contains("failure"));
     }
 }
