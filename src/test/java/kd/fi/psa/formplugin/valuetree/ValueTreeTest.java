@@ -88,6 +88,10 @@ public class ValueTreeTest {
             event("save", "{\"indexDataInfo\":\"" + String.format(TREE, "-") + "\"}"));
         assertTrue(out, out.contains("存在冗余括号") && out.contains("指标关系运算符合法校验不通过") && out.contains("字符合法性校验不通过"));
         assertTrue(out, out.contains("confirm: 系统检测存在除‘+’以外运算符，请修改。") && !out.contains("operation save"));
+        out = Launcher.run(event("indexRelation", "{\"indexFormula\":\"[70041]+[99999]\"}"),
+            event("indexRelation", "{\"indexFormula\":\"]+[70041]+[70042]\"}"));
+        assertTrue(out, out.contains("{\"append\":\"\",\"id\":\"99999\",\"prev\":\"\",\"type\":\"card\"}")
+            && out.contains("tip: 字符合法性校验不通过") && !out.contains("error:"));
     }
 
     @Test
