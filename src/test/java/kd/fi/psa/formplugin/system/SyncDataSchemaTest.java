@@ -77,6 +77,18 @@ public class SyncDataSchemaTest {
         assertTrue(out, Launcher.run("show").contains("dimdefaultvalue=7, dimdefaultvaluename=美元"));
     }
 
+    /** Auto-match clears the default of a matched row, not of the row the user has selected. */
+    @Test
+    public void autoMatchKeepsTheSelectedRowsDefaultValue() {
+        newSchema("SYS01");
+        Launcher.run("grid dimensionmapentry 2", "click dimdefaultvaluename", "pick 1",
+            "set dimensionselecttype 2 6", "click dimdefaultvaluename", "set combofield OFF", "click btnok");
+        String out = Launcher.run("grid dimensionmapentry 6", "item advcontoolbarap automatch", "show");
+        assertTrue(out, out.contains("dimensionfield=currency, dimensionfieldname=币别")
+            && out.contains("6: dimension=channel 渠道, dimensionselecttype=2, dimensionfield=, dimensionfieldname=, dimconditiondesc=, "
+            + "dimconditionval_tag=, mappingrelationship=, dimdefaultvalue=OFF, dimdefaultvaluename=线下"));
+    }
+
     @Test
     public void listShowsTheSystemsSchemasAndItsModels() {
         SyncFixture.create("SYS02");
