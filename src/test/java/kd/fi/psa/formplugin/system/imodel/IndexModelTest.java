@@ -39,6 +39,15 @@ public class IndexModelTest {
         assertTrue(out, out.contains("tip: 请先保存指标模型。") && out.contains("tip: 请先选择“分析体系”。"));
     }
 
+    /** A dimension made in its own form has no field rows, so its row takes no default field. */
+    @Test
+    public void addsADimensionWithoutFields() {
+        Launcher.run("list psa_dimension", "op new", "set number chan", "set name 渠道", "set system SYS01", "set dimensiontype 6", "op save");
+        String out = Launcher.run("focus psa_indexmodel", "op newentry", "pick 0", "op save");
+        assertTrue(out, out.contains("2: dimension=chan 渠道, necessitydim=, fieldname=, fieldnumber=") && out.contains("operation save: success")
+            && !out.contains("failure"));
+    }
+
     @Test
     public void systemChangeAsksAndNoRestoresTheOldSystem() {
         Launcher.system("SYS02");
