@@ -56,11 +56,13 @@ public class AnlsBoardTest {
     @Test
     public void boardWithoutPermissionGivesItsError() throws Exception {
         File deny = File.createTempFile("deny", ".json");
-        Files.write(deny.toPath(), "{\"$settings\": {\"deny\": [\"psa_fictitioustrade:47150e89000000ac\"]}}".getBytes(StandardCharsets.UTF_8));
-        String out = Launcher.run("seed " + deny.getPath(), "open psa_anlsnavigation", String.format(CLICK, "text", "text", "虚假贸易", ""));
+        Files.write(deny.toPath(), "{\"$settings\": {\"deny\": [\"psa_fictitioustrade:47150e89000000ac\", \"psa_accrecpay:47150e89000000ac\"]}}".getBytes(StandardCharsets.UTF_8));
+        String out = Launcher.run("seed " + deny.getPath(), "open psa_anlsnavigation", String.format(CLICK, "text", "text", "虚假贸易", ""),
+            "tab tabap psa_accrecpay");
         Files.write(deny.toPath(), "{\"$settings\": {\"deny\": []}}".getBytes(StandardCharsets.UTF_8));
         Launcher.run("seed " + deny.getPath());
         assertTrue(out, out.contains("无“虚假贸易看板”的“查询”权限，请联系管理员。") && !out.contains("opened [p2]"));
+        assertTrue(out, out.contains("无“应收应付看板”的“查询”权限，请联系管理员。") && !out.contains("closed [p1] psa_anlsnavigation"));
     }
 
     @Test
