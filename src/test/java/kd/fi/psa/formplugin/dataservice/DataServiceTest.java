@@ -71,6 +71,17 @@ public class DataServiceTest {
         assertTrue(out, out.contains("tip: 仅支持查询单一数据服务。") && out.contains("dataservice=DS02"));
     }
 
+    /** Grouped by account, the count of org names is one row: the org's id is no group key. */
+    @Test
+    public void countOfAReferencedFieldGivesOneRowAGroup() {
+        String out = Launcher.run("list psa_dataservice", "op new", "set number DS09", "set name 计数", "set datasource 0",
+            "set analysismodel m01", "entry add entry_field", "click fieldname", "grid entryentity 1,2,3", "click btnok",
+            "op newentry_group", "set groupfield gl_account.name 0", "op newentry_group", "set groupfield org.name 1", "set effect 1 1",
+            "set aggregatetype count 1", "filtergrid filtergridap period.number IN 202601,202602", "op save", "op preview",
+            "focus psa_dataservicepreview", "show");
+        assertTrue(out, out.contains("report psa_dataservicepreview: 1 rows\n    会计科目.名称 | 组织.名称\n    0: 主营业务收入 | 3"));
+    }
+
     @Test
     public void tracesAPreviewRowToTheDataQuery() {
         service("DS01");
