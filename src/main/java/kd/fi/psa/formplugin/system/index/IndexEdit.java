@@ -371,7 +371,7 @@ public class IndexEdit extends AbstractFormPlugin implements BeforeF7SelectListe
 			break;
 		case "formula":
 			// 公式被清空时的处理事件
-			if (StringUtils.isBlank((Object) dto.getNewValue())) {
+			if (StringUtils.isBlank(dto.getNewValue())) {
 				changeValueByClearFormula((String) dto.getNewValue());
 			}
 			break;
@@ -395,7 +395,7 @@ public class IndexEdit extends AbstractFormPlugin implements BeforeF7SelectListe
 		case "qingindexnumber":
 			// A blank display value also clears qingindexnumberv, so no code remains without its
 			// name.
-			if (StringUtils.isBlank((Object) dto.getNewValue())) {
+			if (StringUtils.isBlank(dto.getNewValue())) {
 				getModel().setValue("qingindexnumberv", null);
 			}
 			break;
