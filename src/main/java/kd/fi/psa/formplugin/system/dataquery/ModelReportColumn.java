@@ -188,9 +188,9 @@ public class ModelReportColumn {
                         // "org.parent.name", which matches the field paths from
                         // buildSelectDimFields.
                         String dimensionReportNumber = String.format("%1$s.%2$s", dimensionNumber, dimensionFieldNumber);
-                        // Every column of a base-data dimension uses the dimension's name as its
-                        // caption.
-                        String dimensionReportName = String.format("%1$s", dimensionName);
+                        // A dimension of one column is captioned with its name; one of several
+                        // columns adds the field's name, for example "组织.编号".
+                        String dimensionReportName = dimFieldNumbers.size() > 1 ? String.format("%1$s.%2$s", dimensionName, dimFieldNames.get(fieldNumIndex)) : dimensionName;
                         // For a single-segment path, tmpEntityType is still the source entity, so
                         // the property is read there.
                         DynamicProperty property = tmpEntityType.getProperty(shortFieldNumbers[shortFieldNumbers.length - 1]);

@@ -74,7 +74,8 @@ public class DataQueryTest {
         String out = Launcher.run("open psa_data_query {\"anasystem\": " + systemId + ", \"anamodel\": " + modelId
             + ", \"period\": 202601, \"org\": [100002], \"autosearch\": true}", "set shownumber true", "query", "link field_review_detail 0");
         assertTrue(out, out.contains("0: 明细 | 2026年1期 | 华东公司 | 主营业务收入 | 145.00"));
-        assertTrue(out, out.contains("0: 明细 | 202601 | 2026年1期 | C01 | 华东公司 | 6001 | 主营业务收入 | 145.00"));
+        assertTrue(out, out.contains("联查 | 期间.编号 | 期间.名称 | 组织.编号 | 组织.名称 | 会计科目.编号 | 会计科目.名称 | 金额\n"
+            + "    0: 明细 | 202601 | 2026年1期 | C01 | 华东公司 | 6001 | 主营业务收入 | 145.00"));
         assertTrue(out, out.contains("report psa_data_query_d: 4 rows") && out.contains("0: 汇总 |  | 202601")
             && out.contains("1: 明细 | 源数据 | 202601 | 2026年1期 | C01 | 华东公司 | 6001 | 主营业务收入 | 40.00"));
         out = Launcher.run("link datastatus 0", "link datastatus 1", "focus psa_data_query_d", "link datastatus 2");
