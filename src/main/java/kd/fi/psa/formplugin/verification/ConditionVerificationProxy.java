@@ -57,8 +57,8 @@ public class ConditionVerificationProxy extends IFAFConditionEditProxy {
             FilterGrid filterGrid = (FilterGrid) FAFConditionEdit.getView().getControl("ffiltergrid");
             filterGrid.setEntityNumber(entityNumber);
             // Both branches act on the same "ffiltergrid" control. If sourcebill is
-            // psa_verificationrule, colsHandle then replaces the reduced gl_balance column list
-            // with the full list minus the blocked columns.
+            // psa_verificationrule, colsHandle then removes the blocked columns from the reduced
+            // gl_balance column list.
             if ("gl_balance".equals(entityNumber)) {
                 FilterGrid initFilterGrid = setInitFilterGridCondition(FAFConditionEdit.getView());
                 colsHandle(FAFConditionEdit.getView(), entityNumber, initFilterGrid);
@@ -104,6 +104,7 @@ public class ConditionVerificationProxy extends IFAFConditionEditProxy {
     /**
      * Acts only when the form was opened with sourcebill "psa_verificationrule". A column is
      * dropped when any value in its map, not just its field name, equals one of the blocked names.
+     * For gl_balance the columns are those the grid already holds, else all of the entity's.
      */
     private void colsHandle(IFormView view, String entityNumber, FilterGrid filterGrid) {
         Object sourceBill = view.getFormShowParameter().getCustomParam("sourcebill");
@@ -111,7 +112,7 @@ public class ConditionVerificationProxy extends IFAFConditionEditProxy {
             //添加屏蔽字段
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityNumber);
             EntityTypeUtil helper = new EntityTypeUtil();
-            List<Map<String, Object>> cols = helper.getFilterColumns(entityType);
+            List<Map<String, Object>> cols = "gl_balance".equals(entityNumber) ? filterGrid.getFilterColumns() : helper.getFilterColumns(entityType);
             //屏蔽列表
             ArrayList<String> objects = new ArrayList<>();
             objects.add("operationstatus");

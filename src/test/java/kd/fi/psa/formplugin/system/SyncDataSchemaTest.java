@@ -56,6 +56,9 @@ public class SyncDataSchemaTest {
             "set fexpression \"debitlocal - creditlocal\"", "click btnok", "click btnok");
         assertTrue(out, out.contains("tip: 请录入取值条件。") && out.contains("tip: 查无结果。") && out.contains("tip: 第1行，请录入取值公式。")
             && out.contains("error: 表达式错误。") && out.contains("conditiondesc=account.number = '6001': 本期借方 - 本期贷方"));
+        out = Launcher.run("open psa_expression {\"entitynumber\": \"gl_balance\", \"sourcebill\": \"psa_verificationrule\", "
+            + "\"PROXY_CLASS\": \"kd.fi.psa.formplugin.verification.ConditionVerificationProxy\"}");
+        assertTrue(out, out.contains("ffiltergrid: {entity=gl_balance, columns=[account.number, account.name, beginlocal,"));
     }
 
     @Test
